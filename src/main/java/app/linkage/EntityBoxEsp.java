@@ -1,0 +1,122 @@
+package app.linkage;
+
+import java.awt.Color;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.lwjgl.opengl.GL11;
+
+public class EntityBoxEsp extends Module {
+    private ModuleSettings settings = (ModuleSettings)this.getSettings();
+    private List<EspBox> boxes = new ArrayList<EspBox>();
+    private static Marker[] markers;
+
+    static {
+        if (getMarkers() != null) {
+            setMarkers(new Marker[4]);
+        }
+    }
+
+    public EntityBoxEsp(ModuleCategory module, String name) {
+        super(module, name);
+    }
+
+    public void onRender(RenderEntityEvent event) {
+        if (GameClient.getCamera().isLoading()) {
+            return;
+        }
+        PropertyHandle entity = event.getEntity();
+        double x = event.getX();
+        double y = event.getY();
+        double z = event.getZ();
+        Color color = this.settings.colorOf((Object)entity.getType());
+        if (color == null) {
+            return;
+        }
+        float partialTicks = entity.getAlpha();
+        MatrixRef size = entity.getVelocity().transform(partialTicks, partialTicks, partialTicks);
+        MatrixRef matrix = MatrixRef.create(size.getDeterminant() - entity.getX(), size.getTrace() - entity.getY(), size.getNorm() - entity.getZ(), size.getInverse() - entity.getX(), size.getLength() - entity.getY(), size.getAngle() - entity.getZ());
+        EspBox espBox = new EspBox(this, x, y, z, matrix, entity, color);
+        if (!EspBox.isValid(espBox)) {
+            return;
+        }
+        this.boxes.add(espBox);
+        if (this.settings.showLabel.isEnabled()) {
+            event.setCancelled(true);
+        }
+    }
+
+    public void renderBoxes() {
+        for (EspBox box : this.boxes) {
+            ScreenScale projection = ScreenScale.create(new GameClient(), GameClient.getViewport(), GameClient.getPartialTicks());
+            float partialTicks = GameClient.getPartialTicks();
+            double left = EspBox.getMinX(box) / (double)projection.getDistance();
+            double right = EspBox.getMaxX(box) / (double)projection.getDistance();
+            double top = ((double)partialTicks - EspBox.getMinY(box)) / (double)projection.getDistance();
+            double bottom = ((double)partialTicks - EspBox.getMaxY(box)) / (double)projection.getDistance();
+            GL11.glDisable(3553);
+            GL11.glBlendFunc(770, 771);
+            GL11.glLineWidth(1.5f);
+            GL11.glEnable(2848);
+            RectRenderer.setColor(EspBox.getColor(box));
+            GL11.glBegin(2);
+            GL11.glVertex2d(left, top);
+            GL11.glVertex2d(right, top);
+            GL11.glVertex2d(right, bottom);
+            GL11.glVertex2d(left, bottom);
+            GL11.glEnd();
+            if (EspBox.getEntity(box).has(Items.valuePropertyType)) {
+                ValueProperty value = new ValueProperty(EspBox.getEntity(box).getType());
+                if (this.settings.healthBar.isEnabled() && value.getFloatValue() >= 0.0f && value.getMaxValue() >= 0.0f) {
+                    double progress = Math.min(1.0f, value.getFloatValue() / value.getMaxValue());
+                    GL11.glColor4d(0.0, 0.0, 0.0, 0.45);
+                    GL11.glBegin(7);
+                    GL11.glVertex2d(left - 1.5, bottom);
+                    GL11.glVertex2d(left - 1.5, top);
+                    GL11.glVertex2d(left - 4.5, top);
+                    GL11.glVertex2d(left - 4.5, bottom);
+                    GL11.glEnd();
+                    double filledTop = top + (bottom - top - 1.0) * progress;
+                    if (progress >= 0.9) {
+                        GL11.glColor4d(0.0, 1.0, 0.0, 1.0);
+                    } else if (progress >= 0.75) {
+                        GL11.glColor4d(0.9, 1.0, 0.0, 1.0);
+                    } else if (progress >= 0.5) {
+                        GL11.glColor4d(1.0, 1.0, 0.0, 1.0);
+                    } else if (progress >= 0.25) {
+                        GL11.glColor4d(1.0, 0.5, 0.0, 1.0);
+                    } else if (progress >= 0.0) {
+                        GL11.glColor4d(1.0, 0.0, 0.0, 1.0);
+                    }
+                    GL11.glBegin(7);
+                    GL11.glVertex2d(left - 2.5, filledTop);
+                    GL11.glVertex2d(left - 2.5, top + 1.0);
+                    GL11.glVertex2d(left - 3.5, top + 1.0);
+                    GL11.glVertex2d(left - 3.5, filledTop);
+                    GL11.glEnd();
+                }
+                GL11.glEnable(3553);
+                if (this.settings.showLabel.isEnabled()) {
+                    double scale = (double)projection.getDistance() / Math.pow(projection.getDistance(), 1.5);
+                    GL11.glPushMatrix();
+                    Font font = App.instance.getFont();
+                    GL11.glTranslated(right + (left - right) / 2.0 - (double)font.getStringWidth(value.getName()) / 3.0, top - 7.0, 0.0);
+                    GL11.glScaled(scale, scale, scale);
+                    font.drawString(value.getName(), 0.0, 0.0, -1);
+                    GL11.glPopMatrix();
+                }
+            }
+            GL11.glDisable(2848);
+            GL11.glEnable(3553);
+        }
+        this.boxes.clear();
+    }
+
+    public static void setMarkers(Marker[] markers) {
+        EntityBoxEsp.markers = markers;
+    }
+
+    public static Marker[] getMarkers() {
+        return markers;
+    }
+}

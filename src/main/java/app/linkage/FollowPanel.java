@@ -1,0 +1,45 @@
+package app.linkage;
+
+public class FollowPanel extends FloatingWindow {
+
+  private Screen target;
+
+  public FollowPanel() {
+    super(Strings.get(1277),false);
+    getContent().setLayout(new GridLayout(0, 0, 1, 1, new Insets(0,0,0,0)));
+    setCollapsible(false);
+    setEnabled(false);
+    setVisible(true);
+  }
+
+  @Override
+  public void renderChildren(boolean reset) {
+    if(target == null) return;
+    Client2.overlay.register(this);
+    super.renderChildren(true);
+  }
+
+  public void setTarget(Screen newTarget) {
+    getContent().clearChildren();
+    if(newTarget == target) newTarget = null;
+    target = newTarget;
+    if(newTarget == null) { setVisible(false); return; }
+
+    setVisible(true);
+    getContent().addChild((Element)newTarget.getListener());
+  }
+
+  @Override
+  public void drag() {
+    super.drag();
+    if(target != null && target.linkCells() == false) setTarget(null);
+    if(target == null) return;
+    FloatingWindow canvas = target.canvas();
+    int y2 = (int)(canvas.getY() + canvas.getHeight()) - 5;
+    setX(target.getX() + target.getWidth() + 5);
+    setY(Math.min(target.getY(), y2));
+  }
+
+  @Override
+  public boolean isOutOfBounds(Label2 label) { return false; }
+}

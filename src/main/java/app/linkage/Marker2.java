@@ -1,0 +1,5 @@
+package app.linkage;
+
+public final class Marker2
+{
+}

@@ -1,0 +1,20 @@
+package app.linkage;
+
+class ScreenKeyHandler extends TextField {
+	final ModuleManager owner;
+
+	ScreenKeyHandler(ModuleManager owner, int id) {
+		super(id);
+		this.owner = owner;
+	}
+
+	@Override
+	public boolean keyTyped(char par1, int par2) {
+		// 28 is the Enter key code
+		if (isFocused() && par2 == 28) {
+			ModuleManager.getButton(owner).getBackground().set(0, 0, 0);
+			return true;
+		}
+		return super.keyTyped(par1, par2);
+	}
+}

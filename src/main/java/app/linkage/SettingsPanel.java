@@ -1,0 +1,72 @@
+package app.linkage;
+
+import java.awt.Color;
+
+public class SettingsPanel extends LabelPanel implements Toggleable3 {
+
+    public SettingsPanel(PanelContainer container, ModuleManager manager, Element2 module) {
+        super("", true);
+        module.setBinding(container);
+        this.setLayout(new GridPlacement(0.0D, 0.0D, 5000, 1, new Padding(0, 0, 0, 0)));
+        this.setLayout(container.getLayout());
+        TextLabel2 spacer = new TextLabel2("", Font2.DEFAULT, 1.0D);
+        spacer.setHeight(2.0D);
+        container.add(spacer);
+        this.addListener(new ModuleListener(this, manager, module));
+        TextLabel2 nameLabel = new TextLabel2(module.getName(), Font2.DEFAULT, 0.80D);
+        double labelWidth = this.getWidth() - 5.0D - (double) (4 * 0);
+        nameLabel.setColor(Color.WHITE);
+        nameLabel.setCentered(false);
+        nameLabel.setHeight(8.0D);
+        nameLabel.setWidth(labelWidth);
+        this.addChild(nameLabel);
+        TextLabel2 keyLabel = new TextLabel2("", Font2.DEFAULT, 0.80D);
+        keyLabel.setColor(Color.LIGHT_GRAY);
+        keyLabel.setCentered(false);
+        keyLabel.setHeight(6.0D);
+        keyLabel.setWidth(labelWidth);
+        keyLabel.addListener(new KeyNameWriter(this, module, keyLabel));
+        this.addChild(keyLabel);
+        TextLabel2 clickLabel = new TextLabel2("", Font2.DEFAULT, 0.80D);
+        clickLabel.setColor(Color.LIGHT_GRAY);
+        clickLabel.setCentered(false);
+        clickLabel.setHeight(6.0D);
+        clickLabel.setWidth(labelWidth);
+        clickLabel.addListener(new LabelClickListener(this, clickLabel, module));
+        if (!(module instanceof Hud)) {
+            this.addChild(clickLabel);
+        }
+
+        TextLabel2 extraLabel = new TextLabel2("", Font2.DEFAULT, 0.80D);
+        extraLabel.setColor(Color.LIGHT_GRAY);
+        extraLabel.setCentered(false);
+        extraLabel.setHeight(6.0D);
+        extraLabel.setWidth(labelWidth);
+        extraLabel.addListener(new CallSiteLinker9(this, extraLabel, module));
+        if (!(module instanceof Hud)) {
+            this.addChild(extraLabel);
+        }
+
+        container.add((GuiElement) this);
+    }
+
+    @Override
+    public void setHovered(boolean b) {
+        super.setHovered(b);
+    }
+
+    @Override
+    public void toggle() {
+    }
+
+    @Override
+    public boolean isChecked() {
+        return false;
+    }
+
+    @Override
+    public void setChecked(boolean b) {
+    }
+
+
+}

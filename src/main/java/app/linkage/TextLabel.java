@@ -1,0 +1,82 @@
+package app.linkage;
+
+import java.awt.Color;
+
+/**
+ * Draws its text at its position plus the offsets, each time setHovered runs while visible.
+ */
+public class TextLabel extends Widget {
+    private float fontSize;
+    private boolean shadow;
+    private boolean useCustomColor;
+    private String text;
+    private float offsetX;
+    private float offsetY;
+    private Color color4 = Color.WHITE;
+
+
+    /**
+     * Defaults useCustomColor to true, so the label draws the Widget color and setColor3 has no
+     * effect.
+     */
+    public TextLabel(String text, float fontSize, boolean shadow) {
+        this(text, fontSize, shadow, true);
+
+    }
+
+
+    public TextLabel(String text, float fontSize, boolean shadow, boolean useCustomColor) {
+        this.text = text;
+        this.fontSize = fontSize;
+        this.shadow = shadow;
+        // Sets the Widget color. color4, used when useCustomColor is false, starts as white and
+        // changes only through setColor3.
+        setColor(Color.WHITE);
+        this.useCustomColor = useCustomColor;
+    }
+
+    public TextLabel(String text, float fontSize) {
+        this(text, fontSize, false);
+    }
+
+
+    @Override
+    public void setHovered(boolean hovered) {
+        super.setHovered(hovered);
+        if (isVisible())
+            IconRenderer.drawIconScaledShadow(useCustomColor ? getColor() : color4, (float) getX() + getOffsetX(), (float) getY() + getOffsetY(), text, fontSize, shadow);
+    }
+
+
+    public float getOffsetX() {
+        return this.offsetX;
+    }
+
+    public void setOffsetX(float offsetX) {
+        this.offsetX = offsetX;
+    }
+
+    public float getOffsetY() {
+        return this.offsetY;
+    }
+
+    public void setOffsetY(float offsetY) {
+        this.offsetY = offsetY;
+    }
+
+    public void setColor3(Color color) {
+        this.color4 = color;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public void setFontSize(float fontSize) {
+        this.fontSize = fontSize;
+    }
+
+    public void setShadow(boolean shadow) {
+        this.shadow = shadow;
+    }
+}

@@ -1,0 +1,20 @@
+package app.linkage;
+
+class ZeroStepListener implements Listener5
+{
+    final ToggleButton owner;
+
+    ZeroStepListener(final ToggleButton owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onZero(final int aRemainder, final int anOffset, final int aPeriod)
+    {
+        if (aPeriod == 0)
+        {
+            owner.toggle();
+        }
+    }
+}
