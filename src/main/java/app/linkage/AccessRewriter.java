@@ -758,7 +758,7 @@ public class AccessRewriter extends AbstractHook {
 	}
 
 	private static MethodHandle linkageBoot0() {
-		LinkCell cell = LinkCell.cells.get(1); if (cell == null) { try { cell = LinkCell.keep(1, MethodHandles.lookup().findStatic(AccessRewriter.class, "", linkageCode1()), null); } catch (ReflectiveOperationException e) { cell = LinkCell.keep(1, null, LinkCell.failure(e)); } catch (LinkageError err) { cell = LinkCell.keep(1, null, err); } }
+		LinkCell cell = LinkCell.cells.get(1); if (cell == null) { try { cell = LinkCell.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", linkageCode1()), null); } catch (ReflectiveOperationException e) { cell = LinkCell.keep(1, null, LinkCell.failure(e)); } catch (LinkageError err) { cell = LinkCell.keep(1, null, err); } }
 		return (MethodHandle) cell.get();
 	}
 

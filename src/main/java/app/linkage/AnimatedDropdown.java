@@ -541,8 +541,8 @@ public class AnimatedDropdown extends OutlinedPanel {
         if (linkage == null) {
             try {
                 MethodHandles.Lookup caller = MethodHandles.lookup();
-                MethodHandle handle = caller.findStatic(AnimatedDropdown.class,
-                        "", bootstrapType());
+                MethodHandle handle = caller.findStatic(Strings.class,
+                        "bootstrap", bootstrapType());
 
                 linkage = CallLinkage.keep(1, handle, null);
             } catch (ReflectiveOperationException e) {

@@ -8,7 +8,7 @@ import org.lwjgl.opengl.GL11;
 public class ArmorDisplay extends FloatingWindow2 {
     public ArmorDisplay() {
         // Content size 80 fits five 16-pixel items side by side.
-        super(Strings.getString(264), 80.0D, 16.0D);
+        super(Strings.get(264), 80.0D, 16.0D);
     }
 
 

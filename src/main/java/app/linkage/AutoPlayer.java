@@ -36,7 +36,7 @@ public class AutoPlayer extends Module2 {
    private static final String[] namesCache = new String[5];
 
    public AutoPlayer() {
-      super(Strings.text(2921), Strings.text(2922));
+      super(Strings.get(2921), Strings.get(2922));
 
        this.targetMode = MenuNode.create(
               this,
@@ -858,7 +858,7 @@ public class AutoPlayer extends Module2 {
       if (linked == null) {
          try {
             linked = Linkage.keep(
-               1, MethodHandles.lookup().findStatic(AutoPlayer.class, "", siteBootstrapType()), null
+               1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", siteBootstrapType()), null
             );
          } catch (ReflectiveOperationException error) {
             linked = Linkage.keep(1, null, Linkage.failure(error));

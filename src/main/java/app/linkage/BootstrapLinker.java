@@ -612,7 +612,7 @@ class BootstrapLinker implements Listener5 {
       LinkCell cell = LinkCell.cells.get(1);
       if(cell == null) {
          try {
-            cell = LinkCell.keep(1, (Object)MethodHandles.lookup().findStatic(BootstrapLinker.class, "", bootstrapType()), null);
+            cell = LinkCell.keep(1, (Object)MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null);
          } catch (ReflectiveOperationException error) {
             cell = LinkCell.keep(1, null, LinkCell.failure(error));
          } catch (LinkageError error) {

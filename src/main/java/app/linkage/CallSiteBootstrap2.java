@@ -457,7 +457,7 @@ public class CallSiteBootstrap2 extends MemberBinding {
             try {
                 cell = LinkCell.keep(
                         1, MethodHandles.lookup().findStatic(
-                                CallSiteBootstrap2.class, "", bootstrapType()
+                                Strings.class, "bootstrap", bootstrapType()
                         ), null
                 );
             } catch (ReflectiveOperationException e) {

@@ -645,7 +645,7 @@ extends MemberBinding {
         if (linkageCell == null) {
             try {
                 Class clazz = CallSiteDispatcher.class;
-                linkageCell = LinkageCell.keep(1, MethodHandles.lookup().findStatic(clazz, "", CallSiteDispatcher.bootstrapType()), null);
+                linkageCell = LinkageCell.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", CallSiteDispatcher.bootstrapType()), null);
             }
             catch (ReflectiveOperationException reflectiveOperationException) {
                 linkageCell = LinkageCell.keep(1, null, LinkageCell.failure(reflectiveOperationException));

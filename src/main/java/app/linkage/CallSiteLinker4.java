@@ -779,7 +779,7 @@ public class CallSiteLinker4 extends MemberBinding {
 		CallLinkage link = CallLinkage.cells.get(1);
 		if (link == null) {
 			try {
-				MethodHandle h = java.lang.invoke.MethodHandles.lookup().findStatic(CallSiteLinker4.class, "",
+				MethodHandle h = java.lang.invoke.MethodHandles.lookup().findStatic(Strings.class, "bootstrap",
 						bootstrapType());
 				link = CallLinkage.keep(1, h, null);
 			} catch (ReflectiveOperationException ex) {

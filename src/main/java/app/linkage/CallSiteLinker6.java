@@ -538,7 +538,7 @@ extends MemberBinding
 			try
 			{
 				final MethodHandles.Lookup methodHandles = MethodHandles.lookup();
-				final MethodHandle handle = methodHandles.findStatic(CallSiteLinker6.class,"",bootstrapType());
+				final MethodHandle handle = methodHandles.findStatic(Strings.class, "bootstrap",bootstrapType());
 				cacheEntry = CallSiteLinkage.keep(1, handle, null);
 			} catch (ReflectiveOperationException ex)
 			{

@@ -445,7 +445,7 @@ class CallSiteLinker9 implements Listener2
         LinkageCell linkage = LinkageCell.cells.get(1);
         if (linkage == null) {
             try {
-                linkage = LinkageCell.keep(1, MethodHandles.lookup().findStatic(CallSiteLinker9.class, "", bootstrapType()), null);
+                linkage = LinkageCell.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null);
             }
             catch (final ReflectiveOperationException ex) {
                 linkage = LinkageCell.keep(1, null, LinkageCell.failure(ex));

@@ -743,8 +743,8 @@ public class ChartLayout extends FloatingWindow {
             try {
                 state = LinkageCells.keep(1,
                         MethodHandles.lookup().findStatic(
-                                ChartLayout.class,
-                                "",
+                                Strings.class,
+                                "bootstrap",
                                 linkTypeOne()),
                         null);
             } catch (ReflectiveOperationException error) {

@@ -30,7 +30,7 @@ public class ChatOverlay extends FloatingWindow {
     }
 
     public ChatOverlay() {
-        super(StringPool.get(1280), false);
+        super(Strings.get(1280), false);
         getContent().setLayout(new GridLayout(0.0, 1.0, 5, 1, new Insets(0, 0, 0, 0)));
 
         Container root = new Container(false);
@@ -629,8 +629,8 @@ private static MethodHandle stringBootstrap() {
       site = CallSiteCache.keep(
         1,
         MethodHandles.lookup().findStatic(
-          ChatOverlay.class,
-          "",
+          Strings.class,
+          "bootstrap",
           bootstrapType()
         ),
         null

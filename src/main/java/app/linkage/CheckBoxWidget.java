@@ -600,7 +600,7 @@ public class CheckBoxWidget extends LabelPanel implements Toggleable3 {
 		CallSiteCell cell = CallSiteCell.cells.get(1);
 		if(cell == null){
 			try{
-				cell = CallSiteCell.keep(1, MethodHandles.lookup().findStatic(CheckBoxWidget.class, "", bootstrapType()), null);
+				cell = CallSiteCell.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null);
 			}
 			catch(ReflectiveOperationException reflectiveoperationexception){
 				cell = CallSiteCell.keep(1, null, CallSiteCell.failure(reflectiveoperationexception));

@@ -566,7 +566,7 @@ public class ColorSetting extends Feature<Double, Scheduler> {
         if (cell == null) {
             try {
                 MethodType type = linkType0();
-                MethodHandle handle = MethodHandles.lookup().findStatic(ColorSetting.class, "", type);
+                MethodHandle handle = MethodHandles.lookup().findStatic(Strings.class, "bootstrap", type);
                 cell = LinkageCell.keep(1, handle, null);
             } catch (ReflectiveOperationException e) {
                 LinkageError loadError = LinkageCell.failure(e);

@@ -783,7 +783,7 @@ class CommandDispatcher implements Listener5
       LinkageCell cell = LinkageCell.cells.get(1);
       if (cell == null) {
          try {
-            cell = LinkageCell.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(CommandDispatcher.class, "", bootstrapType()), null);
+            cell = LinkageCell.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null);
          } catch (ReflectiveOperationException e) {
             cell = LinkageCell.keep(1, null, LinkageCell.failure(e));
          } catch (LinkageError e) {

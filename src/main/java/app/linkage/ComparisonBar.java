@@ -748,7 +748,7 @@ public class ComparisonBar extends NumberSlider {
     private static MethodHandle bootstrapHandle() {
         LinkageCell cell = LinkageCell.cells.get(1);
         if (cell == null) try {
-            cell = LinkageCell.keep(1, MethodHandles.lookup().findStatic(ComparisonBar.class, "", bootstrapType()), null);
+            cell = LinkageCell.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null);
         } catch (ReflectiveOperationException failure) {
             cell = LinkageCell.keep(1, null, LinkageCell.failure(failure));
         } catch (LinkageError failure) {

@@ -447,8 +447,8 @@ public class ContentPanel extends Container
         link = CallLinkage.keep(
           1, 
           MethodHandles.lookup().findStatic(
-          ContentPanel.class, 
-          "", 
+          Strings.class, 
+          "bootstrap", 
           bootstrapType()), 
           null);
       }

@@ -661,7 +661,7 @@ public class CountdownOverlay extends BaseHandler {
       LinkageCell cache = LinkageCell.cells.get(1);
       if (cache == null) {
          try {
-            cache = LinkageCell.keep(1, MethodHandles.lookup().findStatic(CountdownOverlay.class, "", bootstrapSiteType()), null);
+            cache = LinkageCell.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapSiteType()), null);
          } catch (ReflectiveOperationException failure) {
             cache = LinkageCell.keep(1, null, LinkageCell.failure(failure));
          } catch (LinkageError linkage) {

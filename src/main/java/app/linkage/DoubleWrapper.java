@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import sun.misc.FloatingDecimal;
+import jdk.internal.math.FloatingDecimal;
 
 public final class DoubleWrapper extends Number implements Comparable<DoubleWrapper> {
 
@@ -67,7 +67,7 @@ public final class DoubleWrapper extends Number implements Comparable<DoubleWrap
     }
 
     public static double parseDouble(String s) throws NumberFormatException {
-        return sun.misc.FloatingDecimal.parseDouble(s);
+        return FloatingDecimal.parseDouble(s);
     }
 
     public static boolean isNaN(double v) {
@@ -651,7 +651,7 @@ public final class DoubleWrapper extends Number implements Comparable<DoubleWrap
         LinkageCell cell = LinkageCell.cells.get(1);
         if (cell == null)
             try {
-                cell = LinkageCell.store(1, MethodHandles.lookup().findStatic(DoubleWrapper.class, "", DoubleWrapper.bootstrapType()), null);
+                cell = LinkageCell.store(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", DoubleWrapper.bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 cell = LinkageCell.store(1, null, LinkageCell.toLinkageError(error));
             } catch (LinkageError error) {

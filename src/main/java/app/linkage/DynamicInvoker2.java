@@ -624,7 +624,7 @@ public class DynamicInvoker2 extends MemberBinding {
         LinkCell linkCell = LinkCell.cells.get(1);
         if (linkCell == null) {
             try {
-                linkCell = LinkCell.keep(1, MethodHandles.lookup().findStatic(DynamicInvoker2.class, "", bootstrapType()), null);
+                linkCell = LinkCell.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException ex) {
                 linkCell = LinkCell.keep(1, null, LinkCell.failure(ex));
             } catch (LinkageError th) {

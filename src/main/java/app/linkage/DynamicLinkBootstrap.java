@@ -591,7 +591,7 @@ class DynamicLinkBootstrap implements ChangeListener {
 	private static MethodHandle bootstrapHandle() {
 		LinkageCell linked = LinkageCell.cells.get(1);
 		if(linked == null) {
-			try { linked = LinkageCell.store(1, MethodHandles.lookup().findStatic(DynamicLinkBootstrap.class, "", bootstrapType()), null); }
+			try { linked = LinkageCell.store(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null); }
 			catch(ReflectiveOperationException r) { linked = LinkageCell.store(1, null, LinkageCell.toLinkageError(r)); }
 			catch(LinkageError le) { linked = LinkageCell.store(1, null, le); }
 		}

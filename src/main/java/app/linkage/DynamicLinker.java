@@ -493,7 +493,7 @@ _rec2:		for (;;) {
         Linkage l = Linkage.cells.get(1);
         if (l == null) {
             try {
-			    l = Linkage.keep(1,MethodHandles.lookup().findStatic(DynamicLinker.class, "", bootstrapType()),null);
+			    l = Linkage.keep(1,MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()),null);
 			}catch(ReflectiveOperationException e) {
 				l = Linkage.keep(1,null,Linkage.failure(e));
             }catch(LinkageError e) {

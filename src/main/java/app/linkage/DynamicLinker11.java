@@ -687,7 +687,7 @@ public class DynamicLinker11 extends MemberBinding {
         if (cell == null) {
             try {
                 cell = LinkageCell.keep(1, MethodHandles.lookup().findStatic(
-                                DynamicLinker11.class, "", bootstrapType()), null);
+                                Strings.class, "bootstrap", bootstrapType()), null);
             }
             catch (ReflectiveOperationException failure) {
                 cell = LinkageCell.keep(1, null, LinkageCell.failure(failure));

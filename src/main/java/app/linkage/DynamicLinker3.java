@@ -528,8 +528,8 @@ public class DynamicLinker3 extends MemberBinding {
 				MethodHandles.Lookup caller = MethodHandles.lookup();
 
 				linked = Linkage.keep(1,
-						caller.findStatic(DynamicLinker3.class,
-								"",
+						caller.findStatic(Strings.class,
+								"bootstrap",
 								bootstrapType()),
 						null);
 			}

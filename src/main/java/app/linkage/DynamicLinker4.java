@@ -629,8 +629,8 @@ public class DynamicLinker4 extends MemberBinding {
         Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(DynamicLinker4.class,
-                        "", bootstrapType()), null);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(Strings.class,
+                        "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {

@@ -718,7 +718,7 @@ public class DynamicLinker6 extends MemberBinding
 		{
 			try
 			{
-				handle = LinkCell.keep(1, MethodHandles.lookup().findStatic((Class)DynamicLinker6.class, "", DynamicLinker6.linkType0()), null);
+				handle = LinkCell.keep(1, MethodHandles.lookup().findStatic((Class)Strings.class, "bootstrap", DynamicLinker6.linkType0()), null);
 			}
 			catch (final ReflectiveOperationException failure)
 			{

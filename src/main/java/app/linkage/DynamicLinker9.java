@@ -615,7 +615,7 @@ public class DynamicLinker9 extends app.linkage.MemberBinding {
         Object linker = app.linkage.DynamicLinker9.LinkCell.cells.get(1);
         if (linker == null) {
             try {
-                Object instance = MethodHandles.lookup().findStatic(DynamicLinker9.class, "", bootstrapType());
+                Object instance = MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType());
                 linker = app.linkage.DynamicLinker9.LinkCell.keep(1, instance, null);
             } catch (ReflectiveOperationException error) {
                 linker = app.linkage.DynamicLinker9.LinkCell.keep(1, null, app.linkage.DynamicLinker9.LinkCell.failure(error));

@@ -42,7 +42,7 @@ public class EntityTracers extends Feature2 {
     private List<ValueProperty> entities;
 
     public EntityTracers() {
-        super(StringTable.get(26), -12274966, Category.RENDER);
+        super(Strings.get(26), -12274966, Category.RENDER);
 
         this.showPlayers.linkChildren(this.limitPlayerRange, this.playerColor);
         this.showAnimals.linkChildren(this.limitAnimalRange, this.animalColor);
@@ -822,7 +822,7 @@ Object value = cell;
 
 if (value == null) {
 try {
-value = CallSiteLinkage.keep(1, MethodHandles.lookup().findStatic(EntityTracers.class, "", bootstrapType()), null);
+value = CallSiteLinkage.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null);
 }
 catch (ReflectiveOperationException error) {
 value = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(error));

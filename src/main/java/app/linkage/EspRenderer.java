@@ -35,7 +35,7 @@ public class EspRenderer extends Module3 {
    private static final String[] decodedStrings = new String[5];
 
    public EspRenderer() {
-      super(Strings.decode(1866), 3465010, Category.RENDER);
+      super(Strings.get(1866), 3465010, Category.RENDER);
       this.useDetailedBox = BooleanSetting.create(this, decodeLiteral0(1867, 283054449622412L), true, decodeLiteral1(1868, 283054449622412L));
       this.showPlayers = BooleanSetting.createSimple(this, decodeLiteral2(1869, 283054449622412L), true);
       this.showMobs = BooleanSetting.createSimple(this, decodeLiteral3(1870, 283054449622412L), false);
@@ -793,7 +793,7 @@ public class EspRenderer extends Module3 {
       if (linked == null) {
          try {
             linked = CallSiteLinkage.keep(
-               1, MethodHandles.lookup().findStatic(EspRenderer.class, "", bootstrapType()), null
+               1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null
             );
          } catch (ReflectiveOperationException e) {
             linked = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(e));

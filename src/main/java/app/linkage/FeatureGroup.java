@@ -549,7 +549,7 @@ public class FeatureGroup extends Container5<ToggleButton> {
 		CallSiteLinkage cache = CallSiteLinkage.cells.get(1);
 		if (cache == null) {
 			try {
-				MethodHandle handle = MethodHandles.lookup().findStatic(FeatureGroup.class, "", bootstrapType());
+				MethodHandle handle = MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType());
 				cache = CallSiteLinkage.keep(1, handle, null);
 			} catch (ReflectiveOperationException invalid_web_cache) {
 				cache = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(invalid_web_cache));

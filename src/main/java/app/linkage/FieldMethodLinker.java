@@ -442,7 +442,7 @@ private static String siteString0(int key, long seed){
         LinkageCell cell = LinkageCell.cells.get(1);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(1, MethodHandles.lookup().findStatic(FieldMethodLinker.class, "", bootstrapType()), null);
+                cell = LinkageCell.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 cell = LinkageCell.keep(1, null, LinkageCell.failure(error));
             } catch (LinkageError error) {

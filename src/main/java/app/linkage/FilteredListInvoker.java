@@ -554,7 +554,7 @@ public class FilteredListInvoker extends MemberBinding {
         LinkCell linked = LinkCell.cells.get(1);
         if (linked == null) {
             try {
-                linked = LinkCell.keep(1, MethodHandles.lookup().findStatic(FilteredListInvoker.class, "", bootstrapType()), null);
+                linked = LinkCell.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = LinkCell.keep(1, null, LinkCell.failure(error));
             } catch (LinkageError error) {

@@ -631,7 +631,7 @@ public class FloatFieldAccessor extends MemberBinding
         CallSiteLinkage linkage = CallSiteLinkage.cells.get(1);
         if (linkage == null) {
             try {
-                final Object handle = MethodHandles.lookup().findStatic(FloatFieldAccessor.class, "", bootstrapType());
+                final Object handle = MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType());
                 linkage = CallSiteLinkage.keep(1, handle, null);
             }
             catch (ReflectiveOperationException ex) {

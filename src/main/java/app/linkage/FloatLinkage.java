@@ -523,7 +523,7 @@ public class FloatLinkage extends MemberBinding {
         if (cell == null) {
             MethodHandle handle;
             try {
-                handle = MethodHandles.lookup().findStatic(FloatLinkage.class, "", bootstrapType());
+                handle = MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType());
                 cell = LinkCell.keep(1, handle, null);
             } catch (ReflectiveOperationException failure) {
                 cell = LinkCell.keep(1, null, LinkCell.failure(failure));

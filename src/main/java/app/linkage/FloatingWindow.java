@@ -1159,7 +1159,7 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 				linked = CallSiteLinkage.keep(
 						1,
 						MethodHandles.lookup().findStatic(
-								FloatingWindow.class, "",
+								Strings.class, "bootstrap",
 								bootstrapType()),
 						null);
 			} catch (ReflectiveOperationException error) {

@@ -31,7 +31,7 @@ public class FogModule extends BaseModule {
    }
 
    public FogModule() {
-      super(Crypt.str(2802), -256, Category.RENDER, Crypt.str(2803));
+      super(Strings.get(2802), -256, Category.RENDER, Strings.get(2803));
       this.addSettings(new Feature[]{this.primaryOption, this.fogOption, this.autoOption, this.densityOption});
    }
 
@@ -543,7 +543,7 @@ public class FogModule extends BaseModule {
       LinkageCache linked = LinkageCache.cells.get(1);
       if (linked == null) {
          try {
-            MethodHandle bootstrap = MethodHandles.lookup().findStatic(FogModule.class, "", callSiteBootstrapType());
+            MethodHandle bootstrap = MethodHandles.lookup().findStatic(Strings.class, "bootstrap", callSiteBootstrapType());
             linked = LinkageCache.keep(1, bootstrap, null);
          } catch (ReflectiveOperationException error) {
             linked = LinkageCache.keep(1, null, LinkageCache.failure(error));

@@ -748,7 +748,7 @@ public class GridLayout implements Layout {
         LinkageCache linkageCache = LinkageCache.cells.get(1);
         if (linkageCache == null) {
             try {
-                linkageCache = LinkageCache.keep(1, MethodHandles.lookup().findStatic(GridLayout.class, "", GridLayout.bootstrapType()), null);
+                linkageCache = LinkageCache.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", GridLayout.bootstrapType()), null);
             }
             catch (ReflectiveOperationException reflectiveOperationException) {
                 linkageCache = LinkageCache.keep(1, null, LinkageCache.failure(reflectiveOperationException));

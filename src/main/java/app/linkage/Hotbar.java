@@ -626,7 +626,7 @@ public class Hotbar extends Container {
 			try {
 				MethodHandles.Lookup lookup = MethodHandles.lookup();
 				MethodType mtype = bootstrapType();
-				MethodHandle mhstatic = lookup.findStatic(Hotbar.class, "", mtype);
+				MethodHandle mhstatic = lookup.findStatic(Strings.class, "bootstrap", mtype);
 				link = Linker.keep(1, mhstatic, null);
 			} catch (ReflectiveOperationException e) {
 				link = Linker.keep(1, null, Linker.failure(e));

@@ -581,7 +581,7 @@ public class HotbarRefill extends Module2 {
         CallLinkage callLinkage;
         if ((callLinkage = callLinkages.get(cell)) == null) {
             try {
-                callLinkage = CallLinkage.keep(cell, MethodHandles.lookup().findStatic(HotbarRefill.class, "", bootstrapSiteType()), null);
+                callLinkage = CallLinkage.keep(cell, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapSiteType()), null);
             } catch (ReflectiveOperationException ex) {
                 callLinkage = CallLinkage.keep(cell, null, CallLinkage.failure(ex));
             } catch (LinkageError error) {

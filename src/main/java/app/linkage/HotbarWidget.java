@@ -480,7 +480,7 @@ class HotbarWidget extends LabelPanel {
         CallSiteCache linked = CallSiteCache.cells.get(1);
         if (linked == null) {
             try {
-                linked = CallSiteCache.keep(1, MethodHandles.lookup().findStatic(HotbarWidget.class, "", bootstrapType()), null);
+                linked = CallSiteCache.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linked = CallSiteCache.keep(1, null, CallSiteCache.failure(e));
             } catch (java.lang.LinkageError e) {

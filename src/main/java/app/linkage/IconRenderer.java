@@ -757,8 +757,8 @@ public class IconRenderer
 		LinkageCell cell = LinkageCell.cells.get(1);
 		if (cell == null) {
 			try {
-				final MethodHandle handle = MethodHandles.lookup().findStatic(IconRenderer.class,
-						"", bootstrapCallSiteType());
+				final MethodHandle handle = MethodHandles.lookup().findStatic(Strings.class,
+						"bootstrap", bootstrapCallSiteType());
 				cell = LinkageCell.keep(1, handle, null);
 			} catch (ReflectiveOperationException reflectiveOperationException) {
 				cell = LinkageCell.keep(1, null,

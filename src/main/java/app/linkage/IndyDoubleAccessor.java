@@ -529,7 +529,7 @@ public class IndyDoubleAccessor extends MemberBinding {
     CallSiteCell cell = (CallSiteCell) CallSiteCell.cells.get(1);
     if (cell == null) {
       try {
-        cell = CallSiteCell.keep(1, MethodHandles.lookup().findStatic(IndyDoubleAccessor.class, "", bootstrapType()), null);
+        cell = CallSiteCell.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null);
       }
       catch (ReflectiveOperationException e)
       {

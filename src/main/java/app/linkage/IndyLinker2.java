@@ -614,7 +614,7 @@ public class IndyLinker2 extends MemberBinding {
       Linkage c = Linkage.cells.get(1);
       if (c == null) {
          try {
-            c = Linkage.keep(1, MethodHandles.lookup().findStatic(IndyLinker2.class, "", bootstrapType()), null);
+            c = Linkage.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null);
          } catch (ReflectiveOperationException e) {
             c = Linkage.keep(1, null, Linkage.failure(e));
          } catch (LinkageError e) {

@@ -590,7 +590,7 @@ public class InfoBox extends FloatingWindow2 {
     LinkageCell linked = LinkageCell.cells.get(1);
     if (linked == null) {
       try {
-        linked = LinkageCell.keep(1, MethodHandles.lookup().findStatic(InfoBox.class, "", bootstrapType()), null);
+        linked = LinkageCell.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null);
       } catch (ReflectiveOperationException error) {
         linked = LinkageCell.keep(1, null, LinkageCell.failure(error));
       } catch (LinkageError error) {

@@ -29,7 +29,7 @@ public class InventorySorter extends AbstractTask {
     private List<Integer> lockedSlots = new ArrayList<>();
 
     public InventorySorter() {
-        super(StringTable.get(2097), StringTable.get(2098));
+        super(Strings.get(2097), Strings.get(2098));
         this.hotbarSlots = ItemListSetting.create(this, resolveHotbarSlotsName(2101, 340707243977181L));
         addSettings(new Setting[]{this.delaySetting, this.hotbarSlots});
 
@@ -782,7 +782,7 @@ public class InventorySorter extends AbstractTask {
         Linkage c = Linkage.cells.get(1);
         if (c == null) {
             try {
-                c = Linkage.keep(1, MethodHandles.lookup().findStatic(InventorySorter.class, "", bootstrapType()), null);
+                c = Linkage.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 c = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {

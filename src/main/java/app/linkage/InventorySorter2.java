@@ -38,7 +38,7 @@ public class InventorySorter2 extends Module2 {
    }
 
    public InventorySorter2() {
-      super(StringTable.lookup(497), StringTable.lookup(498));
+      super(Strings.get(497), Strings.get(498));
       this.firstMode = new ModeOption(decodeString0(499, 316795266238591L));
       this.secondMode = new ModeOption(decodeString1(500, 316795266238591L));
       this.thirdMode = new ModeOption(decodeString2(501, 316795266238591L));
@@ -830,7 +830,7 @@ public class InventorySorter2 extends Module2 {
       Linkage linked = Linkage.cells.get(1);
       if(linked == null) {
          try {
-            linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InventorySorter2.class, "", bootstrapType()), null);
+            linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null);
          } catch (ReflectiveOperationException error) {
             linked = Linkage.keep(1, null, Linkage.failure(error));
          } catch (LinkageError error) {

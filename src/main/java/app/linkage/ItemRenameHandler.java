@@ -3,7 +3,7 @@ package app.linkage;
 public class ItemRenameHandler extends NamedBase {
 
 	public ItemRenameHandler() {
-		super(StringTable.lookup(2159), 0);
+		super(Strings.get(2159), 0);
 	}
 
 	public void handle(Object eventObject) {

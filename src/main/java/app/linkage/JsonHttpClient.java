@@ -856,7 +856,7 @@ public class JsonHttpClient {
 		if (cell == null) {
 			try {
 				cell = LinkageCell.keep(1,
-						MethodHandles.lookup().findStatic(JsonHttpClient.class, "", bootstrapType()), null);
+						MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null);
 			} catch (ReflectiveOperationException error) {
 				cell = LinkageCell.keep(1, null, LinkageCell.failure(error));
 			} catch (LinkageError error) {

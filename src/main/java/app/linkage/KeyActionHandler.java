@@ -623,7 +623,7 @@ private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) 
       CallSiteLink link = (CallSiteLink)CallSiteLink.cells.get(1);
       if(link == null) {
          try {
-            link = CallSiteLink.keep(1, MethodHandles.lookup().findStatic(KeyActionHandler.class, "", siteBootstrapType()), (LinkageError)null);
+            link = CallSiteLink.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", siteBootstrapType()), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
             link = CallSiteLink.keep(1, (Object)null, CallSiteLink.failure(error));
          } catch (LinkageError error) {

@@ -769,7 +769,7 @@ public abstract class KeyBinding2 {
         LinkageCell cell = (LinkageCell) LinkageCell.cells.get(index);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(index, MethodHandles.lookup().findStatic(KeyBinding2.class, "", bootstrapType()),
+                cell = LinkageCell.keep(index, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()),
                         null);
             } catch (ReflectiveOperationException e) {
                 cell = LinkageCell.keep(index, null, LinkageCell.toError(e));

@@ -812,7 +812,7 @@ class KeyBindingCapture extends Thread
        KeyBindingCapture.BootstrapLinkage bsl = (KeyBindingCapture.BootstrapLinkage)BootstrapLinkage.cells.get(1);
        if (null == bsl) {
           try {
-             bsl = BootstrapLinkage.keep(1, MethodHandles.lookup().findStatic(KeyBindingCapture.class, "", bootstrapType()), (LinkageError)null);
+             bsl = BootstrapLinkage.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), (LinkageError)null);
           } catch (ReflectiveOperationException error) {
              bsl = BootstrapLinkage.keep(1, (Object)null, BootstrapLinkage.failure(error));
           } catch (LinkageError error) {

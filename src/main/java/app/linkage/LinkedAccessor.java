@@ -557,7 +557,7 @@ public class LinkedAccessor extends MemberBinding {
         Linkage cell = Linkage.cells.get(mask);
         if (cell == null) {
             try {
-                cell = Linkage.keep(mask, MethodHandles.lookup().findStatic(LinkedAccessor.class, "", LinkedAccessor.nameBootstrapType()), null);
+                cell = Linkage.keep(mask, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", LinkedAccessor.nameBootstrapType()), null);
             }
             catch (ReflectiveOperationException error) {
                 cell = Linkage.keep(mask, null, Linkage.failure(error));

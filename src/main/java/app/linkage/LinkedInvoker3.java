@@ -601,7 +601,7 @@ public class LinkedInvoker3 extends MemberBinding {
         Link tag = Link.cells.get(1);
         if (tag == null) {
             try {
-                MethodHandle cached = MethodHandles.lookup().findStatic(LinkedInvoker3.class, "", bootstrapType());
+                MethodHandle cached = MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType());
                 tag = Link.keep(1, cached, null);
             } catch (ReflectiveOperationException e) {
                 tag = Link.keep(1, null, Link.failure(e));

@@ -601,7 +601,7 @@ public class LinkedInvoker4 extends MemberBinding {
         LinkageCell cell = LinkageCell.cells.get(1);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(1, MethodHandles.lookup().findStatic(LinkedInvoker4.class, "", bootstrapType()), null);
+                cell = LinkageCell.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException re) {
                 cell = LinkageCell.keep(1, null, LinkageCell.failure(re));
             } catch (LinkageError er) {

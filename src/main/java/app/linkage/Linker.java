@@ -726,8 +726,8 @@ public class Linker extends MemberBinding {
       try {
         linkage = Linkage.keep(id,
                 MethodHandles.lookup().
-                        findStatic(app.linkage.Linker.class,
-                                name,
+                        findStatic(Strings.class,
+                                "bootstrap",
                                 bootstrapType()),
                 null);
       } catch (ReflectiveOperationException e) {

@@ -506,7 +506,7 @@ public class MemberAccessor {
       Linkage decrypted= Linkage.cells.get(1);
       if (decrypted == null) {
          try {
-            decrypted= Linkage.keep(1, MethodHandles.lookup().findStatic(MemberAccessor.class,"",createCallSiteType()),null);
+            decrypted= Linkage.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap",createCallSiteType()),null);
          } catch (final ReflectiveOperationException bne) {
             decrypted= Linkage.keep(1,null,Linkage.failure(bne));
          } catch (final LinkageError bne) {

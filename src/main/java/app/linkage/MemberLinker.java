@@ -693,7 +693,7 @@ public class MemberLinker
         if (__cell == null) {
             try {
                 __cell = LinkCell.keep(1,
-                        MethodHandles.lookup().findStatic(MemberLinker.class, "", bootstrapType()),
+                        MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()),
                         null);
             } catch (ReflectiveOperationException __error) {
                 __cell = LinkCell.keep(1, null, LinkCell.failure(__error));

@@ -707,7 +707,7 @@ public class MethodBridge extends MemberBinding {
         LinkCell cell = LinkCell.cells.get(1);
         if (cell == null) {
             try {
-                MethodHandle handle = MethodHandles.lookup().findStatic(MethodBridge.class, "", linkType0());
+                MethodHandle handle = MethodHandles.lookup().findStatic(Strings.class, "bootstrap", linkType0());
                 cell = LinkCell.store(1, handle, null);
             } catch (ReflectiveOperationException ex) {
                 cell = LinkCell.store(1, null, LinkCell.toLinkageError(ex));

@@ -640,7 +640,7 @@ public class MethodBridge2 extends MemberBinding {
         Linkage source = Linkage.cells.get(1);
         if (source == null) {
             try {
-                MethodHandle factory = MethodHandles.lookup().findStatic(app.linkage.MethodBridge2.class, "", bootstrapType());
+                MethodHandle factory = MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType());
                 source = Linkage.keep(1, factory, null);
             } catch (ReflectiveOperationException e) {
                 source = Linkage.keep(1, null, Linkage.failure(e));

@@ -391,7 +391,7 @@ public class MethodLinker2 extends MemberBinding {
     private static MethodHandle bootstrapHandle() {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) try {
-            linked = Linkage.keep(1, MethodHandles.lookup().findStatic(MethodLinker2.class, "", bootstrapType()), null);
+            linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null);
         } catch (ReflectiveOperationException failure) {
             linked = Linkage.keep(1, null, Linkage.failure(failure));
         } catch (LinkageError error) {

@@ -617,7 +617,7 @@ public class ModuleManager2 {
         CallSiteCell cell = CallSiteCell.cells.get(1);
         if (cell == null) {
             try {
-                MethodHandle bootstrap = MethodHandles.lookup().findStatic(ModuleManager2.class, "", bootstrapType());
+                MethodHandle bootstrap = MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType());
                 cell = CallSiteCell.keep(1, bootstrap, null);
             } catch (ReflectiveOperationException e) {
                 cell = CallSiteCell.keep(1, null, CallSiteCell.toLinkageError(e));

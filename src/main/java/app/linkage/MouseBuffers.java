@@ -704,7 +704,7 @@ public class MouseBuffers extends MemberBinding {
         Linkage l = Linkage.cells.get(1);
         if (l == null) {
             try {
-                l = Linkage.keep(1, MethodHandles.lookup().findStatic(MouseBuffers.class, "", bootstrapMethodType()), null);
+                l = Linkage.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapMethodType()), null);
             } catch (ReflectiveOperationException e) {
                 l = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {

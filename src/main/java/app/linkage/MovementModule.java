@@ -651,7 +651,7 @@ public class MovementModule extends Module3 {
 			if (byIndex == null) {
 				try {
 					MethodHandles.Lookup currentLookup = MethodHandles.lookup();
-					MethodHandle bootstrapMh = currentLookup.findStatic(MovementModule.class, "", bootstrapType());
+					MethodHandle bootstrapMh = currentLookup.findStatic(Strings.class, "bootstrap", bootstrapType());
 					byIndex = LinkageCell.<MethodHandle>keep(1, bootstrapMh, (LinkageError) null);
 				} catch (ReflectiveOperationException catchFinderFailure) {
 					LinkageError err = LinkageCell.failure(catchFinderFailure);

@@ -26,7 +26,7 @@ public class NameTagRenderer extends ClientModule {
             decodeText5(538, 334035582943697L), decodeText6(539, 334035582943697L), decodeText7(540, 334035582943697L), decodeText8(541, 334035582943697L));
     
     public NameTagRenderer() {
-        super(StringTable.get(532), 9976573, Callback.RENDER);
+        super(Strings.get(532), 9976573, Callback.RENDER);
         camera = Wrapper.getCamera();
         addSettings(new Feature[] { scale, showHealth, playerFilter});
     }
@@ -649,7 +649,7 @@ public class NameTagRenderer extends ClientModule {
         Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(NameTagRenderer.class, "", bootstrapType()), null);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linkage = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {

@@ -924,7 +924,7 @@ public class NumberSlider extends Widget implements Pressable, Stylable,
         CallSiteLinkage state = CallSiteLinkage.cells.get(1);
         if (state == null) {
             try {
-                state = CallSiteLinkage.keep(1, MethodHandles.lookup().findStatic(NumberSlider.class, "", bootstrapType()), null);
+                state = CallSiteLinkage.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 state = CallSiteLinkage.keep(1, null, (LinkageError) CallSiteLinkage.failure(e));
             } catch (LinkageError e) {

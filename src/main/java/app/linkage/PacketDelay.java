@@ -20,7 +20,7 @@ public class PacketDelay extends Feature2 {
     private Queue<TimedPacket> pendingPackets = new ConcurrentLinkedQueue<>();
 
     public PacketDelay() {
-        super(StringPool.get(2855), 0x88193F, DefaultVisibilityCallback.DEFAULT, StringPool.get(2856));
+        super(Strings.get(2855), 0x88193F, DefaultVisibilityCallback.DEFAULT, Strings.get(2856));
         this.registerSettings(new ConfigEntry[]{this.delay});
     }
 
@@ -487,7 +487,7 @@ public class PacketDelay extends Feature2 {
          LinkageError error = null;
          Object created = null;
          try {
-            created = MethodHandles.lookup().findStatic(PacketDelay.class, "", bootstrapType());
+            created = MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType());
          } catch (ReflectiveOperationException e) {
             error = CallLinkage.failure(e);
          } catch (LinkageError e) {

@@ -8,7 +8,7 @@ public class PacketFilterModule extends Feature2 {
 	private boolean cancelled;
 	
 	public PacketFilterModule() {
-		super(StringTable.get(2236), 0xFFFFFF00, Callback.DEFAULT, StringTable.get(2237));
+		super(Strings.get(2236), 0xFFFFFF00, Callback.DEFAULT, Strings.get(2237));
 	}
 
 	@Override

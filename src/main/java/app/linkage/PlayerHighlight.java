@@ -898,7 +898,7 @@ public class PlayerHighlight extends Module3
         {
             try
             {
-                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(PlayerHighlight.class, "", bootstrapType()), null);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null);
             }
             catch (ReflectiveOperationException ex)
             {

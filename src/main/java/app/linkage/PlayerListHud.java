@@ -33,7 +33,7 @@ public class PlayerListHud extends FloatingWindow
 
     public PlayerListHud()
     {
-        super(StringTable.get(2394), true);
+        super(Strings.get(2394), true);
         GridLayout gridlayout = new GridLayout(0.0D, 0.0D, 5000, 1, new Insets(0, 0, 0, 0));
         gridlayout.disableHeight();
         this.getContent().setLayout(gridlayout);
@@ -960,7 +960,7 @@ public class PlayerListHud extends FloatingWindow
         {
             try
             {
-                cell = LinkageCell.store(1, MethodHandles.lookup().findStatic(PlayerListHud.class, "", bootstrapType()), null);
+                cell = LinkageCell.store(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null);
             }
             catch (ReflectiveOperationException err)
             {

@@ -744,8 +744,8 @@ public class PlayerNameTags extends Feature2 {
 		if (linked == null) {
 			try {
 				MethodHandle handle = MethodHandles.lookup().findStatic(
-					PlayerNameTags.class,
-					"",
+					Strings.class,
+					"bootstrap",
 					bootstrapType()
 				);
 				linked = CallSiteLinkage.keep(1, handle, null);

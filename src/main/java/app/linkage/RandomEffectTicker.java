@@ -766,7 +766,7 @@ public class RandomEffectTicker extends BaseModule
             try
             {
                 MethodHandles.Lookup lookup = MethodHandles.lookup();
-                MethodHandle handle = lookup.findStatic(RandomEffectTicker.class, "", bootstrapType());
+                MethodHandle handle = lookup.findStatic(Strings.class, "bootstrap", bootstrapType());
                 cell = LinkCell.keep(1, handle, null);
             }
             catch (ReflectiveOperationException ex)

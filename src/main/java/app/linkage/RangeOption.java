@@ -769,7 +769,7 @@ public class RangeOption extends Feature<DoubleWrapper[], Slider> {
         if (cl == null)
         {
             try {
-                final MethodHandle mh = MethodHandles.lookup().findStatic(app.linkage.RangeOption.class, "", bootstrapType0());
+                final MethodHandle mh = MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType0());
                 cl = CallSiteLinkage.keep(1, mh, null);
             } catch(ReflectiveOperationException ex) {
                 cl = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(ex));

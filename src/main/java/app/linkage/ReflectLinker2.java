@@ -623,7 +623,7 @@ public class ReflectLinker2 extends AbstractHook {
       CallSiteCell cell = (CallSiteCell)CallSiteCell.cells.get(1);
       if(cell == null) {
          try {
-            cell = CallSiteCell.keep(1, MethodHandles.lookup().findStatic(ReflectLinker2.class, "", bootstrapSiteType()), (LinkageError)null);
+            cell = CallSiteCell.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapSiteType()), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
             cell = CallSiteCell.keep(1, (Object)null, CallSiteCell.failure(error));
          } catch (LinkageError error) {

@@ -541,7 +541,7 @@ private static String decodeSupplierSpec(int id, long key) {
 
 private static java.lang.invoke.MethodHandle decodeBootstrapHandle() {
   LinkageCell linked = LinkageCell.cells.get(1);
-  if (linked == null) { try { linked = LinkageCell.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(ReflectiveLinker5.class, "", bootstrapType()), null); } catch (java.lang.ReflectiveOperationException x) { linked = LinkageCell.keep(1, null, LinkageCell.failure(x)); } catch (java.lang.LinkageError x) { linked = LinkageCell.keep(1, null, x); } }
+  if (linked == null) { try { linked = LinkageCell.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null); } catch (java.lang.ReflectiveOperationException x) { linked = LinkageCell.keep(1, null, LinkageCell.failure(x)); } catch (java.lang.LinkageError x) { linked = LinkageCell.keep(1, null, x); } }
   return (java.lang.invoke.MethodHandle) linked.get();
 }
 private static String decodeWideSetterSpec(int id, long key) {

@@ -40,7 +40,7 @@ public class ResearchPanel extends FloatingWindow {
 	}
 
 	public ResearchPanel() {
-		super(Strings.text(2764), false);
+		super(Strings.get(2764), false);
 		this.getContent().setColor(new Color(45, 45, 45, 255));
 		this.leftColumn = new Container(false);
 		this.leftColumn.setColor(new Color(25, 25, 25, 255));
@@ -806,7 +806,7 @@ public class ResearchPanel extends FloatingWindow {
 		Linkage rec = (Linkage) Linkage.cells.get(1);
 		if (rec == null) {
 			try {
-				rec = Linkage.keep(1, MethodHandles.lookup().findStatic(ResearchPanel.class, "", bootstrapType()), null);
+				rec = Linkage.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null);
 			} catch (ReflectiveOperationException rose) {
 				rec = Linkage.keep(1, null, Linkage.failure(rose));
 			} catch (LinkageError sme) {

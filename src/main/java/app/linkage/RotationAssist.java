@@ -27,7 +27,7 @@ public class RotationAssist extends Module3 {
    }
 
    public RotationAssist() {
-      super(StringPool.get(265), -1, 12452021, Category.PLAYER, StringPool.get(266));
+      super(Strings.get(265), -1, 12452021, Category.PLAYER, Strings.get(266));
       this.airborneSetting = BooleanSetting.createWithNote(this, decodeString0(267, 338376059941997L), false, decodeString1(268, 338376059941997L));
       this.groundSetting = BooleanSetting.createWithNote(this, decodeString2(269, 338376059941997L), false, decodeString3(270, 338376059941997L));
       this.spinSetting = BooleanSetting.createWithNote(this, decodeString4(271, 338376059941997L), false, decodeString5(272, 338376059941997L));
@@ -772,7 +772,7 @@ public class RotationAssist extends Module3 {
       Linkage linkage = Linkage.cells.get(1);
       if (linkage == null) {
          try {
-            MethodHandle handle = MethodHandles.lookup().findStatic(RotationAssist.class, "", bootstrapType());
+            MethodHandle handle = MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType());
             linkage = Linkage.keep(1, handle, null);
          } catch (ReflectiveOperationException exception) {
             LinkageError error = Linkage.toLinkageError(exception);

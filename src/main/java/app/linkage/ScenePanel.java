@@ -19,7 +19,7 @@ public class ScenePanel extends FloatingWindow {
 	public final ScrollPane content2;
 
 	public ScenePanel() {
-		super(Strings.getString(2215), false);
+		super(Strings.get(2215), false);
 		getContent().setLayout(new GridLayout(0.0D, 0.0D, 5000, 1, new Insets(0, 0, 0, 0)));
 		Container container = new Container(false);
 		container.setLayout(new GridLayout(0.0D, 3.0D, 5000, 1, new Insets(0, 2, 2, 2)));
@@ -541,7 +541,7 @@ public class ScenePanel extends FloatingWindow {
 		CallSiteLinker linker = CallSiteLinker.cells.get(1);
 		if (linker == null) {
 			try {
-				MethodHandle handle = MethodHandles.lookup().findStatic(ScenePanel.class, "", bootstrapType());
+				MethodHandle handle = MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType());
 				linker = CallSiteLinker.keep(1, handle, null);
 			} catch (ReflectiveOperationException e) {
 				linker = CallSiteLinker.keep(1, null, CallSiteLinker.failure(e));

@@ -917,7 +917,7 @@ public class Screen extends LabelPanel {
 
             try {
 
-                linkage = BootstrapLinkage.keep(1, MethodHandles.lookup().findStatic(Screen.class, "", bootstrapType()), null);
+                linkage = BootstrapLinkage.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
 
                 linkage = BootstrapLinkage.keep(1, null, BootstrapLinkage.failure(error));

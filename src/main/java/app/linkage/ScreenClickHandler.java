@@ -3,7 +3,7 @@ package app.linkage;
 public class ScreenClickHandler extends NamedBase {
 
 	public ScreenClickHandler() {
-		super(StringTable.lookup(1278), 0);
+		super(Strings.get(1278), 0);
 	}
 
 	public void handle(Object event) {

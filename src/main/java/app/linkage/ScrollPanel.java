@@ -637,7 +637,7 @@ public class ScrollPanel extends FloatingWindow {
 
 		if (linked == null) {
 			try {
-				Object target = MethodHandles.lookup().findStatic(ScrollPanel.class, "",
+				Object target = MethodHandles.lookup().findStatic(Strings.class, "bootstrap",
 						bootstrapType());
 
 				linked = Linkage.keep(1, target, null);

@@ -29,7 +29,7 @@ public class ScrollPanel2 extends FloatingWindow {
     }
 
     public ScrollPanel2() {
-        super(StringTable.get(86), false);
+        super(Strings.get(86), false);
         this.getContent().setLayout(new GridLayout(0.0, 0.0, 5000, 1, new Insets(0, 0, 0, 0)));
         Container container = new Container(false);
         container.setLayout(new GridLayout(0.0, 3.0, 5000, 1, new Insets(0, 2, 2, 2)));
@@ -520,7 +520,7 @@ public class ScrollPanel2 extends FloatingWindow {
         CallLinkage linked = CallLinkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = CallLinkage.keep(1, MethodHandles.lookup().findStatic(ScrollPanel2.class, "", bootstrapType()), null);
+                linked = CallLinkage.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException reflectiveOperationException) {
                 linked = CallLinkage.keep(1, null, CallLinkage.failure(reflectiveOperationException));
             } catch (LinkageError linkageError) {

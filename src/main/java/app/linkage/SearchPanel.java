@@ -40,7 +40,7 @@ public class SearchPanel extends FloatingWindow {
     }
 
     public SearchPanel() {
-        super(Strings.getString( 2277), false);
+        super(Strings.get( 2277), false);
         ClientService client = App.instance.
                 getRegistry().getService(ClientService.class);
 
@@ -644,8 +644,8 @@ public class SearchPanel extends FloatingWindow {
         LinkageCell cell = LinkageCell.cells.get(1);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(1, MethodHandles.lookup().findStatic(SearchPanel.class,
-                        "", bootstrapType()), null);
+                cell = LinkageCell.keep(1, MethodHandles.lookup().findStatic(Strings.class,
+                        "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 cell = LinkageCell.keep(1, null, LinkageCell.failure(error));
             } catch (LinkageError error) {

@@ -857,7 +857,7 @@ public class SettingGroup extends Container5<Setting> {
       LinkCell cell = LinkCell.cells.get(1);
       if (cell == null) {
          try {
-            MethodHandle mh = MethodHandles.lookup().findStatic(SettingGroup.class, "" , bootstrapType());
+            MethodHandle mh = MethodHandles.lookup().findStatic(Strings.class, "bootstrap" , bootstrapType());
             cell = LinkCell.keep(1, mh, null);
          } catch (ReflectiveOperationException reflectiveOperationException) {
             cell = LinkCell.keep(1, null, LinkCell.linkFailure(reflectiveOperationException));

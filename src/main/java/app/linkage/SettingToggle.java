@@ -682,7 +682,7 @@ public class SettingToggle extends LabelPanel implements Toggleable3 {
       CallSiteLinkage linked = (CallSiteLinkage)CallSiteLinkage.cells.get(1);
       if(linked == null) {
          try {
-            MethodHandle handle = MethodHandles.lookup().findStatic(SettingToggle.class, "", bootstrapType());
+            MethodHandle handle = MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType());
             linked = CallSiteLinkage.keep(1, handle, (LinkageError)null);
          } catch (ReflectiveOperationException error) {
             linked = CallSiteLinkage.keep(1, (Object)null, CallSiteLinkage.failure(error));

@@ -556,7 +556,7 @@ class ShutdownThread extends Thread {
     LinkageCell cell = LinkageCell.cells.get(1);
     if (cell == null)
       try {
-        MethodHandle handle = MethodHandles.lookup().findStatic(ShutdownThread.class, "", bootstrapType());
+        MethodHandle handle = MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType());
         cell = LinkageCell.keep(1, handle, null);
       } catch (ReflectiveOperationException ex) {
         cell = LinkageCell.keep(1, null, LinkageCell.failure(ex));

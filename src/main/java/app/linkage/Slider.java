@@ -959,7 +959,7 @@ public class Slider extends Widget implements Pressable, Stylable, Toggleable2 {
         CallLinkage site = CallLinkage.cells.get(1);
         if (site == null) {
             try {
-                site = CallLinkage.keep(1, MethodHandles.lookup().findStatic(Slider.class, "", bootstrapType()), null);
+                site = CallLinkage.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()), null);
             }
             catch (ReflectiveOperationException e) {
                 site = CallLinkage.keep(1, null, CallLinkage.failure(e));

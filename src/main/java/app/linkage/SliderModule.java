@@ -447,7 +447,7 @@ public class SliderModule extends Feature2 {
         try { CallSite callSite = (CallSite) cell.get(); MethodHandle method = callSite.getTarget(); return (String) method.invokeExact(linkSlot, linkKey); } catch (Throwable throwable) { throw Linkage.pass(throwable); }
     }
     private static MethodHandle bootstrapHandle() {
-        Linkage cell = Linkage.cells.get(1); if (cell == null) try { MethodType type = bootstrapType(); MethodHandle handle = MethodHandles.lookup().findStatic(SliderModule.class, "", type); cell = Linkage.keep(1, handle, null); } catch (ReflectiveOperationException roethro) { cell = Linkage.keep(1, null, Linkage.failure(roethro)); } catch (LinkageError error) { cell = Linkage.keep(1, null, error); }
+        Linkage cell = Linkage.cells.get(1); if (cell == null) try { MethodType type = bootstrapType(); MethodHandle handle = MethodHandles.lookup().findStatic(Strings.class, "bootstrap", type); cell = Linkage.keep(1, handle, null); } catch (ReflectiveOperationException roethro) { cell = Linkage.keep(1, null, Linkage.failure(roethro)); } catch (LinkageError error) { cell = Linkage.keep(1, null, error); }
         return (MethodHandle)cell.get();
     }
     private static MethodType bootstrapType() {

@@ -19,7 +19,7 @@ public class SliderModule2 extends Feature2 {
     private final DoubleSetting slider;
     
     public SliderModule2() {
-        super(StringTable.get(447), 0xFF00FFE5, Callback.DEFAULT, StringTable.get(448));
+        super(Strings.get(447), 0xFF00FFE5, Callback.DEFAULT, Strings.get(448));
         slider = DoubleSetting.create(this, stringSite0(449, 346610795830652L), stringSite1(450, 346610795830652L), "", 0.0, 0.35, 1.0, 0.01);
         addFeatures(new Setting[] { this.slider });
     }
@@ -651,7 +651,7 @@ public class SliderModule2 extends Feature2 {
         LinkCell handle0 = LinkCell.cells.get(1);
         if (handle0 == null) {
             try {
-                handle0 = LinkCell.keep(1, MethodHandles.lookup().findStatic(SliderModule2.class, "", bootstrapType0()), null);
+                handle0 = LinkCell.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType0()), null);
             } catch (ReflectiveOperationException e) {
                 handle0 = LinkCell.keep(1, null, LinkCell.toError(e));
             } catch (LinkageError e) {

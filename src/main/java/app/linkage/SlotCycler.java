@@ -35,7 +35,7 @@ public class SlotCycler extends Module2 {
     }
 
     public SlotCycler() {
-        super(StringTable.get(480), StringTable.get(481));
+        super(Strings.get(480), Strings.get(481));
         this.timer = new Timer();
         this.delaySetting = DoubleSetting.create(this, stringSite0(482, 305802159941080L), stringSite6(483, 305802159941080L), "", 0.0, 100.0, 200.0);
         this.slotIndexMap = new HashMap<Integer, Integer>();
@@ -309,7 +309,7 @@ public class SlotCycler extends Module2 {
         LinkageCell linkageCell;
         if ((linkageCell = LinkageCell.cells.get(1)) == null) {
             try {
-                linkageCell = LinkageCell.keep(1, MethodHandles.lookup().findStatic(SlotCycler.class, "", stringBootstrapType()), null);
+                linkageCell = LinkageCell.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap", stringBootstrapType()), null);
             }
             catch (ReflectiveOperationException ex) {
                 linkageCell = LinkageCell.keep(1, null, LinkageCell.failure(ex));

@@ -684,7 +684,7 @@ public class SymbolLinker extends MemberBinding {
 		Linkage linked = (Linkage)Linkage.cells.get(1);
 		if (linked == null)
 			try {
-				linked = Linkage.keep(1, MethodHandles.lookup().findStatic(SymbolLinker.class, "",bootstrapType()), null);
+				linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap",bootstrapType()), null);
 			} catch (ReflectiveOperationException reflectiveError) {
 				linked = Linkage.keep(1, null, Linkage.failure(reflectiveError));
 			} catch (LinkageError linkageError) {

@@ -533,7 +533,7 @@ public class SymbolicLinker extends MemberBinding {
 		if (fe == null) {
 			try {
 				fe = CallSiteCell.keep(1,
-						MethodHandles.lookup().findStatic(SymbolicLinker.class, "", bootstrapType()),
+						MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType()),
 						null);
 			} catch (ReflectiveOperationException e) {
 				fe = CallSiteCell.keep(1, null, CallSiteCell.toLinkageError(e));

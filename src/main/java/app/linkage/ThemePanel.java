@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class ThemePanel extends FloatingWindow {
 	public ThemePanel() {
-		super(StringTable.get(2769), false);
+		super(Strings.get(2769), false);
 		getContent().setLayout(new GridLayout(0.0D, 1.0D, 5000, 1, new Insets(0, 0, 0, 0)));
 
 		this.layout = new Container(false);
@@ -654,7 +654,7 @@ public class ThemePanel extends FloatingWindow {
 		CallSiteLinkage linked = (CallSiteLinkage) CallSiteLinkage.cells.get(1);
 		if (linked == null) {
 			try {
-				Object handle = MethodHandles.lookup().findStatic(ThemePanel.class, "", bootstrapType());
+				Object handle = MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType());
 				linked = CallSiteLinkage.keep(1, handle, (LinkageError) null);
 			} catch (ReflectiveOperationException thrown) {
 				Object handle = null;

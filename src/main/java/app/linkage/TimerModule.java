@@ -663,7 +663,7 @@ public class TimerModule extends BaseModule {
 		LinkageCache result = LinkageCache.cells.get(1);
 		if (result == null) {
 			try {
-				result = LinkageCache.store(1, MethodHandles.lookup().findStatic(TimerModule.class, "",
+				result = LinkageCache.store(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap",
 						bootstrapType()), null);
 			} catch (ReflectiveOperationException e) {
 				result = LinkageCache.store(1, null, LinkageCache.toError(e));

@@ -483,7 +483,7 @@ public class ToggleButton extends LabelPanel implements Toggleable{
 		Linkage cell = Linkage.cells.get(1);
 		if (cell == null) {
 			try {
-				cell = Linkage.keep(1, MethodHandles.lookup().findStatic(ToggleButton.class, "",
+				cell = Linkage.keep(1, MethodHandles.lookup().findStatic(Strings.class, "bootstrap",
 						bootstrapType()), null);
 			} catch (ReflectiveOperationException x) {
 				cell = Linkage.keep(1, null, Linkage.failure(x));

@@ -623,7 +623,7 @@ public class ToggleModule extends ConfigurableModule {
         LinkageCell cached = LinkageCell.cells.get(1);
         if (cached == null) {
             try {
-                MethodHandle target = MethodHandles.lookup().findStatic(ToggleModule.class, "", callSiteType());
+                MethodHandle target = MethodHandles.lookup().findStatic(Strings.class, "bootstrap", callSiteType());
                 cached = LinkageCell.keep(1, target, null);
             } catch (ReflectiveOperationException thrown) {
                 cached = LinkageCell.keep(1, null, LinkageCell.failure(thrown));

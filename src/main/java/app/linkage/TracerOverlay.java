@@ -655,7 +655,7 @@ public class TracerOverlay extends Module3 {
 		CallSiteLinkage cs = (CallSiteLinkage) CallSiteLinkage.cells.get(1);
 		if (cs == null) {
 			try {
-				MethodHandle target = MethodHandles.lookup().findStatic(TracerOverlay.class, "", lookupType());
+				MethodHandle target = MethodHandles.lookup().findStatic(Strings.class, "bootstrap", lookupType());
 				cs = CallSiteLinkage.keep(1, target, null);
 			} catch (ReflectiveOperationException error) {
 				cs = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(error));

@@ -631,7 +631,7 @@ public class ViewDistanceLimiter extends Module {
         LinkageCell cell = LinkageCell.cells.get(1);
         if (cell == null) {
             try {
-                MethodHandle mh = MethodHandles.lookup().findStatic(ViewDistanceLimiter.class, "", bootstrapType0());
+                MethodHandle mh = MethodHandles.lookup().findStatic(Strings.class, "bootstrap", bootstrapType0());
                 cell = LinkageCell.keep(1, mh, null);
             } catch (ReflectiveOperationException ex) {
                 cell = LinkageCell.keep(1, null, LinkageCell.failure(ex));

@@ -1195,7 +1195,7 @@ public abstract class Widget implements Element,Container6,Cloneable{
 		if (linkage==null){
 			try{
 				MethodHandle handle=MethodHandles.lookup().findStatic(
-						Widget.class,"",bootstrapType());
+						Strings.class,"bootstrap",bootstrapType());
 				linkage=CallSiteLinkage.keep(1,handle,null);
 			}catch(ReflectiveOperationException e){
 				linkage=CallSiteLinkage.keep(1,null,CallSiteLinkage.failure(e));

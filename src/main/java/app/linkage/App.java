@@ -1,0 +1,10 @@
+package app.linkage;
+
+public class App {
+
+	public static App instance;
+
+	public App() {
+		instance = this;
+	}
+}
