@@ -28,6 +28,9 @@ public class AnimatedDropdown extends OutlinedPanel {
 
     private Timer timer = new Timer();
 
+    // The switch's colour when on
+    private static final Color baseColor = new Color(ColorUtil.getAccentColor());
+
     // Constant tables and call-site linkage used to resolve the icon strings.
     private static final Object[] constants = new Object[5];
     private static final String[] decodedStrings = new String[5];
@@ -35,7 +38,7 @@ public class AnimatedDropdown extends OutlinedPanel {
     public AnimatedDropdown() {
         super("", false);
 
-        setShadow(0.4);
+        setScale(0.4);
 
         setColor(baseColor);
         setBorderColor(new Color(55, 55, 55, 70));
@@ -59,8 +62,8 @@ public class AnimatedDropdown extends OutlinedPanel {
                 ScaledPanel scaledPanel = (ScaledPanel) getParent();
                 BooleanSetting booleanSetting = (BooleanSetting) getParent().getKey();
 
-                if (booleanSetting != null && !booleanSetting.getSettings().isEmpty() && booleanSetting.getPanel() != null) {
-                    Element children = booleanSetting.getPanel().getLastChild();
+                if (booleanSetting != null && !booleanSetting.getChildren().isEmpty() && booleanSetting.getLastLeaf() != null) {
+                    Element children = booleanSetting.getLastLeaf().getContext();
                     if (children != null) {
 
                         if (!booleanSetting.getKey()) {
@@ -78,7 +81,7 @@ public class AnimatedDropdown extends OutlinedPanel {
                 }
             }
 
-            int targetValue = isToggled() ? activeValue : idleValue;
+            int targetValue = isChecked() ? activeValue : idleValue;
             if (timer.hasElapsed(50)) {
                 if (timer.getElapsed() > 1000)
                     displayValue = targetValue;
@@ -96,13 +99,13 @@ public class AnimatedDropdown extends OutlinedPanel {
                 }
             }
 
-            IconRenderer.drawIcon((isToggled() ? getColor() : Color.gray.darker()), (float) (x - unitOffset), (float) (getY() - 2.1),
+            IconRenderer.drawIcon((isChecked() ? getColor() : Color.gray.darker()), (float) (x - unitOffset), (float) (getY() - 2.1),
                     decodeText(2919, 322989154331422L), 14f, 15f, false);
 
             idleValue = 20;
             activeValue = 48;
 
-            IconRenderer.drawIcon(ColorUtil.withAlpha(getColor(), 45, 240), (float) (x + displayValue / 10.0f) - 0.5f, (float) (getY() + 2.0),
+            IconRenderer.drawIcon(ColorUtil.shade(getColor(), 45, 240), (float) (x + displayValue / 10.0f) - 0.5f, (float) (getY() + 2.0),
                     decodeLabel(2920, 322989154331422L), 6.65f, 6.65f, false);
 
             GL11.glDisable(GL_BLEND);

@@ -7,4 +7,9 @@ public class App {
 	public App() {
 		instance = this;
 	}
+
+	/** The game's font renderer, which the GUI draws its text with. */
+	public FontRenderer getFontRenderer() {
+		return GameClient.getFontRenderer();
+	}
 }

@@ -13,11 +13,11 @@ public class ArmorDisplay extends FloatingWindow2 {
 
 
     @Override
-    public void renderChildren(boolean c) {
+    public void setHovered(boolean c) {
         EntityPhysicsHandle player = GameClient.getPlayer();
         // Sizes are reapplied every frame, overriding any other resize.
-        updateLayout(80.0D);
-        setWidth(16.0D);
+        setWidth(80.0D);
+        setHeight(16.0D);
         List<ItemStack> items = new ArrayList<>();
         // Armor slots run from index 3 down to 0, then the held item goes last. Each item sits 16
         // pixels to the right of the previous one.
@@ -28,7 +28,7 @@ public class ArmorDisplay extends FloatingWindow2 {
         }
         if (player.getHeldItem().hasItem())
             items.add(player.getHeldItem());
-        // With no items it returns before super.renderChildren, so no border or title is drawn.
+        // With no items it returns before super.setHovered, so no border or title is drawn.
         if (items.size() < 1) return;
 
         isOnRightHalf();
@@ -41,9 +41,9 @@ public class ArmorDisplay extends FloatingWindow2 {
             // original value.
             render.setDirection(!c ? -150.0F : 150.0F);
             GL11.glTranslated(getX() + offset, getY(), 0.0D);
-            render.renderItem(GameClient.getScaledWidth(), GameClient.getScaledHeight(), item, 0, 0);
+            render.renderItem(GameClient.getResolution().getWidth(), GameClient.getResolution().getHeight(), item, 0, 0);
 
-            render.renderItemOverlay(GameClient.getScaledWidth(), GameClient.getScaledHeight(), item, 0, 0);
+            render.renderItemOverlay(GameClient.getResolution().getWidth(), GameClient.getResolution().getHeight(), item, 0, 0);
             render.setDirection(direction);
             GL11.glPopMatrix();
 
@@ -57,6 +57,6 @@ public class ArmorDisplay extends FloatingWindow2 {
         RenderStateHelper.restoreBlend();
         GL11.glEnable(3008);
 
-        super.renderChildren(c);
+        super.setHovered(c);
     }
 }

@@ -1,6 +1,6 @@
 package app.linkage;
 
-public class AutoClicker extends ClientModule {
+public class AutoClicker extends Module3 {
 
     public AutoClicker() {
         super(Strings.get(295), 0, 0, Category.MISC, null);
@@ -12,12 +12,11 @@ public class AutoClicker extends ClientModule {
     }
 
     public CpsHud findAutoModule() {
-        for (FloatingWindow mod : ClientCore.instance.getOptions().getModules())
+        for (FloatingWindow mod : Client2.getWindows())
             if (mod instanceof CpsHud) return (CpsHud) mod;
         return null;
     }
 
-    @Override
     public void onMouseEvent(MouseClickEvent e) {
         CpsHud accurateClicksPer = findAutoModule();
 
@@ -25,7 +24,7 @@ public class AutoClicker extends ClientModule {
             return;
 
         // mouse buttons are reported with an offset of 100 from the bound key code
-        int finButton = GameClient.getInput().getSettings().getAttackKey();
+        int finButton = GameClient.getSettings().getAttackKey().getKeyCode();
         if (e.getButtonState() && e.getButton() == finButton+100)
             accurateClicksPer.registerClick(System.currentTimeMillis());
     }

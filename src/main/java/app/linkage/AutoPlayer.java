@@ -20,10 +20,10 @@ public class AutoPlayer extends Module2 {
    private ModeOption allOption = new ModeOption(stringSite0(2923, 303906002333653L));
    private ModeOption firstOption = new ModeOption(stringSite1(2924, 303906002333653L));
    private ModeOption lastOption = new ModeOption(stringSite2(2925, 303906002333653L));
-   private MenuNode targetMode;
+   private ValueSetting targetMode;
    private ModeOption enabledOption;
    private ModeOption disabledOption;
-   private MenuNode singleSlotMode;
+   private ValueSetting singleSlotMode;
    private DoubleSetting delayMs;
    private RangeOption pauseDelay;
    private BooleanSetting animate;
@@ -38,7 +38,7 @@ public class AutoPlayer extends Module2 {
    public AutoPlayer() {
       super(Strings.get(2921), Strings.get(2922));
 
-       this.targetMode = MenuNode.create(
+       this.targetMode = ValueSetting.create(
               this,
               stringSite3(2926, 303906002333653L),
               this.allOption,
@@ -50,7 +50,7 @@ public class AutoPlayer extends Module2 {
        this.enabledOption = new ModeOption(stringSite4(2927, 303906002333653L));
        this.disabledOption = new ModeOption(stringSite5(2928, 303906002333653L));
 
-       this.singleSlotMode = MenuNode.create(
+       this.singleSlotMode = ValueSetting.create(
               this,
               stringSite6(2929, 303906002333653L),
                stringSite7(2930, 303906002333653L),
@@ -94,8 +94,8 @@ public class AutoPlayer extends Module2 {
                stringSite17(2940, 303906002333653L)
       );
 
-      this.animate.addFeatures(this.delayMs);
-      this.addFeatures(
+      this.animate.addChildren(this.delayMs);
+      this.addSettings(
          this.targetMode,
          this.singleSlotMode,
          this.pauseDelay,
@@ -107,7 +107,7 @@ public class AutoPlayer extends Module2 {
    }
 
    @Override
-   public void toggle() {
+   public void onEnable() {
       if (this.running) {
          this.setEnabled(false);
       } else {
@@ -122,7 +122,7 @@ public class AutoPlayer extends Module2 {
    }
 
    @Override
-   public void clearQueue() {
+   public void onDisable() {
       this.candidates.clear();
    }
 
@@ -157,8 +157,8 @@ public class AutoPlayer extends Module2 {
    public void execute() {
       if (this.running) {
          try {
-            int panelKey = GameClient.getUi().getPanel().getIndex();
-            int hotbarKey = GameClient.getUi().getHotbar().getIndex();
+            int panelKey = GameClient.getSettings().getKeyBinding().getKeyCode();
+            int hotbarKey = GameClient.getSettings().getHotbar().getKeyCode();
             this.candidates.sort(new SlotComparator(this.anchorSlot));
 
             for (Candidate candidate : this.candidates) {
@@ -167,7 +167,7 @@ public class AutoPlayer extends Module2 {
                KeyBinding.press(panelKey);
                Thread.sleep(51L);
                KeyBinding.setPressed(panelKey, false);
-               if (this.doubleTap.getKey() && candidate.getStack().getBase().isOf(TypeConstants.mainItemType)) {
+               if (this.doubleTap.getKey() && candidate.getStack().getItem().isInstance(TypeConstants.mainItemType)) {
                   KeyBinding.setPressed(hotbarKey, true);
                   KeyBinding.press(hotbarKey);
                   Thread.sleep(51L);
@@ -189,7 +189,7 @@ public class AutoPlayer extends Module2 {
 
    @Override
    public void onEvent(Event event) {
-      if (!this.running && this.canStart()) {
+      if (!this.running && this.isEnabled()) {
          this.setEnabled(false);
       }
    }
@@ -205,17 +205,17 @@ public class AutoPlayer extends Module2 {
          Collections.shuffle(slots);
       }
 
-      Object[] inventorySlots = GameClient.getPlayer().getInventory().getSlots();
+      Object[] inventorySlots = GameClient.getPlayer().getInventory().getItems();
       int cost = 0;
 
       for (Integer slot : (List<Integer>) slots) {
          ItemStack stack = new ItemStack(inventorySlots[slot]);
          if (!stack.isEmpty()) {
-            BaseHandle base = stack.getBase();
-            if (!base.isEmpty()) {
+            BaseHandle base = stack.getItem();
+            if (!base.isNull()) {
                boolean matchMain = this.targetMode.getKey().equals(this.lastOption) || this.targetMode.getKey().equals(this.allOption);
                boolean matchEffect = this.targetMode.getKey().equals(this.firstOption) || this.targetMode.getKey().equals(this.allOption);
-               if (TypeConstants.mainItemType.isInstance(base.getItem()) && matchMain) {
+               if (TypeConstants.mainItemType.isInstance(base.getHandle()) && matchMain) {
                   if (this.singleSlotMode.getKey().equals(this.disabledOption)) {
                      this.candidates.add(new Candidate(slot, stack));
                      break;
@@ -230,13 +230,13 @@ public class AutoPlayer extends Module2 {
                   this.candidates.add(new Candidate(slot, stack));
                }
 
-               if (TypeConstants.effectItemType.isInstance(base.getItem()) && matchEffect) {
+               if (TypeConstants.effectItemType.isInstance(base.getHandle()) && matchEffect) {
                   if (this.singleSlotMode.getKey().equals(this.disabledOption)) {
                      this.candidates.add(new Candidate(slot, stack));
                      break;
                   }
 
-                  ParticleHandle handle = new ParticleHandle(base.getItem());
+                  ParticleHandle handle = new ParticleHandle(base.getHandle());
                   if (SlotFilter.matches(stack)) {
                      int extra = 0;
                      if (handle.getAttributes(stack).get(0).toString().contains(stringSite18(2941, 303906002333653L))) {

@@ -17,7 +17,7 @@ public class BlockRenderEvent extends WorldEvent {
     }
 
     public boolean fire() {
-        for (Module module : ClientMain.instance.getRegistry().getModules()) {
+        for (Module3 module : App.instance.getRegistry().getModules()) {
             if (module.isEnabled()) {
                 module.onEvent(this);
             }

@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class BootstrapLinker implements Listener5 {
+class BootstrapLinker implements ChangeListener {
    final BookmarkPanel owner;
    private static final Object[] resolved = new Object[5];
    private static final String[] encoded = new String[5];
@@ -27,7 +27,7 @@ class BootstrapLinker implements Listener5 {
    }
 
    @Override
-   public void runAction(int action, int value, int state) {
+   public void onChange(int action, int value, int state) {
       if (state == 0) {
          FileDialog dialog = new FileDialog((Frame)null);
          dialog.setFile(linkedSite(305, 306464149473492L));

@@ -16,7 +16,7 @@ public class CallSiteLinker4 extends MemberBinding {
 	public CallSiteLinker4() {
 		super(TypeConstants.ownerType);
 
-		if (JavaVersion.current() >= 23) {
+		if (GameVersion.getMajorVersion() >= 23) {
 			formatter = bindField(decodeSite(736, 342457706032884L), false, TypeConstants.modernFieldType);
 		} else {
 			formatter = bindField(linkDecode2(737, 342457706032884L), false, String.class);

@@ -14,7 +14,7 @@ class CallSiteLinker9 implements Listener2
 {
 
     final TextLabel2 output;
-    final Element2 model;
+    final Module3 model;
     final SettingsPanel context;
     private final static Object resolved[] = new Object[5];
     private final static String decoded[] = new String[5];
@@ -23,7 +23,7 @@ class CallSiteLinker9 implements Listener2
         initTables();
     }
 
-    CallSiteLinker9(final SettingsPanel context, final TextLabel2 output, final Element2 model)
+    CallSiteLinker9(final SettingsPanel context, final TextLabel2 output, final Module3 model)
     {
         this.context = context;
         this.output = output;
@@ -31,13 +31,13 @@ class CallSiteLinker9 implements Listener2
     }
 
     @Override
-    public void report(final Element element)
+    public void handle(final Element element)
     {
         output.setText(linkText0(633, 309398666176738L)
                  + model.getScale().getFirstValue()
                  + linkText1(634, 309398666176738L)
                  + model.getScale().getSecondValue());
-        output.setEnabled(model.getChildren().getFlag().booleanValue());
+        output.setEnabled2(model.getChildren().getFlag().booleanValue());
     }
 
   // Decodes the encrypted entry for the slot encoded in the id, once, and returns the slot.

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import java.awt.Insets;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -100,32 +102,32 @@ public class ChartLayout extends FloatingWindow {
     }
 
     public ChartLayout(Category host) {
-        super(host.getId(), false);
+        super(host.getDisplayName(), false);
         category = host;
 
         scrollPane = new ScrollPane(false);
         scrollPane.setHeight(250.0D);
-        getContent().add(scrollPane);
+        getContent().addChild(scrollPane);
 
         statusPanel.setHeight(5.0D);
         statusPanel.getLabel().setScale(0.5D);
-        statusPanel.setListener(new FlagToggleListener(this));
-        getContent().add((Element) statusPanel);
+        statusPanel.setBackground(new FlagToggleListener(this));
+        getContent().addChild((Element) statusPanel);
 
-        getContent().add(new GridLayout(0.0D, 0.0D, 5000, 1, new Insets(0, 0, 0, 0)));
+        getContent().setLayout(new GridLayout(0.0D, 0.0D, 5000, 1, new Insets(0, 0, 0, 0)));
 
-        updateLayout(82.0D);
-        setWidth(20.0D);
-        getTitleLabel().setContent(host.getDisplayName());
+        setWidth(82.0D);
+        setHeight(20.0D);
+        getTitleLabel().setText(host.getDisplayName());
     }
 
     @Override
-    public void renderChildren(boolean partialTicks) {
-        super.renderChildren(partialTicks);
+    public void setHovered(boolean partialTicks) {
+        super.setHovered(partialTicks);
         if (scrollPane.isScrollbarVisible()) {
-            updateLayout(baseSpan + 5.0D);
+            setWidth(baseSpan + 5.0D);
         } else {
-            updateLayout(baseSpan);
+            setWidth(baseSpan);
         }
 
         // unavailable modules are switched off and their count is shown in the status panel
@@ -143,7 +145,7 @@ public class ChartLayout extends FloatingWindow {
             statusPanel.setVisible(true);
             statusPanel.getLabel().setText(c + stringSiteTwo(2681, 288602410411252L));
         }
-        statusPanel.setOffsetX(getSpan() - 3.0D);
+        statusPanel.setWidth(getWidth() - 3.0D);
     }
 
     public Category getHost() {
@@ -156,11 +158,11 @@ public class ChartLayout extends FloatingWindow {
 
     public void layoutItems() {
         double widest = 0.0D;
-        double span = getSpan();
+        double span = getWidth();
         for (Module3 mod : modules) {
-            Container3 container = new Container3(mod);
+            ModulePanel container = new ModulePanel(mod);
             mod.setContainer(container);
-            container.setTooltip(mod.getDescription());
+            container.setTooltipText(mod.getDescription());
             container.setCollapsible(true);
             container.setHeight(14.0D);
 
@@ -179,8 +181,8 @@ public class ChartLayout extends FloatingWindow {
         widest = span + 2.0D;
         for (Module3 mod : modules)
             mod.getContainer().setWidth(widest - 4.0D);
-        updateLayout(widest);
-        baseSpan = getSpan();
+        setWidth(widest);
+        baseSpan = getWidth();
     }
 
     private static final Object[] constants = new Object[5];

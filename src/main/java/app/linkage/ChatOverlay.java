@@ -1,5 +1,7 @@
 package app.linkage;
 
+import java.awt.Insets;
+
 import java.awt.Color;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -18,10 +20,10 @@ public class ChatOverlay extends FloatingWindow {
 
     private final Container messagePanel;
     private final Button historyView;
-    private final TextLabel statusLabel;
+    private final TextLabel2 statusLabel;
     private final ScrollPane entryList;
     private final ColorSetting colorBox;
-    private DelayTimer idleTimer = new DelayTimer();
+    private Timer idleTimer = new Timer();
     private static final Object[] resolvedCache = new Object[5];
     private static final String[] resolvedNames = new String[5];
 
@@ -38,9 +40,9 @@ public class ChatOverlay extends FloatingWindow {
         addContent(root);
         messagePanel = new Container(false);
         colorBox = ColorSetting.ofColor(this, decodeText0(1281, 318647328998170L), Color.RED);
-        colorBox.getView().setWidth(95.0);
+        colorBox.getContext().setWidth(95.0);
         colorBox.randomize();
-        root.addChild(colorBox.getView());
+        root.addChild(colorBox.getContext());
 
         ModuleToggle tracerContainer = new ModuleToggle(App.instance.getRegistry().getModule(TracerOverlay.class));
         tracerContainer.setHeight(14.0);
@@ -62,7 +64,7 @@ public class ChatOverlay extends FloatingWindow {
         messagePanel.addChild(handle);
 
         root.addChild(messagePanel);
-        statusLabel = new TextLabel("", Fonts.DEFAULT, 0.8);
+        statusLabel = new TextLabel2("", Font2.DEFAULT, 0.8);
         statusLabel.setHeight(10.0);
         statusLabel.setWidth(95.0);
         statusLabel.setVisible(false);
@@ -95,14 +97,14 @@ public class ChatOverlay extends FloatingWindow {
         }
         Color color = colorBox.getColor();
         colorBox.randomize();
-        historyView.getInputField().setText("");
+        historyView.getLabel().setText("");
         statusLabel.setText(decodeText8(1289, 318647328998170L) + text);
         appendLine(text, color);
     }
 
     @Override
-    public void drag() {
-        super.drag();
+    public void update() {
+        super.update();
         // Clear the status text once it has been shown for two seconds.
         if (statusLabel.isVisible() && idleTimer.hasElapsed(2000L)) {
             statusLabel.setText("");
@@ -123,7 +125,7 @@ public class ChatOverlay extends FloatingWindow {
     private void appendLine(String line, Color c) {
         ChatLine l = new ChatLine(line, c.getRGB());
         addEntry(l);
-        App.instance.getSettings().add(l);
+        App.instance.getRegistry().getModule(TracerOverlay.class).addEntity(l);
     }
 
     public void addEntry(ChatLine line) {
@@ -132,11 +134,11 @@ public class ChatOverlay extends FloatingWindow {
         cm.setLayout(new GridLayout(1.0, 1.0, 2, 2, new Insets(0, 0, 0, 0)));
         OverlayMarker marker = new OverlayMarker(cm, line);
         line.setMarker(marker);
-        entryList.addRow(cm);
+        entryList.addEntry(cm);
     }
 
     public void removeEntry(OverlayMarker m) {
-        entryList.getItems().remove(m.getHost());
+        entryList.getView().getChildren().remove(m.getHost());
     }
 
     // Decodes the table entry selected by the key in place and returns its slot.

@@ -1,5 +1,6 @@
 package app.linkage;
 
+import java.awt.Insets;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -15,23 +16,23 @@ public class CheckBoxWidget extends LabelPanel implements Toggleable3 {
     private boolean enabled2;
     private NamePair option;
 
-    public CheckBoxWidget(ComponentHost host, NamePair nameSource) {
+    public CheckBoxWidget(Container host, NamePair nameSource) {
         super("", true);
         enabled2 = true;
         option = nameSource;
         setLayout(new GridLayout(2.0, 10.0, 1, 1, new Insets(0, 0, 0, 0)));
         setHeight(12.0);
-        setParent(host.getRoot());
+        setParent(host);
         addListener(new WidgetListener(this));
         LabelPanel label = new LabelPanel(decodeFirst(1848, 350366034608136L), true);
         label.setHeight(12.0);
         label.setWidth(12.0);
         label.addListener(new CommitListener(this, nameSource));
-        host.add((Event)this);
-        host.add((Event)label);
+        host.addChild((Element)this);
+        host.addChild((Element)label);
         TextLabel2 spacer = new TextLabel2("", Font2.DEFAULT, 1.0);
         spacer.setHeight(2.0);
-        host.add(spacer);
+        host.addChild(spacer);
     }
 
     @Override
@@ -42,9 +43,9 @@ public class CheckBoxWidget extends LabelPanel implements Toggleable3 {
             s = decodeSecond(1849, 350366034608136L) + this.option.getAlias();
         }
         App.instance.getFontRenderer().drawString(s, this.getX() + 12.0, this.getY() + 3.0, -1);
-        RectRenderer.fill(this.getX() + 2.0, this.getY() + 2.0, this.getX() + 10.0, this.getY() + 10.0, -16777216);
+        RectRenderer.drawRect(this.getX() + 2.0, this.getY() + 2.0, this.getX() + 10.0, this.getY() + 10.0, -16777216);
         if (this.enabled2) {
-            RectRenderer.fill(this.getX() + 2.0, this.getY() + 2.0, this.getX() + 10.0, this.getY() + 10.0, ColorUtil.getAccentColor());
+            RectRenderer.drawRect(this.getX() + 2.0, this.getY() + 2.0, this.getX() + 10.0, this.getY() + 10.0, ColorUtil.getAccentColor());
             IconRenderer.drawIcon(App.instance.getChat().resources.getTextures(), (float)this.getX() + 2.0f, (float)this.getY() + 2.0f, decodeThird(1850, 350366034608136L), 8.0f, 8.0f, false);
         }
     }
@@ -56,15 +57,15 @@ public class CheckBoxWidget extends LabelPanel implements Toggleable3 {
     }
 
     @Override
-    public boolean isEnabled2() {
+    public boolean isChecked() {
         return this.enabled2;
     }
 
     @Override
-    public void onStateChanged(boolean b) {
+    public void setChecked(boolean b) {
     }
 
-    public String getLabel2() {
+    public String getLabelText() {
         return option.getName();
     }
 

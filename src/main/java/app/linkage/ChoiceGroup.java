@@ -1,5 +1,6 @@
 package app.linkage;
 
+import java.awt.Insets;
 import java.awt.Color;
 
 import org.lwjgl.opengl.GL11;
@@ -51,7 +52,8 @@ public class ChoiceGroup<O extends ModeOption> extends Widget implements Togglea
             optionPane.addChild(label);
         }
 
-        addChild(titleLabel);
+        if (titleLabel != null)
+            addChild(titleLabel);
         addChild(headerPane);
         addChild(optionPane);
     }

@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class ColorSetting extends Feature<Double, Scheduler> {
+public class ColorSetting extends ConfigEntry<Double, Scheduler> {
     private static final int MAX_HUE = 96;
     private DoubleSetting hueSetting;
     private DoubleSetting brightnessSetting;
@@ -23,11 +23,11 @@ public class ColorSetting extends Feature<Double, Scheduler> {
 
     public ColorSetting(Object parent, String name,Scheduler context) {
         super(parent, name, context);
-        getContext().setDescription(linkText0(2621, 331802658168922L));
-        this.hueSetting = DoubleSetting.create(parent, name + linkText1(2622, 331802658168922L), name + linkText2(2623, 331802658168922L), context.getStep(), context.getMin(), 255.0, context.getMax());
-        this.brightnessSetting = DoubleSetting.create(parent, name + linkText3(2624, 331802658168922L), name + linkText4(2625, 331802658168922L), context.getStep(), context.getMin(), 87.0, context.getMax());
-        this.saturationSetting = DoubleSetting.create(parent, name + linkText5(2626, 331802658168922L), name + linkText6(2627, 331802658168922L), context.getStep(), context.getMin(), 255.0, context.getMax());
-        this.rainbowSetting = BooleanSetting.create(parent, name + linkText7(2628, 331802658168922L), name + linkText8(2629, 331802658168922L), false);
+        getContext().setTooltipText(linkText0(2621, 331802658168922L));
+        this.hueSetting = DoubleSetting.create(parent, name + linkText1(2622, 331802658168922L), name + linkText2(2623, 331802658168922L), context.getStep(), context.getMinValue(), 255.0, context.getMaxValue());
+        this.brightnessSetting = DoubleSetting.create(parent, name + linkText3(2624, 331802658168922L), name + linkText4(2625, 331802658168922L), context.getStep(), context.getMinValue(), 87.0, context.getMaxValue());
+        this.saturationSetting = DoubleSetting.create(parent, name + linkText5(2626, 331802658168922L), name + linkText6(2627, 331802658168922L), context.getStep(), context.getMinValue(), 255.0, context.getMaxValue());
+        this.rainbowSetting = BooleanSetting.createWithNote(parent, name + linkText7(2628, 331802658168922L), false, name + linkText8(2629, 331802658168922L));
     }
 
     public static ColorSetting ofHue(Object parent, String name, double hue) {
@@ -36,9 +36,9 @@ public class ColorSetting extends Feature<Double, Scheduler> {
         context.setHeight(Double.valueOf(7));
         ColorSetting setting = new ColorSetting(parent, name, context);
         setting.setDefaultValue(hue);
-        context.setOwner(setting);
-        context.setCurrent(hue);
-        double difference = context.getCurrent() / MAX_HUE;
+        context.setKey(setting);
+        context.setValue(hue);
+        double difference = context.getValue() / MAX_HUE;
         setting.getHueSetting().setDefaultValue(Double.valueOf(difference * 100));
         return setting;
     }
@@ -49,29 +49,29 @@ public class ColorSetting extends Feature<Double, Scheduler> {
 
     @Override
     public Double getKey() {
-        return getContext().getCurrent();
+        return getContext().getValue();
     }
 
     public void setColor(Color color) {
         float hue = Color.RGBtoHSB(color.getRed(), color.getGreen(), color.getBlue(), null)[0];
-        getContext().setCurrent(hue);
+        getContext().setValue(hue * MAX_HUE);
     }
 
     public void randomize() {
-        setValue(MathHelper.randomBetween(random, getContext().getMin(), getContext().getMax()));
+        setKey(MathHelper.randomBetween(random, getContext().getMinValue(), getContext().getMaxValue()));
     }
 
     @Override
-    public void setValue(Double value) {
-        if (getValue() == null) {
+    public void setKey(Double value) {
+        if (getKey() == null) {
             setDefaultValue(value);
         }
-        getContext().setCurrent(value);
+        getContext().setValue(value);
     }
 
     @Override
     public void setLabel(String label) {
-        setValue(Double.parseDouble(label));
+        setKey(Double.parseDouble(label));
     }
 
     public Color getColor() {
@@ -87,26 +87,26 @@ public class ColorSetting extends Feature<Double, Scheduler> {
     }
 
     public void setRainbow(boolean rainbow) {
-        rainbowSetting.setValue(rainbow);
+        rainbowSetting.setKey(rainbow);
     }
 
     public void advanceRainbow() {
-        setValue(getKey() + Player.instance.rainbowSpeed.getKey());
-        if (getKey() >= getContext().getMax()) {
-            setValue(getContext().getMin());
+        setKey(getKey() + Client2.instance.rainbowSpeed.getKey());
+        if (getKey() >= getContext().getMaxValue()) {
+            setKey(getContext().getMinValue());
         }
     }
 
     public float getHue() {
-        return hueSetting.getKey().floatValue() / (float) hueSetting.getContext().getMax();
+        return hueSetting.getKey().floatValue() / (float) hueSetting.getContext().getMaxValue();
     }
 
     public float getSaturation() {
-        return saturationSetting.getKey().floatValue() / (float) saturationSetting.getContext().getMax();
+        return saturationSetting.getKey().floatValue() / (float) saturationSetting.getContext().getMaxValue();
     }
 
     public float getBrightness() {
-        return brightnessSetting.getKey().floatValue() / (float) brightnessSetting.getContext().getMax();
+        return brightnessSetting.getKey().floatValue() / (float) brightnessSetting.getContext().getMaxValue();
     }
 
     public DoubleSetting getHueSetting() {
@@ -134,13 +134,13 @@ public class ColorSetting extends Feature<Double, Scheduler> {
     public boolean fromJson(JsonObject object) {
         if(super.fromJson(object)) {
             if (object.has(linkText12(2633, 331802658168922L))) {
-                hueSetting.setValue(object.get(linkText13(2634, 331802658168922L)).getAsDouble());
+                hueSetting.setKey(object.get(linkText13(2634, 331802658168922L)).getAsDouble());
             }
             if (object.has(linkText14(2635, 331802658168922L))) {
-                saturationSetting.setValue(object.get(linkText15(2636, 331802658168922L)).getAsDouble());
+                saturationSetting.setKey(object.get(linkText15(2636, 331802658168922L)).getAsDouble());
             }
             if (object.has(linkText16(2637, 331802658168922L))) {
-                brightnessSetting.setValue(object.get(linkText17(2638, 331802658168922L)).getAsDouble());
+                brightnessSetting.setKey(object.get(linkText17(2638, 331802658168922L)).getAsDouble());
             }
             return true;
         }

@@ -105,12 +105,12 @@ class CommandDispatcher implements Listener5
    @Override
    public void onTrigger(int arg0, int arg1, int arg2)
    {
-      String input = context.getInputField().getText();
+      String input = context.getText();
       boolean hasIds = state.getPrimaryEntries().contains(input);
       hasIds = hasIds ? hasIds : state.getSecondaryEntries().contains(input);
       if (!hasIds)
       {
-         context.getInputField().setText("");
+         context.setText("");
          state.getSecondaryEntries().put(input, -1);
       }
       else

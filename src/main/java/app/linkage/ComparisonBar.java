@@ -35,6 +35,9 @@ public class ComparisonBar extends NumberSlider {
     private boolean flipped;
 
     private TextLabel2 topLabel, middleLabel, bottomLabel;
+    // The bar's background and the centre marker
+    private final Color trackColor = new Color(30, 30, 30, 200);
+    private final Color markerColor = Color.WHITE;
 
     @Override
     public void setHovered(boolean hovered) {
@@ -56,51 +59,51 @@ public class ComparisonBar extends NumberSlider {
         double area = 2;
         RectRenderer.drawQuad(trackColor,
                 getX() + 0.5,
-                getY() + getInnerWidth() + getMargin() + getMargin() - area - 0.5,
+                getY() + getInnerWidth() + getScale() + getScale() - area - 0.5,
                 getX() + getWidth() - 0.25,
-                getY() + getInnerWidth() + getMargin() + getMargin() - area - 0.5,
+                getY() + getInnerWidth() + getScale() + getScale() - area - 0.5,
                 getX() + getWidth() - 0.25,
                 getY() + h + 0.5,
                 getX() + 0.5,
                 getY() + h + 0.5);
         RectRenderer.drawQuad(flipped ? leftColor : rightColor,
-                getX() + getMargin(),
-                getY() + getMargin() + getInnerWidth() - area,
-                getX() + getWidth() - getMargin(),
-                getY() + getMargin() + getInnerWidth() - area,
-                getX() + getWidth() - getMargin(),
-                getY() + getMargin() + h,
-                getX() + getMargin(),
-                getY() + getMargin() + h);
+                getX() + getScale(),
+                getY() + getScale() + getInnerWidth() - area,
+                getX() + getWidth() - getScale(),
+                getY() + getScale() + getInnerWidth() - area,
+                getX() + getWidth() - getScale(),
+                getY() + getScale() + h,
+                getX() + getScale(),
+                getY() + getScale() + h);
         RectRenderer.drawQuad(flipped ? rightColor : leftColor,
-                getX() + getMargin(),
-                getY() + getMargin() + getInnerWidth() - area,
-                getX() + getFilledWidth() - getMargin(),
-                getY() + getMargin() + getInnerWidth() - area,
-                getX() + getFilledWidth() - getMargin(),
-                getY() + getMargin() + h,
-                getX() + getMargin(),
-                getY() + getMargin() + h);
+                getX() + getScale(),
+                getY() + getScale() + getInnerWidth() - area,
+                getX() + getFilledWidth() - getScale(),
+                getY() + getScale() + getInnerWidth() - area,
+                getX() + getFilledWidth() - getScale(),
+                getY() + getScale() + h,
+                getX() + getScale(),
+                getY() + getScale() + h);
         if (getDifference() != 0)
             RectRenderer.drawQuad((flipped ? rightColor : leftColor).darker().darker().darker(),
-                    (getX() + getFilledWidth() + getMargin() - 2.25),
-                    getY() + getMargin() + getInnerWidth() - area,
-                    (getX() + getFilledWidth() + getMargin() - 1.5),
-                    getY() + getMargin() + getInnerWidth() - area,
-                    (getX() + getFilledWidth() + getMargin() - 1.5),
-                    getY() + getMargin() + h,
-                    (getX() + getFilledWidth() + getMargin() - 2.25),
-                    getY() + getMargin() + h);
+                    (getX() + getFilledWidth() + getScale() - 2.25),
+                    getY() + getScale() + getInnerWidth() - area,
+                    (getX() + getFilledWidth() + getScale() - 1.5),
+                    getY() + getScale() + getInnerWidth() - area,
+                    (getX() + getFilledWidth() + getScale() - 1.5),
+                    getY() + getScale() + h,
+                    (getX() + getFilledWidth() + getScale() - 2.25),
+                    getY() + getScale() + h);
         double b = getWidth() / 2d + 1;
         RectRenderer.drawQuad(markerColor,
-                getX() + b + getMargin() - 0.5 - 2,
-                getY() + getMargin() + getInnerWidth() - area + 1.5,
-                getX() + b + getMargin() + 0.5 - 2,
-                getY() + getMargin() + getInnerWidth() - area + 1.5,
-                getX() + b + getMargin() + 0.5 - 2,
-                getY() + getMargin() + h - 1.5,
-                getX() + b + getMargin() - 0.5 - 2,
-                getY() + getMargin() + h - 1.5);
+                getX() + b + getScale() - 0.5 - 2,
+                getY() + getScale() + getInnerWidth() - area + 1.5,
+                getX() + b + getScale() + 0.5 - 2,
+                getY() + getScale() + getInnerWidth() - area + 1.5,
+                getX() + b + getScale() + 0.5 - 2,
+                getY() + getScale() + h - 1.5,
+                getX() + b + getScale() - 0.5 - 2,
+                getY() + getScale() + h - 1.5);
         GL11.glEnable(GL11.GL_TEXTURE_2D);
         topLabel.setWidth(10);
         topLabel.setHeight(10);

@@ -1,6 +1,6 @@
 package app.linkage;
 
-class ContainerKeyHandler extends TextField {
+class ContainerKeyHandler extends Button {
 	final LabelPanel control;
 	final FormPanel container;
 
@@ -11,12 +11,12 @@ class ContainerKeyHandler extends TextField {
 	}
 
 	@Override
-	public boolean keyTyped(char par1, int par2) {
+	public boolean onKeyTyped(char par1, int par2) {
 		// 28 is the Enter key code
 		if (par2 == 28) {
-			control.getBackground().set(0, 0, 0);
+			control.getBackground().onChange(0, 0, 0);
 			return true;
 		}
-		return super.keyTyped(par1, par2);
+		return super.onKeyTyped(par1, par2);
 	}
 }

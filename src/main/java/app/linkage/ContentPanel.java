@@ -1,5 +1,6 @@
 package app.linkage;
 
+import java.awt.Insets;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -28,12 +29,12 @@ public class ContentPanel extends Container
     initTables();
   }
 
-  public ContentPanel(HostContainer host, int sliderVal, boolean isIconModeInterface)
+  public ContentPanel(Container5 host, int sliderVal, boolean isIconModeInterface)
   {
     super(true);
     this.setTooltipText(decodeString0(562,299376680941838L));
     setInteractive(false);
-    setStyle(Widget.DEFAULT_ALIGN);
+    setColor(Widget.DEFAULT_COLOR);
     this.setLayout(new GridLayout(0.0D, 1.0D, 5000, 1, new Insets(0, 0, 0, 0)));
 
     this.setWidth(120.0D);
@@ -60,8 +61,8 @@ public class ContentPanel extends Container
 
     this.button = new ScrollPane(true);
 
-    host.addChild(this.button);
-    this.button.setStyle(Widget.DEFAULT_BORDER);
+    host.setOwner(this.button);
+    this.button.setBorderColor(Widget.DEFAULT_BORDER_COLOR);
     this.button.setWidth(this.getWidth());
     this.button.setHeight(60.0D);
     addChild(this.button);

@@ -18,11 +18,11 @@ public class CountdownOverlay extends BaseHandler {
 
    public CountdownOverlay(DelegatingAction dispatcher) {
       super(dispatcher);
-      this.settings = ClientCore.instance.getRegistry().find(SettingsController.class);
+      this.settings = App.instance.getRegistry().getModule(SettingsController.class);
    }
 
    private void drawCountdown() {
-      SettingsController settingsController = ClientCore.instance.getRegistry().find(SettingsController.class);
+      SettingsController settingsController = App.instance.getRegistry().getModule(SettingsController.class);
       if (!settingsController.showOverlay.isEnabled()) {
          return;
       }
@@ -34,7 +34,7 @@ public class CountdownOverlay extends BaseHandler {
          if (alpha <= 10) alpha = 10;
          textColor = new Color(textColor.getRed(), textColor.getGreen(), textColor.getBlue(), alpha);
       }
-      GameClient.getOverlay().drawString(decodeFirst(236, 286872207513557L) + settingsController.getName() + decodeSecond(237, 286872207513557L), 2, 65, textColor);
+      GameClient.getFontRenderer().drawString(decodeFirst(236, 286872207513557L) + settingsController.getName() + decodeSecond(237, 286872207513557L), 2, 65, textColor);
    }
 
    @Override
@@ -47,13 +47,13 @@ public class CountdownOverlay extends BaseHandler {
          return;
       }
 
-      if (ClientCore.instance.isDebugMode() && this.ticks < 300) {
+      if (App.instance.isDebugMode() && this.ticks < 300) {
          this.drawCountdown();
          this.ticks++;
       }
 
       this.settings.refresh();
-      for (ClientModule module : ClientCore.instance.getRegistry().getModules()) {
+      for (Module3 module : App.instance.getRegistry().getModules()) {
          module.tick();
       }
 

@@ -19,7 +19,7 @@ class DynamicLinkBootstrap implements ChangeListener {
 
 	@Override
 	public void onChange(int first, int second, int state) {
-		String label = ScrollPanel2.getTitleLabel(host).getInput().getText();
+		String label = ScrollPanel2.getTitleLabel(host).getText();
 
 		if(label.isEmpty()) return;
 
@@ -32,16 +32,18 @@ class DynamicLinkBootstrap implements ChangeListener {
 
 		String user = parts[0];
 		String custom = parts.length > 1 ? parts[1] : parts[0];
-		ScrollPanel2.getTitleLabel(host).getInput().setText("");
+		ScrollPanel2.getTitleLabel(host).setText("");
 
 		NamePair existing = App.instance.getWorld().findPair(user);
 
 		if(existing != null) {
 			App.instance.getWorld().removePair(existing);
+			host.removeItem(user);
 		}
 
 		existing = new NamePair(user, custom);
 		App.instance.getWorld().addPair(existing);
+		host.addItem(existing);
 	}
 
 	private static String containsSeparator(final int token, final long seed) {

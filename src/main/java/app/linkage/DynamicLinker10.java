@@ -31,7 +31,7 @@ public class DynamicLinker10
         super( TypeConstants.TARGET_CLASS );
         intAccessor = bindField(DynamicLinker10.decodeNameSite0(738, 290590103636080L), true, int.class);
         objectAccessor = bindField(DynamicLinker10.decodeNameSite1(739, 290590103636080L), true, TypeConstants.OBJECT_FIELD_TYPE);
-        if( JavaVersion.getMajor() >= 23 ) {
+        if( GameVersion.getMajorVersion() >= 23 ) {
             versionAccessor = bindField(DynamicLinker10.decodeNameSite2(740, 290590103636080L), true, TypeConstants.VERSIONED_FIELD_TYPE);
         } else {
             versionAccessor = bindField(DynamicLinker10.decodeNameSite3(741, 290590103636080L), true, int.class);

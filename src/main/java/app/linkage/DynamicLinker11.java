@@ -25,7 +25,7 @@ public class DynamicLinker11 extends MemberBinding {
     public DynamicLinker11() {
         super(Items.ownerType);
 
-        if (JavaVersion.major() >= 23) {
+        if (GameVersion.getMajorVersion() >= 23) {
             objectInvoker = bindMethod(decodeSiteA(338, 343917681563800L), true,
                     Items.resultType, new Class[0]);
         } else {

@@ -6,8 +6,8 @@ import java.util.List;
 
 import org.lwjgl.opengl.GL11;
 
-public class EntityBoxEsp extends Module {
-    private ModuleSettings settings = (ModuleSettings)this.getSettings();
+public class EntityBoxEsp extends Module3 {
+    private ModuleSettings settings = App.instance.getRegistry().getModule(ModuleSettings.class);
     private List<EspBox> boxes = new ArrayList<EspBox>();
     private static Marker[] markers;
 
@@ -17,7 +17,7 @@ public class EntityBoxEsp extends Module {
         }
     }
 
-    public EntityBoxEsp(ModuleCategory module, String name) {
+    public EntityBoxEsp(Category module, String name) {
         super(module, name);
     }
 
@@ -41,19 +41,19 @@ public class EntityBoxEsp extends Module {
             return;
         }
         this.boxes.add(espBox);
-        if (this.settings.showLabel.isEnabled()) {
+        if (this.settings.showLabel.getKey()) {
             event.setCancelled(true);
         }
     }
 
     public void renderBoxes() {
         for (EspBox box : this.boxes) {
-            ScreenScale projection = ScreenScale.create(new GameClient(), GameClient.getViewport(), GameClient.getPartialTicks());
-            float partialTicks = GameClient.getPartialTicks();
-            double left = EspBox.getMinX(box) / (double)projection.getDistance();
-            double right = EspBox.getMaxX(box) / (double)projection.getDistance();
-            double top = ((double)partialTicks - EspBox.getMinY(box)) / (double)projection.getDistance();
-            double bottom = ((double)partialTicks - EspBox.getMaxY(box)) / (double)projection.getDistance();
+            Resolution projection = Resolution.create(new GameClient(), GameClient.getScreenWidth(), GameClient.getScreenHeight());
+            float partialTicks = GameClient.getScreenHeight();
+            double left = EspBox.getMinX(box) / (double)projection.getScaleFactor();
+            double right = EspBox.getMaxX(box) / (double)projection.getScaleFactor();
+            double top = ((double)partialTicks - EspBox.getMinY(box)) / (double)projection.getScaleFactor();
+            double bottom = ((double)partialTicks - EspBox.getMaxY(box)) / (double)projection.getScaleFactor();
             GL11.glDisable(3553);
             GL11.glBlendFunc(770, 771);
             GL11.glLineWidth(1.5f);
@@ -65,10 +65,10 @@ public class EntityBoxEsp extends Module {
             GL11.glVertex2d(right, bottom);
             GL11.glVertex2d(left, bottom);
             GL11.glEnd();
-            if (EspBox.getEntity(box).has(Items.valuePropertyType)) {
+            if (EspBox.getEntity(box).isInstance(Items.valuePropertyType)) {
                 ValueProperty value = new ValueProperty(EspBox.getEntity(box).getType());
-                if (this.settings.healthBar.isEnabled() && value.getFloatValue() >= 0.0f && value.getMaxValue() >= 0.0f) {
-                    double progress = Math.min(1.0f, value.getFloatValue() / value.getMaxValue());
+                if (this.settings.healthBar.getKey() && value.getHealth() >= 0.0f && value.getMaxHealth() >= 0.0f) {
+                    double progress = Math.min(1.0f, value.getHealth() / value.getMaxHealth());
                     GL11.glColor4d(0.0, 0.0, 0.0, 0.45);
                     GL11.glBegin(7);
                     GL11.glVertex2d(left - 1.5, bottom);
@@ -96,10 +96,10 @@ public class EntityBoxEsp extends Module {
                     GL11.glEnd();
                 }
                 GL11.glEnable(3553);
-                if (this.settings.showLabel.isEnabled()) {
-                    double scale = (double)projection.getDistance() / Math.pow(projection.getDistance(), 1.5);
+                if (this.settings.showLabel.getKey()) {
+                    double scale = (double)projection.getScaleFactor() / Math.pow(projection.getScaleFactor(), 1.5);
                     GL11.glPushMatrix();
-                    Font font = App.instance.getFont();
+                    FontRenderer font = App.instance.getFont();
                     GL11.glTranslated(right + (left - right) / 2.0 - (double)font.getStringWidth(value.getName()) / 3.0, top - 7.0, 0.0);
                     GL11.glScaled(scale, scale, scale);
                     font.drawString(value.getName(), 0.0, 0.0, -1);

@@ -11,7 +11,7 @@ public class EntityNameEvent extends BaseEvent {
 
     @Override
     public boolean fire() {
-        for (Module module : ClientMain.instance.getRegistry().getModules()) {
+        for (Module3 module : App.instance.getRegistry().getModules()) {
             if (module.isEnabled()) {
                 module.onEvent(this);
             }

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.lwjgl.opengl.GL11;
 
-public class EntityTracers extends Feature2 {
+public class EntityTracers extends Module3 {
     /** Settings */
     private BooleanSetting showPlayers = BooleanSetting.createSimple(this, decodeString0(27, 289883510613534L), true);
     private BooleanSetting showAnimals = BooleanSetting.createSimple(this, decodeString1(28, 289883510613534L), false);
@@ -44,22 +44,22 @@ public class EntityTracers extends Feature2 {
     public EntityTracers() {
         super(Strings.get(26), -12274966, Category.RENDER);
 
-        this.showPlayers.linkChildren(this.limitPlayerRange, this.playerColor);
-        this.showAnimals.linkChildren(this.limitAnimalRange, this.animalColor);
-        this.showMobs.linkChildren(this.limitMobRange, this.mobColor);
-        this.limitPlayerRange.addChildren(new Setting[]{this.playerRange});
-        this.limitAnimalRange.addChildren(new Setting[]{this.animalRange});
-        this.limitMobRange.addChildren(new Setting[]{this.mobRange});
-        addSettings(new Setting[]{this.hideInvisible, this.colorByDistance, this.highlightNearest, this.showPlayers,
+        this.showPlayers.addChildren(this.limitPlayerRange, this.playerColor);
+        this.showAnimals.addChildren(this.limitAnimalRange, this.animalColor);
+        this.showMobs.addChildren(this.limitMobRange, this.mobColor);
+        this.limitPlayerRange.addChildren(new ConfigEntry[]{this.playerRange});
+        this.limitAnimalRange.addChildren(new ConfigEntry[]{this.animalRange});
+        this.limitMobRange.addChildren(new ConfigEntry[]{this.mobRange});
+        addSettings(new ConfigEntry[]{this.hideInvisible, this.colorByDistance, this.highlightNearest, this.showPlayers,
            this.limitPlayerRange, this.playerRange, this.playerColor, this.showMobs, this.limitMobRange,
            this.mobRange, this.mobColor, this.showAnimals, this.limitAnimalRange, this.animalRange, this.animalColor});
     }
 
     private void applyDistanceColors() {
         if (this.colorByDistance.getKey()) {
-            LocalPlayer player = GameClient.getPlayer();
+            EntityPhysicsHandle player = GameClient.getPlayer();
             for (ValueProperty y : this.entities) {
-                double d = player.getDistanceToEntity(y);
+                double d = player.distanceTo(y);
 
                 float hue = (float) (0.35f * ((Math.round(d / 3d) * 3L - this.medianDistance / 3d) / this.medianDistance));
                 if (d > this.medianDistance) {
@@ -85,7 +85,7 @@ public class EntityTracers extends Feature2 {
     private void markNearestEntities() {
         if (this.highlightNearest.getKey()) {
             List<ValueProperty> nearEntities = new ArrayList<>();
-            LocalPlayer player = GameClient.getPlayer();
+            EntityPhysicsHandle player = GameClient.getPlayer();
             for (ValueProperty y : this.entities) {
                 if (y.canSee(player) && DistanceUtil.getDistance(y, player) < 5) {
                     nearEntities.add(y);
@@ -107,20 +107,19 @@ public class EntityTracers extends Feature2 {
     }
 
     private void sortAndMeasureMedian() {
-        LocalPlayer player = GameClient.getPlayer();
+        EntityPhysicsHandle player = GameClient.getPlayer();
         Collections.sort(this.entities, new DistanceComparator(this, player));
         List<Double> distances = new ArrayList<>();
         for (Map.Entry<ValueProperty, TracerStyle> entry : this.tracedEntities.entrySet()) {
-            distances.add(player.getDistanceToEntity(entry.getKey()));
+            distances.add((double) player.distanceTo(entry.getKey()));
         }
 
         Collections.sort(distances);
         medianDistance = distances.get(distances.size() / 2); // median distance
     }
 
-    @Override
     public void onRender(RenderEvent event) {
-        LocalPlayer player = GameClient.getPlayer();
+        EntityPhysicsHandle player = GameClient.getPlayer();
         Camera camera = GameClient.getCamera();
 
         collectEntities();
@@ -131,13 +130,13 @@ public class EntityTracers extends Feature2 {
         GL11.glPushMatrix();
         GL11.glDisable(2929);
 
-        GameClient.getEntityRenderer().disableLightmap(0.0d);
+        GameClient.getRenderer().disableLightmap(0.0d);
         double camX = camera.getX();
         double camY = camera.getY();
         double camZ = camera.getZ();
         double startY = 0.0d;
 
-        if (JavaVersion.getVersion() > 13) {
+        if (GameVersion.getMajorVersion() > 13) {
             startY = player.getEyeHeight();
         }
 
@@ -159,7 +158,7 @@ public class EntityTracers extends Feature2 {
         }
 
         GL11.glColor3d(1.0d, 1.0d, 1.0d);
-        GameClient.getEntityRenderer().enableLightmap(0.0d);
+        GameClient.getRenderer().enableLightmap(0.0d);
         GL11.glEnable(2929);
         GL11.glPopMatrix();
         this.tracedEntities.clear();
@@ -167,7 +166,7 @@ public class EntityTracers extends Feature2 {
 
 
     private void collectEntities() {
-        for (Object o : GameClient.getLevel().getLoadedEntities()) {
+        for (Object o : GameClient.getWorld().getLoadedEntities()) {
             PropertyHandle c = new PropertyHandle(o);
 
             if (!c.isInstance(Items.LIVING)) {
@@ -184,12 +183,12 @@ public class EntityTracers extends Feature2 {
                 continue;
             }
 
-            float distance = y.getDistanceTo(GameClient.getPlayer());
+            float distance = y.distanceTo(GameClient.getPlayer());
 
             if (c.isInstance(Items.PLAYER)) { // Is Player
                 if (this.showPlayers.getKey()) {
                     if (this.limitPlayerRange.getKey()) {
-                        if (distance < this.playerRange.getRange()[0].doubleValue() || distance > this.playerRange.getRange()[1].doubleValue()) { // Outside the configured range
+                        if (distance < this.playerRange.getKey()[0].doubleValue() || distance > this.playerRange.getKey()[1].doubleValue()) { // Outside the configured range
                             continue;
                         }
                     }
@@ -202,7 +201,7 @@ public class EntityTracers extends Feature2 {
             } else if (c.isInstance(Items.ANIMAL)) { // Is Animal
                 if (this.showAnimals.getKey()) {
                     if (this.limitAnimalRange.getKey()) {
-                        if (distance < this.animalRange.getRange()[0].doubleValue() || distance > this.animalRange.getRange()[1].doubleValue()) { // Outside the configured range
+                        if (distance < this.animalRange.getKey()[0].doubleValue() || distance > this.animalRange.getKey()[1].doubleValue()) { // Outside the configured range
                             continue;
                         }
                     }
@@ -211,7 +210,7 @@ public class EntityTracers extends Feature2 {
             } else {
                 if (this.showMobs.getKey()) {
                     if (this.limitMobRange.getKey()) {
-                        if (distance < this.mobRange.getRange()[0].doubleValue() || distance > this.mobRange.getRange()[1].doubleValue()) {
+                        if (distance < this.mobRange.getKey()[0].doubleValue() || distance > this.mobRange.getKey()[1].doubleValue()) {
                             continue;
                         }
                     }
@@ -222,9 +221,9 @@ public class EntityTracers extends Feature2 {
     }
 
     private void drawTracer(PropertyHandle entity, Color color, float width, float partialTicks, double camX, double camY, double camZ, double startY, boolean fadeOutline) {
-        double x = entity.getLastX() + (entity.getX() - entity.getLastX()) * (double) partialTicks - camX;
-        double y = entity.getLastY() + (entity.getY() - entity.getLastY()) * (double) partialTicks - camY;
-        double z = entity.getLastZ() + (entity.getZ() - entity.getLastZ()) * (double) partialTicks - camZ;
+        double x = entity.getPrevX() + (entity.getX() - entity.getPrevX()) * (double) partialTicks - camX;
+        double y = entity.getPrevY() + (entity.getY() - entity.getPrevY()) * (double) partialTicks - camY;
+        double z = entity.getPrevZ() + (entity.getZ() - entity.getPrevZ()) * (double) partialTicks - camZ;
         boolean blendOn = GL11.glIsEnabled(3042);
         boolean lightingOn = GL11.glIsEnabled(2896);
 
@@ -242,8 +241,8 @@ public class EntityTracers extends Feature2 {
         double startX = 0.0d;
         double endZ = 0.0d;
 
-        if (JavaVersion.getVersion() >= 23) {
-            LocalPlayer player = GameClient.getPlayer();
+        if (GameVersion.getMajorVersion() >= 23) {
+            EntityPhysicsHandle player = GameClient.getPlayer();
             Vec3 vec = new Vec3(0d, 0d, 1d);
 
             vec.rotatePitch((float) -Math.toRadians(player.getPitch()));
@@ -259,7 +258,7 @@ public class EntityTracers extends Feature2 {
             GL11.glBegin(1);
             RectRenderer.setColor(Color.black);
             GL11.glVertex3d(startX, startY, endZ);
-            GL11.glVertex3d(x, y + (double) entity.getScale(), z);
+            GL11.glVertex3d(x, y + (double) entity.getHeight(), z);
             GL11.glEnd();
         }
 
@@ -267,7 +266,7 @@ public class EntityTracers extends Feature2 {
         GL11.glBegin(1);
         RectRenderer.setColor(color);
         GL11.glVertex3d(startX, startY, endZ);
-        GL11.glVertex3d(x, y + (double) entity.getScale(), z);
+        GL11.glVertex3d(x, y + (double) entity.getHeight(), z);
         GL11.glEnd();
 
         if (lightingOn) {

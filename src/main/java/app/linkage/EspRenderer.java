@@ -36,7 +36,7 @@ public class EspRenderer extends Module3 {
 
    public EspRenderer() {
       super(Strings.get(1866), 3465010, Category.RENDER);
-      this.useDetailedBox = BooleanSetting.create(this, decodeLiteral0(1867, 283054449622412L), true, decodeLiteral1(1868, 283054449622412L));
+      this.useDetailedBox = BooleanSetting.createWithNote(this, decodeLiteral0(1867, 283054449622412L), true, decodeLiteral1(1868, 283054449622412L));
       this.showPlayers = BooleanSetting.createSimple(this, decodeLiteral2(1869, 283054449622412L), true);
       this.showMobs = BooleanSetting.createSimple(this, decodeLiteral3(1870, 283054449622412L), false);
       this.showItems = BooleanSetting.createSimple(this, decodeLiteral4(1871, 283054449622412L), false);
@@ -78,8 +78,7 @@ public class EspRenderer extends Module3 {
       this.camera = GameClient.getCamera();
    }
 
-   @Override
-   public void render(RenderEvent event) {
+   public void onRender(RenderEvent event) {
       GameClient.getRenderer().beginRender(1.0);
       GL11.glPushMatrix();
       GL11.glEnable(3042);
@@ -89,9 +88,9 @@ public class EspRenderer extends Module3 {
       GL11.glEnable(2848);
       GL11.glDisable(2929);
       GL11.glDepthMask(false);
-      double renderX = this.camera.getRenderX();
-      double renderY = this.camera.getRenderY();
-      double renderZ = this.camera.getRenderZ();
+      double renderX = this.camera.getX();
+      double renderY = this.camera.getY();
+      double renderZ = this.camera.getZ();
 
       for (Object entity : GameClient.getWorld().getLoadedEntities()) {
          Color color = null;
@@ -110,7 +109,7 @@ public class EspRenderer extends Module3 {
             color = this.monsterColor.getColor();
          } else if (this.showVehicles.getKey() && TypeConstants.VEHICLE.isInstance(entity)) {
             color = this.vehicleColor.getColor();
-         } else if (JavaVersion.get() >= 23 && this.showNewEntities.getKey() && TypeConstants.NEW_ENTITY.isInstance(entity)) {
+         } else if (GameVersion.getMajorVersion() >= 23 && this.showNewEntities.getKey() && TypeConstants.NEW_ENTITY.isInstance(entity)) {
             color = this.defaultColor.getColor();
          }
 

@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.awt.Color;
+import java.awt.Insets;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -40,12 +41,12 @@ public class FeatureGroup extends Container5<ToggleButton> {
 		Screen screen = new Screen(title);
 		screen.setPadding(10.0);
 		FeatureGroup group = new FeatureGroup(parent, id, color, screen);
-		screen.setContent(group);
+		screen.setKey(group);
 		addRefreshListener(screen, group);
 		for (String l : label) {
 			group.addItem(l);
 		}
-		group.setDefault(new ArrayList<>(group.getItems()));
+		group.setDefaultValue(new ArrayList<>(group.getItems()));
 		return group;
 	}
 
@@ -75,17 +76,17 @@ public class FeatureGroup extends Container5<ToggleButton> {
 	}
 
 	@Override
-	public void setCaption(String caption) {
+	public void setLabel(String caption) {
 		// the caption is intentionally ignored
 	}
 
 	public ToggleButton addItem(String label) {
 		Container w = new Container(false);
-		w.setHeight(95.0);
+		w.setWidth(95.0);
 		w.setLayout(new GridLayout(1.0, 1.0, 2, 2, new Insets(0, 5, 0, 0)));
 		ToggleButton o = new ToggleButton(w, label, this);
 		getItems().add(o);
-		owner.addWidget(w);
+		owner.addEntry(w);
 		itemWidgets.put(o, w);
 		return o;
 	}
@@ -96,13 +97,13 @@ public class FeatureGroup extends Container5<ToggleButton> {
 		} catch (Exception e) {
 		}
 		if (itemWidgets.containsKey(item)) {
-			this.owner.getContent().remove(itemWidgets.get(item));
+			this.owner.getView().removeChild(itemWidgets.get(item));
 		}
 	}
 
 	@Override
-	public boolean readJson(JsonObject json) {
-		if (json.get(decodeString0(2995, 330800496657205L)).getAsString().equalsIgnoreCase(getId())) {
+	public boolean fromJson(JsonObject json) {
+		if (json.get(decodeString0(2995, 330800496657205L)).getAsString().equalsIgnoreCase(getName())) {
 			if (json.get(decodeString1(2996, 330800496657205L)).isJsonArray()) {
 				JsonArray arr = json.get(decodeString2(2997, 330800496657205L)).getAsJsonArray();
 				for (ToggleButton b : new ArrayList<>(this.getItems())) {
@@ -117,7 +118,7 @@ public class FeatureGroup extends Container5<ToggleButton> {
 			}
 			return true;
 		}
-		return super.readJson(json);
+		return super.fromJson(json);
 	}
 
 	@Override

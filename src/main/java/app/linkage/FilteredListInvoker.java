@@ -24,7 +24,7 @@ public class FilteredListInvoker extends MemberBinding {
 
     public FilteredListInvoker() {
         super(Items.filteredListOwner);
-        if (JavaVersion.get() == 13) {
+        if (GameVersion.getMajorVersion() == 13) {
             callSite =
             bindMethod(bootstrapString(776, 325432596957903L), true, void.class,
                         Items.filterSubjectType, Items.filterScopeType, List.class, Items.filterPredicateType);

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import java.awt.Insets;
+
 import com.google.gson.JsonObject;
 
 import java.awt.Color;
@@ -44,8 +46,9 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 	private CompletionTarget settings;
 	private LabelPanel titleButton;
 	private LabelPanel collapseButton;
-	private PinButton pinButton;
+	private IconPanel pinButton;
 	private boolean resizing;
+	private boolean movable = true;
 
 	public FloatingWindow(String title, boolean pinnable) {
 		super(false);
@@ -59,7 +62,7 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 		header.setColor(bg);
 		header.setLayout(new GridLayout(0.0D, 0.0D, 1, 3, new Insets(0, 0, 0, 0)));
 
-		titleLabel = new TextLabel2(title, Fonts.DEFAULT, 1.0D);
+		titleLabel = new TextLabel2(title, Font2.DEFAULT, 1.0D);
 		titleLabel.setParent(header);
 		String t2 = titleLabel.getText();
 		titleText = new TextLabel(t2, 0.4F, true);
@@ -73,8 +76,8 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 		header.addChild(buttonBar);
 
 		if (pinnable) {
-			pinButton = new PinButton(decodeValue0(745, 342100852395224L), 10.0F, 10.0F, 0.9F, false);
-			pinButton.setListener(new PinListener(FloatingWindow.this));
+			pinButton = new IconPanel(decodeValue0(745, 342100852395224L), 10.0F, 10.0F, 0.9F, false);
+			pinButton.setBackground(new PinListener(FloatingWindow.this));
 			pinButton.setHeight(10.0D);
 			pinButton.setWidth(10.0D);
 			buttonBar.addChild(pinButton);
@@ -136,7 +139,7 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 	}
 
 	@Override
-	public void renderChildren(boolean isDisabled) {
+	public void setHovered(boolean isDisabled) {
 		if (isVisible()) {
 			for (Element child : getChildren()) {
 				if (child.equals(this.frame)) {
@@ -155,10 +158,10 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 					this.scissorBox.setWidth(scissorBuffer.get());
 					this.scissorBox.setHeight(scissorBuffer.get());
 
-					this.frame.renderChildren(isDisabled);
+					this.frame.setHovered(isDisabled);
 					GL11.glDisable(3089);
 				} else {
-					child.renderChildren(isDisabled);
+					child.setHovered(isDisabled);
 				}
 			}
 		}
@@ -200,7 +203,7 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 			// Holding left shift keeps the window from being dropped onto another visible window
 			if (Keyboard.isKeyDown(42)) {
 
-				List<FloatingWindow> pwc = GameClient2.instance.getOptions().getWindows();
+				List<FloatingWindow> pwc = Client2.getWindows();
 				for (FloatingWindow p : pwc) {
 					if (p.isVisible() && !p.equals(this)) {
 						if ((xOffset + getWidth() >= p.getX())
@@ -245,8 +248,8 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 
 		Iterator<Element> cit = getContent().getChildren().iterator();
 		while (cit.hasNext()) {
-			Set<InputListener> il = cit.next().getListeners();
-			for (InputListener iv : il) {
+			Set<ChangeListener> il = cit.next().getListeners();
+			for (ChangeListener iv : il) {
 				iv.setActive(!enabled);
 			}
 		}
@@ -261,7 +264,7 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 
 	public void setPinned(boolean pinned) {
 		this.pinned = pinned;
-		this.pinButton.setColor2(pinned ? Color.WHITE : Color.GRAY);
+		this.pinButton.setTextColor(pinned ? Color.WHITE : Color.GRAY);
 	}
 
 	public TextLabel2 getTitleLabel() {
@@ -293,8 +296,8 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 
 	public Color tintChildren(Color color, Element element, boolean alternate, float h) {
 		List<Element> c = new ArrayList<Element>();
-		if (element instanceof MethodWriter) {
-			c.addAll(((MethodWriter) element).getContainer().getChildren());
+		if (element instanceof ModulePanel) {
+			c.addAll(((ModulePanel) element).getContainer().getChildren());
 		} else if (element instanceof FloatingWindow) {
 			c.addAll(((FloatingWindow) element).getContent().getChildren());
 		} else if (element instanceof ScrollPane) {
@@ -303,9 +306,9 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 			c.addAll(((Container6) element).getChildren());
 		}
 
-		if (element instanceof MethodWriter) {
+		if (element instanceof ModulePanel) {
 			element.setColor(color);
-			if (alternate && ((MethodWriter) element).isEnabled())
+			if (alternate && ((ModulePanel) element).isEnabled())
 				return color;
 
 		}
@@ -414,8 +417,8 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 
 		Iterator<Element> cit = getContent().getChildren().iterator();
 		while (cit.hasNext()) {
-			Set<InputListener> il = cit.next().getListeners();
-			for (InputListener iv : il) {
+			Set<ChangeListener> il = cit.next().getListeners();
+			for (ChangeListener iv : il) {
 				iv.setActive(v);
 			}
 		}
@@ -433,20 +436,20 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 		this.collapsed = collapsed;
 	}
 
-	public double getRightLimit(Label2 gui) {
+	public double getRightLimit(Resolution gui) {
 		return gui.getWidth() - getWidth() * 0.25D;
 	}
 
-	public double getLeftLimit(Label2 gui) {
+	public double getLeftLimit(Resolution gui) {
 		return -(getWidth() * 0.75D);
 	}
 
-	public boolean isPastRightLimit(Label2 gui) {
+	public boolean isPastRightLimit(Resolution gui) {
 		double rightLimit = getRightLimit(gui);
 		return getX() > rightLimit;
 	}
 
-	public double clampX(Label2 gui) {
+	public double clampX(Resolution gui) {
 		double rightLimit = getRightLimit(gui);
 		double leftLimit = getLeftLimit(gui);
 		if (getX() < leftLimit)
@@ -457,26 +460,26 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 		return getX();
 	}
 
-	public void clampToRight(Label2 gui) {
+	public void clampToRight(Resolution gui) {
 		if (isPastRightLimit(gui))
 			setX(clampX(gui));
 	}
 
-	public double getTopLimit(Label2 gui) {
+	public double getTopLimit(Resolution gui) {
 		return -(getTitleLabel().getHeight() * 0.75D);
 	}
 
-	public double getBottomLimit(Label2 gui) {
+	public double getBottomLimit(Resolution gui) {
 		return gui.getHeight() - getTitleLabel().getHeight() * 0.5D;
 	}
 
-	public boolean isOutOfVerticalBounds(Label2 gui) {
+	public boolean isOutOfVerticalBounds(Resolution gui) {
 		double topLimit = getTopLimit(gui);
 		double bottomLimit = getBottomLimit(gui);
 		return (getY() < topLimit) || (getY() > bottomLimit);
 	}
 
-	public double clampY(Label2 gui) {
+	public double clampY(Resolution gui) {
 		double topLimit = getTopLimit(gui);
 		double bottomLimit = getBottomLimit(gui);
 		if (getY() < topLimit)
@@ -487,7 +490,7 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 		return getY();
 	}
 
-	public void clampVertical(Label2 gui) {
+	public void clampVertical(Resolution gui) {
 		if (isOutOfVerticalBounds(gui))
 			setY(clampY(gui));
 	}
@@ -513,6 +516,14 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 		return this.resizing;
 	}
 
+	public void setMovable(boolean movable) {
+		this.movable = movable;
+	}
+
+	public boolean isMovable() {
+		return this.movable;
+	}
+
 	protected boolean isOnRightHalf() {
 		return getX() >= GameClient.getResolution().getWidth() / 2.0D;
 	}
@@ -534,7 +545,7 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 	public void onReset() {
 	}
 
-	public boolean isOutOfBounds(Label2 gui) {
+	public boolean isOutOfBounds(Resolution gui) {
 		boolean pastRight = isPastRightLimit(gui);
 		boolean outOfVertical = isOutOfVerticalBounds(gui);
 		return pastRight || outOfVertical;

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import java.awt.Insets;
+
 import org.lwjgl.opengl.GL11;
 
 /**
@@ -19,45 +21,45 @@ public class FloatingWindow2 extends FloatingWindow implements Pressable, Nameab
         getContent().setScrollable(false);
         // Content size is applied first, then the window width, and then the header is collapsed
         // to zero width.
-        updateLayout(content);
-        setWidth(header);
-        getHeader().updateLayout(0.0D);
+        setWidth(content);
+        setHeight(header);
         getHeader().setWidth(0.0D);
+        getHeader().setHeight(0.0D);
         setEnabled(false);
         setPinned(true);
         bounds = new WindowBounds(this, 0.0d, 0.0d, 0.0d, 0.0d);
 
         // Every descendant gets a MoveToFrontListener for this window.
-        forEachDescendant(null, new MoveToFrontListener(this));
+        forEachDescendant(this, new MoveToFrontListener(this));
     }
 
 
     @Override
-    public void renderChildren(boolean c) {
+    public void setHovered(boolean c) {
         // Draws only when the flag is false; a true call renders nothing.
         if (!c) {
             GL11.glPushMatrix();
             GL11.glEnable(3042);
             GL11.glDisable(3553);
             GL11.glBlendFunc(770, 771);
-            IntPair screen = RectRenderer.getScreenSize();
-            boolean highlighted = bounds.contains(screen) || isDragging();
-            int borderColor = highlighted ? GameClient2.instance.getChat().palette.getHighlight() : -1275068416;
+            IntPair screen = RectRenderer.getMousePosition();
+            boolean highlighted = bounds.containsPoint(screen) || isDragging();
+            int borderColor = highlighted ? App.instance.getChat().palette.getHighlight() : -1275068416;
             // Four 1-pixel strips just outside the rectangle. Left and right span from y - 1 to y
             // + height + 1, so they also cover the corners.
-            RectRenderer.fillRect(getX() - 1.0D, getY() - 1.0D, getX(), getY() + getHeight() + 1.0D, borderColor);
-            RectRenderer.fillRect(getX() + getWidth(), getY() - 1.0D, getX() + getWidth() + 1.0D, getY() + getHeight() + 1.0D, borderColor);
-            RectRenderer.fillRect(getX(), getY() - 1.0D, getX() + getWidth(), getY(), borderColor);
-            RectRenderer.fillRect(getX(), getY() + getHeight(), getX() + getWidth(), getY() + getHeight() + 1.0D, borderColor);
+            RectRenderer.drawRect(getX() - 1.0D, getY() - 1.0D, getX(), getY() + getHeight() + 1.0D, borderColor);
+            RectRenderer.drawRect(getX() + getWidth(), getY() - 1.0D, getX() + getWidth() + 1.0D, getY() + getHeight() + 1.0D, borderColor);
+            RectRenderer.drawRect(getX(), getY() - 1.0D, getX() + getWidth(), getY(), borderColor);
+            RectRenderer.drawRect(getX(), getY() + getHeight(), getX() + getWidth(), getY() + getHeight() + 1.0D, borderColor);
             RectRenderer.fillRectTinted(getX(), getY(), getX() + getWidth(), getY() + getHeight(), 0.7D, 0.7D, 0.7D, 0.15D);
             GL11.glEnable(3553);
-            Font renderer = getRenderer();
+            FontRenderer renderer = getRenderer();
             double width = renderer.getStringWidth(getTitle());
             double height = renderer.getStringHeight(getTitle());
             // Centres the title, e.g. x 10, width 100 and text width 40 give 10 + 50 - 20 = 40.
             double offX = getX() + getWidth() / 2.0D - width / 2.0D;
             double offY = getY() + getHeight() / 2.0D - height / 2.0D;
-            renderer.drawString(getTitle(), offX, offY, highlighted ? GameClient2.instance.getChat().palette.getHighlight() : -1258291201);
+            renderer.drawString(getTitle(), offX, offY, highlighted ? App.instance.getChat().palette.getHighlight() : -1258291201);
             GL11.glDisable(3042);
             GL11.glPopMatrix();
         }
@@ -87,7 +89,7 @@ public class FloatingWindow2 extends FloatingWindow implements Pressable, Nameab
 
     private boolean isAreaFree(double x, double y) {
         boolean free = true;
-        for (FloatingWindow window : GameClient2.instance.getOptions().getWindows()) {
+        for (FloatingWindow window : Client2.getWindows()) {
             // Only other visible FloatingWindow2 instances count; plain FloatingWindow entries are
             // ignored.
             if (window instanceof FloatingWindow2 && !window.equals(this)) {
@@ -109,8 +111,8 @@ public class FloatingWindow2 extends FloatingWindow implements Pressable, Nameab
     }
 
 
-    public int getScreenQuadrant() {
-        Label2 res = GameClient.getResolution();
+    public Font2 getScreenQuadrant() {
+        Resolution res = GameClient.getResolution();
         double x = getX() + getWidth() / 2.0D;
         double y = getY() + getHeight() / 2.0D;
         // Split points are at 30% and 60%, not equal thirds. For width 1000, a midpoint below 300
@@ -119,7 +121,7 @@ public class FloatingWindow2 extends FloatingWindow implements Pressable, Nameab
         double tThirdX = res.getWidth() * 0.6D;
         double oThirdY = res.getHeight() * 0.3D;
         double tThirdY = res.getHeight() * 0.6D;
-        int pos;
+        Font2 pos;
         if (x < oThirdX) {
             if (y < oThirdY) {
                 pos = Font2.TOP_LEFT;
@@ -154,7 +156,7 @@ public class FloatingWindow2 extends FloatingWindow implements Pressable, Nameab
         return this.anchorY;
     }
 
-    private Rect getBounds() {
+    public Rect getBounds() {
         return this.bounds;
     }
 }

@@ -2,7 +2,7 @@ package app.linkage;
 
 import java.util.List;
 
-class FlowLayout implements Listener5 {
+class FlowLayout implements ChangeListener {
 
    final Client2 owner;
    final CategoryPanel options;
@@ -14,7 +14,7 @@ class FlowLayout implements Listener5 {
    }
 
    @Override
-   public void arrange(int first, int second, int mode) {
+   public void onChange(int first, int second, int mode) {
       if(mode == 0) {
          List windows = this.owner.getWindows();
          windows.sort(new WindowOrderComparator(this));
@@ -25,7 +25,7 @@ class FlowLayout implements Listener5 {
          // Places the shown windows left to right, starting a new row when the screen width is reached.
          for(FloatingWindow window : (List<FloatingWindow>)windows) {
             if(!window.isCollapsed() && window.isVisible()) {
-               if(x + window.getWidth() > GameClient.getInstance().getScreenWidth()) {
+               if(x + window.getWidth() > GameClient.getScreenWidth()) {
                   x = 2.0D;
                   y += rowHeight + 2.0D;
                   rowHeight = 0.0D;

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.lwjgl.opengl.GL11;
 
-public class FogModule extends BaseModule {
+public class FogModule extends Module3 {
 
    private BooleanSetting primaryOption = BooleanSetting.createSimple(this, primaryNameSite(2804, 311182016799356L), true);
    private BooleanSetting fogOption = BooleanSetting.createSimple(this, fogNameSite(2805, 311182016799356L), true);
@@ -32,7 +32,7 @@ public class FogModule extends BaseModule {
 
    public FogModule() {
       super(Strings.get(2802), -256, Category.RENDER, Strings.get(2803));
-      this.addSettings(new Feature[]{this.primaryOption, this.fogOption, this.autoOption, this.densityOption});
+      this.addSettings(new ConfigEntry[]{this.primaryOption, this.fogOption, this.autoOption, this.densityOption});
    }
 
    public void onTick(UpdateEvent event) {
@@ -58,7 +58,6 @@ public class FogModule extends BaseModule {
 
    }
 
-   @Override
    public void onBlockRender(BlockRenderEvent event) {
       EntityPhysicsHandle player = GameClient.getPlayer();
       if(this.fogOption.getKey() && player.hasEffect(Potions.haste()) && player.getEffect(Potions.haste()).level() > 1) {

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import java.awt.Insets;
+
 public class FollowPanel extends FloatingWindow {
 
   private Screen target;
@@ -13,10 +15,10 @@ public class FollowPanel extends FloatingWindow {
   }
 
   @Override
-  public void renderChildren(boolean reset) {
+  public void setHovered(boolean reset) {
     if(target == null) return;
     Client2.overlay.register(this);
-    super.renderChildren(true);
+    super.setHovered(true);
   }
 
   public void setTarget(Screen newTarget) {
@@ -30,16 +32,16 @@ public class FollowPanel extends FloatingWindow {
   }
 
   @Override
-  public void drag() {
-    super.drag();
-    if(target != null && target.linkCells() == false) setTarget(null);
+  public void update() {
+    super.update();
+    if(target != null && target.isShowing() == false) setTarget(null);
     if(target == null) return;
-    FloatingWindow canvas = target.canvas();
+    FloatingWindow canvas = target.getWindow();
     int y2 = (int)(canvas.getY() + canvas.getHeight()) - 5;
     setX(target.getX() + target.getWidth() + 5);
     setY(Math.min(target.getY(), y2));
   }
 
   @Override
-  public boolean isOutOfBounds(Label2 label) { return false; }
+  public boolean isOutOfBounds(Resolution label) { return false; }
 }

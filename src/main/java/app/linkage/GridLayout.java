@@ -1,5 +1,6 @@
 package app.linkage;
 
+import java.awt.Insets;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -123,10 +124,10 @@ public class GridLayout implements Layout {
             double newContainerWidth = margins.left + margins.right + sumWidth + lastColumn * horizontalGap;
             double newContainerHeight = margins.top + margins.bottom + sumHeight + lastRow * verticalGap;
             if (heightEnabled) {
-                container.getBounds().setY(newContainerHeight);
+                container.getBounds().setHeight(newContainerHeight);
             }
             if (widthEnabled) {
-                container.getBounds().setX(newContainerWidth);
+                container.getBounds().setWidth(newContainerWidth);
             }
             double x = container.getX() + margins.left;
             double y = container.getY() + margins.top;

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import java.awt.Insets;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -22,7 +24,7 @@ public class Hotbar extends Container {
 
 	public Hotbar(Controller controller, List<Item> items) {
 		super(false);
-		this.setActive(false);
+		this.setEnabled2(false);
 		this.items = items;
 		this.setVisible(App.instance.getChat().setting.isEnabled());
 
@@ -31,7 +33,7 @@ public class Hotbar extends Container {
 		LabelPanel leftCapButton = new LabelPanel(linkString0(1027, 317099940652008L), false);
 		leftCapButton.setHeight(10.0);
 		leftCapButton.setWidth(8.0);
-		leftCapButton.setSelectable(false);
+		leftCapButton.setHoverable(false);
 		leftCapButton.addListener(new ClickListener(this, controller));
 
 		LabelPanel hotbarWidget = new HotbarWidget(this, true, items);

@@ -18,7 +18,7 @@ public class HotbarRefill extends Module2 {
     private ModeOption allMode;
     private ModeOption uniqueMode;
     private ModeOption singleMode;
-    private MenuNode mode;
+    private ValueSetting mode;
 
     private BooleanSetting[] slotFilters;
     private RangeOption delay;
@@ -32,7 +32,7 @@ public class HotbarRefill extends Module2 {
         this.allMode = new ModeOption(decodeString0(373, 291973969400175L));
         this.uniqueMode = new ModeOption(decodeString1(374, 291973969400175L));
         this.singleMode = new ModeOption(decodeString2(375, 291973969400175L));
-        this.mode = MenuNode.create(this, decodeString3(376, 291973969400175L), decodeString4(377, 291973969400175L), this.uniqueMode,
+        this.mode = ValueSetting.create(this, decodeString3(376, 291973969400175L), decodeString4(377, 291973969400175L), this.uniqueMode,
                 this.allMode, this.uniqueMode, this.singleMode);
         this.slotFilters = new BooleanSetting[] {
                 BooleanSetting.createSimple(this, decodeString5(378, 291973969400175L), true),
@@ -48,19 +48,19 @@ public class HotbarRefill extends Module2 {
             addSettings(slotFilter);
         }
         addSettings(this.delay);
-        this.enabled.addSubSettings(this.interval);
+        this.enabled.addChildren(this.interval);
         addSettings(this.enabled);
         addSettings(this.interval);
     }
 
     private void switchToSlot(final int n) {
         if (!this.enabled.getKey()) {
-            GameClient.getPlayer().getInventory().setCurrentSlot(n);
+            GameClient.getPlayer().getInventory().setSelectedSlot(n);
         } else {
             // Walk one slot at a time towards the target, pausing after each step
-            int i = GameClient.getPlayer().getInventory().getCurrentSlot();
+            int i = GameClient.getPlayer().getInventory().getSelectedSlot();
             while (true) {
-                GameClient.getPlayer().getInventory().setCurrentSlot(i);
+                GameClient.getPlayer().getInventory().setSelectedSlot(i);
                 try {
                     Thread.sleep(this.interval.getKey().longValue());
                 }
@@ -78,7 +78,7 @@ public class HotbarRefill extends Module2 {
         for (int i = 0; i < 9; ++i) {
             slots.add(i);
         }
-        Object[] items = GameClient.getPlayer().getInventory().getSlots();
+        Object[] items = GameClient.getPlayer().getInventory().getItems();
         List<BooleanSetting> filters = new ArrayList<>();
         for (Integer integer : slots) {
             ItemStack stack = new ItemStack(items[integer]);
@@ -111,16 +111,16 @@ public class HotbarRefill extends Module2 {
         return !this.candidates.isEmpty();
     }
 
-    public void performRefill() {
-        final int n = GameClient.getPlayer().getInventory().getCurrentSlot();
+    public void execute() {
+        final int n = GameClient.getPlayer().getInventory().getSelectedSlot();
         for (Candidate candidate : this.candidates) {
             try {
                 this.switchToSlot(candidate.getSlot());
                 final int i = GameClient.getSettings().getKeyBinding().getKeyCode();
-                KeyBinding.setKeyBindState(i, true);
-                KeyBinding.onTick(i);
+                KeyBinding.setPressed(i, true);
+                KeyBinding.press(i);
                 Thread.sleep(51L);
-                KeyBinding.setKeyBindState(i, false);
+                KeyBinding.setPressed(i, false);
                 Thread.sleep((long) this.delay.randomValue());
             }
             catch (Exception ex) {}
@@ -131,8 +131,8 @@ public class HotbarRefill extends Module2 {
 
     @Override
     public void onEvent(final Event event) {
-        if (!this.running && this.isToggled()) {
-            this.setToggled(false);
+        if (!this.running && this.isEnabled()) {
+            this.setEnabled(false);
         }
     }
 
@@ -140,9 +140,9 @@ public class HotbarRefill extends Module2 {
     public void onEnable() {
         if (this.collectCandidates()) {
             this.running = true;
-            this.startTask(0L, false);
+            this.schedule(0L, false);
         } else {
-            this.setToggled(false);
+            this.setEnabled(false);
         }
     }
 

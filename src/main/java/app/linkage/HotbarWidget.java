@@ -16,6 +16,7 @@ class HotbarWidget extends LabelPanel {
     final List<Item> slots;
 
     final Hotbar settings;
+    private final TextLabel2 element = getLabel();
 
     private static final Object[] constants = new Object[5];
     private static final String[] decoded = new String[5];
@@ -605,19 +606,18 @@ class HotbarWidget extends LabelPanel {
     public void setHovered(boolean hovered) {
         super.setHovered(hovered);
 
+        if (!hasChild(element)) this.addChild(element);
         if (Hotbar.isEnabled(settings)) {
-            this.addChild(element);
-            this.setShadow(1.0);
+            this.setScale(1.0);
             this.setHoverColor(new Color(65, 65, 65));
         } else {
-            this.addChild(element);
-            this.setShadow(0.0);
+            this.setScale(0.0);
         }
 
         boolean empty = true;
         for (int i = 0; i < 9; i++) {
             Item slot = slots.get(i);
-            if (slot.getCount() != 0) {
+            if (slot.getId() != 0) {
                 empty = false;
             }
         }
@@ -626,7 +626,7 @@ class HotbarWidget extends LabelPanel {
             for (int i = 0; i < 9; i++) {
                 Item slot = slots.get(i);
 
-                ItemSlot slotElement = new ItemSlot(slot.getCount(), false);
+                ItemSlot slotElement = new ItemSlot(slot.getId(), false);
                 slotElement.setHeight(5.0);
 
                 slotElement.fromItemStack(slot);
@@ -639,7 +639,7 @@ class HotbarWidget extends LabelPanel {
             }
         } else {
             if (isMouseOver())
-                Client.instance.getFontRenderer().drawString(
+                App.instance.getFontRenderer().drawString(
                     (linkedString(2238, 296964281376866L)),
                     getX() + 2,
                     getY() + 2.5, -1);

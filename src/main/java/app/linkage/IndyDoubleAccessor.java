@@ -28,7 +28,7 @@ public class IndyDoubleAccessor extends MemberBinding {
     tertiaryGetter = bindField(stringSite2( 2977, 320959879080232L), true, double.class);
     vectorInvoker = bindMethod(stringSite3( 2978, 320959879080232L), true, TypeConstants.VECTOR_CLASS, double.class, double.class, double.class);
     pairGetter = bindMethod(stringSite4( 2979, 320959879080232L), true, double.class, TypeConstants.VECTOR_CLASS);
-    if (JavaVersion.current() >= 23)
+    if (GameVersion.getMajorVersion() >= 23)
       pairGetterLegacy =
           bindMethod(
               stringSite5( 2980, 320959879080232L),

@@ -28,9 +28,9 @@ public class InfoBox extends FloatingWindow2 {
   }
 
   @Override
-  public void renderChildren(boolean reset) {
+  public void setHovered(boolean reset) {
     StyleWindow style = null;
-    for (FloatingWindow window : (List<FloatingWindow>) (List) WindowRegistry.instance.getWindows().asList()) {
+    for (FloatingWindow window : Client2.getWindows()) {
       if (window instanceof StyleWindow) {
         style = (StyleWindow) window;
         break;
@@ -41,19 +41,19 @@ public class InfoBox extends FloatingWindow2 {
     }
     Color color = style.getColor();
     GL11.glPushMatrix();
-    RenderUtil.drawRect(getX(), getY(), getX() + getWidth(), getY() + getHeight(), new Color(0, 0, 0, style.getAlpha()));
+    RectRenderer.drawRect(getX(), getY(), getX() + getWidth(), getY() + getHeight(), new Color(0, 0, 0, style.getAlpha()));
     String text = StatusText.current() + decryptSite(2574, 285625017804778L);
-    double textHeight = getFont().getHeight(text);
+    double textHeight = getRenderer().getStringHeight(text);
     if (!Client2.enabled) {
-      RenderUtil.drawRect(0.0, 0.0, 0.0, 0.0, color);
+      RectRenderer.drawRect(0.0, 0.0, 0.0, 0.0, color);
     }
-    getFont().drawCentered(text, getX() + getWidth() / 2.0, getY() + getHeight() / 2.0 - textHeight / 2.0, color);
+    getRenderer().drawCentered(text, getX() + getWidth() / 2.0, getY() + getHeight() / 2.0 - textHeight / 2.0, color);
     if (!Client2.enabled) {
-      getFont().drawCenteredRgb("", 0.0, 0.0, -1);
+      getRenderer().drawCenteredRgb("", 0.0, 0.0, -1);
     }
-    setWidth(16.0);
+    setHeight(16.0);
     GL11.glPopMatrix();
-    super.renderChildren(reset);
+    super.setHovered(reset);
   }
 
   // Decodes the cached string for the index packed into the top bits of data.

@@ -17,7 +17,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class InventorySorter extends AbstractTask {
+public class InventorySorter extends Module2 {
 
     private ItemListSetting hotbarSlots;
     private DoubleSetting delaySetting = DoubleSetting.create(this, resolveDelayName(2099, 340707243977181L), resolveDelayDescription(2100, 340707243977181L), "", 0.0, 110.0, 300.0);
@@ -31,7 +31,7 @@ public class InventorySorter extends AbstractTask {
     public InventorySorter() {
         super(Strings.get(2097), Strings.get(2098));
         this.hotbarSlots = ItemListSetting.create(this, resolveHotbarSlotsName(2101, 340707243977181L));
-        addSettings(new Setting[]{this.delaySetting, this.hotbarSlots});
+        addSettings(new ConfigEntry[]{this.delaySetting, this.hotbarSlots});
 
         registerComparators();
     }
@@ -70,7 +70,7 @@ public class InventorySorter extends AbstractTask {
     }
 
     private InventorySlot findSlotToMove(InventorySlot slot, Item item) {
-        final Inventory inventory = new Viewport(GameClient2.getCurrentScreen()).getInventory();
+        final Inventory inventory = new Viewport(GameClient.getCurrentScreen()).getInventory();
         final List<InventorySlot> allSlots = new ArrayList<>();
         //Check if the stack to move is the same item and add it as candidate
         if (item.matches(slot.getStack())) {
@@ -85,7 +85,7 @@ public class InventorySorter extends AbstractTask {
         if (!allSlots.isEmpty()) {
             if (item.hasTemplate()) {
                 //Search a comparator for this item
-                final Class itemClass = item.getTemplate().unwrap().getClass();
+                final Class itemClass = item.getTemplate().getHandle().getClass();
                 if (this.comparators.containsKey(itemClass)) {
                     final Comparator itemComp = this.comparators.get(itemClass);
                     allSlots.sort(itemComp);
@@ -106,7 +106,7 @@ public class InventorySorter extends AbstractTask {
 
     // True if the first empty hotbar slot is the given one
     private boolean hotbarSlotHasItem(int hotbarIndex) {
-        final Inventory currentInv = new Viewport(GameClient2.getCurrentScreen()).getInventory();
+        final Inventory currentInv = new Viewport(GameClient.getCurrentScreen()).getInventory();
         for (int i = 0; i < 9; i++) {
             final ItemStack s = currentInv.getSlot(36 + i).getStack();
             if (s.isEmpty()) {
@@ -144,16 +144,16 @@ public class InventorySorter extends AbstractTask {
     public void tick(UpdateEvent event) {
         if (this.finished) {
             setEnabled(false);
-            if (!GameClient2.getCurrentScreen().isNull()) {
-                GameClient2.getPlayer().closeScreen();
+            if (!GameClient.getCurrentScreen().isNull()) {
+                GameClient.getPlayer().closeScreen();
             }
         }
-        if (!GameClient2.getCurrentScreen().isInstance(Items.INVENTORY_SCREEN)) {
+        if (!GameClient.getCurrentScreen().isInstance(Items.INVENTORY_SCREEN)) {
             if (this.waiting) {
-                final int slot = GameClient2.getSettings().getInventoryKey().getKeyCode();
-                CurrentScreen.setKeyPressed(slot, true);
-                CurrentScreen.onTick(slot);
-                CurrentScreen.setKeyPressed(slot, false);
+                final int slot = GameClient.getSettings().getInventoryKey().getKeyCode();
+                KeyBinding.setPressed(slot, true);
+                KeyBinding.press(slot);
+                KeyBinding.setPressed(slot, false);
             } else {
                 setEnabled(false);
             }
@@ -161,16 +161,16 @@ public class InventorySorter extends AbstractTask {
         }
         this.waiting = false;
         if (this.pendingClicks.size() > 0) {
-            if (this.delayTimer.hasPassed(this.delaySetting.getValue().intValue())) {
+            if (this.delayTimer.hasPassed(this.delaySetting.getKey().intValue())) {
                 final PendingClick action = this.pendingClicks.poll();
                 action.execute();
                 this.delayTimer.reset();
             }
             return;
         }
-        final Viewport vp = new Viewport(GameClient2.getCurrentScreen());
+        final Viewport vp = new Viewport(GameClient.getCurrentScreen());
         final Inventory inventory = vp.getInventory();
-        final List<Item> requestedItems = this.hotbarSlots.getValue();
+        final List<Item> requestedItems = this.hotbarSlots.getKey();
         boolean shouldRun = false;
         if (requestedItems.size() == 9) {
             for (int i = 0; i < 9; i++) {

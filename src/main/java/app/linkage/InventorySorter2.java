@@ -20,7 +20,7 @@ public class InventorySorter2 extends Module2 {
    private ModeOption firstMode;
    private ModeOption secondMode;
    private ModeOption thirdMode;
-   private MenuNode modeSelector;
+   private ValueSetting modeSelector;
    private SettingGroup itemFilter;
    private Viewport openContainer;
    private BooleanSetting filterItems;
@@ -42,30 +42,30 @@ public class InventorySorter2 extends Module2 {
       this.firstMode = new ModeOption(decodeString0(499, 316795266238591L));
       this.secondMode = new ModeOption(decodeString1(500, 316795266238591L));
       this.thirdMode = new ModeOption(decodeString2(501, 316795266238591L));
-      this.modeSelector = MenuNode.create(this, decodeString3(502, 316795266238591L), this.firstMode, this.firstMode, this.secondMode, this.thirdMode);
+      this.modeSelector = ValueSetting.create(this, decodeString3(502, 316795266238591L), this.firstMode, this.firstMode, this.secondMode, this.thirdMode);
       this.itemFilter = SettingGroup.create(this, decodeString4(503, 316795266238591L), decodeString5(504, 316795266238591L), SettingGroup.GREEN, Collections.emptyList());
       this.pendingClicks = new ConcurrentLinkedQueue<>();
       this.random = new Random();
       this.columnOrder = BooleanSetting.createSimple(this, decodeString6(505, 316795266238591L), false);
       this.shuffle = BooleanSetting.createSimple(this, decodeString7(506, 316795266238591L), false);
       this.filterItems = BooleanSetting.createWithNote(this, decodeString8(507, 316795266238591L), false, decodeString9(508, 316795266238591L));
-      this.filterItems.setChildren(new ConfigEntry[]{this.itemFilter});
+      this.filterItems.addChildren(new ConfigEntry[]{this.itemFilter});
       this.delay = RangeOption.create(this, decodeString10(509, 316795266238591L), decodeString11(510, 316795266238591L), decodeString12(511, 316795266238591L), 0.0D, 75.0D, 125.0D, 200.0D, 5.0D);
       this.addSettings(new ConfigEntry[]{this.columnOrder, this.shuffle, this.filterItems, this.itemFilter, this.delay, this.modeSelector});
    }
 
    @Override
-   public void tick() {
+   public void onEnable() {
       List<Integer> hotbar = this.findHotbarSlots();
       if(hotbar.size() == 0) {
-         this.setToggled(false);
+         this.setEnabled(false);
       } else if(!this.hasMovableItems()) {
-         this.setToggled(false);
+         this.setEnabled(false);
       } else {
-         int windowID = GameClient.getInstance().getSettings().getInventoryKeyCode();
-         KeyBinding.setKeyState(windowID, true);
-         KeyBinding.onTick(windowID);
-         KeyBinding.setKeyState(windowID, false);
+         int windowID = GameClient.getSettings().getInventoryKey().getKeyCode();
+         KeyBinding.setPressed(windowID, true);
+         KeyBinding.press(windowID);
+         KeyBinding.setPressed(windowID, false);
          this.schedule(0L, false);
       }
    }
@@ -74,7 +74,7 @@ public class InventorySorter2 extends Module2 {
       this.pendingClicks.add(new PendingClick(windowId, slot, button, mode));
    }
 
-   public void runSort() {
+   public void execute() {
       try {
          int attempts = 0;
 
@@ -103,8 +103,8 @@ public class InventorySorter2 extends Module2 {
          // Walks the main inventory row by row, or column by column when column order is on
          int finalSlots = 9;
          while(finalSlots < 36) {
-            ItemStack totalSorted = ((InventorySlot)this.openContainer.getContainer().getSlots().get(finalSlots)).getStack();
-            if(!totalSorted.isEmpty() && !totalSorted.getItem().isEmpty() && ItemChecks.matches(totalSorted, this.modeSelector.getKey().equals(this.thirdMode) || this.modeSelector.getKey().equals(this.firstMode))) {
+            ItemStack totalSorted = ((InventorySlot)this.openContainer.getInventory().getSlots().get(finalSlots)).getStack();
+            if(!totalSorted.isEmpty() && !totalSorted.getItem().isNull() && ItemChecks.matches(totalSorted, this.modeSelector.getKey().equals(this.thirdMode) || this.modeSelector.getKey().equals(this.firstMode))) {
                itemIndices.add(Integer.valueOf(finalSlots));
             }
 
@@ -153,15 +153,15 @@ public class InventorySorter2 extends Module2 {
             }
 
             if(swap) {
-               this.queueClick(this.openContainer.getContainer().getWindowId(), slotIndex.intValue(), 0, 0);
+               this.queueClick(this.openContainer.getInventory().getWindowId(), slotIndex.intValue(), 0, 0);
                Thread.sleep((long)this.delay.randomValue());
-               this.queueClick(this.openContainer.getContainer().getWindowId(), 36 + hotbarSlot, 0, 0);
+               this.queueClick(this.openContainer.getInventory().getWindowId(), 36 + hotbarSlot, 0, 0);
                Thread.sleep((long)this.delay.randomValue());
-               this.queueClick(this.openContainer.getContainer().getWindowId(), slotIndex.intValue(), 0, 0);
+               this.queueClick(this.openContainer.getInventory().getWindowId(), slotIndex.intValue(), 0, 0);
                Thread.sleep((long)this.delay.randomValue());
             } else {
                Thread.sleep((long)this.delay.randomValue() + (long)this.random.nextInt(10));
-               this.queueClick(this.openContainer.getContainer().getWindowId(), slotIndex.intValue(), 0, 1);
+               this.queueClick(this.openContainer.getInventory().getWindowId(), slotIndex.intValue(), 0, 1);
             }
 
             ++finalSlots;
@@ -184,10 +184,10 @@ public class InventorySorter2 extends Module2 {
          }
 
          this.finished = false;
-         this.setToggled(false);
+         this.setEnabled(false);
       } else {
          while(!this.pendingClicks.isEmpty()) {
-            this.pendingClicks.poll().send();
+            this.pendingClicks.poll().execute();
          }
       }
 
@@ -198,7 +198,7 @@ public class InventorySorter2 extends Module2 {
 
       for(int slot = 9; slot < 36; ++slot) {
          ItemStack stack = GameClient.getPlayer().getInventory().getStack(slot);
-         if(!stack.isEmpty() && !stack.getItem().isEmpty() && ItemChecks.matches(stack, this.modeSelector.getKey().equals(this.thirdMode) || this.modeSelector.getKey().equals(this.firstMode))) {
+         if(!stack.isEmpty() && !stack.getItem().isNull() && ItemChecks.matches(stack, this.modeSelector.getKey().equals(this.thirdMode) || this.modeSelector.getKey().equals(this.firstMode))) {
             found = true;
          }
       }
@@ -209,7 +209,7 @@ public class InventorySorter2 extends Module2 {
    private List<Integer> findHotbarSlots() {
       ArrayList<ItemStack> foundStacks = new ArrayList<>();
       List<Integer> freeSlots = new ArrayList<>();
-      Object[] hotbarItems = GameClient.getPlayer().getInventory().getMainInventory();
+      Object[] hotbarItems = GameClient.getPlayer().getInventory().getItems();
 
       for(int i = 0; i < 9; ++i) {
          ItemStack stack = new ItemStack(hotbarItems[i]);

@@ -21,7 +21,7 @@ public class ItemSlot extends LabelPanel
 		super.setHovered(true);
 		String s;
 		// A missing or invalid icon leaves an empty tooltip and draws nothing.
-		if (icon == null || !icon.isValid())
+		if (icon == null || !icon.isPresent())
 		{
 			s = "";
 		}
@@ -29,7 +29,7 @@ public class ItemSlot extends LabelPanel
 		{
 			s = icon.getName();
 			glPushMatrix();
-			RenderHandle2 render = GameClient.getRenderHandle();
+			RenderHandle render = GameClient.getRenderHandle();
 			// Kept so the render handle's setting is restored after the item is drawn at 150.
 			final float zLevel = render.getDirection();
 

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.lwjgl.input.Keyboard;
 
-class KeyActionHandler implements Listener5 {
+class KeyActionHandler implements ChangeListener {
    final KeyAction action;
    final InputEvent target;
    final Client owner;
@@ -26,7 +26,7 @@ class KeyActionHandler implements Listener5 {
    }
 
    @Override
-   public void onAction(int mouseX, int mouseY, int button) {
+   public void onChange(int mouseX, int mouseY, int button) {
       if(button == 1) {
          if(!this.action.isRunning()) {
             this.target.pushAttributes();
@@ -37,7 +37,7 @@ class KeyActionHandler implements Listener5 {
          if(Keyboard.isKeyDown(42)) {
             this.action.run();
          } else {
-            GameClient2.instance.getNetwork().send(this.target);
+            App.instance.getNetwork().send(this.target);
          }
       }
 

@@ -145,6 +145,11 @@ public abstract class KeyBinding2 {
         return keyName;
     }
 
+    // the first bound key code (negative for a mouse button), 0 when none
+    public int getIndex() {
+        return keyCodes.isEmpty() ? 0 : keyCodes.get(0);
+    }
+
     public String keyNameOf(int keyCode) {
         return keyCode >= 0 ? Keyboard.getKeyName(keyCode) : mouseButtonText(2209, 300472473309342L) + ('e' + keyCode);
     }
@@ -153,6 +158,7 @@ public abstract class KeyBinding2 {
         if ((this instanceof Client2) && keyCode == 0) {
             keyCode = 54;
         }
+        setKeyCodes(Collections.singletonList(keyCode));
 
         if (keyCode >= 0) {
             keyName = Keyboard.getKeyName(keyCode);
@@ -162,7 +168,7 @@ public abstract class KeyBinding2 {
 
     }
 
-    protected JsonArray toJson() {
+    protected JsonArray keysToJson() {
         JsonArray array = new JsonArray();
         Iterator iterator = getKeyCodes().iterator();
 

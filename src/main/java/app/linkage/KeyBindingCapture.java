@@ -29,7 +29,7 @@ class KeyBindingCapture extends Thread
   @Override
   public void run()
   {
-    Player player = App.instance.getRegistry().get(Player.class);
+    Client2 player = App.instance.getRegistry().getModule(Client2.class);
 
     this.action.setLabel(stringSite0(2198, 342378437664079L));
     long keyNanoseconds = Keyboard.getEventNanoseconds();

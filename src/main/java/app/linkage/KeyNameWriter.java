@@ -14,7 +14,7 @@ import org.lwjgl.input.Keyboard;
 
 class KeyNameWriter implements Listener2
 {
-	final Element2 keySource;
+	final Module3 keySource;
 	final TextLabel2 output;
 	final SettingsPanel listener;
 	
@@ -26,7 +26,7 @@ class KeyNameWriter implements Listener2
 		initArrays();
 	}
 	
-	KeyNameWriter(final SettingsPanel settings, final Element2 keys, final TextLabel2 text)
+	KeyNameWriter(final SettingsPanel settings, final Module3 keys, final TextLabel2 text)
 	{
 		this.listener = settings;
 		this.keySource = keys;
@@ -34,9 +34,9 @@ class KeyNameWriter implements Listener2
 	}
 	
 	@Override
-	public void writeKeyName(final Element e)
+	public void handle(final Element e)
 	{
-		if (this.keySource.getIndex() < 0) this.output.setText(linkedString0(293, 305522182006037L) + DynamicLinker15.describeIndex(this.keySource.getIndex()));
+		if (this.keySource.getIndex() < 0) this.output.setText(linkedString0(293, 305522182006037L) + this.keySource.keyNameOf(this.keySource.getIndex()));
 		else this.output.setText(linkedString1(294, 305522182006037L) + Keyboard.getKeyName(this.keySource.getIndex()));
 	}
 	

@@ -10,10 +10,10 @@ class KeyNavigator extends Button {
 	}
 
 	@Override
-	public boolean handleKey(final char c, final int k) {
+	public boolean onKeyTyped(final char c, final int k) {
 		if (isFocused() && k == 28) {
-			button.getBackground().onMouseClicked(0, 0, 0);
+			button.getBackground().onChange(0, 0, 0);
 			return true;
-		} else return super.handleKey(c, k);
+		} else return super.onKeyTyped(c, k);
 	}
 }

@@ -8,7 +8,7 @@ import org.lwjgl.input.Keyboard;
 public class KeyPressHandler extends NamedBase {
 
 	public KeyPressHandler() {
-		super(Items.KEY_PRESS_TARGET, (JavaVersion.getVersion() == 13 ? 3 : 0));
+		super(Items.KEY_PRESS_TARGET, (GameVersion.getMajorVersion() == 13 ? 3 : 0));
 	}
 
 	public void handle(Object event) {

@@ -1,6 +1,6 @@
 package app.linkage;
 
-class KeyReleaseHandler implements Listener5 {
+class KeyReleaseHandler implements ChangeListener {
    final Category listener;
    final ResearchPanel owner;
 
@@ -11,10 +11,10 @@ class KeyReleaseHandler implements Listener5 {
    }
 
    @Override
-   public void onAction(int mouseX, int mouseY, int button) {
+   public void onChange(int mouseX, int mouseY, int button) {
       if(button != 0) {
          return;
       }
-      ResearchPanel.forwardSelectCategory(this.owner, this.listener);
+      ResearchPanel.selectCategory(this.owner, this.listener);
    }
 }

@@ -1,5 +1,6 @@
 package app.linkage;
 
+import java.awt.Insets;
 import java.awt.Color;
 
 import static org.lwjgl.opengl.GL11.*;
@@ -13,7 +14,7 @@ public class LabelPanel extends Widget implements Focusable, Stylable
 	private final TextLabel2 label = new TextLabel2("", Font2.REGULAR, 1);
 	private boolean bordered;
 	private double shadow = 0;
-	private Listener5 background;
+	private ChangeListener background;
 
 	public LabelPanel(String text, boolean bordered)
 	{
@@ -29,7 +30,7 @@ public class LabelPanel extends Widget implements Focusable, Stylable
 	{
 		this.bordered = bordered;
 		this.setLayout(new GridLayout(0, 0, 1, 1, new Insets(0, 0, 0, 0)));
-		this.addHandler(null, new FocusHandler(this));
+		this.addHandler(null, new ClickHandler(this));
 	}
 
 	@Override
@@ -69,14 +70,14 @@ public class LabelPanel extends Widget implements Focusable, Stylable
 			if (shadow > 0)
 			{
 				// The shadow uses the hover colour when one is set, otherwise the border colour.
-				RectRenderer.drawShadow(this.getHoverColor() != null ? this.getHoverColor() : this.getBorderColor(), shadow, this, new Integer[] {4});
+				RectRenderer.drawCorners(this.getHoverColor() != null ? this.getHoverColor() : this.getBorderColor(), shadow, this, new Integer[] {4});
 			}
 
 			if (this.isMouseOver())
 			{
 				// Translucent black (alpha 100 of 255) shown under the mouse, inset by the shadow
 				// width on every side.
-				RectRenderer.fillQuad(new Color(0, 0, 0, 100), this.getX() + shadow, this.getY() + this.getHeight() - shadow, this.getX() + this.getWidth() - shadow, this.getY() + this.getHeight() - shadow, this.getX() + this.getWidth() - shadow, this.getY() + shadow, this.getX() + shadow, this.getY() + shadow);
+				RectRenderer.drawQuad(new Color(0, 0, 0, 100), this.getX() + shadow, this.getY() + this.getHeight() - shadow, this.getX() + this.getWidth() - shadow, this.getY() + this.getHeight() - shadow, this.getX() + this.getWidth() - shadow, this.getY() + shadow, this.getX() + shadow, this.getY() + shadow);
 			}
 
 			glEnable(GL_TEXTURE_2D);
@@ -89,24 +90,24 @@ public class LabelPanel extends Widget implements Focusable, Stylable
 		super.setHovered(flag);
 	}
 
-	public Listener5 getBackground()
+	public ChangeListener getBackground()
 	{
 		return background;
 	}
 
-	public void setBackground(Listener5 background)
+	public void setBackground(ChangeListener background)
 	{
 		this.background = background;
 	}
 
 	@Override
-	public double getShadow()
+	public double getScale()
 	{
 		return shadow;
 	}
 
 	@Override
-	public void setShadow(double d)
+	public void setScale(double d)
 	{
 		shadow = d;
 	}
@@ -126,7 +127,7 @@ public class LabelPanel extends Widget implements Focusable, Stylable
 		this.bordered = flag;
 	}
 
-	static Listener5 backgroundOf(LabelPanel panel)
+	static ChangeListener backgroundOf(LabelPanel panel)
 	{
 		return panel.background;
 	}

@@ -10,7 +10,7 @@ public class LabeledPanel extends FloatingWindow {
 		super(title, false);
 		setResizing(true);
 		if (IconRenderer.hasIcon(title)) {
-			label = new IconLabel(title, width, height, .8f);
+			label = new IconPanel(title, width, height, .8f);
 		} else {
 			label = new LabelPanel(title, true);
 			label.setWidth(width);
@@ -18,7 +18,7 @@ public class LabeledPanel extends FloatingWindow {
 		}
 		label.setColor(new Color(45, 45, 45));
 		label.setEnabled2(false);
-		Client2 client = GameClient2.instance.getRegistry().get(Client2.class);
+		Client2 client = App.instance.getRegistry().getModule(Client2.class);
 		label.addListener(new Listener(this, client));
 	}
 
@@ -27,8 +27,8 @@ public class LabeledPanel extends FloatingWindow {
 	}
 
 	@Override
-	public void renderChildren(boolean pressed) {
-		super.renderChildren(pressed);
+	public void setHovered(boolean pressed) {
+		super.setHovered(pressed);
 		getHeader().setVisible(false);
 		setX(label.getX());
 		setY(label.getY() + label.getHeight() + 2);
@@ -45,7 +45,7 @@ public class LabeledPanel extends FloatingWindow {
 		if (!label.isMouseOver()) {
 			setEnabled(true);
 			selected = false;
-			GameClient2.instance.getRegistry().get(Client2.class).getScreen().setScreen(null);
+			App.instance.getRegistry().getModule(Client2.class).getScreen().setTarget(null);
 		}
 	}
 

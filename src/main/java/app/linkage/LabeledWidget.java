@@ -1,5 +1,6 @@
 package app.linkage;
 
+import java.awt.Insets;
 import java.awt.Color;
 
 public class LabeledWidget extends LabelPanel {
@@ -41,7 +42,7 @@ public class LabeledWidget extends LabelPanel {
         super.setWidth(width);
 
         if (this.getLabel().getText().equalsIgnoreCase("")) {
-            this.label.setOffsetY(width);
+            this.label.setOffsetY((float) width);
         }
     }
 

@@ -15,7 +15,7 @@ public class LinkedInvoker4 extends MemberBinding {
 
     public LinkedInvoker4() {
         super(Items.bindingTarget);
-        if (JavaVersion.current() >= 23) {
+        if (GameVersion.getMajorVersion() >= 23) {
             invoker = bindMethod(stringSiteA(1717, 303484844122455L), false, boolean.class, int.class, int.class);
         } else {
             invoker = bindMethod(stringSiteB(1718, 303484844122455L), true, boolean.class, int.class, int.class);

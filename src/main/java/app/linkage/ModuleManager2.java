@@ -48,12 +48,13 @@ public class ModuleManager2 {
         addModule(new NameTagRenderer());
         addModule(new EspRenderer());
         addModule(new FlyModule2());
+        addModule(new ExcludedModuleB());
         addModule(new ScaffoldModule());
         registerModule(new PacketDelay(),false);
         addModule(new SoundModule());
         addModule(new HitboxModule());
         addModule(new ReachModule());
-        addModule(new ArmorSwapper());
+        addModule(new SlotCycler());
         registerModule(new TimerModule(),false);
         addModule(new Registry());
         addModule(new HotbarRefill());
@@ -89,7 +90,7 @@ public class ModuleManager2 {
             addModule(new MovementModule());
             addModule(new MovementBoost());
             addModule(new FlyModule());
-            addModule(new AntiIdleModule());
+            addModule(new RandomEffectTicker());
             registerModule(new PacketFilterModule(),false);
             registerModule(new Blink(),false);
             registerModule(new ConnectionModule(),false);
@@ -170,8 +171,8 @@ public class ModuleManager2 {
                             }
                         } catch (Exception e) {
     
-                            GameClient2.log(module.getName());
-                            GameClient2.logException(e);
+                            GameClient.log(module.getName());
+                            GameClient.logException(e);
                         }
                     }
                 }

@@ -7,7 +7,7 @@ package app.linkage;
 public class MouseButtonHandler extends NamedBase {
 
 	public MouseButtonHandler() {
-		super(Items.MOUSE_BUTTON_TARGET, (JavaVersion.getVersion() == 13 ? 3 : 0));
+		super(Items.MOUSE_BUTTON_TARGET, (GameVersion.getMajorVersion() == 13 ? 3 : 0));
 	}
 
 	public void handle(Object eventObject) {

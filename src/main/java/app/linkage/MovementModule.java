@@ -30,23 +30,22 @@ public class MovementModule extends Module3 {
 
     public MovementModule() {
         super(Strings.get(65), 16028225, Category.MOVEMENT, Strings.get(66));
-        addSettings(new Feature[] { timerSetting, heightSetting });
+        addSettings(new ConfigEntry[] { timerSetting, heightSetting });
     }
 
-    @Override
     public boolean canDisable() {
         return true;
     }
 
     public void onTick(TickEvent event) {
-        LocalPlayer player = GameClient.getPlayer();
-        WorldAccess world = player.getWorld();
+        EntityPhysicsHandle player = GameClient.getPlayer();
+        World world = player.getWorld();
 
         if (player.isNull() || world.isNull() || player.isSpectator() 
-                || player.isRiding() || player.getAbilities().isFlying() || player.getAbilities().isCreative()
-                || GameClient2.instance.getModules().isEnabled(FlyModule2.class)
-                || GameClient2.instance.getModules().isEnabled(ExcludedModuleB.class) 
-                || (timerSetting.getKey() && GameClient2.instance.getModules().isEnabled(Vehicle.class))) {
+                || player.isRiding() || player.isFlying() || player.isCreative()
+                || App.instance.getRegistry().isModuleEnabled(FlyModule2.class)
+                || App.instance.getRegistry().isModuleEnabled(ExcludedModuleB.class) 
+                || (timerSetting.getKey() && App.instance.getRegistry().isModuleEnabled(Vehicle.class))) {
             return;
         }
 
@@ -64,17 +63,17 @@ public class MovementModule extends Module3 {
                     return;
                 }
 
-                if (!GameClient2.instance.getModules().get(ExcludedModuleB.class).isActive()) {
+                if (!App.instance.getRegistry().getModule(ExcludedModuleB.class).isActive()) {
                     BlockInfo block = world.getBlockAt(player.getX(), player.getY() - 1.0, player.getZ());
 
                     if (block.isNull() 
-                            || block.getBlock().isOf(Blocks.getInstance().getRegistry().getAir().getClass())) {
+                            || block.getBlock().isInstance(Blocks.getRegistry().getAir().getClass())) {
                         if (!wasActive) {
                             wasActive = true;
                             delayTimer.reset();
                         } else {
-                            player.getMovementInput().setForward(0.0F);
-                            player.getMovementInput().setStrafe(0.0F);
+                            player.getBody().setForward(0.0F);
+                            player.getBody().setStrafe(0.0F);
 
                             player.setMotionX(0.0);
                             player.setMotionZ(0.0);
@@ -89,13 +88,13 @@ public class MovementModule extends Module3 {
     }
 
     public void onPacket(PacketEvent2 event) {
-        LocalPlayer player = GameClient.getPlayer();
+        EntityPhysicsHandle player = GameClient.getPlayer();
 
         if (event.getPacket().isNull() || player.isNull() || player.getWorld().isNull()) {
             return;
         }
 
-        if (event.getPacket().isType(TypeConstants.PLAYER_POSITION)) {
+        if (event.getPacket().isInstance(TypeConstants.PLAYER_POSITION)) {
             player.setFallDistance(0.0F);
             player.setMotionX(0.0);
             player.setMotionZ(0.0);
@@ -106,13 +105,13 @@ public class MovementModule extends Module3 {
     }
 
     private boolean isOverVoid() {
-        LocalPlayer player = GameClient.getPlayer();
-        WorldAccess world = player.getWorld();
+        EntityPhysicsHandle player = GameClient.getPlayer();
+        World world = player.getWorld();
 
         for (double i = player.getY() - 1.0; i > 0.0; i--) {
             BlockInfo block = world.getBlockAt(player.getX(), i, player.getZ());
             if (!block.isNull() 
-                    && !block.getBlock().isOf(Blocks.getInstance().getRegistry().getAir().getClass())) {
+                    && !block.getBlock().isInstance(Blocks.getRegistry().getAir().getClass())) {
                 return true;
             }
         }

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.lwjgl.opengl.GL11;
 
-public class NameTagRenderer extends ClientModule {
+public class NameTagRenderer extends Module3 {
     
     private Camera camera;
     
@@ -22,19 +22,18 @@ public class NameTagRenderer extends ClientModule {
     private DoubleSetting scale = DoubleSetting.create(this, decodeText0(533, 334035582943697L), decodeText1(534, 334035582943697L), "", 0.1, 1.0, 1.5, 0.1);
     private BooleanSetting showHealth = BooleanSetting.createSimple(this, decodeText2(535, 334035582943697L), true);
     
-    private ActionHandler playerFilter = ActionHandler.create(this, decodeText3(536, 334035582943697L), decodeText4(537, 334035582943697L), SettingGroup.GREEN,
+    private FeatureGroup playerFilter = FeatureGroup.create(this, decodeText3(536, 334035582943697L), decodeText4(537, 334035582943697L), SettingGroup.GREEN,
             decodeText5(538, 334035582943697L), decodeText6(539, 334035582943697L), decodeText7(540, 334035582943697L), decodeText8(541, 334035582943697L));
     
     public NameTagRenderer() {
-        super(Strings.get(532), 9976573, Callback.RENDER);
-        camera = Wrapper.getCamera();
-        addSettings(new Feature[] { scale, showHealth, playerFilter});
+        super(Strings.get(532), 9976573, Category.RENDER);
+        camera = GameClient.getCamera();
+        addSettings(new ConfigEntry[] { scale, showHealth, playerFilter});
     }
     
-    @Override
-    public void render(final RenderEvent event) {
+    public void onRender(final RenderEvent event) {
         boolean glIsEnabled = GL11.glIsEnabled(3042);
-        Wrapper.getRenderer().disableLightmap(1.0);
+        GameClient.getRenderer().disableLightmap(1.0);
         GL11.glPushMatrix();
         if (!glIsEnabled) {
             GL11.glEnable(3042);
@@ -48,24 +47,24 @@ public class NameTagRenderer extends ClientModule {
         final double viewerX = camera.getX();
         final double viewerY = camera.getY();
         final double viewerZ = camera.getZ();
-        final LocalPlayer player = Wrapper.getPlayer();
-        for (final Object next : Wrapper.getWorld().getLoadedEntities()) {
+        final EntityPhysicsHandle player = GameClient.getPlayer();
+        for (final Object next : GameClient.getWorld().getLoadedEntities()) {
             if (!Items.playerClass.isInstance(next)) {
                 continue;
             }
-            final EntityWrapper wrapper = new EntityWrapper(next);
-            final String name = wrapper.getProfile().getName();
+            final PropertyHandle wrapper = new PropertyHandle(next);
+            final String name = wrapper.getName();
             if (!playerFilter.hasItem(name)) {
                 continue;
             }
             String text = "";
-            if (showHealth.isEnabled()) {
-                final String format = ConditionChecker.FORMAT_CODE + decodeText9(542, 334035582943697L) + ConditionChecker.FORMAT_CODE + decodeText10(543, 334035582943697L) + (int)player.getDistance(wrapper.getX(), wrapper.getY(), wrapper.getZ())+ ConditionChecker.FORMAT_CODE + decodeText11(544, 334035582943697L)+ ConditionChecker.FORMAT_CODE + decodeText12(545, 334035582943697L);
+            if (showHealth.getKey()) {
+                final String format = ConditionChecker.FORMAT_CODE + decodeText9(542, 334035582943697L) + ConditionChecker.FORMAT_CODE + decodeText10(543, 334035582943697L) + (int)player.distanceTo(wrapper.getX(), wrapper.getY(), wrapper.getZ())+ ConditionChecker.FORMAT_CODE + decodeText11(544, 334035582943697L)+ ConditionChecker.FORMAT_CODE + decodeText12(545, 334035582943697L);
                 
                  text += format + decodeText13(546, 334035582943697L);
             }
             BoxRenderer.drawNameTag(text + name + decodeText14(547, 334035582943697L), wrapper.getX() - viewerX + 0.5, wrapper.getY() - viewerY - 1.0, wrapper
-                    .getZ() - viewerZ + 0.5, scale.getValue().doubleValue(), DistanceUtil.distanceTo(player, wrapper.getX(), wrapper.getY(), wrapper.getZ()), -1, backgroundColor, 1.4);
+                    .getZ() - viewerZ + 0.5, scale.getKey().doubleValue(), DistanceUtil.distance(player, wrapper.getX(), wrapper.getY(), wrapper.getZ()), -1, backgroundColor, 1.4);
         }
         GL11.glDepthMask(true);
         GL11.glEnable(2929);
@@ -75,7 +74,7 @@ public class NameTagRenderer extends ClientModule {
             GL11.glDisable(3042);
         }
         GL11.glPopMatrix();
-        Wrapper.getRenderer().enableLightmap(1.0);
+        GameClient.getRenderer().enableLightmap(1.0);
     }
     
     private static final Object[] cachedValues = new Object[5];

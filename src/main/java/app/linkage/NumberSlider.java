@@ -1,5 +1,6 @@
 package app.linkage;
 
+import java.awt.Insets;
 import java.awt.Color;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -138,12 +139,12 @@ public class NumberSlider extends Widget implements Pressable, Stylable,
 
                 final Color color = getColor();
                 IconRenderer.drawIcon(new Color(color.getRed(), color.getGreen(), color.getBlue(), 255), (float) sliderXStart1, (float) startY, lookupText2(961, 351702639382068L), 2, 3, false);
-                final double sliderX = getFilledWidth() + getX() + getMargin() + adjust - 1;
+                final double sliderX = getFilledWidth() + getX() + getScale() + adjust - 1;
                 IconRenderer.drawIcon(getColor(), (float) sliderX, (float) startY, lookupText3(962, 351702639382068L), (float) sliderDiameter * 2, (float) sliderHeight, false);
-                if (isEditing()) {
+                if (isFocused()) {
                     IconRenderer.drawIcon(new Color(color.getRed(), color.getGreen(), color.getBlue(), 150), (float) sliderX - 1.5f, (float) startY - 2, lookupText4(963, 351702639382068L), 7, 7, false);
                 }
-                IconRenderer.drawIcon(ColorUtil.adjust(getColor(), 80, 240), (float) sliderX - 1, (float) startY - 1.5f, lookupText5(964, 351702639382068L), 6, 6, false);
+                IconRenderer.drawIcon(ColorUtil.shade(getColor(), 80, 240), (float) sliderX - 1, (float) startY - 1.5f, lookupText5(964, 351702639382068L), 6, 6, false);
 
                 GL11.glEnable(GL11.GL_TEXTURE_2D);
 
@@ -153,9 +154,9 @@ public class NumberSlider extends Widget implements Pressable, Stylable,
                     text = (label.isEmpty() ? (int) value + "" : formatter.format(value)) + suffix;
                 }
 
-                final Font textRenderer = App.instance.getLocalServer(LINKED_SCALE);
+                final FontRenderer textRenderer = App.instance.getFontRenderer();
 
-                textRenderer.drawString(text, getX() + (getWidth() - textRenderer.getWidth(text)) - 2, getY() - getInnerWidth() + 1, -1);
+                textRenderer.drawString(text, getX() + (getWidth() - textRenderer.getStringWidth(text) * LINKED_SCALE) - 2, getY() - getInnerWidth() + 1, -1, LINKED_SCALE);
                 GL11.glDisable(GL11.GL_BLEND);
             }
         }
@@ -164,8 +165,8 @@ public class NumberSlider extends Widget implements Pressable, Stylable,
     }
 
     @Override
-    public Font getRenderer() {
-        return App.instance.getBackupServer();
+    public FontRenderer getRenderer() {
+        return App.instance.getFontRenderer();
     }
 
     @Override
@@ -173,15 +174,15 @@ public class NumberSlider extends Widget implements Pressable, Stylable,
         super.update();
 
         if (isDragging() && !hasLinked) {
-            final IntPair2 cursor = RectRenderer.getMousePosition();
-            final double sliderX = getX() - getMargin(), sliderWidth = getWidth() - getMargin() * 2, mouseX = cursor.second;
+            final IntPair cursor = RectRenderer.getMousePosition();
+            final double sliderX = getX() - getScale(), sliderWidth = getWidth() - getScale() * 2, mouseX = cursor.first;
 
             // Mouse position relative to the start of the bar
             final double mouseOffset = mouseX - sliderX;
             // The ratio 0-1 representing where the mouse is on the slider bar
             final double mouseRatio = mouseOffset / sliderWidth;
             // Vertical distance between the mouse and the slider
-            double yDelta = Math.abs(getY() - cursor.first);
+            double yDelta = Math.abs(getY() - cursor.second);
             // Total value range covered by the slider
             final double range = maxValue - minValue;
             // Where the knob would be if it followed the mouse directly
@@ -263,7 +264,7 @@ public class NumberSlider extends Widget implements Pressable, Stylable,
     @Override
     public boolean onMouseClicked(int screenX, int screenY, int mouseButton) {
         if (!isMouseOver()) {
-            setEditing(false);
+            setFocused(false);
         }
 
         return super.onMouseClicked(screenX, screenY, mouseButton);
@@ -298,17 +299,17 @@ public class NumberSlider extends Widget implements Pressable, Stylable,
     }
 
     @Override
-    public double getMargin() {
+    public double getScale() {
         return margin;
     }
 
     @Override
-    public void setMargin(double margin) {
+    public void setScale(double margin) {
         this.margin = margin;
     }
 
     protected double getInnerWidth() {
-        return getHeight() - getMargin() * 2;
+        return getHeight() - getScale() * 2;
     }
 
     protected double getFilledWidth() {
@@ -324,18 +325,18 @@ public class NumberSlider extends Widget implements Pressable, Stylable,
     }
 
     @Override
-    public boolean isEditing() {
+    public boolean isFocused() {
         if (isHighlighted()) {
             return false;
         }
 
-        return hasLinked ? linkedSlider.isEditing() : editing;
+        return hasLinked ? linkedSlider.isFocused() : editing;
     }
 
     @Override
-    public void setEditing(boolean editing) {
+    public void setFocused(boolean editing) {
         if (hasLinked) {
-            linkedSlider.setEditing(editing);
+            linkedSlider.setFocused(editing);
         } else {
             this.editing = editing;
         }
@@ -348,7 +349,7 @@ public class NumberSlider extends Widget implements Pressable, Stylable,
         double baseValue = 1 * valueMultiplier;
         double downValue = 0.1 * valueMultiplier;
 
-        if (isEditing()) {
+        if (isFocused()) {
             if (keyCode == Keyboard.KEY_LEFT) {
                 setValue(getValue() - (Keyboard.isKeyDown(Keyboard.KEY_LCONTROL) ? upValue :
                         Keyboard.isKeyDown(Keyboard.KEY_LSHIFT) ? downValue : baseValue));
@@ -373,7 +374,7 @@ public class NumberSlider extends Widget implements Pressable, Stylable,
     }
 
     @Override
-    public void setKey(Feature module) {
+    public void setKey(ConfigEntry module) {
         super.setKey(module);
 
         if (hasLinked)

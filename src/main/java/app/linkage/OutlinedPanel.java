@@ -20,9 +20,9 @@ public class OutlinedPanel extends LabelPanel implements Toggleable3 {
         addListener(new ReplaceListener(this));
         addListener(new KeyHandler(this));
 
-        setEnabled(false);
+        setEnabled2(false);
 
-        getLabel().setEnabled(false);
+        getLabel().setEnabled2(false);
         getLabel().setColor(Color.WHITE);
     }
 
@@ -43,7 +43,7 @@ public class OutlinedPanel extends LabelPanel implements Toggleable3 {
 
             GL11.glDisable(GL_TEXTURE_2D);
             GL11.glBlendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA);
-            RectRenderer.prepare(new Color(48, 48, 48, 32), shade, this, new Integer[]{4});
+            RectRenderer.drawCorners(new Color(48, 48, 48, 32), shade, this, new Integer[]{4});
 
             if (tint == null)
                 RectRenderer.drawQuad(getColor(), getX() + shade, getY() + getHeight() - shade,
@@ -77,18 +77,18 @@ public class OutlinedPanel extends LabelPanel implements Toggleable3 {
 
     @Override
     public void toggle() {
-        setToggled(!isToggled());
+        setChecked(!isChecked());
     }
 
     @Override
-    public boolean isToggled() {
+    public boolean isChecked() {
         return toggled;
     }
 
     @Override
-    public void setToggled(boolean value) {
+    public void setChecked(boolean value) {
         toggled = value;
-        setEnabled(isToggled());
+        setEnabled2(isChecked());
     }
 
     public void setTint(Color color) {

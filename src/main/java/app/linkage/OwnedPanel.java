@@ -9,7 +9,7 @@ class OwnedPanel extends FloatingWindow {
     this.owner = panel;
   }
 
-  @Override public void renderChildren(boolean reset) {
-    super.renderChildren(true);
+  @Override public void setHovered(boolean reset) {
+    super.setHovered(true);
   }
 }

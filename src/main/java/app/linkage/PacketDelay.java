@@ -14,14 +14,14 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class PacketDelay extends Feature2 {
+public class PacketDelay extends Module3 {
      private DoubleSetting delay = DoubleSetting.create(this, linkString(2857, 328688569500456L), linkString2(2858, 328688569500456L), "", 1.0, 100.0, 1000.0, 10.0);
      private List<Object> sentPackets = new CopyOnWriteArrayList<>();
     private Queue<TimedPacket> pendingPackets = new ConcurrentLinkedQueue<>();
 
     public PacketDelay() {
-        super(Strings.get(2855), 0x88193F, DefaultVisibilityCallback.DEFAULT, Strings.get(2856));
-        this.registerSettings(new ConfigEntry[]{this.delay});
+        super(Strings.get(2855), 0x88193F, Category.DEFAULT, Strings.get(2856));
+        this.addSettings(new ConfigEntry[]{this.delay});
     }
 
     @Override
@@ -29,24 +29,23 @@ public class PacketDelay extends Feature2 {
 
     }
 
-    @Override
     public boolean isPersistent() {
         return true;
     }
 
     public void onPacketSend(PacketEvent event) {
-        if (GameClient2.getInstance().getPlayer() == null || GameClient2.getInstance().isPaused()) return;
-        Object packet = event.getPacket().unwrap();
+        if (GameClient.getPlayer() == null || GameClient.isPaused()) return;
+        Object packet = event.getPacket().getHandle();
         if (sentPackets.contains(packet)) {
             sentPackets.remove(packet);
             return;
         }
         // Send eligible packets
         TimedPacket peeked = pendingPackets.peek();
-        while (peeked != null && peeked.hasElapsed(delay.getValue().longValue())) {
+        while (peeked != null && peeked.hasElapsed(delay.getKey().longValue())) {
             TimedPacket toSend = pendingPackets.poll();
             sentPackets.add(toSend.getPacket());
-            GameClient2.getInstance().getNetworkHandler().sendPacket(new Packet(toSend.getPacket()));
+            GameClient.getNetworkHandler().sendPacket(new Packet(toSend.getPacket()));
             peeked = pendingPackets.peek();
         }
         // Store packet for delayed sending

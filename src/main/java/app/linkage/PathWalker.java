@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class PathWalker extends AbstractTask {
+public class PathWalker extends Module2 {
     private BlockInfo target;
     private float facing;
     private int targetX, targetY, targetZ;
@@ -35,7 +35,7 @@ public class PathWalker extends AbstractTask {
     }
 
     @Override
-    public void start() {
+    public void onEnable() {
         try {
             List<Integer> valid = findMatchingSlots();
 
@@ -45,7 +45,7 @@ public class PathWalker extends AbstractTask {
             }
 
             int slot = valid.get(0);
-            GameClient.getPlayer().getInventory().setCurrentSlot(slot);
+            GameClient.getPlayer().getInventory().setSelectedSlot(slot);
 
             BlockInfo target = findTarget();
 
@@ -62,7 +62,7 @@ public class PathWalker extends AbstractTask {
     }
 
     @Override
-    public void reset() {
+    public void onDisable() {
         target = null;
         targetX = -1;
         targetY = -1;
@@ -84,9 +84,9 @@ public class PathWalker extends AbstractTask {
             state = 2;
             timer.restart();
         } else if (state == 2) {
-            KeyBinding kb = GameClient.getInput().getKeyBinding();
+            KeyBinding kb = GameClient.getSettings().getKeyBinding();
             KeyBinding.setPressed(kb.getKeyCode(), true);
-            KeyBinding.pressKey(kb.getKeyCode());
+            KeyBinding.press(kb.getKeyCode());
 
             if (timer.hasElapsed(50L)) {
                 KeyBinding.setPressed(kb.getKeyCode(), false);
@@ -97,7 +97,7 @@ public class PathWalker extends AbstractTask {
 
     private BlockInfo findTarget() {
         EntityPhysicsHandle p = GameClient.getPlayer();
-        WorldAccess world = p.getWorld();
+        World world = p.getWorld();
 
         int posX = (int) p.getX();
         int posY = (int) p.getY();
@@ -154,9 +154,9 @@ public class PathWalker extends AbstractTask {
         return null;
     }
 
-    private BlockInfo tryTarget(WorldAccess world, int x, int y, int z) {
-        BlockInfo target = world.getBlockAtGrid(x, y, z);
-        if (target.isSolid() || target.getBlock().isOfClass(Blocks.getRegistry().getDefault().getValue().getClass())) return null;
+    private BlockInfo tryTarget(World world, int x, int y, int z) {
+        BlockInfo target = world.getBlockAt(x, y, z);
+        if (target.isSolid() || target.getBlock().isInstance(Blocks.getRegistry().getAir().getClass())) return null;
         return target;
     }
 
@@ -167,7 +167,7 @@ public class PathWalker extends AbstractTask {
         for (int i = 0; i <= 8; i++) {
             ItemStack stack = p.getInventory().getStack(i);
 
-            if (stack.isEmpty() || stack.getItem().isNull() || !stack.getItem().isOfType(TypeConstants.BLOCK_TYPE))
+            if (stack.isEmpty() || stack.getItem().isNull() || !stack.getItem().isInstance(TypeConstants.BLOCK_TYPE))
                 continue;
 
             String key = stack.getItem().getKey().toString();

@@ -38,8 +38,8 @@ public class PlayerHighlight extends Module3
     public PlayerHighlight()
     {
         super(Strings.get(666), Color.GREEN.getRGB(), Category.RENDER, Strings.get(667));
-        this.addSettings(new Feature[] { hideOnDeath,
-                onlyWhenHidden.withDependencies(hiddenColor, throughWalls.withChildren(new Feature[] { visibleColor })),
+        this.addSettings(new ConfigEntry[] { hideOnDeath,
+                onlyWhenHidden.addChildren(hiddenColor, throughWalls.addChildren(new ConfigEntry[] { visibleColor })),
                 hiddenColor, throughWalls, visibleColor });
     }
 
@@ -48,12 +48,11 @@ public class PlayerHighlight extends Module3
      *
      * @param event
      */
-    @Override
     public void onWorldRender(RenderEvent2 event)
     {
         if (!rendering)
             return;
-        if (GameClient.getSession().isPaused())
+        if (GameClient.isPaused())
             return;
         EntityPhysicsHandle localPlayer = GameClient.getPlayer();
         if (event.getEntity().equals(localPlayer))
@@ -66,15 +65,14 @@ public class PlayerHighlight extends Module3
      *
      * @param event
      */
-    @Override
     public void onLivingUpdate(PlayerEvent event)
     {
-        if (event.getClientPlayer().hasType(TypeConstants.EXCLUDED))
+        if (event.getClientPlayer().isInstance(TypeConstants.EXCLUDED))
             return;
         ForgeEvent forgeEvent = (ForgeEvent) event.getForgeEvent();
         if (!rendering)
             return;
-        if (GameClient.getSession().isPaused())
+        if (GameClient.isPaused())
             return;
         event.getForgeEvent().setCancelled(true);
         forgeEvent.setAllowed(false);
@@ -82,12 +80,11 @@ public class PlayerHighlight extends Module3
         forgeEvent.setEnabled(false);
     }
 
-    @Override
     public void onInteract(ClickEvent event)
     {
         if (!rendering)
             return;
-        if (GameClient.getSession().isPaused())
+        if (GameClient.isPaused())
             return;
         ((ClickForgeEvent) event.getForgeEvent()).setState(0);
     }
@@ -97,10 +94,9 @@ public class PlayerHighlight extends Module3
      *
      * @param event
      */
-    @Override
     public void onEntityHighlight(EntityEvent event)
     {
-        if (event.getEntity().hasType(TypeConstants.TARGETABLE) && !(event.getEntity().hasType(TypeConstants.EXCLUDED)))
+        if (event.getEntity().isInstance(TypeConstants.TARGETABLE) && !(event.getEntity().isInstance(TypeConstants.EXCLUDED)))
         {
             if (onlyWhenHidden.getKey())
             {
@@ -116,14 +112,14 @@ public class PlayerHighlight extends Module3
 
     public void onRenderPlayer(RenderPlayerEvent event)
     {
-        if (GameClient2.instance.getChat().isFriend(event.getEntityPlayer()) && hideOnDeath.getKey())
+        if (App.instance.getChat().isFriend(event.getEntityPlayer()) && hideOnDeath.getKey())
             return;
-        ModuleSettings settings = GameClient2.instance.getRegistry().getModule(ModuleSettings.class);
+        ModuleSettings settings = App.instance.getRegistry().getModule(ModuleSettings.class);
         if (!rendering && renderPass != 3 && (!settings.isHideInvisible() || !settings.isHideTeam()))
             if (!onlyWhenHidden.getKey())
             {
-                if (event.getEntityPlayer().hasType(TypeConstants.TARGETABLE)
-                        && !(event.getEntityPlayer().hasType(TypeConstants.EXCLUDED)))
+                if (event.getEntityPlayer().isInstance(TypeConstants.TARGETABLE)
+                        && !(event.getEntityPlayer().isInstance(TypeConstants.EXCLUDED)))
                 {
                     // pull the player towards the camera so it draws over walls
                     GL11.glEnable(32823);
@@ -133,23 +129,23 @@ public class PlayerHighlight extends Module3
             else
             {
                 if (event.getEntityPlayer().isAlive() && event.getRenderer().isRendering()
-                        && !event.getEntityPlayer().hasType(TypeConstants.EXCLUDED))
+                        && !event.getEntityPlayer().isInstance(TypeConstants.EXCLUDED))
                 {
 
-                    if (JavaVersion.getMajor() == 13)
+                    if (GameVersion.getMajorVersion() == 13)
                         event.getForgeEvent().setCancelled(true);
 
                     ValueProperty entityPlayer = event.getEntityPlayer();
 
                     double d = entityPlayer.getPrevX()
                             + (entityPlayer.getX() - entityPlayer.getPrevX()) * event.getPartialTicks()
-                            - GameClient.getRenderManager().getViewX();
+                            - GameClient.getCamera().getX();
                     double d1 = entityPlayer.getPrevY()
                             + (entityPlayer.getY() - entityPlayer.getPrevY()) * event.getPartialTicks()
-                            - GameClient.getRenderManager().getViewY();
+                            - GameClient.getCamera().getY();
                     double d2 = entityPlayer.getPrevZ()
                             + (entityPlayer.getZ() - entityPlayer.getPrevZ()) * event.getPartialTicks()
-                            - GameClient.getRenderManager().getViewZ();
+                            - GameClient.getCamera().getZ();
                     float f = entityPlayer.getPrevYaw()
                             + (entityPlayer.getYaw() - entityPlayer.getPrevYaw()) * event.getPartialTicks();
 
@@ -161,7 +157,7 @@ public class PlayerHighlight extends Module3
                         RectRenderer
                                 .setColor(throughWalls.getKey() ? visibleColor.getColor() : hiddenColor.getColor());
                         ArrayList list = null;
-                        if (JavaVersion.getMajor() > 13)
+                        if (GameVersion.getMajorVersion() > 13)
                         {
                             list = Lists.newArrayList(event.getRenderer().getRenderList());
                             event.getRenderer().getRenderList().clear();
@@ -180,7 +176,7 @@ public class PlayerHighlight extends Module3
                         rendering = false;
                         GL11.glEnable(GL11.GL_DEPTH_TEST);
                         GL11.glEnable(GL11.GL_TEXTURE_2D);
-                        if (JavaVersion.getMajor() == 13)
+                        if (GameVersion.getMajorVersion() == 13)
                         {
                             renderPass = 3;
                             GL11.glPushMatrix();
@@ -209,7 +205,7 @@ public class PlayerHighlight extends Module3
                         {
                         }
 
-                        if (JavaVersion.getMajor() > 13)
+                        if (GameVersion.getMajorVersion() > 13)
                             event.getRenderer().restoreList(list);
                         GL11.glEnable(GL11.GL_TEXTURE_2D);
 
@@ -229,10 +225,9 @@ public class PlayerHighlight extends Module3
             }
     }
 
-    @Override
     public void onRenderPlayerPost(RenderPlayerPostEvent event)
     {
-        if (GameClient2.instance.getChat().isFriend(event.getEntityPlayer()) && hideOnDeath.getKey())
+        if (App.instance.getChat().isFriend(event.getEntityPlayer()) && hideOnDeath.getKey())
             return;
         if (onlyWhenHidden.getKey())
         {
@@ -244,8 +239,8 @@ public class PlayerHighlight extends Module3
         }
         else
         {
-            if (event.getEntityPlayer().hasType(TypeConstants.TARGETABLE)
-                    && !(event.getEntityPlayer().hasType(TypeConstants.EXCLUDED)))
+            if (event.getEntityPlayer().isInstance(TypeConstants.TARGETABLE)
+                    && !(event.getEntityPlayer().isInstance(TypeConstants.EXCLUDED)))
             {
                 GL11.glDisable(32823);
                 GL11.glPolygonOffset(1.0f, 1100000f);

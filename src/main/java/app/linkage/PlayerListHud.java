@@ -1,5 +1,7 @@
 package app.linkage;
 
+import java.awt.Insets;
+
 import java.awt.Color;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -19,7 +21,7 @@ public class PlayerListHud extends FloatingWindow
 {
     private ModeOption sortByDistance = new ModeOption(decodeText0(2395, 348944552811494L));
     private ModeOption sortByName = new ModeOption(decodeText1(2396, 348944552811494L));
-    private MenuNode sortMode = MenuNode.create(this, decodeText2(2397, 348944552811494L), this.sortByDistance, this.sortByDistance, this.sortByName);
+    private ValueSetting sortMode = ValueSetting.create(this, decodeText2(2397, 348944552811494L), this.sortByDistance, this.sortByDistance, this.sortByName);
     private BooleanSetting textShadow = BooleanSetting.createWithNote(this, decodeText3(2398, 348944552811494L), true, decodeText4(2399, 348944552811494L));
     private BooleanSetting teamColor = BooleanSetting.createSimple(this, decodeText5(2400, 348944552811494L), false);
     private BooleanSetting heldItems = BooleanSetting.createWithNote(this, decodeText6(2401, 348944552811494L), false, decodeText7(2402, 348944552811494L));
@@ -37,38 +39,38 @@ public class PlayerListHud extends FloatingWindow
         GridLayout gridlayout = new GridLayout(0.0D, 0.0D, 5000, 1, new Insets(0, 0, 0, 0));
         gridlayout.disableHeight();
         this.getContent().setLayout(gridlayout);
-        this.setDraggable(false);
-        this.getContent().setDraggable(false);
-        this.updateLayout(100.0D);
-        this.setWidth(20.0D);
+        this.setMovable(false);
+        this.getContent().setInteractive(false);
+        this.setWidth(100.0D);
+        this.setHeight(20.0D);
         this.setEnabled(false);
         this.setPinned(true);
-        this.getExtraChildren().add(this.sortMode.getElement());
-        this.getExtraChildren().add(this.textShadow.getElement());
-        this.getExtraChildren().add(this.teamColor.getElement());
-        this.getExtraChildren().add(this.heldItems.getElement());
-        this.getExtraChildren().add(this.visible.getElement());
-        this.getExtraChildren().add(this.statusIcons.getElement());
-        this.getExtraChildren().add(this.background.getElement());
+        this.getExtraChildren().add(this.sortMode.getContext());
+        this.getExtraChildren().add(this.textShadow.getContext());
+        this.getExtraChildren().add(this.teamColor.getContext());
+        this.getExtraChildren().add(this.heldItems.getContext());
+        this.getExtraChildren().add(this.visible.getContext());
+        this.getExtraChildren().add(this.statusIcons.getContext());
+        this.getExtraChildren().add(this.background.getContext());
         this.setResizing(true);
         this.setCollapsible(false);
     }
 
     @Override
-    public Font getFontRenderer()
+    public FontRenderer getRenderer()
     {
-        return super.getFontRenderer();
+        return super.getRenderer();
     }
 
     @Override
-    public void renderChildren(boolean dragging)
+    public void setHovered(boolean dragging)
     {
-        super.renderChildren(dragging);
+        super.setHovered(dragging);
         this.setColor(App.instance.getChat().colorSetting.getColor());
 
         if (!this.isEnabled() && this.isVisible())
         {
-            List s = new CopyOnWriteArrayList<>(App.instance.getRegistry().getPlayers());
+            List s = new CopyOnWriteArrayList<>(Player.all());
 
             if (this.sortMode.getKey() == this.sortByDistance)
             {
@@ -231,7 +233,7 @@ public class PlayerListHud extends FloatingWindow
                 if (player.isRendered() && player.getColor() != 0)
                 {
                     String s1 = player.getPrefix() + player.getName();
-                    double d2 = (double)this.getFontRenderer().getStringWidth(s1);
+                    double d2 = (double)this.getRenderer().getStringWidth(s1);
                     double d8 = flag ? d0 + 87.0D - d2 : d0 + 2.0D;
                     Color color4 = new Color(this.teamColor.getKey().booleanValue() ? player.getTeam().getRgb() : player.getColor());
 
@@ -250,11 +252,11 @@ public class PlayerListHud extends FloatingWindow
 
                     if (this.textShadow.getKey())
                     {
-                        this.getFontRenderer().drawStringShadow(s1, d8, d1, color4);
+                        this.getRenderer().drawStringShadow(s1, d8, d1, color4);
                     }
                     else
                     {
-                        this.getFontRenderer().drawString(s1, d8, d1, color4);
+                        this.getRenderer().drawString(s1, d8, d1, color4);
                     }
 
                     this.drawLine(this.leftX - 1.0D, d1 - 1.5D, this.rightX - this.leftX + 2.0D);
@@ -296,20 +298,20 @@ public class PlayerListHud extends FloatingWindow
     }
 
     @Override
-    public void drag()
+    public void update()
     {
-        super.drag();
-        this.setWidth(20.0D);
+        super.update();
+        this.setHeight(20.0D);
     }
 
     @Override
-    public void updateLayout(double top)
+    public void setWidth(double top)
     {
-        super.updateLayout(top);
+        super.setWidth(top);
 
         for (Element element : (List<Element>) (List) this.getContent().getChildren())
         {
-            element.updateLayout(top - 0.0D);
+            element.setWidth(top - 0.0D);
         }
     }
 

@@ -14,14 +14,14 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.lwjgl.opengl.GL11;
 
-public class PlayerNameTags extends Feature2 {
-	private BooleanSetting filterEnabled = BooleanSetting.create(
+public class PlayerNameTags extends Module3 {
+	private BooleanSetting filterEnabled = BooleanSetting.createWithNote(
 		this,
 		lookupString0(690, 348289431582808L),
 		false,
 		lookupString1(691, 348289431582808L)
 	);
-	private BooleanSetting scaleWithDistance = BooleanSetting.create(
+	private BooleanSetting scaleWithDistance = BooleanSetting.createWithNote(
 		this,
 		lookupString2(692, 348289431582808L),
 		true,
@@ -47,13 +47,12 @@ public class PlayerNameTags extends Feature2 {
 	private Color backgroundColor = new Color(20, 20, 20, 64);
 
 	public PlayerNameTags() {
-		super(Strings.get(688), 48779, Callback.RENDER, Strings.get(689));
+		super(Strings.get(688), 48779, Category.RENDER, Strings.get(689));
 
-		this.filterEnabled.addSettings(new Setting[]{this.entityFilter});
-		this.addSettings(new Setting[]{this.scaleWithDistance, this.scale, this.filterEnabled, this.entityFilter});
+		this.filterEnabled.addChildren(new ConfigEntry[]{this.entityFilter});
+		this.addSettings(new ConfigEntry[]{this.scaleWithDistance, this.scale, this.filterEnabled, this.entityFilter});
 	}
 
-	@Override
 	public void onRender(RenderEvent event) {
 		if (GameClient.getWorld().isEmpty()) {
 			return;
@@ -61,12 +60,12 @@ public class PlayerNameTags extends Feature2 {
 			double playerX = GameClient.getCamera().getX();
 			double playerY = GameClient.getCamera().getY();
 			double playerZ = GameClient.getCamera().getZ();
-			PlayerView localPlayer = GameClient.getPlayer();
+			EntityPhysicsHandle localPlayer = GameClient.getPlayer();
 
-			for (Object item : GameClient.getWorld().getEntities()) {
+			for (Object item : GameClient.getWorld().getLoadedEntities()) {
 				PropertyHandle handle = new PropertyHandle(item);
-				if (handle.isOfType(EntityKinds.ITEM)) {
-					PropertyHandleView namespace = new PropertyHandleView(handle);
+				if (handle.isInstance(EntityKinds.ITEM)) {
+					PropertyHandle namespace = new PropertyHandle(handle);
 					if (this.filterEnabled.getKey() && !this.entityFilter.handleKey(namespace.getHeldItem())) {
 						continue;
 					}
@@ -82,14 +81,14 @@ public class PlayerNameTags extends Feature2 {
 		}
 	}
 
-	private void renderNameTag(PlayerView localPlayer, PropertyHandleView item, double x, double y, double z) {
-		ItemStackView itemStack = item.getHeldItem();
-		String itemName = itemStack.getDisplayName();
-		FontDrawer fontRenderer = GameClient.getFontRenderer();
-		GameClient.getRenderState().setLineWidth(1.0);
+	private void renderNameTag(EntityPhysicsHandle localPlayer, PropertyHandle item, double x, double y, double z) {
+		ItemStack itemStack = item.getHeldItem();
+		String itemName = itemStack.getName();
+		FontRenderer fontRenderer = GameClient.getFontRenderer();
+		GameClient.getRenderer().setLineWidth(1.0);
 		int color = 16777215;
 		Color bgColor = this.backgroundColor;
-		if (itemStack.getMaxStackSize() > 1 && itemStack.getCount() > 1) {
+		if (itemStack.getMaxCount() > 1 && itemStack.getCount() > 1) {
 			itemName = itemName + TextParts.SEPARATOR + lookupString8(698, 348289431582808L) + itemStack.getCount();
 		}
 
@@ -108,7 +107,7 @@ public class PlayerNameTags extends Feature2 {
 		GlState.push();
 		GL11.glTranslated(x + 0.0, y + (double)item.getHeight() + 0.5, z);
 		GL11.glNormal3f(0.0F, 1.0F, 0.0F);
-		if (GameClient.getGameSettings().getPerspective() == 2) {
+		if (GameClient.getSettings().getPerspective() == 2) {
 			GL11.glRotatef(-GameClient.getCamera().getYaw(), 0.0F, 1.0F, 0.0F);
 			GL11.glRotatef(GameClient.getCamera().getPitch(), -1.0F, 0.0F, 0.0F);
 		} else {
@@ -123,7 +122,7 @@ public class PlayerNameTags extends Feature2 {
 		RenderStateHelper.pushAttributes();
 		RenderStateHelper.setBlendFunc(770, 771, 1, 0);
 		int width = fontRenderer.getStringWidth(itemName) / 2;
-		int height = -(fontRenderer.getFontHeight(itemName) - 1);
+		int height = -(fontRenderer.getStringHeight(itemName) - 1);
 		RenderStateHelper.begin();
 		RectRenderer.drawRect((double)(-width - 2), (double)height, (double)(width + 2), 2.0, bgColor);
 		RenderStateHelper.disableTexture();
@@ -132,12 +131,11 @@ public class PlayerNameTags extends Feature2 {
 		RenderStateHelper.popAttributes();
 		RenderStateHelper.enableTexture();
 		RenderStateHelper.setDepthMask(true);
-		RenderStateHelper.popAttributes();
 		RenderStateHelper.enableDepth();
 		RenderStateHelper.setColor(1.0F, 1.0F, 1.0F, 1.0F);
 		GlState.pop();
 		GL11.glPopMatrix();
-		GameClient.getRenderState().restoreLineWidth(1.0);
+		GameClient.getRenderer().restoreLineWidth(1.0);
 	}
 
 	private static final Object[] valueCache = new Object[5];

@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class RandomEffectTicker extends BaseModule
+public class RandomEffectTicker extends Module3
 {
 
     private Timer onTimer = new Timer();
@@ -26,7 +26,7 @@ public class RandomEffectTicker extends BaseModule
     {
         super(Strings.get(596), 9782004, Category.PLAYER);
 
-        final EffectRegistry effectRegistry = GameClient.getEffectRegistry();
+        final EffectRegistry effectRegistry = GameClient.getSettings();
 
         this.effects = new KeyBinding[] {
             effectRegistry.getForwardKey(),
@@ -35,12 +35,12 @@ public class RandomEffectTicker extends BaseModule
             effectRegistry.getRightKey()
         };
 
-        this.addSettings(new Setting[] {period});
+        this.addSettings(new ConfigEntry[] {period});
     }
 
     public void update(final UpdateEvent event)
     {
-        if (GameClient.getStateManager().isActive(TypeConstants.SUSPEND))
+        if (GameClient.getCurrentScreen().isInstance(TypeConstants.SUSPEND))
         {
             return;
         }
@@ -53,11 +53,11 @@ public class RandomEffectTicker extends BaseModule
             }
 
             // reminder that onTimer WILL always be at least the output of period
-            if (this.onTimer.hasElapsed(period.getValue().longValue() * 1000L + this.random.nextInt(4000)))
+            if (this.onTimer.hasElapsed(period.getKey().longValue() * 1000L + this.random.nextInt(4000)))
             {
                 this.active = effects[this.random.nextInt(effects.length)];
-                KeyBinding.setKeyState(this.active.getKeyCode(), true);
-                KeyBinding.pressKey(this.active.getKeyCode());
+                KeyBinding.setPressed(this.active.getKeyCode(), true);
+                KeyBinding.press(this.active.getKeyCode());
 
                 this.offTimer.reset();
             }
@@ -66,7 +66,7 @@ public class RandomEffectTicker extends BaseModule
         {
             if (this.offTimer.hasElapsed(this.random.nextInt(50)))
             {
-                KeyBinding.setKeyState(this.active.getKeyCode(), false);
+                KeyBinding.setPressed(this.active.getKeyCode(), false);
                 this.active = null;
 
                 this.onTimer.reset();

@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class RangeOption extends Feature<DoubleWrapper[], Slider> {
+public class RangeOption extends ConfigEntry<DoubleWrapper[], Slider> {
 
     public RangeOption(Object parent, String featurePath, Slider component) {
         super(parent,featurePath,component);
@@ -28,7 +28,7 @@ public class RangeOption extends Feature<DoubleWrapper[], Slider> {
         s.setHighValue(high);
         s.setLowValue(low);
         RangeOption o = new RangeOption(parent, name, s);
-        o.setValue(new DoubleWrapper[]{new DoubleWrapper(low),new DoubleWrapper(high)});
+        o.setKey(new DoubleWrapper[]{new DoubleWrapper(low),new DoubleWrapper(high)});
         s.setKey(o);
         return o;
     }
@@ -39,7 +39,7 @@ public class RangeOption extends Feature<DoubleWrapper[], Slider> {
         s.setHighValue(high);
         s.setLowValue(low);
         RangeOption slider = new RangeOption(parent, path, s);
-        slider.setValue(new DoubleWrapper[]{new DoubleWrapper(low),new DoubleWrapper(high)});
+        slider.setKey(new DoubleWrapper[]{new DoubleWrapper(low),new DoubleWrapper(high)});
         s.setKey(slider);
         return slider;
     }
@@ -50,7 +50,7 @@ public class RangeOption extends Feature<DoubleWrapper[], Slider> {
         s.setHighValue(high);
         s.setLowValue(low);
         RangeOption slider = new RangeOption(parent, path, s);
-        slider.setValue(new DoubleWrapper[]{new DoubleWrapper(low),new DoubleWrapper(high)});
+        slider.setKey(new DoubleWrapper[]{new DoubleWrapper(low),new DoubleWrapper(high)});
         s.setKey(slider);
         return slider;
     }
@@ -62,7 +62,7 @@ public class RangeOption extends Feature<DoubleWrapper[], Slider> {
         slider.setLowValue(low);
         RangeOption s = new RangeOption(parent, path, slider);
         slider.setKey(s);
-        s.setValue(new DoubleWrapper[]{new DoubleWrapper(low),new DoubleWrapper(high)});
+        s.setKey(new DoubleWrapper[]{new DoubleWrapper(low),new DoubleWrapper(high)});
         slider.setCaption(caption);
         return s;
     }
@@ -75,8 +75,8 @@ public class RangeOption extends Feature<DoubleWrapper[], Slider> {
 
     @Override
     public void setKey(DoubleWrapper[] key) {
-        if (getValue() == null)
-            setValue(key);
+        if (getKey() == null)
+            setKey(key);
         getContext().setLowValue(key[0].doubleValue());
         getContext().setHighValue(key[1].doubleValue());
     }
@@ -98,7 +98,7 @@ public class RangeOption extends Feature<DoubleWrapper[], Slider> {
     @Override
     public boolean fromJson(JsonObject o) {
         String n = o.get(app.linkage.RangeOption.decodeText6(2263, 337606678944513L)).getAsString();
-        if (!n.equalsIgnoreCase(getPath()))
+        if (!n.equalsIgnoreCase(getName()))
             return false;
         if (!o.has(app.linkage.RangeOption.decodeText7(2264, 337606678944513L)))
             return false;

@@ -26,7 +26,7 @@ public class ReflectLinker2 extends AbstractHook {
    }
 
    void bindRegistry() {
-      this.bind(GameClient2.instance.getState().categoryRegistry.entries, RegistryEntry.class, resolveSite(551, 316110781308838L));
+      this.bind(App.instance.getState().categoryRegistry.entries, RegistryEntry.class, resolveSite(551, 316110781308838L));
    }
 
    public void bindAll() {

@@ -26,7 +26,7 @@ public class ReflectiveLinker5 extends MemberBinding {
    public ReflectiveLinker5() {
       super(TypeConstants.boundType);
       // the bound members differ between versions
-      if (JavaVersion.current() == 13) {
+      if (GameVersion.getMajorVersion() == 13) {
          supplierSite = bindStaticMethod(decodeSupplierSpec(2718, 343086356677091L), false, TypeConstants.boundType, new Class[0]);
          setterSiteWide = bindMethod(decodeWideSetterSpec(2719, 343086356677091L), true, void.class, TypeConstants.leadType,
                TypeConstants.extraType, TypeConstants.subjectType, int.class, int.class);

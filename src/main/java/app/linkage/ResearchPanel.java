@@ -1,5 +1,7 @@
 package app.linkage;
 
+import java.awt.Insets;
+
 import java.awt.Color;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -12,6 +14,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -26,12 +29,12 @@ public class ResearchPanel extends FloatingWindow {
 	private Container rightColumn;
 	private ScrollPane leftScroller;
 	private ScrollPane rightScroller;
-	private HashMap<Callback, CategoryButton> categoryButtons = new HashMap();
+	private HashMap<Category, IconPanel> categoryButtons = new HashMap();
 	private LabelPanel footer;
 	private boolean pendingRefresh;
 	public FloatingWindow subPanel = new OwnedPanel(this, lookupSubPanelTitle(2765, 334333381606836L), false);
-	private Map<Widget, NodeState> pendingEntries = new HashMap();
-	private Map<PanelGroup, List<Element>> savedChildren = new HashMap();
+	private Map<Widget, DataSnapshot> pendingEntries = new HashMap();
+	private Map<Container6, List<Element>> savedChildren = new HashMap();
 	private static final Object[] cachedValues = new Object[5];
 	private static final String[] cachedStrings = new String[5];
 
@@ -59,18 +62,18 @@ public class ResearchPanel extends FloatingWindow {
 		this.getContent().setLayout(new DeferredLayout(0.0, 0.0, 1, 3, new Insets(0, 0, 0, 0)));
 		this.getContent().setHeight(145.0D);
 		this.getContent().setWidth(80.0D);
-		this.getContent().setResizable(true);
+		this.getContent().setEnabled2(true);
 		this.getContent().setInteractive(false);
 		this.getContent().setColor(new Color(25, 25, 25, 255));
 		this.addContent(this.leftColumn);
 		this.addContent(this.middleColumn);
 		this.addContent(this.rightColumn);
-		Iterator localIterator1 = Callback.all().iterator();
+		Iterator localIterator1 = Category.all().iterator();
 
 		while (localIterator1.hasNext()) {
-			Callback category = (Callback) localIterator1.next();
-			if (!category.equals(Callback.NONE)) {
-				CategoryButton btn = new CategoryButton(category.getLabel(), 14.0F, 14.0F, 0.75F, true);
+			Category category = (Category) localIterator1.next();
+			if (!category.equals(Category.NONE)) {
+				IconPanel btn = new IconPanel(category.getDisplayName(), 14.0F, 14.0F, 0.75F, true);
 				this.leftColumn.addChild((Element) btn);
 				btn.setTextColor(Color.GRAY);
 				btn.addListener(new KeyReleaseHandler(this, category));
@@ -88,7 +91,7 @@ public class ResearchPanel extends FloatingWindow {
 		this.footer.addListener(new ControlListener(this));
 		this.middleColumn.addChild((Element) this.footer);
 		this.subPanel.getContent().setLayout(new GridLayout(0.0, 0.0, 1, 1, new Insets(0, 0, 0, 0)));
-		TextLabel text = new TextLabel(lookupNoteText(2767, 334333381606836L), FontStyle.DEFAULT, 1.0D);
+		TextLabel2 text = new TextLabel2(lookupNoteText(2767, 334333381606836L), Font2.DEFAULT, 1.0D);
 		text.setHeight(10.0D);
 		text.setWidth(100.0D);
 		this.subPanel.addContent(text);
@@ -105,9 +108,9 @@ public class ResearchPanel extends FloatingWindow {
 		Iterator localIterator = this.pendingEntries.entrySet().iterator();
 
 		while (localIterator.hasNext()) {
-			Entry<Widget, NodeState> entry = (Entry) localIterator.next();
+			Entry<Widget, DataSnapshot> entry = (Entry) localIterator.next();
 			this.leftScroller.getView().removeChild((Element) entry.getKey());
-			NodeState.restore((NodeState) entry.getValue());
+			DataSnapshot.restore((DataSnapshot) entry.getValue());
 		}
 
 		this.pendingEntries.clear();
@@ -115,14 +118,14 @@ public class ResearchPanel extends FloatingWindow {
 		this.leftScroller.getView().clearChildren();
 	}
 
-	private void addNode(FeaturePanel node) {
+	private void addNode(ModulePanel node) {
 		if (!this.pendingEntries.containsKey(node)) {
-			PanelGroup parent = node.getParent();
+			Container6 parent = node.getParent();
 			if (!this.savedChildren.containsKey(parent)) {
 				this.savedChildren.put(parent, new ArrayList(parent.getChildren()));
 			}
 
-			((Map) this.pendingEntries).put(node, new NodeState(node));
+			((Map) this.pendingEntries).put(node, new DataSnapshot(node));
 			parent.removeChild(node);
 			node.setClipBounds((Rect) null);
 			this.leftScroller.getView().addChild(node);
@@ -131,32 +134,32 @@ public class ResearchPanel extends FloatingWindow {
 		}
 	}
 
-	private void selectCategory(Callback category) {
+	private void selectCategory(Category category) {
 		this.clearEntries();
 		Iterator localIterator = this.categoryButtons.keySet().iterator();
 
 		while (localIterator.hasNext()) {
-			Callback key = (Callback) localIterator.next();
-			((CategoryButton) this.categoryButtons.get(key)).setTextColor(Color.GRAY);
+			Category key = (Category) localIterator.next();
+			((IconPanel) this.categoryButtons.get(key)).setTextColor(Color.GRAY);
 		}
 
-		((CategoryButton) this.categoryButtons.get(category)).setTextColor(Color.WHITE);
+		((IconPanel) this.categoryButtons.get(category)).setTextColor(Color.WHITE);
 		this.rightScroller.getView().clearChildren();
 		this.rightScroller.setWidth(0.0D);
-		List<Feature> features = new ArrayList(App.instance.getRegistry().getFeatures());
-		boolean showAll = category == Callback.ALL;
+		List<Module3> features = new ArrayList(App.instance.getRegistry().getModules());
+		boolean showAll = category == Category.ALL;
 		if (showAll) {
-			features = App.instance.getWatcher().getAll();
+			features = new ArrayList(App.instance.getRegistry().getModules());
 		} else {
-			Collections.sort((List) features, new TechComparator());
+			Collections.sort((List<Module3>) features, Comparator.comparing(Module3::getName));
 		}
 
 		Iterator localIterator1 = ((List) features).iterator();
 
 		while (localIterator1.hasNext()) {
-			Feature feature = (Feature) localIterator1.next();
+			Module3 feature = (Module3) localIterator1.next();
 			if (feature.getCategory().equals(category) || showAll) {
-				FeaturePanel node = feature.createPanel();
+				ModulePanel node = feature.getPanel();
 				node.setExpanded(!showAll);
 				this.addNode(node);
 				node.setWidth(80.0D);
@@ -174,8 +177,8 @@ public class ResearchPanel extends FloatingWindow {
 	}
 
 	@Override
-	public void renderChildren(boolean force) {
-		super.renderChildren(true);
+	public void setHovered(boolean force) {
+		super.setHovered(true);
 		Resolution screen = Resolution.create(new GameClient(), GameClient.getScreenWidth(), GameClient.getScreenHeight());
 		float width = screen.getWidth();
 		float height = screen.getHeight();
@@ -200,28 +203,28 @@ public class ResearchPanel extends FloatingWindow {
 	}
 
 	@Override
-	public void drag() {
-		super.drag();
+	public void update() {
+		super.update();
 	}
 
 	public void showAll() {
-		this.selectCategory(Callback.ALL);
+		this.selectCategory(Category.ALL);
 	}
 
 	public void reset() {
 		this.clearEntries();
 	}
 
-	public void deselectOthers(MethodWriter widget, boolean flag) {
-		if (widget instanceof FeaturePanel) {
+	public void deselectOthers(ModulePanel widget, boolean flag) {
+		if (widget instanceof ModulePanel) {
 			if (Session.player.getActiveTab().equals(Session.player.activeTab)) {
-				FeaturePanel node = (FeaturePanel) widget;
+				ModulePanel node = (ModulePanel) widget;
 				Iterator localIterator = this.leftScroller.getView().getChildren().iterator();
 
 				while (localIterator.hasNext()) {
 					Element child = (Element) localIterator.next();
-					if (!child.equals(node) && child instanceof FeaturePanel) {
-						((FeaturePanel) child).setEnabled(true);
+					if (!child.equals(node) && child instanceof ModulePanel) {
+						((ModulePanel) child).setEnabled(true);
 					}
 				}
 
@@ -229,7 +232,7 @@ public class ResearchPanel extends FloatingWindow {
 		}
 	}
 
-	static void selectCategory(ResearchPanel panel, Callback category) {
+	static void selectCategory(ResearchPanel panel, Category category) {
 		panel.selectCategory(category);
 	}
 

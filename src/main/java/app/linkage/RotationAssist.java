@@ -32,27 +32,26 @@ public class RotationAssist extends Module3 {
       this.groundSetting = BooleanSetting.createWithNote(this, decodeString2(269, 338376059941997L), false, decodeString3(270, 338376059941997L));
       this.spinSetting = BooleanSetting.createWithNote(this, decodeString4(271, 338376059941997L), false, decodeString5(272, 338376059941997L));
       this.timer = new Timer();
-      this.addFeatures(new Setting[]{this.airborneSetting, this.groundSetting, this.spinSetting});
+      this.addSettings(new ConfigEntry[]{this.airborneSetting, this.groundSetting, this.spinSetting});
    }
 
-   @Override
    public boolean isToggleable() {
       return true;
    }
 
    @Override
    public void onEnable() {
-      LocalPlayer player = GameClient.getPlayer();
+      EntityPhysicsHandle player = GameClient.getPlayer();
       if (!player.isDead()) {
-         this.baseYaw = player.getSpeed();
-         this.basePitch = player.getRadius();
+         this.baseYaw = player.getYaw();
+         this.basePitch = player.getPitch();
       }
    }
 
    public void onPacketReceive(PacketEvent2 event) {
-      if (event.getPacket().matches(TypeConstants.ENTITY_VELOCITY)) {
-         LocalPlayer player = GameClient.getPlayer();
-         if (player.getMainHand().isPresent() && player.getMainHand().getPlayer().matches(TypeConstants.FISHING_ROD) && player.getMovement().isPresent()) {
+      if (event.getPacket().isInstance(TypeConstants.ENTITY_VELOCITY)) {
+         EntityPhysicsHandle player = GameClient.getPlayer();
+         if (player.getHeldItem().isPresent() && player.getHeldItem().getItem().isInstance(TypeConstants.FISHING_ROD) && player.getMovement().isPresent()) {
             EntityVelocityPacket velocity = new EntityVelocityPacket(event.getPacketInstance());
             if (velocity.getEntityId() == player.getMovement().getId()) {
                int motionX = velocity.getMotionX();
@@ -60,7 +59,7 @@ public class RotationAssist extends Module3 {
                int motionZ = velocity.getMotionZ();
                // the tracked entity is pulled straight down
                if (motionX == 0 && motionY < 0 && motionZ == 0 && this.triggered) {
-                  ItemStack stack = player.getMainHand();
+                  ItemStack stack = player.getHeldItem();
                   if (stack.isPresent()) {
                      GameClient.getInteractionManager().windowClick(player, player.getSlot(), stack);
                   }
@@ -72,11 +71,11 @@ public class RotationAssist extends Module3 {
          }
       }
 
-      if (event.getPacket().matches(TypeConstants.ENTITY_UPDATE) && !event.getPacket().matches(TypeConstants.ENTITY_ROTATE)) {
-         LocalPlayer player = GameClient.getPlayer();
+      if (event.getPacket().isInstance(TypeConstants.ENTITY_UPDATE) && !event.getPacket().isInstance(TypeConstants.ENTITY_ROTATE)) {
+         EntityPhysicsHandle player = GameClient.getPlayer();
          PropertyHandle entity = new TypedBuffer(event.getPacketInstance()).getAt(GameClient.getWorld());
          if (entity.isPresent() && entity.equals(player.getMovement()) && entity.getTime() / 32.0 < entity.getY() - 0.141 && this.triggered) {
-            ItemStack stack = player.getMainHand();
+            ItemStack stack = player.getHeldItem();
             if (stack.isPresent()) {
                GameClient.getInteractionManager().windowClick(player, player.getSlot(), stack);
             }
@@ -86,10 +85,10 @@ public class RotationAssist extends Module3 {
          }
       }
 
-      if (event.getPacket().matches(TypeConstants.SOUND_EFFECT)) {
+      if (event.getPacket().isInstance(TypeConstants.SOUND_EFFECT)) {
          NumberProperty sound = new NumberProperty(event.getPacketInstance());
          if (sound.getString().equals(decodeString6(273, 338376059941997L))) {
-            LocalPlayer player = GameClient.getPlayer();
+            EntityPhysicsHandle player = GameClient.getPlayer();
             // arm only when the sound plays close to the tracked entity
             if (player.getMovement().isPresent() && !this.triggered
                   && player.getMovement().distanceTo(sound.getX(), sound.getY(), sound.getZ()) < 1.0) {
@@ -100,21 +99,21 @@ public class RotationAssist extends Module3 {
    }
 
    public void onEntityAction(EntityUpdateEvent event) {
-      if (this.spinSetting.getKey() && event.getEntity().matches(TypeConstants.LOCAL_PLAYER)) {
-         EffectRegistry keyMap = GameClient.getKeyMap();
-         LocalPlayer player = new LocalPlayer(event.getEntity().getHandle());
-         if (player.getMovement() != null && player.getMainHand().isPresent() && player.getMainHand().getPlayer().matches(TypeConstants.FISHING_ROD)) {
+      if (this.spinSetting.getKey() && event.getEntity().isInstance(TypeConstants.LOCAL_PLAYER)) {
+         EffectRegistry keyMap = GameClient.getSettings();
+         EntityPhysicsHandle player = new EntityPhysicsHandle(event.getEntity().getHandle());
+         if (player.getMovement() != null && player.getHeldItem().isPresent() && player.getHeldItem().getItem().isInstance(TypeConstants.FISHING_ROD)) {
             // alternate strafing direction every ten ticks
             if (player.getTicks() % 20 <= 9) {
-               KeyBinding.setPressed(keyMap.getStrafeLeft().getBinding(), true);
-               KeyBinding.press(keyMap.getStrafeLeft().getBinding());
-               KeyBinding.setPressed(keyMap.getStrafeRight().getBinding(), false);
-               KeyBinding.press(keyMap.getStrafeRight().getBinding());
+               KeyBinding.setPressed(keyMap.getLeftKey().getKeyCode(), true);
+               KeyBinding.press(keyMap.getLeftKey().getKeyCode());
+               KeyBinding.setPressed(keyMap.getRightKey().getKeyCode(), false);
+               KeyBinding.press(keyMap.getRightKey().getKeyCode());
             } else {
-               KeyBinding.setPressed(keyMap.getStrafeRight().getBinding(), true);
-               KeyBinding.press(keyMap.getStrafeRight().getBinding());
-               KeyBinding.setPressed(keyMap.getStrafeLeft().getBinding(), false);
-               KeyBinding.press(keyMap.getStrafeLeft().getBinding());
+               KeyBinding.setPressed(keyMap.getRightKey().getKeyCode(), true);
+               KeyBinding.press(keyMap.getRightKey().getKeyCode());
+               KeyBinding.setPressed(keyMap.getLeftKey().getKeyCode(), false);
+               KeyBinding.press(keyMap.getLeftKey().getKeyCode());
             }
          }
       }
@@ -125,19 +124,19 @@ public class RotationAssist extends Module3 {
          if (this.lastTarget == null || this.lastTarget != GameClient.getWorld().getIdentity()) {
             this.lastTarget = GameClient.getWorld().getIdentity();
             if (this.lastTarget != GameClient.getWorld().getIdentity()) {
-               this.captureView();
+               this.onEnable();
                return;
             }
          }
 
-         LocalPlayer player = GameClient.getPlayer();
+         EntityPhysicsHandle player = GameClient.getPlayer();
          if (event.isPre() && player.getMovement().isPresent()) {
             if (player.getTicks() % 3 != 0) {
                return;
             }
 
             // small random jitter around the captured view angles
-            EffectRegistry keyMap = GameClient.getKeyMap();
+            EffectRegistry keyMap = GameClient.getSettings();
             float cooldown = keyMap.getCooldown();
             boolean negate = player.getTicks() % 2 == 0;
             float yawNoise = (float)(3.0 * Math.random() * (negate ? -1 : 1));
@@ -153,10 +152,10 @@ public class RotationAssist extends Module3 {
    }
 
    public void onPlayerTick(UpdateEvent event) {
-      LocalPlayer player = GameClient.getPlayer();
-      if (this.timer.hasElapsed(1000L) && player.getMovement().isAlive() && player.getMainHand().isPresent()
-            && player.getMainHand().getPlayer().matches(TypeConstants.FISHING_ROD)) {
-         ItemStack stack = player.getMainHand();
+      EntityPhysicsHandle player = GameClient.getPlayer();
+      if (this.timer.hasElapsed(1000L) && player.getMovement().isAlive() && player.getHeldItem().isPresent()
+            && player.getHeldItem().getItem().isInstance(TypeConstants.FISHING_ROD)) {
+         ItemStack stack = player.getHeldItem();
          if (stack.isPresent()) {
             GameClient.getInteractionManager().windowClick(player, player.getSlot(), stack);
          }
@@ -169,7 +168,7 @@ public class RotationAssist extends Module3 {
          Movement movement = player.getMovement();
          boolean stationary = movement.getMotionX() == 0.0 && movement.getMotionY() == 0.0 && movement.getMotionZ() == 0.0;
          if (movement.getRef().isPresent() && this.groundSetting.getKey() || stationary && this.airborneSetting.getKey()) {
-            ItemStack stack = player.getMainHand();
+            ItemStack stack = player.getHeldItem();
             if (stack.isPresent()) {
                GameClient.getInteractionManager().windowClick(player, player.getSlot(), stack);
             }

@@ -1,5 +1,6 @@
 package app.linkage;
 
+import java.awt.Insets;
 import java.awt.Color;
 
 public class ScaledPanel extends Widget implements Toggleable3
@@ -33,8 +34,8 @@ public class ScaledPanel extends Widget implements Toggleable3
 		this.label = new TextLabel2(label, Font2.SMALL, 0.75, false);
 
 		this.layout = holder;
-		holder.setShadow(0.5d);
-		addChild((UiElement) holder);
+		holder.setScale(0.5d);
+		addChild((Element) holder);
 		addChild(this.label);
 	}
 
@@ -76,28 +77,28 @@ public class ScaledPanel extends Widget implements Toggleable3
 		// receives the click afterwards.
 		if (isMouseOver() && !layout.isMouseOver())
 		{
-			layout.getContent().onMouseClicked(x, y, button);
+			for (ChangeListener l : layout.getListeners()) l.onChange(x, y, button);
 			refreshKey();
 		}
 		return super.onMouseClicked(x, y, button);
 	}
 
 	@Override
-	public void update2()
+	public void toggle()
 	{
-		layout.update2();
+		layout.toggle();
 	}
 
 	@Override
-	public boolean isActive()
+	public boolean isChecked()
 	{
-		return layout.isActive();
+		return layout.isChecked();
 	}
 
 	@Override
-	public void setActive(boolean newState)
+	public void setChecked(boolean newState)
 	{
-		layout.setActive(newState);
+		layout.setChecked(newState);
 	}
 
 	public AnimatedDropdown getLayout2()

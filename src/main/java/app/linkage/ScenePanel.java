@@ -1,5 +1,7 @@
 package app.linkage;
 
+import java.awt.Insets;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -30,7 +32,7 @@ public class ScenePanel extends FloatingWindow {
 		label.setHeight(12.0D);
 		label.setWidth(20.0D);
 
-		label.setActionHandler(new ActionHandler(this));
+		label.setBackground(new ActionHandler(this));
 
 		this.header2 = new FocusableButton(this, 16, label);
 		this.header2.setHeight(12.0D);
@@ -40,7 +42,7 @@ public class ScenePanel extends FloatingWindow {
 		labeledWidget.setHeight(12.0D);
 		labeledWidget.setWidth(12.0D);
 
-		labeledWidget.setListener(new WidgetListener(this));
+		labeledWidget.setBackground((mouseX, mouseY, button) -> startLoader(new SourceLabel(), header2.getText(), ".", 0L));
 		group.setLayout(new GridLayout(1.0D, 0.0D, 1, 3, new Insets(0, 0, 0, 0)));
 
 		group.addChild(labeledWidget);
@@ -64,7 +66,7 @@ public class ScenePanel extends FloatingWindow {
 		this.content2.setWidth(itemWidth);
 		this.header2.setWidth(itemWidth - ITEM_SPACING_LARGE);
 
-		for (Element element : (List<Element>) (List) this.content2.getContainer().getChildren()) {
+		for (Element element : (List<Element>) (List) this.content2.getView().getChildren()) {
 			Container container = (Container) element;
 			Element itemContainer = (Element) container.getChildren().get(0);
 			Element level = (Element) container.getChildren().get(1);
@@ -78,7 +80,7 @@ public class ScenePanel extends FloatingWindow {
 		Client item = new Client(record);
 		item.setHeight(10.0D);
 		item.setWidth(getWidth() - 6.0D);
-		this.content2.addContent(item);
+		this.content2.addEntry(item);
 		this.content2.update();
 	}
 
@@ -88,7 +90,7 @@ public class ScenePanel extends FloatingWindow {
 
 	public void removeItem(SessionRecord record) {
 		Client removedItem = null;
-		Container itemList = this.content2.getContainer();
+		Container itemList = this.content2.getView();
 
 		for (Element e : (List<Element>) (List) itemList.getChildren()) {
 			if (!(e instanceof Client))

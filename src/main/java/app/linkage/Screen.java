@@ -1,5 +1,6 @@
 package app.linkage;
 
+import java.awt.Insets;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -15,6 +16,9 @@ public class Screen extends LabelPanel {
     private final TextLabel canvas;
 
     private ContentPanel listener;
+
+    // space kept free at the left of the row, before the title
+    private double padding;
 
     /* ========== LINKAGE TABLE CLASS HEADER ========== */
 
@@ -34,13 +38,23 @@ public class Screen extends LabelPanel {
 
         canvas = new TextLabel(stringSite(831, 315057974009933L), 0.2f, true);
 
-        add(canvas);
+        addChild(canvas);
 
         this.getLabel().setFont(Font2.DEFAULT);
-        this.getLabel().addHandler(new Handler(this));
+        this.getLabel().addHandler(null, new Handler(this));
 
-        addUpdateListener(new UpdateListener(this));
-        addLayout(new Layout2(this));
+        addTickListener(new UpdateListener(this));
+        setLayout(new Layout2(this));
+    }
+
+    public void setPadding(double padding) {
+
+        this.padding = padding;
+    }
+
+    static double paddingOf(Screen n) {
+
+        return n.padding;
     }
 
     public TextLabel getCanvas() {

@@ -1,6 +1,6 @@
 package app.linkage;
 
-class ScreenKeyHandler extends TextField {
+class ScreenKeyHandler extends Button {
 	final ModuleManager owner;
 
 	ScreenKeyHandler(ModuleManager owner, int id) {
@@ -9,12 +9,12 @@ class ScreenKeyHandler extends TextField {
 	}
 
 	@Override
-	public boolean keyTyped(char par1, int par2) {
+	public boolean onKeyTyped(char par1, int par2) {
 		// 28 is the Enter key code
 		if (isFocused() && par2 == 28) {
-			ModuleManager.getButton(owner).getBackground().set(0, 0, 0);
+			ModuleManager.getButton(owner).getBackground().onChange(0, 0, 0);
 			return true;
 		}
-		return super.keyTyped(par1, par2);
+		return super.onKeyTyped(par1, par2);
 	}
 }

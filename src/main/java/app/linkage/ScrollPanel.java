@@ -1,5 +1,7 @@
 package app.linkage;
 
+import java.awt.Insets;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -24,18 +26,18 @@ public class ScrollPanel extends FloatingWindow {
 		slider.setWidth(250);
 		getContent().addChild(slider);
 		bar.setHeight(5);
-		bar.getLabel().setShadow(0.5);
-		bar.setHandler(new BarClickHandler(this));
+		bar.getLabel().setScale(0.5);
+		bar.setBackground(new BarClickHandler(this));
 		getContent().addChild((Element) bar);
 		getContent().setLayout(new GridLayout(0.0, 0.0, 5000, 1, new Insets(0, 0, 0, 0)));
 		level = 88;
-		updateLayout(level);
-		setWidth(20);
+		setWidth(level);
+		setHeight(20);
 	}
 
 	@Override
-	public void renderChildren(boolean pressed) {
-		super.renderChildren(pressed);
+	public void setHovered(boolean pressed) {
+		super.setHovered(pressed);
 		double width = getWidth();
 		double maxWidth = 0;
 		for (Element e : children) {
@@ -48,10 +50,10 @@ public class ScrollPanel extends FloatingWindow {
 		if (maxWidth > width)
 			width = maxWidth;
 		level = width;
-		if (slider.isExpanded()) {
-			updateLayout(level + 5);
+		if (slider.isScrollbarVisible()) {
+			setWidth(level + 5);
 		} else
-			updateLayout(level);
+			setWidth(level);
 		int hidden = 0;
 		for (Element e : children) {
 			if (!e.isVisible()) {
@@ -67,7 +69,7 @@ public class ScrollPanel extends FloatingWindow {
 		bar.setWidth(getWidth() - 3);
 	}
 
-	public void addChild(Element element) {
+	public void addEntry(Element element) {
 		children.add(element);
 	}
 
@@ -79,7 +81,7 @@ public class ScrollPanel extends FloatingWindow {
 				double w = ((Ranged) e).getWidth();
 				if (w > maxWidth)
 					maxWidth = w;
-				slider.addContent(e);
+				slider.addEntry(e);
 			}
 		}
 		if (maxWidth > width)
@@ -89,7 +91,7 @@ public class ScrollPanel extends FloatingWindow {
 				((Ranged) e).setWidth(width - 0 + 1);
 			}
 		}
-		updateLayout(width);
+		setWidth(width);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import java.awt.Insets;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -65,7 +67,7 @@ public class ScrollPanel2 extends FloatingWindow {
     @Override
     public void setWidth(double width) {
         double d2 = width - 0.0;
-        this.addHandler(this.getContent(), new ValueConsumer(this, d2));
+        this.addHandler(this.getContent().getBounds(), new ValueConsumer(this, d2));
         this.titleLabel.setWidth(d2 - BUTTON_WIDTH);
         this.submitButton.setWidth(BUTTON_WIDTH);
         for (Element child : (List<Element>) (List) this.itemList.getView().getChildren()) {
@@ -83,7 +85,7 @@ public class ScrollPanel2 extends FloatingWindow {
         container.setWidth(103.0);
         container.setLayout(new GridLayout(1.0, 1.0, 2, 2, new Insets(0, 0, 0, 0)));
         new CheckBoxWidget(container, namePair);
-        this.itemList.addRow(container);
+        this.itemList.addEntry(container);
     }
 
     public void removeItem(String itemName) {

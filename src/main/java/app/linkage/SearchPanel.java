@@ -1,5 +1,7 @@
 package app.linkage;
 
+import java.awt.Insets;
+
 import java.awt.Color;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -23,7 +25,7 @@ public class SearchPanel extends FloatingWindow {
     private final ScrollPane resultPanel;
     private String lastQuery = "";
     private Map<Widget, DataSnapshot> savedStates = new HashMap<>();
-    private Map<PanelGroup, List<Event>> savedChildren = new HashMap<>();
+    private Map<Container6, List<Element>> savedChildren = new HashMap<>();
     private Container outerPanel;
     private Container resultsColumn;
     private List<FloatingWindow> panels = new ArrayList<>();
@@ -32,7 +34,7 @@ public class SearchPanel extends FloatingWindow {
 
     private void addPanel(LabeledPanel panel) {
         panels.add( panel);
-        resultsColumn.addChild((Event) panel.getLabel());
+        resultsColumn.addChild((Element) panel.getLabel());
     }
 
     public List<FloatingWindow> getPanels() {
@@ -41,8 +43,8 @@ public class SearchPanel extends FloatingWindow {
 
     public SearchPanel() {
         super(Strings.get( 2277), false);
-        ClientService client = App.instance.
-                getRegistry().getService(ClientService.class);
+        Client2 client = App.instance.
+                getRegistry().getModule(Client2.class);
 
         GridLayout mainLayout = new GridLayout(0.0, 0.0, 5000, 3, new Insets(0, 0, 0, 0));
         mainLayout.disableWidth();
@@ -58,12 +60,12 @@ public class SearchPanel extends FloatingWindow {
         LabeledWidget labelWidget = new LabeledWidget(decodeText0( 2278, 329439650958888L), 0.45F, 4.0F, 3.0F, false);
         labelWidget.setHeight((double)20);
         labelWidget.setWidth((double)52);
-        labelWidget.setActive(false);
+        labelWidget.setEnabled2(false);
         labelWidget.setInteractive(false);
         labelContainer.addChild(labelWidget);
 
-        labelContainer.setActive(false);
-        labelContainer.setActive(true);
+        labelContainer.setEnabled2(false);
+        labelContainer.setEnabled2(true);
         this.addContent(labelContainer);
 
         this.outerPanel = new Container(false);
@@ -78,13 +80,13 @@ public class SearchPanel extends FloatingWindow {
 
         // Create the icon
         LabelPanel iconContainer = new IconPanel(decodeText1( 2279, 329439650958888L), 16.0F, 16.0F, 0.8F, true);
-        iconContainer.getLabel().setActive(false);
-        searchPanel.addChild((Event) iconContainer);
+        iconContainer.getLabel().setEnabled2(false);
+        searchPanel.addChild((Element) iconContainer);
 
         // Create the search field
         this.searchField = new Button(33);
 
-        this.updateLayout((double) 100);
+        this.setWidth((double) 100);
         this.setHeight((double) 20);
 
         this.searchField.setHeight((double) 16);
@@ -93,19 +95,19 @@ public class SearchPanel extends FloatingWindow {
         this.searchField.addListener(new SearchListener(this, client));
 
         searchPanel.addChild(this.searchField);
-        this.outerPanel.addChild((Event) searchPanel);
+        this.outerPanel.addChild((Element) searchPanel);
 
         // Create the result panel
         this.resultPanel = new ScrollPane(true);
         this.resultPanel.setColor(new Color(45, 45, 45, 240));
-        this.resultPanel.setActive(false);
+        this.resultPanel.setEnabled2(false);
         this.resultPanel.setWidth((double) 100);
         this.resultPanel.setHeight((double) 130);
         iconContainer.setWidth((double) 16);
         iconContainer.setHeight((double) 16);
 
         this.setCollapsed(true);
-        this.getContent().setUpdating(false);
+        this.getContent().setEnabled2(false);
 
         // Set up the icon click listener
         iconContainer.setBackground(new FlagSetListener(this));
@@ -126,7 +128,7 @@ public class SearchPanel extends FloatingWindow {
         resultsPanel.setLayout(new GridLayout(0.0, 0.0, 5000, 1, new Insets(0, 0, 0, 0)));
         resultsPanel.setHeight((double)0);
         resultsPanel.setEnabled(false);
-        resultsPanel.updateLayout((double)0);
+        resultsPanel.setWidth((double)0);
         resultsPanel.setCollapsed(true);
         resultsPanel.setResizing(true);
         resultsPanel.addContent(resultPanel);
@@ -136,11 +138,11 @@ public class SearchPanel extends FloatingWindow {
     }
     private void restoreOriginals() {
         for (Map.Entry<Widget, DataSnapshot> entry : savedStates.entrySet()) {
-            resultPanel.getViewport().removeChild(entry.getKey());
+            resultPanel.getView().removeChild(entry.getKey());
             Widget widget = entry.getKey();
             DataSnapshot state = entry.getValue();
             state.getLayout().addChild(widget);
-            List<Event> children = state.getLayout().getChildren();
+            List<Element> children = state.getLayout().getChildren();
             children.clear();
             children.addAll(savedChildren.get(state.getLayout()));
             widget.setClipBounds(state.getMetrics());
@@ -148,37 +150,37 @@ public class SearchPanel extends FloatingWindow {
         }
         savedStates.clear();
         savedChildren.clear();
-        resultPanel.getViewport().clearChildren();
+        resultPanel.getView().clearChildren();
         if (!searchField.isExpanded()) {
-            searchField.getTextField().setText("");
+            searchField.getLabel().setText("");
         }
     }
 
     private void moveToResults(ModulePanel panel) {
         if (!savedStates.containsKey(panel)) {
-            PanelGroup parent = panel.getParent();
+            Container6 parent = panel.getParent();
             if (!savedChildren.containsKey(parent)) {
                 savedChildren.put(parent, new ArrayList<>(parent.getChildren()));
             }
             ((Map) savedStates).put(panel, new DataSnapshot(panel));
             parent.removeChild(panel);
             panel.setClipBounds((Rect) null);
-            resultPanel.addContent(panel);
+            resultPanel.addEntry(panel);
         }
     }
     @Override
-    public void updateLayout(double i) {
-        super.updateLayout(i);
+    public void setWidth(double i) {
+        super.setWidth(i);
     }
     @Override
-    public void renderChildren(boolean hovered) {
+    public void setHovered(boolean hovered) {
         this.setEnabled(false);
-        this.getContent().setWidth((double)GameClient.getResolution().getScaledWidth());
+        this.getContent().setWidth((double)GameClient.getResolution().getWidth());
         int maxX = 0;
-        for(Event w : this.getContent().getChildren()) {
+        for(Element w : this.getContent().getChildren()) {
             maxX = (int) (maxX + w.getWidth());
         }
-        int panelX = GameClient.getResolution().getScaledWidth() / 2 - maxX / 2 - (int) (this.outerPanel.getWidth() / 3.0);
+        int panelX = GameClient.getResolution().getWidth() / 2 - maxX / 2 - (int) (this.outerPanel.getWidth() / 3.0);
         this.setX((double) panelX);
         this.setY((double)0);
         boolean cull = GL11.glIsEnabled(3042);
@@ -187,12 +189,12 @@ public class SearchPanel extends FloatingWindow {
         }
         GL11.glDisable(3553);
         GL11.glBlendFunc(770, 771);
-        RectRenderer.drawRect(new Color(30, 30, 30, 240), panelX, this.getY() + 20.0, panelX + maxX, this.getY() + 20.0, panelX + maxX, this.getY(), panelX, this.getY());
+        RectRenderer.drawQuad(new Color(30, 30, 30, 240), panelX, this.getY() + 20.0, panelX + maxX, this.getY() + 20.0, panelX + maxX, this.getY(), panelX, this.getY());
         GL11.glEnable(3553);
         if (!cull) {
             GL11.glDisable(3042);
         }
-        super.renderChildren(true);
+        super.setHovered(true);
 
         // Handle CTRL+F to focus the search field
         if ((Keyboard.isKeyDown(29) && Keyboard.isKeyDown(33)) || forceSearch) {
@@ -201,7 +203,7 @@ public class SearchPanel extends FloatingWindow {
         }
 
         String query;
-        query = searchField.getTextField().getText().toLowerCase();
+        query = searchField.getLabel().getText().toLowerCase();
         if (!query.equals(lastQuery)) {
             this.restoreOriginals();
         }
@@ -217,7 +219,7 @@ public class SearchPanel extends FloatingWindow {
             this.restoreOriginals();
         }
         if ((!query.equals("") || searchField.isExpanded()) && !query.equals("")) {
-            for (Module module : App.instance.getRegistry().getModules()) {
+            for (Module3 module : App.instance.getRegistry().getModules()) {
                 if (module.getName().toLowerCase().toLowerCase().contains(query) && module.getPanel() != null) {
                     ModulePanel panel = module.getPanel();
                     moveToResults(panel);
@@ -239,7 +241,6 @@ public class SearchPanel extends FloatingWindow {
         resultPanel.setY(resultsPanel.getY());
     }
 
-    @Override
     public boolean isFocusable() {
         return true;
     }

@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.awt.Color;
+import java.awt.Insets;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -49,11 +50,11 @@ public class SettingGroup extends Container5<Setting> {
 
    public static SettingGroup create(Object parent, String name, String title, Color color, int index, List<Setting> settings) {
       Screen topPanelName = new Screen(title);
-      topPanelName.setSpacing(10.0D);
+      topPanelName.setPadding(10.0D);
 
       SettingGroup me = new SettingGroup(parent, name, color, index, topPanelName);
-      me.setDefaults(settings);
-      topPanelName.add(me);
+      me.setDefaultValue(settings);
+      topPanelName.setKey(me);
       attachPanel(topPanelName, me, index != -1);
       me.settings.addAll(settings);
 
@@ -61,7 +62,7 @@ public class SettingGroup extends Container5<Setting> {
    }
 
    private static void attachPanel(Screen topPanelName, SettingGroup me, boolean wantToggles) {
-      topPanelName.add(new ContentPanel(me, me.getIndex(), wantToggles));
+      topPanelName.setListener(new ContentPanel(me, me.getIndex(), wantToggles));
    }
 
    public Color getColor() {
@@ -69,53 +70,53 @@ public class SettingGroup extends Container5<Setting> {
    }
 
    @Override
-   public List<Setting> getSettings() {
+   public List<Setting> getItems() {
       return this.settings;
    }
 
    @Override
-   public void setSettings(List<Setting> settings) {
+   public void replaceItems(List<Setting> settings) {
       this.settings = settings;
    }
 
    @Override
-   public void setName(String name) {
+   public void setLabel(String name) {
       // intentionally ignored
    }
 
    public Setting createSetting(String name, int defaultKey) {
-      return this.addSetting(new Setting(name, defaultKey));
+      return this.addItem(new Setting(name, defaultKey));
    }
 
    @Override
-   public Setting addSetting(Setting e) {
-      this.getSettings().add(e);
+   public Setting addItem(Setting e) {
+      this.getItems().add(e);
       if(this.index == -1) {
-         e.setKey(-1);
+         e.setCount(-1);
       }
 
       Container row = new Container(false);
       row.setWidth(95.0D);
       row.setLayout(new GridLayout(1.0D, 1.0D, 2, 2, new Insets(0, 5, 0, 0)));
       new SettingToggle(row, e, this);
-      this.panel.addElement(row);
+      this.panel.addEntry(row);
       return e;
    }
 
    @Override
-   public void setPanel(ScrollPane panel) {
+   public void setOwner(ScrollPane panel) {
       this.panel = panel;
    }
 
    public void removeSetting(Setting e) {
       try {
-         this.getSettings().remove(e);
+         this.getItems().remove(e);
       } catch (Exception ignored) {
          ;
       }
 
       Container remFrom = null;
-      Iterator rows = this.panel.getContent().getChildren().iterator();
+      Iterator rows = this.panel.getView().getChildren().iterator();
 
       while(true) {
          while(rows.hasNext()) {
@@ -138,7 +139,7 @@ public class SettingGroup extends Container5<Setting> {
          }
 
          if(remFrom != null) {
-            this.panel.getContent().removeElement(remFrom);
+            this.panel.getView().removeChild(remFrom);
          }
 
          return;
@@ -146,11 +147,11 @@ public class SettingGroup extends Container5<Setting> {
    }
 
    @Override
-   public boolean loadFromJson(JsonObject jsonObject) {
+   public boolean fromJson(JsonObject jsonObject) {
       if(jsonObject.get(decodeTypeKey(296, 285878886504499L)).getAsString().equalsIgnoreCase(this.getName())) {
          if(jsonObject.get(decodeArrayKey(297, 285878886504499L)).isJsonArray()) {
             JsonArray jsonArray = jsonObject.get(decodeListKey(298, 285878886504499L)).getAsJsonArray();
-            Iterator iterator = (new ArrayList(this.getSettings())).iterator();
+            Iterator iterator = (new ArrayList(this.getItems())).iterator();
 
             while(iterator.hasNext()) {
                Setting setting = (Setting)iterator.next();
@@ -165,7 +166,7 @@ public class SettingGroup extends Container5<Setting> {
                try {
                   Setting e = new Setting("", -1);
                   e.fromJson(jsonElement.getAsJsonObject());
-                  this.addSetting(e);
+                  this.addItem(e);
                } catch (Exception ignored) {
                   ;
                }
@@ -175,14 +176,14 @@ public class SettingGroup extends Container5<Setting> {
          return true;
       }
 
-      return super.loadFromJson(jsonObject);
+      return super.fromJson(jsonObject);
    }
 
    @Override
    public JsonObject toJson() {
       JsonObject jsonObject = super.toJson();
       JsonArray jsonArray = new JsonArray();
-      Iterator iterator = this.getSettings().iterator();
+      Iterator iterator = this.getItems().iterator();
 
       while(iterator.hasNext()) {
          Setting e = (Setting)iterator.next();
@@ -195,7 +196,7 @@ public class SettingGroup extends Container5<Setting> {
 
    public boolean handleKey(ItemStack key, boolean flag) {
       if(!flag || !this.settings.isEmpty()) {
-         Iterator iterator = this.getSettings().iterator();
+         Iterator iterator = this.getItems().iterator();
 
          while(iterator.hasNext()) {
             Setting setting = (Setting)iterator.next();

@@ -1,5 +1,6 @@
 package app.linkage;
 
+import java.awt.Insets;
 import java.awt.Color;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -27,11 +28,11 @@ public class SettingToggle extends LabelPanel implements Toggleable3 {
         initTables();
     }
 
-   public SettingToggle(ComponentHost host, Setting setting, SettingGroup theme) {
+   public SettingToggle(Container host, Setting setting, SettingGroup theme) {
       super("", false);
       this.theme = theme;
       this.setting = setting;
-      this.setLayout(new GridPlacement(2.0D, 10.0D, 1, 1, new Padding(0, 0, 0, 0)));
+      this.setLayout(new GridLayout(2.0D, 10.0D, 1, 1, new Insets(0, 0, 0, 0)));
       this.setHeight(12.0D);
       this.setLayout(host.getLayout());
       this.addListener(new ClickHandler2(this));
@@ -39,30 +40,30 @@ public class SettingToggle extends LabelPanel implements Toggleable3 {
       checkbox.setHeight(12.0D);
       checkbox.setWidth(12.0D);
       checkbox.addListener(new ToggleListener5(this, theme, setting));
-      host.add((GuiElement)this);
-      host.add((GuiElement)checkbox);
+      host.addChild((Element)this);
+      host.addChild((Element)checkbox);
       TextLabel2 spacer = new TextLabel2("", Font2.DEFAULT, 1.0D);
       spacer.setHeight(2.0D);
-      host.add(spacer);
+      host.addChild(spacer);
    }
 
    @Override
    public void setHovered(boolean hovered) {
       super.setHovered(hovered);
-      FontDrawer font = GameClient.getFontDrawer();
+      FontRenderer font = GameClient.getFontRenderer();
       String label = null;
 
       BaseHandle handle;
       try {
-         handle = BaseHandle.fromIndex(Integer.parseInt(this.setting.getId()));
+         handle = BaseHandle.fromIndex(Integer.parseInt(this.setting.getName()));
       } catch (Exception e) {
-         handle = NameLookup.byName(this.setting.getId());
+         handle = BaseHandle.byName(this.setting.getName());
       }
 
-      if(handle != null && handle.isValid()) {
-         label = handle.getNameOf(StackFactory.create(handle));
+      if(handle != null && handle.isPresent()) {
+         label = handle.getNameOf(ItemStack.of(handle));
          if(this.setting.getMeta() != -1) {
-            label = this.setting.getId() + decodeString1(3, 319931175749626L) + this.setting.getMeta();
+            label = this.setting.getName() + decodeString1(3, 319931175749626L) + this.setting.getMeta();
          }
       }
 
@@ -71,7 +72,7 @@ public class SettingToggle extends LabelPanel implements Toggleable3 {
       if(label != null) {
          font.drawString(label, this.getX() + 15.0D, this.getY() + 4.0D, -1, 0.5D);
       } else {
-         font.drawString(this.setting.getId(), this.getX() + 15.0D, this.getY() + 4.0D, -1, 0.5D);
+         font.drawString(this.setting.getName(), this.getX() + 15.0D, this.getY() + 4.0D, -1, 0.5D);
       }
 
       if(this.setting.getCount() != -1) {

@@ -1,17 +1,18 @@
 package app.linkage;
 
+import java.awt.Insets;
 import java.awt.Color;
 
 public class SettingsPanel extends LabelPanel implements Toggleable3 {
 
-    public SettingsPanel(PanelContainer container, ModuleManager manager, Element2 module) {
+    public SettingsPanel(Container container, ModuleManager2 manager, Module3 module) {
         super("", true);
         module.setBinding(container);
-        this.setLayout(new GridPlacement(0.0D, 0.0D, 5000, 1, new Padding(0, 0, 0, 0)));
+        this.setLayout(new GridLayout(0.0D, 0.0D, 5000, 1, new Insets(0, 0, 0, 0)));
         this.setLayout(container.getLayout());
         TextLabel2 spacer = new TextLabel2("", Font2.DEFAULT, 1.0D);
         spacer.setHeight(2.0D);
-        container.add(spacer);
+        container.addChild(spacer);
         this.addListener(new ModuleListener(this, manager, module));
         TextLabel2 nameLabel = new TextLabel2(module.getName(), Font2.DEFAULT, 0.80D);
         double labelWidth = this.getWidth() - 5.0D - (double) (4 * 0);
@@ -25,15 +26,15 @@ public class SettingsPanel extends LabelPanel implements Toggleable3 {
         keyLabel.setCentered(false);
         keyLabel.setHeight(6.0D);
         keyLabel.setWidth(labelWidth);
-        keyLabel.addListener(new KeyNameWriter(this, module, keyLabel));
+        keyLabel.addTickListener(new KeyNameWriter(this, module, keyLabel));
         this.addChild(keyLabel);
         TextLabel2 clickLabel = new TextLabel2("", Font2.DEFAULT, 0.80D);
         clickLabel.setColor(Color.LIGHT_GRAY);
         clickLabel.setCentered(false);
         clickLabel.setHeight(6.0D);
         clickLabel.setWidth(labelWidth);
-        clickLabel.addListener(new LabelClickListener(this, clickLabel, module));
-        if (!(module instanceof Hud)) {
+        clickLabel.addTickListener(new LabelClickListener(this, clickLabel, module));
+        if (!(module instanceof HudModule)) {
             this.addChild(clickLabel);
         }
 
@@ -42,12 +43,12 @@ public class SettingsPanel extends LabelPanel implements Toggleable3 {
         extraLabel.setCentered(false);
         extraLabel.setHeight(6.0D);
         extraLabel.setWidth(labelWidth);
-        extraLabel.addListener(new CallSiteLinker9(this, extraLabel, module));
-        if (!(module instanceof Hud)) {
+        extraLabel.addTickListener(new CallSiteLinker9(this, extraLabel, module));
+        if (!(module instanceof HudModule)) {
             this.addChild(extraLabel);
         }
 
-        container.add((GuiElement) this);
+        container.addChild((Element) this);
     }
 
     @Override

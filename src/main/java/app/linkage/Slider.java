@@ -1,5 +1,6 @@
 package app.linkage;
 
+import java.awt.Insets;
 import java.awt.Color;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -18,7 +19,7 @@ import org.lwjgl.opengl.GL11;
 public class Slider extends Widget implements Pressable, Stylable, Toggleable2 {
     private static final double SCALE = 0.8;
     private final Slider plain;
-    private final TitleLabel title;
+    private final ValueFormatter title;
     private final double maximum;
     private final double minimum;
     private final String caption;
@@ -50,7 +51,7 @@ public class Slider extends Widget implements Pressable, Stylable, Toggleable2 {
         this.caption = captionArg;
         this.name = nameArg;
         this.labelText = labelArg;
-        this.title = new TitleLabel(nameArg);
+        this.title = new ValueFormatter(nameArg);
         if (labelArg == null) {
             this.plain = this;
             this.decorated = false;
@@ -64,8 +65,8 @@ public class Slider extends Widget implements Pressable, Stylable, Toggleable2 {
             this.addChild(this.label);
             this.addChild((Element) this.plain);
         }
-        this.addListener(new LowKnobArea(this, 0.0, 0.0, 0.0, 100.0), new LowKnobListener(this));
-        this.addListener(new HighKnobArea(this, 0.0, 0.0, 0.0, 100.0), new HighKnobListener(this));
+        this.addHandler(new LowKnobArea(this, 0.0, 0.0, 0.0, 100.0), new LowKnobListener(this));
+        this.addHandler(new HighKnobArea(this, 0.0, 0.0, 0.0, 100.0), new HighKnobListener(this));
         this.setScale(0.5);
         this.setColor(Color.green);
         this.setBorderColor(new Color(110, 110, 110, 70));
@@ -119,15 +120,15 @@ public class Slider extends Widget implements Pressable, Stylable, Toggleable2 {
             RectRenderer.drawQuad(ColorUtil.shade(this.getColor(), 80, 150), this.getX() + this.lowPixel() + this.getScale() + startOff, this.getY() + this.getScale() + this.trackWidth(), this.getX() + this.lowPixel() + this.getScale() + endOff, this.getY() + this.getScale() + this.trackWidth(), this.getX() + this.lowPixel() + this.getScale() + endOff, this.getY() + this.getScale(), this.getX() + this.lowPixel() + this.getScale() + startOff, this.getY() + this.getScale());
             GL11.glEnable(3553);
             this.getRenderer().drawString(this.title.format(this.lowValue), this.getX() + 2.0, this.getY() - this.trackWidth() + this.getScale() + 1.0, -1);
-            this.getRenderer().drawString(this.title.format(this.highValue), this.getX() + (this.getWidth() - this.getRenderer().getWidth(this.title.format(this.highValue))) - this.getScale(), this.getY() - this.trackWidth() + this.getScale() + 1.0, -1);
+            this.getRenderer().drawString(this.title.format(this.highValue), this.getX() + (this.getWidth() - this.getRenderer().getStringWidth(this.title.format(this.highValue))) - this.getScale(), this.getY() - this.trackWidth() + this.getScale() + 1.0, -1);
             GL11.glDisable(3042);
         }
         super.setHovered(hovered);
     }
 
     @Override
-    public Font getRenderer() {
-        return App.instance.getFont();
+    public FontRenderer getRenderer() {
+        return App.instance.getFontRenderer();
     }
 
     @Override
@@ -394,7 +395,7 @@ public class Slider extends Widget implements Pressable, Stylable, Toggleable2 {
         return this.highValue;
     }
 
-    public TitleLabel getTitle() {
+    public ValueFormatter getTitle() {
         return this.title;
     }
 
@@ -403,7 +404,7 @@ public class Slider extends Widget implements Pressable, Stylable, Toggleable2 {
     }
 
     @Override
-    public void setKey(final Feature feature) {
+    public void setKey(final ConfigEntry feature) {
         if (this.decorated) {
             this.plain.setKey(feature);
         }

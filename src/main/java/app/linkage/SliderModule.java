@@ -10,18 +10,18 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class SliderModule extends Feature2 {
+public class SliderModule extends Module3 {
     DoubleSetting slider = DoubleSetting.create(this, linkFirstString(228, 334939185704162L), linkSecondString(229, 334939185704162L), "", 0.0, 1000.0, 10000.0);
     public SliderModule() {
-        super(Strings.get(227), 1, Callback.DEFAULT);
-        addFeatures(new Setting[]{slider});
+        super(Strings.get(227), 1, Category.DEFAULT);
+        addSettings(new ConfigEntry[]{slider});
     }
     public void onTick(UpdateEvent e){
-        LocalPlayer player;
-        if (JavaVersion.majorVersion() == 13) {
-            player = new MultiValueProperty(GameClient2.getPlayer().getState());
+        EntityPhysicsHandle player;
+        if (GameVersion.getMajorVersion() == 13) {
+            player = new MultiValueProperty(GameClient.getPlayer().getHandle());
         } else {
-            player = GameClient2.getPlayer();
+            player = GameClient.getPlayer();
         }
         CurrentRef current = CurrentRef.current();
         for (int i = 0; i < slider.getKey(); i++) {

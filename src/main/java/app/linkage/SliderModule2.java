@@ -14,14 +14,14 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 /**
  * The slider feature
  */
-public class SliderModule2 extends Feature2 {
+public class SliderModule2 extends Module3 {
     
     private final DoubleSetting slider;
     
     public SliderModule2() {
-        super(Strings.get(447), 0xFF00FFE5, Callback.DEFAULT, Strings.get(448));
+        super(Strings.get(447), 0xFF00FFE5, Category.DEFAULT, Strings.get(448));
         slider = DoubleSetting.create(this, stringSite0(449, 346610795830652L), stringSite1(450, 346610795830652L), "", 0.0, 0.35, 1.0, 0.01);
-        addFeatures(new Setting[] { this.slider });
+        addSettings(new ConfigEntry[] { this.slider });
     }
     
     public float getSafeValue() {

@@ -16,11 +16,11 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class SlotCycler extends Module2 {
     private DoubleSetting delaySetting;
     private HashMap<ModeOption, ConstantRef> keyActions;
-    private MenuNode firstSetting;
+    private ValueSetting firstSetting;
     private boolean engaged;
     private Map<Integer, Integer> slotIndexMap;
     private boolean armed;
-    private MenuNode secondSetting;
+    private ValueSetting secondSetting;
     private ConstantRef targetAction;
     private Timer timer;
     private boolean finished;
@@ -53,8 +53,8 @@ public class SlotCycler extends Module2 {
         this.keyActions.put(option4, ConstantRef.fourth());
         this.keyActions.put(option5, ConstantRef.fifth());
 
-        this.firstSetting = MenuNode.create(this, stringSite7(489, 305802159941080L), option1, keyActions.keySet().toArray(new ModeOption[keyActions.size()]));
-        this.secondSetting = MenuNode.create(this, stringSite8(490, 305802159941080L), option2, keyActions.keySet().toArray(new ModeOption[keyActions.size()]));
+        this.firstSetting = ValueSetting.create(this, stringSite7(489, 305802159941080L), option1, keyActions.keySet().toArray(new ModeOption[keyActions.size()]));
+        this.secondSetting = ValueSetting.create(this, stringSite8(490, 305802159941080L), option2, keyActions.keySet().toArray(new ModeOption[keyActions.size()]));
 
         addSettings(new ConfigEntry[] {firstSetting, secondSetting, delaySetting});
     }
@@ -62,7 +62,7 @@ public class SlotCycler extends Module2 {
     public void tickUpdate(final UpdateEvent updateEvent) {
         final EntityPhysicsHandle entityPlayerSP = GameClient.getPlayer();
 
-        if (entityPlayerSP.isPresent() && entityPlayerSP.getCapabilities().isCreativeMode()) {
+        if (entityPlayerSP.isPresent() && entityPlayerSP.isCreative()) {
             setEnabled(false);
             return;
         }
@@ -73,10 +73,10 @@ public class SlotCycler extends Module2 {
         }
         
         if (!GameClient.getCurrentScreen().isInstance(TypeConstants.inventoryScreen)) {
-            final int keyCode = GameClient.getGameSettings().getKeyBindInventory().getKeyCode();
-            KeyBinding.setKeyBindState(keyCode, true);
-            KeyBinding.onTick(keyCode);
-            KeyBinding.setKeyBindState(keyCode, false);
+            final int keyCode = GameClient.getSettings().getInventoryKey().getKeyCode();
+            KeyBinding.setPressed(keyCode, true);
+            KeyBinding.press(keyCode);
+            KeyBinding.setPressed(keyCode, false);
             this.armed = true;
             return;
         }
@@ -113,7 +113,7 @@ public class SlotCycler extends Module2 {
         if (this.tick == 1) {
             counter = stageSlot;
         }
-        GameClient.getPlayerController().windowClick(GameClient.getPlayer().getInventoryContainer().getWindowId(), counter, 1, 0, GameClient.getPlayer());
+        GameClient.getInteractionManager().windowClick(GameClient.getPlayer().getInventoryContainer().getWindowId(), counter, 1, 0, GameClient.getPlayer());
         ++this.tick;
         if (this.tick >= 3) {
             this.tick = 0;
@@ -179,10 +179,10 @@ public class SlotCycler extends Module2 {
     }
 
     @Override
-    public void reset() {
+    public void onEnable() {
         final EntityPhysicsHandle entityPlayerSP = GameClient.getPlayer();
 
-        if (entityPlayerSP.isPresent() && entityPlayerSP.getCapabilities().isCreativeMode()) {
+        if (entityPlayerSP.isPresent() && entityPlayerSP.isCreative()) {
             setEnabled(false);
             return;
         }
@@ -195,7 +195,7 @@ public class SlotCycler extends Module2 {
     }
 
     @Override
-    public void onStop() {
+    public void onDisable() {
         if (GameClient.getCurrentScreen().isInstance(TypeConstants.inventoryScreen)) {
             GameClient.getPlayer().closeScreen();
         }

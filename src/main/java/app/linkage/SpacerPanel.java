@@ -1,10 +1,12 @@
 package app.linkage;
 
+import java.awt.Insets;
+
 public class SpacerPanel extends LabelPanel {
 
     public SpacerPanel(int rows, int columns) {
         super("", false);
-        setLayout(new GridPlacement(2.0D, 10.0D, rows, columns, new Padding(0, 0, 0, 0)));
+        setLayout(new GridLayout(2.0D, 10.0D, rows, columns, new Insets(0, 0, 0, 0)));
         setWidth(columns * 16);
         setHeight(rows * 16);
     }
@@ -12,6 +14,6 @@ public class SpacerPanel extends LabelPanel {
     @Override
     public void setHovered(boolean hovered) {
         super.setHovered(hovered);
-        GameClient.getFontDrawer();
+        GameClient.getFontRenderer();
     }
 }

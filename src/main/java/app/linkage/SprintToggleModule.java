@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class SprintToggleModule extends ModuleBase {
+public class SprintToggleModule extends Module3 {
 
     private BooleanSetting toggleKey = BooleanSetting.createWithNote(this, decodeText(879, 331276061676497L), true, decodeNoteText(880, 331276061676497L));
 
@@ -28,12 +28,10 @@ public class SprintToggleModule extends ModuleBase {
         getSettings().add(toggleKey);
     }
 
-    @Override
     public boolean isToggleable() {
         return true;
     }
 
-    @Override
     public void onTick(PositionEvent event) {
         EntityPhysicsHandle player = GameClient.getPlayer();
         if (event.isPre()) {
@@ -42,7 +40,7 @@ public class SprintToggleModule extends ModuleBase {
             boolean shouldSprint = true;
             if (toggleKey.getKey()) {
                 if (player.isBlocked()) shouldSprint = true;
-                else if (player.getMass() > 0.0F) shouldSprint = player.getSideSpeed() != 0.0F;
+                else if (player.getMoveForward() > 0.0F) shouldSprint = player.getMoveStrafe() != 0.0F;
                 else shouldSprint = true;
             }
 

@@ -1,6 +1,6 @@
 package app.linkage;
 
-class StateSync implements Listener {
+class StateSync implements Listener2 {
     final SettingsController settings;
 
     StateSync(SettingsController settingsController) {
@@ -8,7 +8,7 @@ class StateSync implements Listener {
     }
 
     @Override
-    public void update(Element event) {
+    public void handle(Element event) {
         SettingsController.sprinting = this.settings.keys.isDown();
     }
 }

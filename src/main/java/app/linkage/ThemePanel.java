@@ -1,5 +1,7 @@
 package app.linkage;
 
+import java.awt.Insets;
+
 import java.awt.Color;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -20,39 +22,39 @@ public class ThemePanel extends FloatingWindow {
 		this.layout = new Container(false);
 		this.layout.setLayout(new GridLayout(0.0D, 1.0D, 5000, 1, new Insets(0, 2, 0, 2)));
 
-		updateLayout(84.0D);
-		setWidth(20.0D);
-		((Scheduler) App.instance.getChat().colorSetting.getComponent()).setWidth(getWidth());
+		setWidth(84.0D);
+		setHeight(20.0D);
+		((Scheduler) App.instance.getChat().colorSetting.getContext()).setWidth(getWidth());
 		this.layout.setWidth(getWidth() - 5.0D);
-		for (Event pool : App.instance.getChat().getEntries())
+		for (Element pool : App.instance.getChat().getEntries())
 		{
-			this.layout.add(pool);
+			this.layout.addChild(pool);
 			pool.setWidth(this.layout.getWidth());
 		}
 
 		LabelPanel labelPanel = App.instance.getChat().label;
 		labelPanel.setHeight(15.0D);
 		labelPanel.setWidth(this.layout.getWidth());
-		labelPanel.setText(linkString0(2770, 289245418130256L));
-		labelPanel.setListener(new TimedFlushListener(this));
-		labelPanel.setText(linkString1(2771, 289245418130256L));
-		labelPanel.setAction(new ChangeAction(this, labelPanel));
-		this.layout.add((Event) labelPanel);
+		labelPanel.getLabel().setText(linkString0(2770, 289245418130256L));
+		labelPanel.addListener(new TimedFlushListener(this));
+		labelPanel.getLabel().setText(linkString1(2771, 289245418130256L));
+		labelPanel.setBackground(new ChangeAction(this, labelPanel));
+		this.layout.addChild((Element) labelPanel);
 
 		LabelPanel labelPanel1 = new LabelPanel(linkString2(2772, 289245418130256L), true);
-		labelPanel1.setListener(new BootstrapLinker2(this));
+		labelPanel1.addListener(new BootstrapLinker2(this));
 		labelPanel1.setHeight(15.0D);
 		labelPanel1.setWidth(this.layout.getWidth());
-		labelPanel1.setAction(new HoverAction(this, labelPanel1));
-		this.layout.add((Event) labelPanel1);
+		labelPanel1.setBackground(new HoverAction(this, labelPanel1));
+		this.layout.addChild((Element) labelPanel1);
 
 		LabelPanel labelPanel2 = new LabelPanel(linkString3(2773, 289245418130256L), true);
-		labelPanel2.setListener(new ClickAction2(this));
+		labelPanel2.addListener(new ClickAction2(this));
 		labelPanel2.setHeight(15.0D);
 		labelPanel2.setWidth(this.layout.getWidth());
-		labelPanel2.setAction(new ReleaseAction(this, labelPanel2));
+		labelPanel2.setBackground(new ReleaseAction(this, labelPanel2));
 
-		this.layout.add((Event) labelPanel2);
+		this.layout.addChild((Element) labelPanel2);
 		addContent(this.layout);
 	}
 
@@ -63,7 +65,7 @@ public class ThemePanel extends FloatingWindow {
 	public void applyTheme(boolean pinnedOnly) {
 		Color color = App.instance.getChat().colorSetting.getColor();
 		if (!color.equals(this.lastColor)) {
-			for (FloatingWindow hudModule : (List<FloatingWindow>) (List) App.instance.getRegistry().getGroup(Player.class).getItems()) {
+			for (FloatingWindow hudModule : Client2.getWindows()) {
 				if (hudModule instanceof PlayerListHud) {
 					if (!App.instance.getChat().colorSetting.isEnabled()) {
 						if (this.highlighted) {
@@ -91,8 +93,8 @@ public class ThemePanel extends FloatingWindow {
 	}
 
 	@Override
-	public void updateLayout(double v) {
-		super.updateLayout(v);
+	public void setWidth(double v) {
+		super.setWidth(v);
 	}
 
 	static long getLastTick(ThemePanel panel) {
@@ -105,7 +107,7 @@ public class ThemePanel extends FloatingWindow {
 
 	private boolean highlighted;
 	private long lastTick = 0L;
-	private ComponentHost layout;
+	private Container layout;
 	private Color lastColor;
 	private static final Object[] resolved = new Object[5];
 	private static final String[] strings = new String[5];

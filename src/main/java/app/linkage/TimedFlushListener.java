@@ -1,19 +1,19 @@
 package app.linkage;
 
 class TimedFlushListener implements ChangeListener {
-  final FlushTimer timer;
+  final ThemePanel timer;
 
-  TimedFlushListener(FlushTimer timer) {
+  TimedFlushListener(ThemePanel timer) {
     this.timer = timer;
   }
 
   @Override
   public void onChange(int channel, int volume, int speed) {
-    if (System.currentTimeMillis() < FlushTimer.getLastTick(this.timer)) {
+    if (System.currentTimeMillis() < ThemePanel.getLastTick(this.timer)) {
       return;
     }
 
     App.instance.refresh();
-    FlushTimer.setLastTick(this.timer, System.currentTimeMillis() + 60000L);
+    ThemePanel.setLastTick(this.timer, System.currentTimeMillis() + 60000L);
   }
 }

@@ -11,13 +11,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class TimerModule extends BaseModule {
+public class TimerModule extends Module3 {
 
 	private Strategy idleState = new Strategy(decodeText0(1265, 344725837577175L), new BotMovement(this, decodeText1(1266, 344725837577175L)));
 	private Strategy brakeState = new Strategy(decodeText2(1267, 344725837577175L), new JumpBoost(this, decodeText3(1268, 344725837577175L)));
 	private Strategy cruiseState = new Strategy(decodeText4(1269, 344725837577175L), new FallBehavior(this, decodeText5(1270, 344725837577175L)));
 	private Strategy chaseState = new Strategy(decodeText6(1271, 344725837577175L), new JumpBehavior(this, decodeText7(1272, 344725837577175L)));
-	private MenuNode stateMachine = MenuNode.create(this, decodeText8(1273, 344725837577175L), decodeText9(1274, 344725837577175L), this.idleState,
+	private ValueSetting stateMachine = ValueSetting.create(this, decodeText8(1273, 344725837577175L), decodeText9(1274, 344725837577175L), this.idleState,
 		new ModeOption[]{this.idleState, this.brakeState, this.cruiseState, this.chaseState});
 	public double scale;
 	public double distanceTravelled;
@@ -26,7 +26,7 @@ public class TimerModule extends BaseModule {
 	public TimerModule() {
 		super(Strings.get(1263), 49630, Category.GAMEPLAY, Strings.get(1264));
 		this.stateMachine.getListeners().add(new ModeChangeListener(this));
-		this.addFeatures(new Feature[]{this.stateMachine});
+		this.addSettings(new ConfigEntry[]{this.stateMachine});
 	}
 
 	@Override
@@ -40,15 +40,15 @@ public class TimerModule extends BaseModule {
 
 	public double computeSpeed() {
 		double scaleV = 0.2873;
-		if (GameClient.getPlayer().hasEffect(Effects.speed())) {
-			scaleV *= 1.0D + 0.2D * (double) (GameClient.getPlayer().getEffect(Effects.speed()).getAmplifier() + 1);
+		if (GameClient.getPlayer().hasEffect(Potions.speed())) {
+			scaleV *= 1.0D + 0.2D * (double) (GameClient.getPlayer().getEffect(Potions.speed()).level() + 1);
 		}
 
 		return scaleV;
 	}
 
 	@Override
-	public void onActivate() {
+	public void onEnable() {
 		App.instance.getChat().register(this);
 		this.scale = this.computeSpeed();
 		this.distanceTravelled = 0.0D;
@@ -59,7 +59,6 @@ public class TimerModule extends BaseModule {
 
 	}
 
-	@Override
 	public void handleInput(PositionEvent input) {
 		if (input.isValid()) {
 			if (this.stateMachine.getKey() == this.idleState) {
@@ -75,7 +74,7 @@ public class TimerModule extends BaseModule {
 	}
 
 	public void onEvent(TickEvent e) {
-		setModeIndex(stateMachine.getKey().getIndex());
+		setMode(stateMachine.getKey().getIndex());
 
 		if (e.getType() == EventType.TICK) {
 			EntityPhysicsHandle player = GameClient.getPlayer();
@@ -124,7 +123,7 @@ public class TimerModule extends BaseModule {
 		input.setZ(dx * scale * sine - dz * scale * cosine);
 	}
 
-	static MenuNode getStateMachine(TimerModule module) {
+	static ValueSetting getStateMachine(TimerModule module) {
 		return module.stateMachine;
 	}
 

@@ -1,5 +1,6 @@
 package app.linkage;
 
+import java.awt.Insets;
 import com.google.gson.JsonObject;
 
 import java.lang.invoke.CallSite;
@@ -14,35 +15,35 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.lwjgl.opengl.GL11;
 
-public class ToggleButton extends LabelPanel implements Toggleable{
+public class ToggleButton extends LabelPanel implements Toggleable3{
 
 	private boolean checked=true;
 	private String label;
 	private FeatureGroup theme;
 	
-	public ToggleButton(ComponentHost host,String label,FeatureGroup theme) {
+	public ToggleButton(Container host,String label,FeatureGroup theme) {
 		super("",false);
 		this.theme=theme;
 		this.label=label;
 		setLayout(new GridLayout(2.0,10.0,1,1,new Insets(0,0,0,0)));
 		setHeight(12.0);
-		setParent(host.getContainer());
-		addTickListener(new ZeroStepListener(this));
+		setParent(host);
+		addListener(new ZeroStepListener(this));
 		LabelPanel panel=new LabelPanel(decodeBoxText(2269, 302982726419041L),true);
 		panel.setHeight(12.0);
 		panel.setWidth(12.0);
 		panel.setBackground(new ActionRelay(this,theme));
-		host.addElement((Element)this);
-		host.addElement((Element)panel);
-		TextLabel textLabel=new TextLabel("",Font.DEFAULT,1.0);
+		host.addChild((Element)this);
+		host.addChild((Element)panel);
+		TextLabel2 textLabel=new TextLabel2("",Font2.DEFAULT,1.0);
 		textLabel.setHeight(2.0);
-		host.addElement(textLabel);
+		host.addChild(textLabel);
 	}
 	
 	@Override
 	public void setHovered(boolean flag) {
 		super.setHovered(flag);
-	FontRenderer f=Objects.getFontRenderer();
+	FontRenderer f=GameClient.getFontRenderer();
 	String str=label;
 	RectRenderer.drawRect(getX(), getY(), getX()+getWidth(), getY()+getHeight(),this.isMouseOver()?theme.getColor().darker():theme.getColor());
 	GL11.glColor4d(1, 1, 1, 1);
@@ -50,7 +51,7 @@ public class ToggleButton extends LabelPanel implements Toggleable{
 	// opaque black box behind the check mark
 	RectRenderer.drawRect(getX(), getY(), getX()+12.0, getY()+12.0,-16777216);
 	if(isChecked()){
-	IconRenderer.drawIconScaled(GameClient.instance.getChat().textures.getTexture(),
+	IconRenderer.drawIconScaled(App.instance.getChat().textures.getTexture(),
 			(float)getX()+1,(float)getY()-1, decodeIconText(2270, 302982726419041L), 0.38f);
 	}
 	
@@ -71,7 +72,7 @@ public class ToggleButton extends LabelPanel implements Toggleable{
 		checked=c;
 	}
 
-	public String getLabel() {
+	public String getLabel4() {
 		return label;
 	}
 	

@@ -8,18 +8,18 @@ import java.lang.invoke.MutableCallSite;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ToggleModule extends ConfigurableModule {
+public class ToggleModule extends Module3 {
 	private BooleanSetting toggleKey = BooleanSetting.createWithNote(this, nameText(277, 327005500740034L), false, noteText(278, 327005500740034L));
-	private List<Module> toggledModules = new ArrayList<>();
+	private List<Module3> toggledModules = new ArrayList<>();
     private boolean active = false;
 
 	public ToggleModule() {
 		super(Strings.get(275), Strings.get(276));
-        addFeatures(new Setting[]{toggleKey});
+        addSettings(new ConfigEntry[]{toggleKey});
 	}    
 
 	@Override
-	public void onTick() {
+	public void onEnable() {
 		setActive(false);
 		if (toggleKey.getKey()) {
             active = !active;
@@ -32,7 +32,7 @@ public class ToggleModule extends ConfigurableModule {
         } else {
             active = false;
         }
-        for (var module : GameClient.instance.getRegistry().getModules()) {
+        for (var module : App.instance.getRegistry().getModules()) {
             if (module.isActive() && module != this) {
                 module.setActive(false);
                 if (toggleKey.getKey())
@@ -42,7 +42,7 @@ public class ToggleModule extends ConfigurableModule {
 	}
 	
 	@Override
-	public void onModuleToggled(Module module) {
+	public void onModuleToggled(Module3 module) {
 		if (module != this) {
 			active = false;
 			toggledModules.clear();

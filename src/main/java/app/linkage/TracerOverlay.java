@@ -29,7 +29,7 @@ public class TracerOverlay extends Module3 {
 	private DoubleSetting farSetting = DoubleSetting.create(this, decodeString2(367, 327774291881424L),
 			decodeString3(368, 327774291881424L), decodeString4(369, 327774291881424L), 5.0,
 			5.0, 5.0, 1.0);
-	private BooleanSetting toggle = BooleanSetting.create(this, decodeString5(370, 327774291881424L),
+	private BooleanSetting toggle = BooleanSetting.createWithNote(this, decodeString5(370, 327774291881424L),
 			false, decodeString6(371, 327774291881424L));
 
 	public static void setToken(String tok) {
@@ -913,7 +913,7 @@ public class TracerOverlay extends Module3 {
 		this.camera = GameClient.getCamera();
 
 		addSettings(new ConfigEntry[] { nearSetting, toggle });
-		toggle.getContext().setContext(new ToggleListener2(this));
+		toggle.getContext().addListener(new ToggleListener2(this));
 	}
 
 	public void addEntity(ChatLine entity) {
@@ -930,11 +930,10 @@ public class TracerOverlay extends Module3 {
 		}
 	}
 
-	@Override
 	public void onRender(RenderEvent event) {
 		double limit;
 
-		GameClient.getRenderHelper().begin(1.0);
+		GameClient.getRenderer().beginRender(1.0);
 		GL11.glPushMatrix();
 		GL11.glEnable(GL11.GL_BLEND);
 		GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
@@ -945,9 +944,9 @@ public class TracerOverlay extends Module3 {
 		GL11.glDepthMask(false);
 
 		EntityPhysicsHandle player = GameClient.getPlayer();
-		double renderPosX = this.camera.getRenderX();
-		double renderPosY = this.camera.getRenderY();
-		double renderPosZ = this.camera.getRenderZ();
+		double renderPosX = this.camera.getX();
+		double renderPosY = this.camera.getY();
+		double renderPosZ = this.camera.getZ();
 
 		for (TracerTarget target : this.tracers) {
 			double d = DistanceUtil.distance(player, target.x, target.y, target.z);
@@ -970,7 +969,7 @@ public class TracerOverlay extends Module3 {
 		GL11.glDisable(GL11.GL_BLEND);
 		GL11.glPopMatrix();
 
-		GameClient.getRenderHelper().end(1.0);
+		GameClient.getRenderer().endRender(1.0);
 	}
 
 	@Override

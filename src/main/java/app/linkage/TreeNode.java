@@ -10,7 +10,7 @@ public abstract class TreeNode<K, C extends Element> extends ConfigEntry<K, C> {
   public TreeNode(Object parent, String name, C context) {
     super(parent, name, context);
 
-    getContext().getBehaviors().add(new Behavior());
+    getContext().getTickListeners().add(new Behavior());
   }
 
   public List<ConfigEntry> getChildren() {

@@ -8,7 +8,7 @@ public class ValueSetting extends TreeNode<ModeOption, ChoiceGroup<ModeOption>> 
         super(origin, label, group);
     }
 
-    private Map<Feature, ModeOption> bindings = new HashMap<>();
+    private Map<ConfigEntry, ModeOption> bindings = new HashMap<>();
 
     public static ValueSetting create(Object origin, String label, String context, String tooltip, ModeOption selected, int columns, ModeOption[] entries) {
         ChoiceGroup<ModeOption> choiceGroup = new ChoiceGroup<>(context, columns, entries);
@@ -16,8 +16,8 @@ public class ValueSetting extends TreeNode<ModeOption, ChoiceGroup<ModeOption>> 
         choiceGroup.setSelected(selected);
         ValueSetting setting = new ValueSetting(origin, label, choiceGroup);
         setting.getContext().setTooltipText(tooltip);
-        setting.initValue(selected);
-        choiceGroup.setSetting(setting);
+        setting.setDefaultValue(selected);
+        choiceGroup.setKey(setting);
         choiceGroup.getTickListeners().add(new SetValue());
         // Each option points back to this setting, which setLabel relies on to find the option
         // list for a name lookup.
@@ -45,9 +45,9 @@ public class ValueSetting extends TreeNode<ModeOption, ChoiceGroup<ModeOption>> 
     }
 
     @Override
-    public void setValue(ModeOption value) {
+    public void setKey(ModeOption value) {
         // The first value assigned also becomes the initial value.
-        if (getValue() == null) this.initValue(value);
+        if (getKey() == null) this.setDefaultValue(value);
         getContext().setSelected(value);
     }
 
@@ -58,7 +58,7 @@ public class ValueSetting extends TreeNode<ModeOption, ChoiceGroup<ModeOption>> 
         ModeOption entry = ModeOption.findByName(owner, innate);
         // An unknown name leaves the selection unchanged.
         if (entry == null) return;
-        setValue(entry);
+        setKey(entry);
     }
 
     @Override
@@ -67,13 +67,13 @@ public class ValueSetting extends TreeNode<ModeOption, ChoiceGroup<ModeOption>> 
     }
 
     @Override
-    public boolean canContain(Feature feature) {
+    public boolean canContain(ConfigEntry feature) {
         // A feature with no binding is always allowed; a bound feature is allowed only while the
         // selected option equals its bound option.
         return !bindings.containsKey(feature) || getKey().equals(bindings.get(feature));
     }
 
-    public void addBinding(Feature feature, ModeOption target) {
+    public void addBinding(ConfigEntry feature, ModeOption target) {
         // A second binding for the same feature replaces the first.
         bindings.put(feature, target);
     }

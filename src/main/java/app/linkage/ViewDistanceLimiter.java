@@ -10,12 +10,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class ViewDistanceLimiter extends Module {
+public class ViewDistanceLimiter extends Module3 {
     private DoubleSetting limit;
     private ModeOption nearestOption;
     private ModeOption noneOption;
     private ModeOption adaptiveOption;
-    private MenuNode mode;
+    private ValueSetting mode;
     private static final Object[] resolvedCache = new Object[5];
     private static final String[] classNames = new String[5];
 
@@ -24,12 +24,12 @@ public class ViewDistanceLimiter extends Module {
     }
 
     public ViewDistanceLimiter() {
-        super(Strings.get(1753), -16384224, Callback.DEFAULT, Strings.get(1754));
+        super(Strings.get(1753), -16384224, Category.DEFAULT, Strings.get(1754));
         this.limit = DoubleSetting.create(this, siteString0(1755, 289150050667404L), siteString1(1756, 289150050667404L), "", 0.0, 1.0, 4.0, 1.0);
         this.nearestOption = new ModeOption(siteString2(1757, 289150050667404L));
         this.noneOption = new ModeOption(siteString3(1758, 289150050667404L));
         this.adaptiveOption = new ModeOption(siteString4(1759, 289150050667404L));
-        this.mode = MenuNode.create(this, siteString5(1760, 289150050667404L), siteString6(1761, 289150050667404L), this.nearestOption, new ModeOption[]{this.nearestOption, this.noneOption, this.adaptiveOption});
+        this.mode = ValueSetting.create(this, siteString5(1760, 289150050667404L), siteString6(1761, 289150050667404L), this.nearestOption, new ModeOption[]{this.nearestOption, this.noneOption, this.adaptiveOption});
         this.addSettings(new ConfigEntry[]{this.mode, this.limit});
     }
 
@@ -41,7 +41,7 @@ public class ViewDistanceLimiter extends Module {
             return;
         } else {
             ItemStack heldItem = GameClient.getPlayer().getHeldItem();
-            if (this.mode.getKey() == this.noneOption && heldItem.hasItem() && heldItem.getItem().isBlock() && !heldItem.getItem().is(TypeConstants.BLOCK_ITEM)) {
+            if (this.mode.getKey() == this.noneOption && heldItem.hasItem() && heldItem.getItem().isBlock() && !heldItem.getItem().isInstance(TypeConstants.BLOCK_ITEM)) {
                 return;
             }
             if (this.mode.getKey() == this.adaptiveOption && heldItem.hasItem() && heldItem.getItem().isBlock() && !SlotFilter.matches(heldItem.getItem())) {

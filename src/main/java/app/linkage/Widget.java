@@ -30,7 +30,7 @@ public abstract class Widget implements Element,Container6,Cloneable{
 	protected int deltaY=0;
 	protected int deltaX=0;
 	protected Set<Listener2> tickListeners=new HashSet<>();
-	protected Set<InputListener> listeners=new HashSet<>();
+	protected Set<ChangeListener> listeners=new HashSet<>();
 	private Rect bounds =new Rect(-10000.0,-10000.0,0.0,0.0);
 	private Rect clipBounds =null;
 	private java.awt.Color borderColor=DEFAULT_BORDER_COLOR;
@@ -67,7 +67,7 @@ public abstract class Widget implements Element,Container6,Cloneable{
 			}
 			return copy;
 		}catch (Exception e){
-			GameClient2.logException(e);
+			GameClient.logException(e);
 		}
 		return null;
 	}
@@ -90,7 +90,7 @@ public abstract class Widget implements Element,Container6,Cloneable{
 			tooltip.setWidth(getWidth());
 		}
 		for (Listener2 l:tickListeners){
-			l.onUpdate(this);
+			l.handle(this);
 		}
 		if (isVisible()){
 			if (lastMousePos!=null){
@@ -99,11 +99,11 @@ public abstract class Widget implements Element,Container6,Cloneable{
 				deltaY=pair.first-lastMousePos.first;
 			}
 			if (!(layout instanceof DeferredLayout)&&layout!=null){
-				layout.apply();
+				layout.layout();
 			}
 			if (this instanceof Pressable){
 				if (!Mouse.isButtonDown(0)){
-					((Pressable)this).setPressed(false);
+					((Pressable)this).setDragging(false);
 				}
 			}
 			for (Element e:children){
@@ -132,7 +132,7 @@ public abstract class Widget implements Element,Container6,Cloneable{
 			lastMousePos=RectRenderer.getMousePosition();
 			if (layout instanceof DeferredLayout){
 				if (layout!=null){
-					layout.apply();
+					layout.layout();
 				}
 			}
 		}
@@ -204,7 +204,7 @@ public abstract class Widget implements Element,Container6,Cloneable{
 		if (w.equals(except))return;
 		if (w instanceof Toggleable2){
 			Toggleable2 t=(Toggleable2)w;
-			t.setActive(false);
+			t.setFocused(false);
 		}
 		if (w instanceof Container6){
 			Container6 cont=(Container6)w;
@@ -250,7 +250,7 @@ public abstract class Widget implements Element,Container6,Cloneable{
 	}
 
 	@Override
-	public Set<InputListener> getEventListeners(){
+	public Set<ChangeListener> getListeners(){
 		return listeners;
 	}
 
@@ -276,8 +276,8 @@ public abstract class Widget implements Element,Container6,Cloneable{
 		handlers.put(r,handler);
 	}
 
-	public Font getRenderer(){
-		return GameClient2.instance.getFontRenderer();
+	public FontRenderer getRenderer(){
+		return App.instance.getFontRenderer();
 	}
 
 	@Override
@@ -381,7 +381,7 @@ public abstract class Widget implements Element,Container6,Cloneable{
 
 	@Override
 	public void setLayout(Layout l){
-		l.attach(this);
+		l.setContainer(this);
 		this.layout=l;
 	}
 
@@ -402,7 +402,7 @@ public abstract class Widget implements Element,Container6,Cloneable{
 		if (!interactive)return false;
 		boolean flag=true;
 		if (!(this instanceof FloatingWindow)){
-			Client2 player=GameClient2.instance.getModules().get(Client2.class);
+			Client2 player=App.instance.getRegistry().getModule(Client2.class);
 			Element e=this;
 			Element p=null;
 			while ((p=e.getParent())!=null){
@@ -443,7 +443,7 @@ public abstract class Widget implements Element,Container6,Cloneable{
 		tickListeners.add(l);
 	}
 
-	public void addListener(InputListener l){
+	public void addListener(ChangeListener l){
 		listeners.add(l);
 	}
 
@@ -463,6 +463,12 @@ public abstract class Widget implements Element,Container6,Cloneable{
 
 	public void setEnabled2(boolean enabled){
 		this.enabled=enabled;
+	}
+
+	// Text keeps its own colour: labels and text fields say no
+	@Override
+	public boolean isColorable(){
+		return true;
 	}
 
 	public TextLabel2 getTooltip(){
@@ -503,7 +509,7 @@ public abstract class Widget implements Element,Container6,Cloneable{
 		if (!(e instanceof Focusable)&&!(e instanceof ScaledPanel)){
 			if (e instanceof ScrollPane){
 				ScrollPane sp=(ScrollPane)e;
-				for (Element e1:sp.getViewport().getChildren()){
+				for (Element e1:sp.getView().getChildren()){
 					forEachDescendant(e1,c);
 				}
 			}else if (e instanceof FloatingWindow){

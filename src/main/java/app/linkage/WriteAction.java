@@ -1,6 +1,6 @@
 package app.linkage;
 
-class WriteAction implements Listener5 {
+class WriteAction implements ChangeListener {
    final FloatingWindow owner;
 
    WriteAction(FloatingWindow window) {
@@ -8,9 +8,9 @@ class WriteAction implements Listener5 {
    }
 
    @Override
-   public void runAction(int action, int value, int state) {
+   public void onChange(int action, int value, int state) {
       if(state == 0) {
-         Label2 label = GameClient.getActiveLabel();
+         Resolution label = GameClient.getResolution();
          this.owner.clampToRight(label);
          this.owner.clampVertical(label);
       }

@@ -1,6 +1,6 @@
 package app.linkage;
 
-class ZeroStepListener implements Listener5
+class ZeroStepListener implements ChangeListener
 {
     final ToggleButton owner;
 
@@ -10,7 +10,7 @@ class ZeroStepListener implements Listener5
     }
 
     @Override
-    public void onZero(final int aRemainder, final int anOffset, final int aPeriod)
+    public void onChange(final int aRemainder, final int anOffset, final int aPeriod)
     {
         if (aPeriod == 0)
         {

@@ -1,0 +1,7 @@
+package app.linkage;
+
+public class AutoController extends Module3 {
+	public AutoController() {
+		super("AutoController", -1, Category.MISC);
+	}
+}

@@ -1,0 +1,7 @@
+package app.linkage;
+
+public class Blink extends Module3 {
+	public Blink() {
+		super("Blink", -1, Category.MISC);
+	}
+}

@@ -1,0 +1,53 @@
+package app.linkage;
+
+/**
+ * An on/off setting shown as a switch row. Its children, the sub-settings, are shown under the
+ * switch while it is on.
+ */
+public class BooleanSetting extends TreeNode<Boolean, ScaledPanel> {
+
+	public BooleanSetting(Object parent, String name, ScaledPanel context) {
+		super(parent, name, context);
+	}
+
+	public static BooleanSetting createSimple(Object parent, String name, boolean value) {
+		ScaledPanel row = new ScaledPanel(name, 14.0);
+		row.setHeight(10.0);
+		BooleanSetting setting = new BooleanSetting(parent, name, row);
+		row.setKey(setting);
+		setting.setDefaultValue(value);
+		setting.setKey(value);
+		return setting;
+	}
+
+	public static BooleanSetting createWithNote(Object parent, String name, boolean value, String note) {
+		BooleanSetting setting = createSimple(parent, name, value);
+		setting.getContext().setTooltipText(note);
+		return setting;
+	}
+
+	@Override
+	public Boolean getKey() {
+		return getContext().isActive();
+	}
+
+	@Override
+	public void setKey(Boolean value) {
+		getContext().setActive(value);
+	}
+
+	@Override
+	public void setLabel(String text) {
+		setKey(Boolean.parseBoolean(text));
+	}
+
+	@Override
+	public boolean isExpanded() {
+		return getKey();
+	}
+
+	@Override
+	public boolean canContain(ConfigEntry c) {
+		return true;
+	}
+}

@@ -1,0 +1,7 @@
+package app.linkage;
+
+public class CameraOverlayModule extends Module3 {
+	public CameraOverlayModule() {
+		super("CameraOverlayModule", -1, Category.RENDER);
+	}
+}

@@ -1,0 +1,7 @@
+package app.linkage;
+
+public class ClockModule extends Module3 {
+	public ClockModule() {
+		super("ClockModule", -1, Category.RENDER);
+	}
+}

@@ -1,0 +1,44 @@
+package app.linkage;
+
+/**
+ * A plain widget that holds others. When filled (the constructor's flag, or setScrollable) it draws its
+ * colour behind its children. Its offset is the y it is placed at.
+ */
+public class Container extends Widget {
+	private boolean filled;
+
+	public Container(boolean filled) {
+		this.filled = filled;
+	}
+
+	public void setScrollable(boolean filled) {
+		this.filled = filled;
+	}
+
+	@Override
+	public void setHovered(boolean hovered) {
+		if (isVisible() && filled && getColor() != null) {
+			RectRenderer.drawRect(getX(), getY(), getX() + getWidth(), getY() + getHeight(), getColor());
+		}
+		super.setHovered(hovered);
+	}
+
+	@Override
+	public Element addChild(Element child) {
+		super.addChild(child);
+		onMove(child);
+		return child;
+	}
+
+	/** Places the container at the given y. */
+	public void setOffset(double offset) {
+		setY(offset);
+	}
+
+	/** A child was moved into the container: the layout places it at once. */
+	public void onMove(Element child) {
+		if (layout != null) {
+			layout.layout();
+		}
+	}
+}

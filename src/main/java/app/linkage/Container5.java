@@ -1,0 +1,32 @@
+package app.linkage;
+
+import java.util.List;
+
+/**
+ * A setting whose value is a list of items (entries or toggles), edited in its own screen: the
+ * screen's list editor adds items and shows them in the scroll pane handed over by setOwner.
+ */
+public abstract class Container5<T> extends ConfigEntry<List<T>, Screen> {
+
+	public Container5(Object parent, String name, Screen context) {
+		super(parent, name, context);
+	}
+
+	public abstract List<T> getItems();
+
+	public abstract void replaceItems(List<T> items);
+
+	public abstract T addItem(T item);
+
+	public abstract void setOwner(ScrollPane owner);
+
+	@Override
+	public List<T> getKey() {
+		return getItems();
+	}
+
+	@Override
+	public void setKey(List<T> items) {
+		replaceItems(items);
+	}
+}

@@ -1,0 +1,21 @@
+package app.linkage;
+
+import org.lwjgl.opengl.GL11;
+
+// The GL state the GUI draws in: cleared to a plain white colour, and blending on while active.
+public class GuiState {
+	public static final GuiState current = new GuiState();
+
+	public void clear() {
+		GL11.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
+	}
+
+	public void setActive(boolean active) {
+		if (active) {
+			GL11.glEnable(GL11.GL_BLEND);
+			GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+		} else {
+			GL11.glDisable(GL11.GL_BLEND);
+		}
+	}
+}

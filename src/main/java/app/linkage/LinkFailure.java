@@ -1,0 +1,5 @@
+package app.linkage;
+
+/** Thrown through a guarded call that failed; passed on unchanged. */
+public class LinkFailure extends RuntimeException {
+}

@@ -1,0 +1,73 @@
+package app.linkage;
+
+import java.awt.Insets;
+
+/**
+ * A module's row in the click GUI: its title row (SettingsPanel: name and key, a click toggles the module)
+ * and under it the body with the widgets of the module's settings, which folds away when collapsed.
+ */
+public class ModulePanel extends Container {
+	private final Module3 module;
+	private final Container body;
+	private boolean collapsible;
+
+	public ModulePanel(Module3 module) {
+		super(false);
+		this.module = module;
+		setLayout(new GridLayout(0.0D, 0.0D, 5000, 1, new Insets(0, 0, 0, 0)));
+		SettingsPanel title = new SettingsPanel(this, App.instance.getRegistry(), module);
+		// a right click on the title row folds the settings away or shows them
+		title.addListener((mouseX, mouseY, button) -> {
+			if (button == 1) {
+				setEnabled(!isEnabled());
+			}
+		});
+		body = new Container(false);
+		body.setLayout(new GridLayout(0.0D, 0.0D, 5000, 1, new Insets(0, 2, 0, 0)));
+		super.addChild(body);
+	}
+
+	public Module3 getModule() {
+		return module;
+	}
+
+	// once the title row is in, children go into the body
+	@Override
+	public Element addChild(Element child) {
+		return body == null ? super.addChild(child) : body.addChild(child);
+	}
+
+	public Container getContainer() {
+		return body;
+	}
+
+	public Container getBody() {
+		return body;
+	}
+
+	public void setCollapsible(boolean collapsible) {
+		this.collapsible = collapsible;
+		setEnabled(collapsible);
+	}
+
+	// collapsed: the settings are hidden
+	public boolean isEnabled() {
+		return !body.isVisible();
+	}
+
+	public void setEnabled(boolean collapsed) {
+		body.setVisible(!(collapsed && collapsible));
+		refresh();
+	}
+
+	public void setExpanded(boolean expanded) {
+		setEnabled(!expanded);
+	}
+
+	// lays the row out again (its size follows what is shown)
+	public void refresh() {
+		if (layout != null) {
+			layout.layout();
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package app.linkage;
+
+public class NotifierModule extends Module3 {
+	public NotifierModule() {
+		super("NotifierModule", -1, Category.MISC);
+	}
+}

@@ -1,0 +1,23 @@
+package app.linkage;
+
+/** The block search window's entry field: Enter hands its text to the window. */
+class ScrollingView extends Button {
+	final ChatOverlay owner;
+	final LabelPanel handle;
+
+	ScrollingView(ChatOverlay owner, int maxLength, LabelPanel handle) {
+		super(maxLength);
+		this.owner = owner;
+		this.handle = handle;
+	}
+
+	@Override
+	public boolean onKeyTyped(char typedChar, int keyCode) {
+		// 28 is the Enter key code
+		if (isFocused() && keyCode == 28) {
+			ChatOverlay.submit(owner, getText());
+			return true;
+		}
+		return super.onKeyTyped(typedChar, keyCode);
+	}
+}

@@ -1,0 +1,7 @@
+package app.linkage;
+
+public class TimedPacketModule extends Module3 {
+	public TimedPacketModule() {
+		super("TimedPacketModule", -1, Category.MISC);
+	}
+}

@@ -1,0 +1,21 @@
+package app.linkage;
+
+/** The name field of a list window: Enter presses the window's add button. */
+class TitleButton extends Button {
+	final ScrollPanel2 owner;
+
+	TitleButton(ScrollPanel2 owner, int maxLength) {
+		super(maxLength);
+		this.owner = owner;
+	}
+
+	@Override
+	public boolean onKeyTyped(char typedChar, int keyCode) {
+		// 28 is the Enter key code
+		if (isFocused() && keyCode == 28) {
+			ScrollPanel2.getSubmitButton(owner).getBackground().onChange(0, 0, 0);
+			return true;
+		}
+		return super.onKeyTyped(typedChar, keyCode);
+	}
+}

@@ -1,0 +1,7 @@
+package app.linkage;
+
+public class TrajectoryModule extends Module3 {
+	public TrajectoryModule() {
+		super("TrajectoryModule", -1, Category.RENDER);
+	}
+}

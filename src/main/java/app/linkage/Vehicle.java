@@ -1,0 +1,7 @@
+package app.linkage;
+
+public class Vehicle extends Module3 {
+	public Vehicle() {
+		super("Vehicle", -1, Category.MOVEMENT);
+	}
+}

@@ -1,0 +1,17 @@
+package app.linkage;
+
+/** A left click on a check box row switches it. */
+class WidgetListener implements ChangeListener {
+	final CheckBoxWidget box;
+
+	WidgetListener(CheckBoxWidget box) {
+		this.box = box;
+	}
+
+	@Override
+	public void onChange(int mouseX, int mouseY, int state) {
+		if (state == 0) {
+			box.toggle();
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package app.linkage;
+
+public class WorldModule extends Module3 {
+	public WorldModule() {
+		super("WorldModule", -1, Category.RENDER);
+	}
+}
