@@ -4,12 +4,14 @@
 package app.linkage;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.lwjgl.opengl.Display;
 
 public class GameClient {
 
-	private static final GameClient current = new GameClient();
+	// the client's hands on the player's move in each tick (null: none): before the entities move, after
+	public static Consumer<EntityPhysicsHandle> beforeMove, afterMove;
 	private static World.Level level;
 	private static GameEntity.Local player;
 	private static Object screen;
@@ -35,11 +37,6 @@ public class GameClient {
 		level = world;
 		player = localPlayer;
 		world.entities.add(localPlayer);
-	}
-
-	// the running game client
-	public static GameClient getCurrent() {
-		return current;
 	}
 
 	public static EntityPhysicsHandle getPlayer() {
@@ -181,6 +178,9 @@ public class GameClient {
 		double sin = Math.sin(Math.toRadians(player.yaw)), cos = Math.cos(Math.toRadians(player.yaw));
 		player.motionX = (player.moveStrafe * cos - player.moveForward * sin) * speed;
 		player.motionZ = (player.moveForward * cos + player.moveStrafe * sin) * speed;
+		if (beforeMove != null) {
+			beforeMove.accept(handle);
+		}
 		World world = getWorld();
 		List<Object> entities = world.getLoadedEntities();
 		for (Object o : entities.toArray()) {
@@ -196,6 +196,9 @@ public class GameClient {
 			if (entity.onGround) {
 				entity.fallDistance = 0;
 			}
+		}
+		if (afterMove != null) {
+			afterMove.accept(handle);
 		}
 		networkHandler.sendPacket(new Packet(new GamePacket.Movement(player.x, player.y, player.z, player.onGround)));
 	}

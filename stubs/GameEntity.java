@@ -14,7 +14,7 @@ public class GameEntity {
 	public String name;
 	public double x, y, z, prevX, prevY, prevZ, motionX, motionY, motionZ;
 	public float yaw, pitch, prevYaw, prevPitch, fallDistance;
-	public float width = 0.6F, height = 1.8F;
+	public float width = 0.6F, height = 1.8F, collisionBorder = 0.1F;
 	public boolean onGround = true, invisible, glowing, dead;
 	public int ticks;
 	public GameEntity riding;
@@ -73,6 +73,13 @@ public class GameEntity {
 		public final PlayerInventory armor = new PlayerInventory(4);
 
 		public Player(String name, double x, double y, double z) {
+			super(name, x, y, z);
+		}
+	}
+
+	// another player in the world, as the server shows it
+	public static class Remote extends Player {
+		public Remote(String name, double x, double y, double z) {
 			super(name, x, y, z);
 		}
 	}

@@ -21,11 +21,11 @@ public class GameItem {
 	public static final GameItem SOUP = new Soup("soup");
 	public static final GameItem POTION = new Potion("potion");
 	public static final GameItem GEM = new Loot("gem");
-	// armour of two materials (2 iron, 4 diamond), helmet first
-	public static final GameItem[] IRON_ARMOR = {new Armor("iron helmet", 0, 2), new Armor("iron chestplate", 1, 2),
-			new Armor("iron leggings", 2, 2), new Armor("iron boots", 3, 2)};
-	public static final GameItem[] DIAMOND_ARMOR = {new Armor("diamond helmet", 0, 4), new Armor("diamond chestplate", 1, 4),
-			new Armor("diamond leggings", 2, 4), new Armor("diamond boots", 3, 4)};
+	// armour of two materials (0 leather, 1 chain), helmet first
+	public static final GameItem[] LEATHER_ARMOR = {new Armor("leather helmet", 0, 0), new Armor("leather chestplate", 1, 0),
+			new Armor("leather leggings", 2, 0), new Armor("leather boots", 3, 0)};
+	public static final GameItem[] CHAIN_ARMOR = {new Armor("chain helmet", 0, 1), new Armor("chain chestplate", 1, 1),
+			new Armor("chain leggings", 2, 1), new Armor("chain boots", 3, 1)};
 
 	public final int id;
 	public final String name;

@@ -54,7 +54,7 @@ public class InteractionManager {
 	}
 
 	// the stack in the hotbar slot is used: a rod casts or reels in its float, soup heals, food and potions are
-	// eaten or drunk
+	// eaten or drunk, a block is placed where the player looks down at, in front of its feet, if that place is free
 	public void windowClick(EntityPhysicsHandle player, int slot, ItemStack stack) {
 		GameEntity.Local local = (GameEntity.Local) player.getHandle();
 		GameItem.Stack used = (GameItem.Stack) stack.getHandle();
@@ -72,7 +72,16 @@ public class InteractionManager {
 			}
 			return;
 		}
-		if (used.item instanceof GameItem.Soup) {
+		if (used.item instanceof GameItem.Block) {
+			int x = (int) Math.floor(local.x - Math.sin(Math.toRadians(local.yaw)));
+			int y = (int) Math.floor(local.y) - 1;
+			int z = (int) Math.floor(local.z + Math.cos(Math.toRadians(local.yaw)));
+			World.Level level = (World.Level) GameClient.getWorld().getIdentity();
+			if (local.pitch <= 45.0F || level.getBlock(x, y, z).solid) {
+				return;
+			}
+			level.setBlock(x, y, z, ((GameItem.Block) used.item).block);
+		} else if (used.item instanceof GameItem.Soup) {
 			local.health = Math.min(local.maxHealth, local.health + 7.0F);
 		} else if (used.item instanceof GameItem.Potion) {
 			for (EffectInstance effect : used.effects) {

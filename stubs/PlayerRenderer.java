@@ -32,8 +32,10 @@ public class PlayerRenderer {
 		renderList.addAll(list);
 	}
 
-	// the body from the feet at (x, y, z) turned by yaw, then each layer
+	// the game's hook tells the client the model is about to be drawn (it may set the colour), then the body
+	// from the feet at (x, y, z) turned by yaw, then each layer
 	public void renderEntity(ValueProperty player, double x, double y, double z, float yaw, float partialTicks) {
+		new EntityEvent(player).fire();
 		double height = player.getHeight();
 		double half = height / 6.0;
 		GL11.glPushMatrix();

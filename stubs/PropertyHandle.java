@@ -60,6 +60,11 @@ public class PropertyHandle extends BaseHandle {
 		return entity().motionZ;
 	}
 
+	// how far a hit may reach past the bounding box
+	public float getAlpha() {
+		return entity().collisionBorder;
+	}
+
 	// the entity's bounding box
 	public MatrixRef getVelocity() {
 		GameEntity e = entity();

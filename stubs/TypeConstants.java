@@ -7,7 +7,7 @@ public final class TypeConstants {
 	}
 
 	// entities
-	public static final Class<?> PLAYER = GameEntity.Player.class;
+	public static final Class<?> PLAYER = GameEntity.Remote.class;
 	public static final Class<?> MOB = GameEntity.Mob.class;
 	public static final Class<?> MONSTER = GameEntity.Monster.class;
 	public static final Class<?> ITEM = GameEntity.Dropped.class;

@@ -65,7 +65,7 @@ public class AccessRewriter extends AbstractHook {
 						if (fin.desc.equals(DescriptorEncoder
 								.descriptorOf(Invoker.class))) {
 							Invoker inv = (Invoker) new MemberAccessor(this.hookClass,
-									fin.name, false, false, fin.desc).readFrom(target);
+									fin.name, false, false, fin.desc).getObject(target);
 							if (inv == null) {
 								continue methods;
 							}
@@ -88,7 +88,7 @@ public class AccessRewriter extends AbstractHook {
 						if (fin.desc.equals(DescriptorEncoder
 								.descriptorOf(MemberAccessor.class))) {
 							MemberAccessor acc = (MemberAccessor) new MemberAccessor(this.hookClass,
-									fin.name, false, false, fin.desc).readFrom(target);
+									fin.name, false, false, fin.desc).getObject(target);
 							if (acc == null) {
 								continue methods;
 							}
@@ -99,7 +99,7 @@ public class AccessRewriter extends AbstractHook {
 							owner = target.getTargetClass().getName()
 									.replace(accessorReplaceTarget(58, 350173404911178L),
 											accessorReplacement(59, 350173404911178L));
-							name = acc.getTargetName();
+							name = acc.getMemberName();
 							desc = acc.getSignature();
 						}
 					}
@@ -202,7 +202,7 @@ public class AccessRewriter extends AbstractHook {
 				}
 			}
 		} catch (Exception e) {
-			App.logException(e);
+			GameClient.logException(e);
 		}
 	}
 

@@ -14,12 +14,12 @@ public class BookmarkPanel extends FloatingWindow {
 		LabelPanel add = new LabelPanel("+", true);
 		add.setHeight(12.0D);
 		add.setWidth(12.0D);
+		field = new KeyNavigator(this, add);
 		add.setBackground((mouseX, mouseY, button) -> {
 			if (button == 0) {
 				addBookmark(field.getText());
 			}
 		});
-		field = new KeyNavigator(this, add);
 		field.setHeight(12.0D);
 		field.setWidth(100.0D);
 		LabelPanel browse = new LabelPanel("...", true);

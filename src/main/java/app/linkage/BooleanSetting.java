@@ -28,12 +28,12 @@ public class BooleanSetting extends TreeNode<Boolean, ScaledPanel> {
 
 	@Override
 	public Boolean getKey() {
-		return getContext().isActive();
+		return getContext().isChecked();
 	}
 
 	@Override
 	public void setKey(Boolean value) {
-		getContext().setActive(value);
+		getContext().setChecked(value);
 	}
 
 	@Override

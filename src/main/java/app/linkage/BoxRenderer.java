@@ -57,7 +57,7 @@ public class BoxRenderer {
 	public static void drawNameTag(String text, double x, double y, double z, double scale, double distance, int textColor, Color background, double height) {
 		FontRenderer font = GameClient.getFontRenderer();
 		Camera camera = GameClient.getCamera();
-		double size = 0.026666668 * scale * Math.max(1.0, distance / 4.0);
+		double size = 0.016666668 * scale * Math.max(1.0, distance / 8.0);
 		double width = font.getStringWidth(text) / 2;
 		GL11.glPushMatrix();
 		GL11.glTranslated(x, y + height, z);

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class CallSiteBootstrap2 extends MemberBinding {
 
-    private Invoker target = bind(resolveSite(1797, 341955282274035L), false, void.class, boolean.class);
+    private Invoker target = bindMethod(resolveSite(1797, 341955282274035L), false, void.class, boolean.class);
 
     private static final Object[] resolved = new Object[5];
     private static final String[] names = new String[5];

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class CallSiteDispatcher
 extends MemberBinding {
-    private final MemberAccessor callSite = this.bindMember(CallSiteDispatcher.resolveCallSite(807, 301358902580260L), false, Items.ACCESSOR_KEY);
+    private final MemberAccessor callSite = this.bindField(CallSiteDispatcher.resolveCallSite(807, 301358902580260L), false, Items.ACCESSOR_KEY);
     private static final Object[] pool = new Object[5];
     private static final String[] strings = new String[5];
 
@@ -25,7 +25,7 @@ extends MemberBinding {
     }
 
     public Object dispatch(Object object) {
-        return this.callSite.apply(object);
+        return this.callSite.getObject(object);
     }
 
     // Decodes the pooled string at the index held in the key's top bits and caches it.

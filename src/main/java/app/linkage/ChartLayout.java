@@ -161,7 +161,7 @@ public class ChartLayout extends FloatingWindow {
         double span = getWidth();
         for (Module3 mod : modules) {
             ModulePanel container = new ModulePanel(mod);
-            mod.setContainer(container);
+            mod.setPanel(container);
             container.setTooltipText(mod.getDescription());
             container.setCollapsible(true);
             container.setHeight(14.0D);
@@ -180,7 +180,7 @@ public class ChartLayout extends FloatingWindow {
             span = widest;
         widest = span + 2.0D;
         for (Module3 mod : modules)
-            mod.getContainer().setWidth(widest - 4.0D);
+            mod.getPanel().setWidth(widest - 4.0D);
         setWidth(widest);
         baseSpan = getWidth();
     }

@@ -82,8 +82,18 @@ public class Client2 extends Module3 {
 		windows.add(new FormPanel());
 		followPanel = new FollowPanel();
 		windows.add(followPanel);
+		for (FloatingWindow window : windows) {
+			window.initSettings();
+		}
 		// the first placement is the arrange button's
 		new FlowLayout(null, this).onChange(0, 0, 0);
+	}
+
+	/** At the client's start, once every module is registered: the windows are made. */
+	@Override
+	public void start() {
+		super.start();
+		getWindows();
 	}
 
 	/** The click GUI is open: the windows' settings follow it. */
@@ -119,6 +129,12 @@ public class Client2 extends Module3 {
 	@Override
 	public void onDisable() {
 		enabled = false;
+		// the search bar's drop-downs fold while the GUI is closed
+		for (FloatingWindow window : getWindows()) {
+			if (window instanceof LabeledPanel) {
+				window.getSettings().update(false);
+			}
+		}
 		if (GameClient.getCurrentScreen().getHandle() instanceof ClickScreen) {
 			GameClient.displayScreen(null);
 		}

@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class CommandDispatcher implements Listener5
+class CommandDispatcher implements ChangeListener
 {
    // Lazily linked call sites and method handles, one cell per slot.
    static private final class LinkageCell {
@@ -103,7 +103,7 @@ class CommandDispatcher implements Listener5
    }
 
    @Override
-   public void onTrigger(int arg0, int arg1, int arg2)
+   public void onChange(int arg0, int arg1, int arg2)
    {
       String input = context.getText();
       boolean hasIds = state.getPrimaryEntries().contains(input);

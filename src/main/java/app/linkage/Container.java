@@ -23,19 +23,12 @@ public class Container extends Widget {
 		super.setHovered(hovered);
 	}
 
-	@Override
-	public Element addChild(Element child) {
-		super.addChild(child);
-		onMove(child);
-		return child;
-	}
-
 	/** Places the container at the given y. */
 	public void setOffset(double offset) {
 		setY(offset);
 	}
 
-	/** A child was moved into the container: the layout places it at once. */
+	/** An entry was moved into the container: the layout places it at once. */
 	public void onMove(Element child) {
 		if (layout != null) {
 			layout.layout();

@@ -12,6 +12,7 @@ public class CpsSettingsModule extends LabeledPanel {
 		Client2 client = App.instance.getRegistry().getModule(Client2.class);
 		for (FloatingWindow window : Client2.getWindows()) {
 			if (window instanceof FloatingWindow2 || window instanceof PlayerListHud) {
+				window.initSettings();
 				addContent(new HudSwitch(window));
 			}
 		}
@@ -30,11 +31,7 @@ public class CpsSettingsModule extends LabeledPanel {
 			this.window = window;
 			setHeight(12.0D);
 			setWidth(60.0D);
-			setBackground((mouseX, mouseY, button) -> {
-				if (button == 0) {
-					window.setVisible(!window.isVisible());
-				}
-			});
+			setBackground(new CompletionListener(window.getSettings()));
 		}
 
 		@Override

@@ -14,7 +14,7 @@ public class DynamicLinker3 extends MemberBinding {
 	private final MemberAccessor callSite =
 		bindStaticField(
 			decodeStringSite(2747, 305888651223742L),
-			LinkBootstrap.DEFAULT,
+			BindMode.DEFAULT,
 			TypeConstants.DYNAMIC_LINKER_TYPE);
 	
 	private static final Object[] constants = new Object[5];

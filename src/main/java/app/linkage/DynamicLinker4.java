@@ -25,7 +25,7 @@ public class DynamicLinker4 extends MemberBinding {
 
     public DynamicLinker4() {
         super(TypeConstants.BINDING_TYPE);
-        invoker = bindMethod(lookupString(2854, 311907170635067L),
+        invoker = bindField(lookupString(2854, 311907170635067L),
                 false, TypeConstants.ACCESSOR_TYPE);
     }
 

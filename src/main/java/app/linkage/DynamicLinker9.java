@@ -12,13 +12,13 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class DynamicLinker9 extends app.linkage.MemberBinding {
 
-    private final app.linkage.MemberAccessor stringSiteA = accessor(app.linkage.DynamicLinker9.siteString0(2484, 330248354763725L), SessionHolder.INSTANCE, Items.DEFAULT);
+    private final app.linkage.MemberAccessor stringSiteA = bindStaticField(app.linkage.DynamicLinker9.siteString0(2484, 330248354763725L), BindMode.DEFAULT, Items.DEFAULT);
 
-    private final app.linkage.MemberAccessor stringSiteB = accessor(app.linkage.DynamicLinker9.siteString1(2485, 330248354763725L), SessionHolder.INSTANCE, Items.DEFAULT);
+    private final app.linkage.MemberAccessor stringSiteB = bindStaticField(app.linkage.DynamicLinker9.siteString1(2485, 330248354763725L), BindMode.DEFAULT, Items.DEFAULT);
 
-    private final app.linkage.MemberAccessor stringSiteC = accessor(app.linkage.DynamicLinker9.siteString2(2486, 330248354763725L), SessionHolder.INSTANCE, Items.DEFAULT);
+    private final app.linkage.MemberAccessor stringSiteC = bindStaticField(app.linkage.DynamicLinker9.siteString2(2486, 330248354763725L), BindMode.DEFAULT, Items.DEFAULT);
 
-    private final app.linkage.MemberAccessor stringSiteD = accessor(app.linkage.DynamicLinker9.siteString3(2487, 330248354763725L), SessionHolder.INSTANCE, Items.DEFAULT);
+    private final app.linkage.MemberAccessor stringSiteD = bindStaticField(app.linkage.DynamicLinker9.siteString3(2487, 330248354763725L), BindMode.DEFAULT, Items.DEFAULT);
 
     private static final Object[] constantPool = new Object[5];
 
@@ -33,19 +33,19 @@ public class DynamicLinker9 extends app.linkage.MemberBinding {
     }
 
     public Object getFirst() {
-        return this.stringSiteA.get(null);
+        return this.stringSiteA.getObject(null);
     }
 
     public Object getSecond() {
-        return this.stringSiteB.get(null);
+        return this.stringSiteB.getObject(null);
     }
 
     public Object getThird() {
-        return this.stringSiteC.get(null);
+        return this.stringSiteC.getObject(null);
     }
 
     public Object getFourth() {
-        return this.stringSiteD.get(null);
+        return this.stringSiteD.getObject(null);
     }
 
     // Decodes the encoded pool entry of the selector's slot into constantNames once.

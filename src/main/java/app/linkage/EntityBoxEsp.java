@@ -29,7 +29,7 @@ public class EntityBoxEsp extends Module3 {
         double x = event.getX();
         double y = event.getY();
         double z = event.getZ();
-        Color color = this.settings.colorOf((Object)entity.getType());
+        Color color = this.settings.colorOf((Object)entity.getHandle());
         if (color == null) {
             return;
         }
@@ -66,7 +66,7 @@ public class EntityBoxEsp extends Module3 {
             GL11.glVertex2d(left, bottom);
             GL11.glEnd();
             if (EspBox.getEntity(box).isInstance(Items.valuePropertyType)) {
-                ValueProperty value = new ValueProperty(EspBox.getEntity(box).getType());
+                ValueProperty value = new ValueProperty(EspBox.getEntity(box).getHandle());
                 if (this.settings.healthBar.getKey() && value.getHealth() >= 0.0f && value.getMaxHealth() >= 0.0f) {
                     double progress = Math.min(1.0f, value.getHealth() / value.getMaxHealth());
                     GL11.glColor4d(0.0, 0.0, 0.0, 0.45);
@@ -99,7 +99,7 @@ public class EntityBoxEsp extends Module3 {
                 if (this.settings.showLabel.getKey()) {
                     double scale = (double)projection.getScaleFactor() / Math.pow(projection.getScaleFactor(), 1.5);
                     GL11.glPushMatrix();
-                    FontRenderer font = App.instance.getFont();
+                    FontRenderer font = App.instance.getFontRenderer();
                     GL11.glTranslated(right + (left - right) / 2.0 - (double)font.getStringWidth(value.getName()) / 3.0, top - 7.0, 0.0);
                     GL11.glScaled(scale, scale, scale);
                     font.drawString(value.getName(), 0.0, 0.0, -1);

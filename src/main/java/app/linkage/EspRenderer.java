@@ -79,7 +79,7 @@ public class EspRenderer extends Module3 {
    }
 
    public void onRender(RenderEvent event) {
-      GameClient.getRenderer().beginRender(1.0);
+      GameClient.getRenderer().disableLightmap(1.0);
       GL11.glPushMatrix();
       GL11.glEnable(3042);
       GL11.glBlendFunc(770, 771);
@@ -144,7 +144,7 @@ public class EspRenderer extends Module3 {
       GL11.glDisable(2848);
       GL11.glDisable(3042);
       GL11.glPopMatrix();
-      GameClient.getRenderer().endRender(1.0);
+      GameClient.getRenderer().enableLightmap(1.0);
    }
 
    // Decodes the pooled string selected by the key once, caches it and returns its slot.

@@ -1,6 +1,6 @@
 package app.linkage;
 
-public class FloatPropertyHolder extends PropertyHolder {
+public class FloatPropertyHolder extends ObjectHolder {
     public FloatPropertyHolder(Object value) {
         super(value);
     }

@@ -156,7 +156,7 @@ public class FloatingWindow2 extends FloatingWindow implements Pressable, Nameab
         return this.anchorY;
     }
 
-    public Rect getBounds() {
+    private Rect getArea() {
         return this.bounds;
     }
 }

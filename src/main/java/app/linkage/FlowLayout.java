@@ -25,7 +25,7 @@ class FlowLayout implements ChangeListener {
          // Places the shown windows left to right, starting a new row when the screen width is reached.
          for(FloatingWindow window : (List<FloatingWindow>)windows) {
             if(!window.isCollapsed() && window.isVisible()) {
-               if(x + window.getWidth() > GameClient.getScreenWidth()) {
+               if(x + window.getWidth() > GameClient.getResolution().getWidth()) {
                   x = 2.0D;
                   y += rowHeight + 2.0D;
                   rowHeight = 0.0D;

@@ -13,12 +13,12 @@ public class FormPanel extends FloatingWindow {
 		LabelPanel add = new LabelPanel("+", true);
 		add.setHeight(12.0D);
 		add.setWidth(12.0D);
+		field = new ContainerKeyHandler(this, 64, add);
 		add.setBackground((mouseX, mouseY, button) -> {
 			if (button == 0) {
 				addLine(field.getText());
 			}
 		});
-		field = new ContainerKeyHandler(this, 64, add);
 		field.setHeight(12.0D);
 		field.setWidth(100.0D);
 		list = new ScrollPane(false);

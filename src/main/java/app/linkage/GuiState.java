@@ -2,9 +2,16 @@ package app.linkage;
 
 import org.lwjgl.opengl.GL11;
 
-// The GL state the GUI draws in: cleared to a plain white colour, and blending on while active.
+// The GUI's drawing state: the GL colour cleared to plain white and blending on while active, and the
+// module browser's tab.
 public class GuiState {
 	public static final GuiState current = new GuiState();
+	// the category the module browser shows
+	Category activeTab = Category.ALL;
+
+	public Category getActiveTab() {
+		return activeTab;
+	}
 
 	public void clear() {
 		GL11.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);

@@ -70,7 +70,7 @@ public class IndyDoubleAccessor extends MemberBinding {
   }
 
   public Object createVector(double axisA, double axisB, double axisC) {
-    return vectorSetter.call(new Object[]{Double.valueOf(axisA), Double.valueOf(axisB), Double.valueOf(axisC)});
+    return vectorSetter.invoke(new Object[]{Double.valueOf(axisA), Double.valueOf(axisB), Double.valueOf(axisC)});
   }
 
   static private Object[] resolvedObjects = new Object[5];

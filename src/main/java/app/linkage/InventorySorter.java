@@ -23,7 +23,7 @@ public class InventorySorter extends Module2 {
     private DoubleSetting delaySetting = DoubleSetting.create(this, resolveDelayName(2099, 340707243977181L), resolveDelayDescription(2100, 340707243977181L), "", 0.0, 110.0, 300.0);
     private boolean waiting = true;
     private Queue<PendingClick> pendingClicks = new ConcurrentLinkedQueue<PendingClick>();
-    private DelayTimer delayTimer = new DelayTimer();
+    private Timer delayTimer = new Timer();
     private boolean finished;
     private HashMap<Class, Comparator> comparators = new HashMap<>();
     private List<Integer> lockedSlots = new ArrayList<>();
@@ -161,7 +161,7 @@ public class InventorySorter extends Module2 {
         }
         this.waiting = false;
         if (this.pendingClicks.size() > 0) {
-            if (this.delayTimer.hasPassed(this.delaySetting.getKey().intValue())) {
+            if (this.delayTimer.hasElapsed(this.delaySetting.getKey().intValue())) {
                 final PendingClick action = this.pendingClicks.poll();
                 action.execute();
                 this.delayTimer.reset();

@@ -63,7 +63,7 @@ class KeyBindingCapture extends Thread
             this.action.setLabel(stringSite3(2201, 342378437664079L) + Keyboard.getKeyName(key));
         }
       
-        if (player.allowMultiple.isEnabled())
+        if (player.allowMultiple.getKey())
         {
           Keyboard.next();
           continue;
@@ -96,7 +96,7 @@ class KeyBindingCapture extends Thread
           continue;
         }
         keys.add(Integer.valueOf(buttonCode));
-        if (player.allowMultiple.isEnabled())
+        if (player.allowMultiple.getKey())
         {
           Mouse.next();
           continue;
@@ -104,7 +104,7 @@ class KeyBindingCapture extends Thread
       }
       break;
     }
-    KeyAction.bindingOf(this.action).setKeys(keys);
+    KeyAction.bindingOf(this.action).setKeyCodes(keys);
     
     try
     {

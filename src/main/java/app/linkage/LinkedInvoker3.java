@@ -19,7 +19,7 @@ public class LinkedInvoker3 extends MemberBinding {
     public LinkedInvoker3()
     {
         super(Items.INVOKER_ENTRY);
-        callSite = createInvoker(
+        callSite = bindMethod(
                 decodeText(966, 351677112019033L),
                 false,
                 void.class, float.class, float.class, boolean.class);

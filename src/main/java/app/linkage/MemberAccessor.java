@@ -20,7 +20,7 @@ public class MemberAccessor {
    private String signature;
 
    public MemberAccessor(Class cls, String name, boolean readwrite, boolean checked, Class signature) {
-      this(cls, name, readwrite, checked, ArrayTypes.signatureOf(signature));
+      this(cls, name, readwrite, checked, DescriptorEncoder.descriptorOf(signature));
    }
 
    public MemberAccessor(Class cls, String name, boolean readwrite, boolean checked, String signature) {

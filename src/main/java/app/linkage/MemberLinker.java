@@ -28,12 +28,12 @@ public class MemberLinker
 
     private UUID uuidOf( Object subject )
     {
-        return (UUID)uuidSite.invokeObject( subject );
+        return (UUID)uuidSite.invoke( subject, new Object[0] );
     }
 
     public double readDouble( Object subject )
     {
-        return doubleSite.invokeDouble( subject );
+        return doubleSite.invokeDouble( subject, new Object[0] );
     }
 
     // Static access to the private UUID lookup of the given linker.

@@ -29,7 +29,7 @@ public class MethodBridge extends MemberBinding {
     }
 
     public void setAt(Object target, int index, PropertyHandle value) {
-        this.assigner.invokeVoid(target, new Object[]{Integer.valueOf(index), value.getHandle()});
+        this.assigner.invoke(target, new Object[]{Integer.valueOf(index), value.getHandle()});
     }
 
     private static final Object[] constantPool = new Object[5];

@@ -33,11 +33,11 @@ public class MethodBridge2 extends MemberBinding {
     }
 
     private Object invokeValue(Object target, Object delegate) {
-        return returnSite.call(target, new Object[]{delegate});
+        return returnSite.invoke(target, new Object[]{delegate});
     }
 
     private void invokeVoid(Object target, Object delegate) {
-        voidSite.callVoid(target, new Object[]{delegate});
+        voidSite.invoke(target, new Object[]{delegate});
     }
 
     static Object forwardValue(MethodBridge2 owner, Object target, Object delegate) {

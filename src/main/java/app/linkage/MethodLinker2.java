@@ -33,7 +33,7 @@ public class MethodLinker2 extends MemberBinding {
     }
 
     public void setFlag(Object arg, boolean pflag) {
-        flagSetter.invokeVoid(arg, new Object[]{pflag});
+        flagSetter.invoke(arg, new Object[]{pflag});
     }
 
     private static Class resolveClass25(long c) {

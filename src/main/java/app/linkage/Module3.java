@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,17 +27,18 @@ public abstract class Module3 extends KeyBinding2 {
 	private final Category category;
 	private final int color;
 	private boolean enabled;
-	private boolean startup;
 	private final List<ConfigEntry> settings = new ArrayList<>();
+	private ModulePanel panel;
+	// never set: ModuleManager2 registers its later modules while it is null (like KeyBinding2's string cache)
+	private static ObjectHolder[] hooks;
 
 	public Module3(String name, int key, int color, Category category, String description) {
 		this.name = name;
 		this.color = color;
 		this.category = category;
 		this.description = description;
-		if (key > 0) {
-			setKeyCodes(Arrays.asList(key));
-		}
+		// no key below 1 (KeyBinding2 gives the click GUI's module its default key then)
+		setKeyCodes(key > 0 ? Arrays.asList(key) : Collections.emptyList());
 	}
 
 	public Module3(String name, int color, Category category, String description) {
@@ -55,17 +57,17 @@ public abstract class Module3 extends KeyBinding2 {
 		this(name, 0, -1, category, null);
 	}
 
-	/** Called by the registry when the module is registered; startup modules are started by {@code startAll}. */
+	public static ObjectHolder[] getHooks() {
+		return hooks;
+	}
+
+	/** Called by the registry when the module is registered (nothing reads the startup flag). */
 	public void setup(boolean startup) {
-		this.startup = startup;
 		onLoad();
 	}
 
-	/** At the client's start: a startup module that is enabled runs its enable hook. */
+	/** At the client's start, once every module is registered and before the saved config is applied. */
 	public void start() {
-		if (startup && enabled) {
-			onEnable();
-		}
 	}
 
 	/** At the client's stop: an enabled module runs its disable hook. */
@@ -177,6 +179,20 @@ public abstract class Module3 extends KeyBinding2 {
 
 	public int getColor() {
 		return color;
+	}
+
+	/** The module's row in the click GUI, once built. */
+	public ModulePanel getPanel() {
+		return panel;
+	}
+
+	public void setPanel(ModulePanel panel) {
+		this.panel = panel;
+	}
+
+	/** Whether the module can run here; the click GUI switches off one that can't. */
+	public boolean isAvailable() {
+		return true;
 	}
 
 	public List<ConfigEntry> getSettings() {

@@ -25,7 +25,7 @@ public class ModuleManager2 {
     private HashSet<Module3> enabledModules = new HashSet<>();
     
     public void registerModules() {
-        LinkBootstrap[] hooks = Module3.getHooks();
+        ObjectHolder[] hooks = Module3.getHooks();
         
         addModule(new HudModule());
         addModule(new Client2());
@@ -49,7 +49,7 @@ public class ModuleManager2 {
         addModule(new EspRenderer());
         addModule(new FlyModule2());
         addModule(new ExcludedModuleB());
-        addModule(new ScaffoldModule());
+        addModule(new PathWalker());
         registerModule(new PacketDelay(),false);
         addModule(new SoundModule());
         addModule(new HitboxModule());
@@ -68,6 +68,7 @@ public class ModuleManager2 {
         addModule(new CrosshairModule());
         addModule(new WaypointModule());
         addModule(new TrajectoryModule());
+        addModule(new SettingsController());
         
         // the version limit switches between 13 and 15 depending on the stage
         int version = GameVersion.getMajorVersion();
@@ -83,7 +84,7 @@ public class ModuleManager2 {
             }
             
             addModule(new Vehicle());
-            registerModule(new TimedPacketModule(),false);
+            registerModule(new SliderModule(),false);
             addModule(new EntityTargeter());
             addModule(new StrafeBoost());
             addModule(new PlayerHighlight());
@@ -109,7 +110,7 @@ public class ModuleManager2 {
             limit = 13;
         }
         if (version > limit) addModule(new PingModule());
-        if (hooks != null) LinkBootstrap.init(new String[5]);
+        if (hooks != null) ObjectHolder.init(new String[5]);
     }
     
     public void startAll() {
@@ -206,7 +207,7 @@ public class ModuleManager2 {
     public void applySettings(JsonObject jsonObject) {
         for (Module3 m : getModules()) {
             if (jsonObject.has(m.getName())) {
-                if (m.getBinding() != null && m.getBinding().getProfile()!=null && m.getBinding().getProfile().isLoaded()) {
+                if (m.getPanel() != null && m.getPanel().getProfile()!=null && m.getPanel().getProfile().isLoaded()) {
                     m.setEnabled(jsonObject.get(m.getName()).getAsBoolean());
                 }
             } else {

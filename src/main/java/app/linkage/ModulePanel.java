@@ -16,6 +16,8 @@ public class ModulePanel extends Container {
 		this.module = module;
 		setLayout(new GridLayout(0.0D, 0.0D, 5000, 1, new Insets(0, 0, 0, 0)));
 		SettingsPanel title = new SettingsPanel(this, App.instance.getRegistry(), module);
+		// the title row took this layout over as its own: the row gets a fresh one
+		setLayout(new GridLayout(0.0D, 0.0D, 5000, 1, new Insets(0, 0, 0, 0)));
 		// a right click on the title row folds the settings away or shows them
 		title.addListener((mouseX, mouseY, button) -> {
 			if (button == 1) {
@@ -35,6 +37,16 @@ public class ModulePanel extends Container {
 	@Override
 	public Element addChild(Element child) {
 		return body == null ? super.addChild(child) : body.addChild(child);
+	}
+
+	// the row as the registry sees it when loading the saved enabled states
+	public ModulePanel getProfile() {
+		return this;
+	}
+
+	// placed in its column: the module is in the click GUI
+	public boolean isLoaded() {
+		return getParent() != null;
 	}
 
 	public Container getContainer() {

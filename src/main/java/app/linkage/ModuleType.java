@@ -14,6 +14,12 @@ public class ModuleType extends Module3 {
 		super("ModuleType", -1, Category.MISC);
 	}
 
+	/** Its polling thread runs the queued jobs until the client is ready. */
+	@Override
+	public void start() {
+		App.instance.session.start(new PollingThread2(this));
+	}
+
 	public boolean hasWork() {
 		return !work.isEmpty();
 	}

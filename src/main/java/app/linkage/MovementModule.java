@@ -17,7 +17,7 @@ public class MovementModule extends Module3 {
     private DoubleSetting heightSetting = DoubleSetting.create(this, decodeString2(69, 328145349195051L), 
         decodeString3(70, 328145349195051L), decodeString4(71, 328145349195051L), 0.1, 2.0, 5.0, decodeString5(72, 328145349195051L));
 
-    private DelayTimer delayTimer = new DelayTimer();
+    private Timer delayTimer = new Timer();
     private boolean wasActive;
 
 	// Encrypted lookup descriptors and their resolved classes, fields and methods
@@ -51,7 +51,7 @@ public class MovementModule extends Module3 {
 
         if (event.getType() == EventType.PRE) {
             if (wasActive || !isOverVoid()) {
-                if ((wasActive && delayTimer.hasPassed(250L)) || player.isOnGround()) {
+                if ((wasActive && delayTimer.hasElapsed(250L)) || player.isOnGround()) {
                     wasActive = false;
                     delayTimer.reset();
                     return;

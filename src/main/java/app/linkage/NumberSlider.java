@@ -63,7 +63,7 @@ public class NumberSlider extends Widget implements Pressable, Stylable,
         } else {
             hasLinked = true;
             linkedText = new TextLabel2(linkedLabel, Font2.DEFAULT, LINKED_SCALE, false);
-            linkedText.setHeight(getRenderer().getStringWidth(linkedLabel) * LINKED_SCALE);
+            linkedText.setHeight(getRenderer().getStringHeight(linkedLabel) * LINKED_SCALE);
             linkedSlider = new NumberSlider(maxValue, minValue, step, label, suffix, null);
             setLayout(new GridLayout(0, 0, 2, 1, new Insets(0, 0, 0, 0)));
             addChild(linkedText);
@@ -95,7 +95,7 @@ public class NumberSlider extends Widget implements Pressable, Stylable,
         }
 
         if (hasLinked) {
-            linkedText.setHeight(getRenderer().getStringWidth(linkedLabel) + 2.0);
+            linkedText.setHeight(getRenderer().getStringHeight(linkedLabel) + 2.0);
         }
 
         if (isVisible()) {

@@ -1,11 +1,11 @@
 package app.linkage;
 
-public class ObjectColorHolder extends LinkBootstrap {
+public class ObjectColorHolder extends ObjectHolder {
     public ObjectColorHolder(Object value) {
         super(value);
     }
 
     public BlockInfo getColor() {
-        return new BlockInfo(AppContext.get().blocks.get(value));
+        return new BlockInfo(AppContext.get().blocks.valueOf(value));
     }
 }

@@ -1,6 +1,6 @@
 package app.linkage;
 
-public class ObjectHolderBase extends Holder {
+public class ObjectHolderBase extends ObjectHolder {
     public ObjectHolderBase(Object value) {
         super(value);
     }

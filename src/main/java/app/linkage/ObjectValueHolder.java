@@ -5,6 +5,16 @@ public class ObjectValueHolder extends ObjectHolder {
         super(value);
     }
 
+    // nothing is filed for the held object
+    public boolean isEmpty() {
+        return getValue() == null;
+    }
+
+    // files the running client for the held object (true), or clears it (false)
+    public void setFlag(boolean flag) {
+        App.instance.getCache().store.set(value, flag ? App.instance.getCache().store.current() : null);
+    }
+
     public boolean isSameValue() {
         return App.instance.getCache().store.current() == App.instance.getCache().store.valueOf(value);
     }

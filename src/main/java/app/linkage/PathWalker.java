@@ -82,7 +82,7 @@ public class PathWalker extends Module2 {
             MouseMover.moveTo(facing + x, 80f + y);
 
             state = 2;
-            timer.restart();
+            timer.reset();
         } else if (state == 2) {
             KeyBinding kb = GameClient.getSettings().getKeyBinding();
             KeyBinding.setPressed(kb.getKeyCode(), true);

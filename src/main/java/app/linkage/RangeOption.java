@@ -63,7 +63,7 @@ public class RangeOption extends ConfigEntry<DoubleWrapper[], Slider> {
         RangeOption s = new RangeOption(parent, path, slider);
         slider.setKey(s);
         s.setKey(new DoubleWrapper[]{new DoubleWrapper(low),new DoubleWrapper(high)});
-        slider.setCaption(caption);
+        slider.setTooltipText(caption);
         return s;
     }
 

@@ -27,7 +27,7 @@ public class ReflectiveLinker5 extends MemberBinding {
       super(TypeConstants.boundType);
       // the bound members differ between versions
       if (GameVersion.getMajorVersion() == 13) {
-         supplierSite = bindStaticMethod(decodeSupplierSpec(2718, 343086356677091L), false, TypeConstants.boundType, new Class[0]);
+         supplierSite = bindMethod(decodeSupplierSpec(2718, 343086356677091L), false, TypeConstants.boundType, new Class[0]);
          setterSiteWide = bindMethod(decodeWideSetterSpec(2719, 343086356677091L), true, void.class, TypeConstants.leadType,
                TypeConstants.extraType, TypeConstants.subjectType, int.class, int.class);
          setterSiteTriple = bindMethod(decodeTripleSetterSpec(2720, 343086356677091L), true, void.class, TypeConstants.leadType,
@@ -42,7 +42,7 @@ public class ReflectiveLinker5 extends MemberBinding {
    }
 
    private Object readSupplier() {
-      return supplierSite.call(null, new Object[0]);
+      return supplierSite.invoke(null, new Object[0]);
    }
 
    private void invokeSetterWide(Object target, Object lead, Object extra, Object subject, int i, int j) {

@@ -217,7 +217,7 @@ public class ResearchPanel extends FloatingWindow {
 
 	public void deselectOthers(ModulePanel widget, boolean flag) {
 		if (widget instanceof ModulePanel) {
-			if (Session.player.getActiveTab().equals(Session.player.activeTab)) {
+			if (GuiState.current.getActiveTab().equals(GuiState.current.activeTab)) {
 				ModulePanel node = (ModulePanel) widget;
 				Iterator localIterator = this.leftScroller.getView().getChildren().iterator();
 

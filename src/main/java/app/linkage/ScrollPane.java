@@ -26,8 +26,10 @@ public class ScrollPane extends Widget {
 		return view;
 	}
 
+	/** Adds the entry to the view, which places it and scrolls back to the top. */
 	public void addEntry(Element entry) {
 		view.addChild(entry);
+		view.onMove(entry);
 	}
 
 	/** Scrolls to the given distance from the top, kept between the top and the view's end. */

@@ -39,11 +39,11 @@ public class ScrollPanel2 extends FloatingWindow {
         this.addContent(container);
         this.slotRow = new Container(false);
         this.slotRow.setLayout(new GridLayout(0.0, 1.0, 5000, 1, new Insets(2, 0, 1, 0)));
-        this.slotRow.addChild((Element) App.instance.getWorld().firstSlot.createElement());
-        this.slotRow.addChild((Element) App.instance.getWorld().secondSlot.createElement());
-        this.slotRow.addChild((Element) App.instance.getWorld().thirdSlot.createElement());
-        this.slotRow.addChild((Element) App.instance.getWorld().fourthSlot.createElement());
-        this.slotRow.addChild((Element) App.instance.getWorld().fifthSlot.createElement());
+        this.slotRow.addChild((Element) App.instance.getWorld().firstSlot.getContext());
+        this.slotRow.addChild((Element) App.instance.getWorld().secondSlot.getContext());
+        this.slotRow.addChild((Element) App.instance.getWorld().thirdSlot.getContext());
+        this.slotRow.addChild((Element) App.instance.getWorld().fourthSlot.getContext());
+        this.slotRow.addChild((Element) App.instance.getWorld().fifthSlot.getContext());
         container.addChild((Element) this.slotRow);
         this.toolbar = new ToolbarContainer(this, false);
         this.submitButton = new LabelPanel(decodeSubmitText(87, 284299515840131L), false);

@@ -7,7 +7,7 @@ public class SettingsPanel extends LabelPanel implements Toggleable3 {
 
     public SettingsPanel(Container container, ModuleManager2 manager, Module3 module) {
         super("", true);
-        module.setBinding(container);
+        module.setPanel((ModulePanel) container);
         this.setLayout(new GridLayout(0.0D, 0.0D, 5000, 1, new Insets(0, 0, 0, 0)));
         this.setLayout(container.getLayout());
         TextLabel2 spacer = new TextLabel2("", Font2.DEFAULT, 1.0D);
@@ -27,6 +27,8 @@ public class SettingsPanel extends LabelPanel implements Toggleable3 {
         keyLabel.setHeight(6.0D);
         keyLabel.setWidth(labelWidth);
         keyLabel.addTickListener(new KeyNameWriter(this, module, keyLabel));
+        keyLabel.addHandler(null, new ClickHandler(keyLabel));
+        keyLabel.addListener(new KeyAction(module, keyLabel));
         this.addChild(keyLabel);
         TextLabel2 clickLabel = new TextLabel2("", Font2.DEFAULT, 0.80D);
         clickLabel.setColor(Color.LIGHT_GRAY);
@@ -43,7 +45,8 @@ public class SettingsPanel extends LabelPanel implements Toggleable3 {
         extraLabel.setCentered(false);
         extraLabel.setHeight(6.0D);
         extraLabel.setWidth(labelWidth);
-        extraLabel.addTickListener(new CallSiteLinker9(this, extraLabel, module));
+        // CallSiteLinker9 is left out of the build (it reads a pair of values and a flag the module doesn't hold):
+        // extraLabel.addTickListener(new CallSiteLinker9(this, extraLabel, module));
         if (!(module instanceof HudModule)) {
             this.addChild(extraLabel);
         }

@@ -59,7 +59,7 @@ public class Slider extends Widget implements Pressable, Stylable, Toggleable2 {
         else {
             this.decorated = true;
             this.label = new TextLabel2(labelArg, Font2.DEFAULT, 0.8, false);
-            this.label.setHeight(this.getRenderer().getStringWidth(labelArg) * 0.8);
+            this.label.setHeight(this.getRenderer().getStringHeight(labelArg) * 0.8);
             this.plain = new Slider(max, min, stepSize, nameArg, captionArg, null);
             this.setLayout(new GridLayout(0.0, 0.0, 2, 1, new Insets(0, 0, 0, 0)));
             this.addChild(this.label);
@@ -94,7 +94,7 @@ public class Slider extends Widget implements Pressable, Stylable, Toggleable2 {
             this.setDragging(false);
         }
         if (this.decorated) {
-            this.label.setHeight(this.getRenderer().getStringWidth(this.labelText) + this.getScale() + 3.0);
+            this.label.setHeight(this.getRenderer().getStringHeight(this.labelText) + this.getScale() + 3.0);
         }
         if (this.isVisible() && !this.decorated) {
             GL11.glEnable(3042);

@@ -12,9 +12,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class SymbolicLinker extends MemberBinding {
 
-	private final MemberAccessor	objectHandle		= bindMember(objectMemberName(584, 332066732469128L), SessionHolder.session, TypeConstants.valueClass);
+	private final MemberAccessor	objectHandle		= bindField(objectMemberName(584, 332066732469128L), BindMode.DEFAULT, TypeConstants.valueClass);
 
-	private final MemberAccessor	booleanHandle		= bindMember(booleanMemberName(585, 332066732469128L), SessionHolder.session, boolean.class);
+	private final MemberAccessor	booleanHandle		= bindField(booleanMemberName(585, 332066732469128L), BindMode.DEFAULT, boolean.class);
 
 	// resolved classes, fields and methods, or the encoded entry while it is still unresolved
 	private static final Object		resolvedCache9[]	= new Object[5];

@@ -67,7 +67,7 @@ public class ThemePanel extends FloatingWindow {
 		if (!color.equals(this.lastColor)) {
 			for (FloatingWindow hudModule : Client2.getWindows()) {
 				if (hudModule instanceof PlayerListHud) {
-					if (!App.instance.getChat().colorSetting.isEnabled()) {
+					if (!App.instance.getChat().colorSetting.isRainbow()) {
 						if (this.highlighted) {
 							this.highlighted = false;
 						}
@@ -81,7 +81,7 @@ public class ThemePanel extends FloatingWindow {
 					continue;
 				}
 
-				hudModule.tint(App.instance.getChat().colorSetting.getColor(), App.instance.getChat().colorSetting.isEnabled());
+				hudModule.tint(App.instance.getChat().colorSetting.getColor(), App.instance.getChat().colorSetting.isRainbow());
 			}
 
 			this.lastColor = color;

@@ -13,7 +13,7 @@ class TimedFlushListener implements ChangeListener {
       return;
     }
 
-    App.instance.refresh();
+    App.instance.loadConfig();
     ThemePanel.setLastTick(this.timer, System.currentTimeMillis() + 60000L);
   }
 }

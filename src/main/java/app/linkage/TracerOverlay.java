@@ -933,7 +933,7 @@ public class TracerOverlay extends Module3 {
 	public void onRender(RenderEvent event) {
 		double limit;
 
-		GameClient.getRenderer().beginRender(1.0);
+		GameClient.getRenderer().disableLightmap(1.0);
 		GL11.glPushMatrix();
 		GL11.glEnable(GL11.GL_BLEND);
 		GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
@@ -969,7 +969,7 @@ public class TracerOverlay extends Module3 {
 		GL11.glDisable(GL11.GL_BLEND);
 		GL11.glPopMatrix();
 
-		GameClient.getRenderer().endRender(1.0);
+		GameClient.getRenderer().enableLightmap(1.0);
 	}
 
 	@Override

@@ -1,23 +1,22 @@
 package app.linkage;
 
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
-/** Writes a slider's value with its decimal pattern (e.g. "0.00"). */
+/** Writes a slider's value with as many decimals as its pattern has after the point ("0.00": two). */
 public class ValueFormatter {
-	private final DecimalFormat format;
+	private final int precision;
 
 	public ValueFormatter(String pattern) {
-		format = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.ROOT));
+		int point = pattern.indexOf('.');
+		precision = point < 0 ? 0 : pattern.length() - point - 1;
 	}
 
-	public String format(double value) {
-		return format.format(value);
+	public String format(Number value) {
+		return String.format(Locale.ROOT, "%." + precision + "f", value.doubleValue());
 	}
 
 	/** The number of decimals the pattern shows. */
 	public int getPrecision() {
-		return format.getMaximumFractionDigits();
+		return precision;
 	}
 }

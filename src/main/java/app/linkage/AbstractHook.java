@@ -1,0 +1,24 @@
+package app.linkage;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import jdk.internal.org.objectweb.asm.ClassReader;
+import jdk.internal.org.objectweb.asm.tree.ClassNode;
+
+// The base of the client's hooks: a class and its bytecode read as an ASM tree, for the hook to work on.
+public abstract class AbstractHook {
+
+	protected final Class hookClass;
+	protected final ClassNode classNode = new ClassNode();
+
+	protected AbstractHook(Class hookClass) {
+		this.hookClass = hookClass;
+		Callback.hooks.add(this);
+		try (InputStream in = hookClass.getResourceAsStream("/" + hookClass.getName().replace('.', '/') + ".class")) {
+			new ClassReader(in).accept(classNode, 0);
+		} catch (IOException | RuntimeException e) {
+			GameClient.logException(e);
+		}
+	}
+}
