@@ -172,12 +172,14 @@ public class EntityPhysicsHandle extends ValueProperty {
 			this.player = player;
 		}
 
+		// the forward input (TimerModule's motion turns it by the yaw, as the game does)
 		public double getDx() {
-			return player.moveStrafe;
+			return player.moveForward;
 		}
 
+		// the strafe input
 		public double getDz() {
-			return player.moveForward;
+			return player.moveStrafe;
 		}
 
 		public void setForward(float forward) {

@@ -18,6 +18,8 @@ public final class GameMain {
 	// the client's hooks for the game's key and tick events
 	private static final KeyPressHandler KEY_HOOK = new KeyPressHandler();
 	private static final MouseButtonHandler TICK_HOOK = new MouseButtonHandler();
+	private static final ScreenClickHandler SCREEN_HOOK = new ScreenClickHandler();
+	private static Object shownScreen;
 
 	// the game hands its packets and the player's move to the client's events
 	static {
@@ -60,7 +62,7 @@ public final class GameMain {
 	// the player, other players, mobs, dropped items and some inventory in the stand-in world
 	static void buildScene() {
 		World.Level world = new World.Level();
-		GameEntity.Local player = new GameEntity.Local("Player", 0.5, 64, 0.5);
+		GameEntity.Local player = new GameEntity.Local("Player", 0.5, 64, -0.5);
 		player.health = 10.0F;
 		player.effects.put(Potions.speed(), new EffectInstance(Potions.speed(), 0, 6000));
 		player.effects.put(Potions.haste(), new EffectInstance(Potions.haste(), 2, 6000));
@@ -113,6 +115,12 @@ public final class GameMain {
 
 	// the window's keyboard and mouse events, handed to the client's hooks for host events and the open screen
 	static void passInput() {
+		// a screen the game opened (or closed) since the last frame: the game's screen event to the client's hook
+		Object shown = GameClient.getCurrentScreen().getHandle();
+		if (shown != shownScreen) {
+			shownScreen = shown;
+			SCREEN_HOOK.handle(new HostScreenEvent(shown));
+		}
 		int scale = GameClient.getResolution().getScaleFactor();
 		while (Keyboard.next()) {
 			Object screen = GameClient.getCurrentScreen().getHandle();

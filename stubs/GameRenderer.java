@@ -22,6 +22,8 @@ public class GameRenderer {
 		GL11.glPushMatrix();
 		GL11.glLoadIdentity();
 		Camera camera = GameClient.getCamera();
+		// the eye sits a little behind the view's point, so lines from the eyes show
+		GL11.glTranslatef(0.0F, 0.0F, -0.1F);
 		GL11.glRotatef(camera.getPitch(), 1.0F, 0.0F, 0.0F);
 		GL11.glRotatef(camera.getYaw() + 180.0F, 0.0F, 1.0F, 0.0F);
 		GL11.glTranslated(0.0, -GameClient.getPlayer().getEyeHeight(), 0.0);

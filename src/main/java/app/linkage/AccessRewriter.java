@@ -80,7 +80,7 @@ public class AccessRewriter extends AbstractHook {
 							desc = inv.getDescriptor();
 							List args = CodeInjector.argumentTypes(desc);
 							List args2 = CodeInjector
-									.argumentTypes(fin.desc);
+									.argumentTypes(mn.desc);
 							if (args.size() != args2.size() - 1) {
 								continue methods;
 							}

@@ -46,7 +46,7 @@ public class CheckBoxWidget extends LabelPanel implements Toggleable3 {
         RectRenderer.drawRect(this.getX() + 2.0, this.getY() + 2.0, this.getX() + 10.0, this.getY() + 10.0, -16777216);
         if (this.enabled2) {
             RectRenderer.drawRect(this.getX() + 2.0, this.getY() + 2.0, this.getX() + 10.0, this.getY() + 10.0, ColorUtil.getAccentColor());
-            IconRenderer.drawIcon(App.instance.getChat().resources.getTextures(), (float)this.getX() + 2.0f, (float)this.getY() + 2.0f, decodeThird(1850, 350366034608136L), 8.0f, 8.0f, false);
+            IconRenderer.drawIcon(App.instance.getChat().colorSetting.getColor(), (float)this.getX() + 2.0f, (float)this.getY() + 2.0f, decodeThird(1850, 350366034608136L), 8.0f, 8.0f, false);
         }
     }
 

@@ -17,8 +17,8 @@ public class Client2 extends Module3 {
 	// what draws on top of the windows: the tooltips and the windows registered for this frame
 	public static final Overlay overlay = new Overlay();
 
-	private static final List<FloatingWindow> windows = new ArrayList<>();
-	private static boolean created;
+	private final List<FloatingWindow> windows = new ArrayList<>();
+	private boolean created;
 
 	public final DoubleSetting rainbowSpeed = DoubleSetting.create(this, "Rainbow speed", "Rainbow speed", "Hue step of rainbow colours", 0.0D, 0.005D, 0.05D);
 	public final BooleanSetting allowMultiple = BooleanSetting.createSimple(this, "Key combinations", false);
@@ -34,9 +34,13 @@ public class Client2 extends Module3 {
 
 	/** The window registry, created on first use once the modules are registered. */
 	public static List<FloatingWindow> getWindows() {
-		if (!created && instance != null) {
+		return instance.windows();
+	}
+
+	private List<FloatingWindow> windows() {
+		if (!created) {
 			created = true;
-			instance.createWindows();
+			createWindows();
 		}
 		return windows;
 	}
@@ -93,7 +97,7 @@ public class Client2 extends Module3 {
 	@Override
 	public void start() {
 		super.start();
-		getWindows();
+		windows();
 	}
 
 	/** The click GUI is open: the windows' settings follow it. */
@@ -103,7 +107,7 @@ public class Client2 extends Module3 {
 
 	/** The list-setting flyout. */
 	public FollowPanel getScreen() {
-		getWindows();
+		windows();
 		return followPanel;
 	}
 
@@ -130,7 +134,7 @@ public class Client2 extends Module3 {
 	public void onDisable() {
 		enabled = false;
 		// the search bar's drop-downs fold while the GUI is closed
-		for (FloatingWindow window : getWindows()) {
+		for (FloatingWindow window : windows()) {
 			if (window instanceof LabeledPanel) {
 				window.getSettings().update(false);
 			}
@@ -145,7 +149,7 @@ public class Client2 extends Module3 {
 		if (enabled) {
 			return;
 		}
-		for (FloatingWindow window : new ArrayList<>(getWindows())) {
+		for (FloatingWindow window : new ArrayList<>(windows())) {
 			if (window.isPinned()) {
 				window.update();
 				window.setHovered(true);
@@ -156,7 +160,7 @@ public class Client2 extends Module3 {
 	private void findActiveWindow() {
 		IntPair mouse = RectRenderer.getMousePosition();
 		activeWindow = null;
-		for (FloatingWindow window : getWindows()) {
+		for (FloatingWindow window : windows()) {
 			if (window.isVisible() && window.containsPoint(mouse.first, mouse.second)) {
 				activeWindow = window;
 			}
@@ -174,7 +178,7 @@ public class Client2 extends Module3 {
 		public void drawScreen(int mouseX, int mouseY, float partialTicks) {
 			findActiveWindow();
 			overlay.registered.clear();
-			List<FloatingWindow> shown = new ArrayList<>(getWindows());
+			List<FloatingWindow> shown = new ArrayList<>(windows());
 			for (FloatingWindow window : shown) {
 				if (window.isVisible()) {
 					window.update();
@@ -196,12 +200,14 @@ public class Client2 extends Module3 {
 					return true;
 				}
 			}
+			// the window under the mouse comes to the front
+			if (activeWindow != null) {
+				windows.remove(activeWindow);
+				windows.add(activeWindow);
+			}
 			for (int i = windows.size() - 1; i >= 0; i--) {
 				FloatingWindow window = windows.get(i);
 				if (window.isVisible() && window.onMouseClicked(mouseX, mouseY, button)) {
-					// the clicked window comes to the front
-					windows.remove(i);
-					windows.add(window);
 					return true;
 				}
 			}

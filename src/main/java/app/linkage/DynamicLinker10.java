@@ -831,7 +831,7 @@ public class DynamicLinker10
         Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
             try {
-                MethodHandle handle = MethodHandles.lookup().findStatic(app.linkage.DynamicLinker10.class,"",bootstrapType());
+                MethodHandle handle = MethodHandles.lookup().findStatic(Strings.class,"bootstrap",bootstrapType());
                 linkage = Linkage.keep(1, handle, null);
             } catch (ReflectiveOperationException x) {
                 linkage = Linkage.keep(1, null, Linkage.toLinkageError(x));

@@ -98,6 +98,7 @@ public class ModuleManager2 {
             addModule(new StatsModule());
             addModule(new ToggleModule());
             addModule(new ClockModule());
+            addModule(new AutoClicker());
             addModule(new ItemInfoModule());
             addModule(new ModuleListModule());
             addModule(new PlayerNameTags());

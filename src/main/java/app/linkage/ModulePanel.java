@@ -8,6 +8,7 @@ import java.awt.Insets;
  */
 public class ModulePanel extends Container {
 	private final Module3 module;
+	private final SettingsPanel title;
 	private final Container body;
 	private boolean collapsible;
 
@@ -15,7 +16,7 @@ public class ModulePanel extends Container {
 		super(false);
 		this.module = module;
 		setLayout(new GridLayout(0.0D, 0.0D, 5000, 1, new Insets(0, 0, 0, 0)));
-		SettingsPanel title = new SettingsPanel(this, App.instance.getRegistry(), module);
+		title = new SettingsPanel(this, App.instance.getRegistry(), module);
 		// the title row took this layout over as its own: the row gets a fresh one
 		setLayout(new GridLayout(0.0D, 0.0D, 5000, 1, new Insets(0, 0, 0, 0)));
 		// a right click on the title row folds the settings away or shows them
@@ -31,6 +32,16 @@ public class ModulePanel extends Container {
 
 	public Module3 getModule() {
 		return module;
+	}
+
+	// the grid sizes the row from its parts: the width goes down to the title row and the settings
+	@Override
+	public void setWidth(double width) {
+		super.setWidth(width);
+		title.setWidth(width);
+		for (Element setting : body.getChildren()) {
+			setting.setWidth(width - 2.0D);
+		}
 	}
 
 	// once the title row is in, children go into the body

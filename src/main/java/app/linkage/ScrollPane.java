@@ -64,6 +64,8 @@ public class ScrollPane extends Widget {
 		view.setX(getX());
 		view.setOffset(getY());
 		super.update();
+		// the pane is as wide as its entries
+		super.setWidth(view.getWidth());
 		setScroll(scroll);
 	}
 

@@ -51,7 +51,7 @@ public class ToggleButton extends LabelPanel implements Toggleable3{
 	// opaque black box behind the check mark
 	RectRenderer.drawRect(getX(), getY(), getX()+12.0, getY()+12.0,-16777216);
 	if(isChecked()){
-	IconRenderer.drawIconScaled(App.instance.getChat().textures.getTexture(),
+	IconRenderer.drawIconScaled(App.instance.getChat().colorSetting.getColor(),
 			(float)getX()+1,(float)getY()-1, decodeIconText(2270, 302982726419041L), 0.38f);
 	}
 	

@@ -13,7 +13,8 @@ class UpdateListener implements Listener2 {
 	@Override
 	public void handle(Element element) {
 		ContentPanel editor = Screen.listenerOf(screen);
-		boolean open = editor != null && editor.isShowing() && editor.getParent().getChildren().contains(editor);
+		boolean open = editor != null && editor.getParent() != null && editor.isShowing()
+				&& editor.getParent().getChildren().contains(editor);
 		Screen.canvasOf(screen).setColor(open ? new Color(ColorUtil.getAccentColor()) : Color.WHITE);
 	}
 }

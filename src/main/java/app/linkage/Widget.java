@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import java.util.function.Consumer;
 
 import org.lwjgl.input.Mouse;
+import org.lwjgl.opengl.GL11;
 
 public abstract class Widget implements Element,Container6,Cloneable{
 
@@ -76,7 +77,13 @@ public abstract class Widget implements Element,Container6,Cloneable{
 	public void setHovered(boolean v){
 		if (isVisible()){
 			for (Element e:children){
-				e.setHovered(v);
+				try{
+					e.setHovered(v);
+				}catch(BootstrapMethodError iconFailure){
+					// An icon found by a hidden name can't load (IconRenderer's key site fails after it
+					// pushed a matrix): that child is left part-drawn, the others still draw
+					GL11.glPopMatrix();
+				}
 			}
 		}
 	}

@@ -1,0 +1,64 @@
+package app.linkage;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.lwjgl.input.Keyboard;
+
+class ClickGuiTest {
+
+	// Right Shift opens the click GUI as the game's screen, its windows draw, and the key closes it again
+	@Test
+	void rightShiftOpensAndClosesTheClickGui() {
+		RenderScene.start();
+		Client2 gui = RenderScene.module(Client2.class);
+		ByteBuffer closed = GuiWindows.frame();
+		assertTrue(gui.triggerIfPressed(Keyboard.KEY_RSHIFT));
+		try {
+			Object screen = GameClient.getCurrentScreen().getHandle();
+			assertInstanceOf(Client2.ClickScreen.class, screen);
+			assertNotEquals(closed, GuiWindows.frame());
+			((GameScreen) screen).onKeyTyped((char) 0, Keyboard.KEY_RSHIFT);
+			assertNull(GameClient.getCurrentScreen().getHandle());
+			assertFalse(gui.isEnabled());
+		} finally {
+			gui.setEnabled(false);
+		}
+	}
+
+	// the header's buttons fold a window and pin it; the arrange button lays the shown windows out in rows
+	@Test
+	void windowsCollapsePinAndArrange() {
+		PlayerListHud list = GuiWindows.of(PlayerListHud.class);
+		ThemePanel theme = GuiWindows.of(ThemePanel.class);
+		boolean folded = theme.isEnabled();
+		new CollapseListener(theme).onChange(0, 0, 0);
+		assertNotEquals(folded, theme.isEnabled());
+		boolean pinned = list.isPinned();
+		new PinListener(list).onChange(0, 0, 0);
+		assertNotEquals(pinned, list.isPinned());
+		new PinListener(list).onChange(0, 0, 0);
+
+		new FlowLayout(null, RenderScene.module(Client2.class)).onChange(0, 0, 0);
+		List<FloatingWindow> windows = Client2.getWindows();
+		for (FloatingWindow a : windows) {
+			for (FloatingWindow b : windows) {
+				if (a != b && shown(a) && shown(b) && a.getY() == b.getY()) {
+					assertTrue(a.getX() + a.getWidth() <= b.getX() || b.getX() + b.getWidth() <= a.getX(), "windows side by side in a row");
+				}
+			}
+		}
+	}
+
+	// HUD windows keep out of each other's way themselves and may refuse a place
+	private static boolean shown(FloatingWindow window) {
+		return window.isVisible() && !window.isCollapsed() && !(window instanceof FloatingWindow2);
+	}
+}

@@ -1,0 +1,36 @@
+package app.linkage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class EntityTracersTest {
+
+	@Test
+	void drawsLinesToTheScenesPlayers() {
+		RenderScene.start();
+		assertTrue(RenderScene.changedBy(RenderScene.module(EntityTracers.class)) > 50);
+	}
+
+	// with the player range limited to 0..5 blocks, the scene's players (8.5 and 15.6 away) get no line
+	@Test
+	void leavesOutPlayersPastItsRange() {
+		RenderScene.start();
+		EntityTracers tracers = RenderScene.module(EntityTracers.class);
+		List<ConfigEntry> settings = tracers.getSettings();
+		BooleanSetting limit = (BooleanSetting) settings.get(4);
+		RangeOption range = (RangeOption) settings.get(5);
+		DoubleWrapper[] before = range.getKey();
+		limit.setKey(true);
+		range.setKey(new DoubleWrapper[] {new DoubleWrapper(0.0), new DoubleWrapper(5.0)});
+		try {
+			assertEquals(0, RenderScene.changedBy(tracers));
+		} finally {
+			range.setKey(before);
+			limit.setKey(false);
+		}
+	}
+}

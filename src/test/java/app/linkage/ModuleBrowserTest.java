@@ -1,0 +1,29 @@
+package app.linkage;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class ModuleBrowserTest {
+
+	// choosing a category lists its modules' rows (with their settings) in the browser; others stay in their column
+	@Test
+	void theChosenCategorysModulesAreListedWithTheirSettings() {
+		ResearchPanel browser = GuiWindows.of(ResearchPanel.class);
+		TracerOverlay render = RenderScene.module(TracerOverlay.class);
+		Module3 other = RenderScene.module(SprintToggleModule.class);
+		ResearchPanel.selectCategory(browser, Category.RENDER);
+		try {
+			assertSame(browser, render.getPanel().getWindow());
+			assertNotSame(browser, other.getPanel().getWindow());
+			assertFalse(render.getSettings().isEmpty());
+			assertTrue(render.getPanel().getBody().getChildren().contains(render.getSettings().get(0).getContext()));
+		} finally {
+			browser.reset();
+		}
+		assertNotSame(browser, render.getPanel().getWindow());
+	}
+}

@@ -1,0 +1,124 @@
+package app.linkage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+// The modules that move the player or place for it, each run by the game's ticks.
+class PlayerMovementTest {
+	private World.Level world;
+	private GameEntity.Local player;
+
+	@BeforeEach
+	void scene() {
+		world = new World.Level();
+		player = new GameEntity.Local("Player", 0.5, 64, -0.5);
+		GameClient.load(world, player);
+		new App();
+	}
+
+	@Test
+	void pathWalkerPlacesABlockBesideTheFeetThenSwitchesOff() throws Exception {
+		world.setBlock(1, 63, -1, GameBlock.GRASS);
+		player.inventory.getItems()[2] = new GameItem.Stack(GameItem.STONE, 8);
+		PathWalker module = App.instance.getRegistry().getModule(PathWalker.class);
+		module.setEnabled(true);
+		assertEquals(2, player.inventory.getSelectedSlot(), "the block stack is taken in hand");
+		long end = System.currentTimeMillis() + 3000;
+		while (module.isEnabled() && System.currentTimeMillis() < end) {
+			GameMain.runTick();
+			Thread.sleep(5);
+		}
+		assertFalse(module.isEnabled());
+		assertSame(GameBlock.STONE, world.getBlock(1, 63, -1));
+		assertEquals(7, ((GameItem.Stack) player.inventory.getItems()[2]).count);
+	}
+
+	@Test
+	void pathWalkerSwitchesOffWithoutABlockInTheHotbar() {
+		world.setBlock(1, 63, -1, GameBlock.GRASS);
+		PathWalker module = App.instance.getRegistry().getModule(PathWalker.class);
+		module.setEnabled(true);
+		assertFalse(module.isEnabled());
+	}
+
+	// falls from 70 over the column at x 0, z -1 until the module lifts it; true when it was lifted
+	private boolean fallsAndIsLifted() {
+		player.setPosition(0.5, 70, -0.5);
+		App.instance.getRegistry().getModule(MovementModule.class).setEnabled(true);
+		for (int tick = 0; tick < 20; tick++) {
+			double before = player.y;
+			GameMain.runTick();
+			if (player.y > before + 1.0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	void movementModuleLiftsThePlayerBackOverTheVoid() {
+		for (int y = 0; y < 64; y++) {
+			world.setBlock(0, y, -1, GameBlock.AIR);
+		}
+		assertTrue(fallsAndIsLifted());
+	}
+
+	@Test
+	void movementModuleLeavesAFallOverGroundFarBelow() {
+		for (int y = 11; y < 64; y++) {
+			world.setBlock(0, y, -1, GameBlock.AIR);
+		}
+		assertFalse(fallsAndIsLifted(), "a block at y 10 is ground: no void");
+	}
+
+	@Test
+	void timerModuleSetsTheMovesSpeedInEachOfItsFourModes() {
+		TimerModule module = App.instance.getRegistry().getModule(TimerModule.class);
+		ValueSetting modes = TimerModule.getStateMachine(module);
+		module.setEnabled(true);
+		player.moveForward = 1.0F;
+		double base = module.computeSpeed();
+		double[] expected = {base, base * 2.149, base, base * 2.149};
+		boolean[] jumps = {false, true, false, true};
+		for (int mode = 0; mode < 4; mode++) {
+			// the modes by their names, as the saved config sets them
+			modes.setLabel(Strings.get(1265 + 2 * mode));
+			player.onGround = true;
+			new TickEvent(EventType.TICK).fire();
+			PositionEvent move = new PositionEvent(EventType.PRE, 0, 0, 0);
+			move.fire();
+			assertEquals(expected[mode], move.getZ(), 1e-9, "mode " + mode + ": forward at yaw 0 is +z");
+			assertEquals(0.0, move.getX(), 1e-9);
+			assertEquals(jumps[mode], move.getY() == 0.42, "mode " + mode + " jumps");
+		}
+	}
+
+	@Test
+	void randomEffectTickerTapsAMovementKeyWhileThePlayerStandsIdle() throws Exception {
+		RandomEffectTicker module = App.instance.getRegistry().getModule(RandomEffectTicker.class);
+		((DoubleSetting) module.getSettings().get(0)).setKey(1.0);
+		module.setEnabled(true);
+		EffectRegistry keys = GameClient.getSettings();
+		KeyBinding[] movement = {keys.getForwardKey(), keys.getBackKey(), keys.getLeftKey(), keys.getRightKey()};
+		boolean tapped = false;
+		long end = System.currentTimeMillis() + 7000;
+		while (!tapped && System.currentTimeMillis() < end) {
+			GameMain.runTick();
+			for (KeyBinding key : movement) {
+				tapped |= key.isKeyDown();
+			}
+			Thread.sleep(5);
+		}
+		assertTrue(tapped);
+		Thread.sleep(60);
+		GameMain.runTick();
+		for (KeyBinding key : movement) {
+			assertFalse(key.isKeyDown(), "the tap is released within 50 ms");
+		}
+	}
+}
