@@ -12,9 +12,17 @@ public class EffectRegistry {
 	private final KeyBinding inventoryKey = new KeyBinding(18);
 	private final KeyBinding useKey = new KeyBinding(-99);
 	private final KeyBinding dropKey = new KeyBinding(16);
+	// the number keys 1 to 9: the hotbar slots
+	final KeyBinding[] hotbarKeys = new KeyBinding[9];
 	float sensitivity = 0.5F;
 	int perspective;
 	int viewDistance = 12;
+
+	EffectRegistry() {
+		for (int i = 0; i < 9; i++) {
+			hotbarKeys[i] = new KeyBinding(2 + i);
+		}
+	}
 
 	public KeyBinding getAttackKey() {
 		return attackKey;

@@ -147,13 +147,20 @@ public class GameClient {
 		return Resolution.create(new GameClient(), getScreenWidth(), getScreenHeight());
 	}
 
-	// one game tick: the keys' presses are handled (inventory, use, drop), the player moves by its input, and
+	// one game tick: the keys' presses are handled (hotbar slot, inventory, use, drop), the player moves by its input, and
 	// every entity moves on; the player's position is sent
 	public static void runTick() {
 		if (player == null || paused) {
 			return;
 		}
 		EntityPhysicsHandle handle = getPlayer();
+		for (int i = 0; i < 9; i++) {
+			while (settings.hotbarKeys[i].isPressed()) {
+				if (screen == null) {
+					player.inventory.setSelectedSlot(i);
+				}
+			}
+		}
 		while (settings.getInventoryKey().isPressed()) {
 			if (screen == null) {
 				displayScreen(new GameScreen.InventoryWindow(player));

@@ -185,8 +185,14 @@ public final class GameMain {
 
 	// the frame: the world render events, then the open GUI screen and the HUD
 	static void render() {
-		// the frame's fog: its colour (the sky's), then its density, which the client may change
+		// the frame's fog, as the game sets it (linear, out to the view distance): its colour (the sky's), then its
+		// density, which the client may change
+		float distance = GameClient.getViewDistance() * 16.0F;
+		GL11.glFogi(GL11.GL_FOG_MODE, GL11.GL_LINEAR);
+		GL11.glFogf(GL11.GL_FOG_START, distance * 0.25F);
+		GL11.glFogf(GL11.GL_FOG_END, distance);
 		RectHandle fog = new RectHandle();
+		fog.setEnabled(true);
 		FogEvent fogColor = new FogEvent(fog, 0.35F, 0.55F, 0.85F);
 		fogColor.fire();
 		GL11.glFog(GL11.GL_FOG_COLOR, BufferUtils.createFloatBuffer(4).put(new float[] {fogColor.getRed(), fogColor.getGreen(), fogColor.getBlue(), 1.0F}).flip());

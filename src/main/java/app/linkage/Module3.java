@@ -203,10 +203,11 @@ public abstract class Module3 extends KeyBinding2 {
 		settings.addAll(Arrays.asList(entries));
 	}
 
-	/** The module as JSON: its name (under both keys the registry's loader reads), its settings and its key. */
+	/** The module as JSON: its name (under each of the three keys the registry's loader reads), its settings and its key. */
 	public JsonObject toJson() {
 		JsonObject object = new JsonObject();
 		object.addProperty(Strings.get(1851), name);
+		object.addProperty(Strings.get(1852), name);
 		object.addProperty(Strings.get(1853), name);
 		JsonArray array = new JsonArray();
 		for (ConfigEntry setting : settings) {

@@ -472,7 +472,7 @@ public abstract class Widget implements Element,Container6,Cloneable{
 		this.enabled=enabled;
 	}
 
-	// Text keeps its own colour: labels and text fields say no
+	// A window's theme tints the widget; labels and text fields keep their own colour
 	@Override
 	public boolean isColorable(){
 		return true;

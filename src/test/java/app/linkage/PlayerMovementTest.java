@@ -103,22 +103,19 @@ class PlayerMovementTest {
 		RandomEffectTicker module = App.instance.getRegistry().getModule(RandomEffectTicker.class);
 		((DoubleSetting) module.getSettings().get(0)).setKey(1.0);
 		module.setEnabled(true);
-		EffectRegistry keys = GameClient.getSettings();
-		KeyBinding[] movement = {keys.getForwardKey(), keys.getBackKey(), keys.getLeftKey(), keys.getRightKey()};
+		// the game's tick reads the tapped key as movement input
 		boolean tapped = false;
 		long end = System.currentTimeMillis() + 7000;
 		while (!tapped && System.currentTimeMillis() < end) {
 			GameMain.runTick();
-			for (KeyBinding key : movement) {
-				tapped |= key.isKeyDown();
-			}
+			tapped = player.moveForward != 0.0F || player.moveStrafe != 0.0F;
 			Thread.sleep(5);
 		}
 		assertTrue(tapped);
 		Thread.sleep(60);
 		GameMain.runTick();
-		for (KeyBinding key : movement) {
-			assertFalse(key.isKeyDown(), "the tap is released within 50 ms");
-		}
+		GameMain.runTick();
+		assertEquals(0.0F, player.moveForward, "the tap is released within 50 ms");
+		assertEquals(0.0F, player.moveStrafe);
 	}
 }
