@@ -13,7 +13,8 @@ import org.lwjgl.opengl.GL11;
 final class RenderScene {
 	static final int WIDTH = 427;
 	static final int HEIGHT = 240;
-	private static boolean open;
+	private static World.Level world;
+	private static App app;
 
 	private RenderScene() {
 	}
@@ -28,16 +29,16 @@ final class RenderScene {
 		} catch (Throwable e) {
 			Assumptions.assumeTrue(false, "no GL window here (LWJGL's native library or the display is missing: " + e + "); GL test skipped");
 		}
-		if (!open) {
-			open = true;
-			World.Level world = new World.Level();
+		// other tests load scenes and clients of their own in the same JVM: this scene comes back when they have
+		if (world == null || GameClient.getWorld().getHandle() != world || App.instance != app) {
+			world = new World.Level();
 			GameClient.load(world, new GameEntity.Local("Player", 0.5, 64, 0.5));
 			world.entities.add(new GameEntity.Remote("Alice", 3.5, 64, 8.5));
 			world.entities.add(new GameEntity.Remote("Bob", -6.5, 64, 14.5));
 			world.entities.add(new GameEntity.Monster("zombie", -3.5, 64, 6.5));
 			world.entities.add(new GameEntity.Dropped(new GameItem.Stack(GameItem.BREAD, 3), 1.5, 64, 4.5));
 			world.setBlock(1, 64, 5, GameBlock.GRASS);
-			new App();
+			app = new App();
 		}
 	}
 

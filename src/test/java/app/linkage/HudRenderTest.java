@@ -1,0 +1,39 @@
+package app.linkage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+class HudRenderTest {
+
+	// with the click GUI closed the pinned HUD windows draw each frame: the player list shows the scene's two
+	// other players; with the GUI open the HUD pass draws nothing
+	@Test
+	void theHudWindowsDrawWithTheClickGuiClosed() {
+		PlayerListHud list = GuiWindows.of(PlayerListHud.class);
+		Client2 gui = RenderScene.module(Client2.class);
+		gui.setEnabled(false);
+		GuiWindows.frame();
+		double top = list.getY() + 2.0D;
+		assertEquals(top + 2 * 10.0D, list.topY);
+		gui.setEnabled(true);
+		try {
+			list.topY = 0.0D;
+			gui.renderHud();
+			assertEquals(0.0D, list.topY);
+		} finally {
+			gui.setEnabled(false);
+		}
+	}
+
+	// the click counter counts the clicks of the last second only
+	@Test
+	void theClickCounterCountsTheLastSecond() {
+		CpsHud cps = GuiWindows.of(CpsHud.class);
+		cps.registerClick(1000L);
+		cps.registerClick(1500L);
+		cps.registerClick(1900L);
+		assertEquals(3, cps.getClicks(1999L));
+		assertEquals(1, cps.getClicks(2600L));
+	}
+}
