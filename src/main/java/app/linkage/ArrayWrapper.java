@@ -56,7 +56,7 @@ public class ArrayWrapper extends TypeNode {
 
     public static String toArrayDescriptor(String desc) {
         if (desc.charAt(0) == '[') return "[" + desc;
-        return "" + desc.replace('.', '/') + ";";
+        return "[L" + desc.replace('.', '/') + ";";
     }
 
     @Override

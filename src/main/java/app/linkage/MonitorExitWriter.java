@@ -5,9 +5,9 @@ class MonitorExitWriter extends ChainedHandler {
 	private final int index;
 
 	MonitorExitWriter(Label3 target, Label3 skip, int index) {
+		super(skip);
 		this.target = target;
 		this.index = index;
-		super(skip);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package app.linkage;
 
 public class PrologueWriter extends MethodWriter2 {
-   protected InstanceofOpcode[] exceptionTypes;
+   protected ReadContext[] exceptionTypes;
    protected int maxStack;
    protected int initialLocals;
    protected byte[] prologue;
@@ -58,7 +58,7 @@ public class PrologueWriter extends MethodWriter2 {
       return this.maxStack;
    }
 
-   protected void buildPrologue(InstanceofOpcode[] types, ConstantPool pool) {
+   protected void buildPrologue(ReadContext[] types, ConstantPool pool) {
       CodeWriter prologueCode = new CodeWriter(pool, 0, 0);
       CodeWriter epilogueCode = new CodeWriter(pool, 0, 0);
       int slot = this.initialLocals;
@@ -71,7 +71,7 @@ public class PrologueWriter extends MethodWriter2 {
    }
 
    // Loads run in argument order, stores in reverse order, each at the slot its load used.
-   private void pushArguments(CodeWriter prologueCode, CodeWriter epilogueCode, int index, int count, InstanceofOpcode[] types, int slot) {
+   private void pushArguments(CodeWriter prologueCode, CodeWriter epilogueCode, int index, int count, ReadContext[] types, int slot) {
       if(index < count) {
          this.pushArguments(prologueCode, epilogueCode, index + 1, count, types, slot + epilogueCode.loadLocal(slot, types[index]));
          prologueCode.storeLocal(slot, types[index]);

@@ -12,7 +12,7 @@ class StringTag extends Tag {
       context.writeString(this.value);
    }
 
-   int parseValue(ConstantPool pool, InstanceofOpcode opcode) {
+   int parseValue(ConstantPool pool, ReadContext opcode) {
       try {
          return this.applyValue(pool, opcode, Context.parse(this.value, new TagStream()));
 
