@@ -23,6 +23,7 @@ public class App {
 	/** What this run has started: its threads and its bindings onto the game (SessionHolder.session). */
 	final SessionHolder session = new SessionHolder();
 	private final AppContext cache = new AppContext();
+	private final ClientState state = new ClientState();
 	private volatile boolean ready;
 
 	public App() {
@@ -48,6 +49,11 @@ public class App {
 	/** The game is closing: every enabled module runs its disable hook. */
 	public void stopSession() {
 		registry.stopAll();
+	}
+
+	/** What the client's hooks keep for this run. */
+	public ClientState getState() {
+		return state;
 	}
 
 	/** The game's font renderer, which the GUI draws its text with. */

@@ -115,6 +115,10 @@ class ReflectionLayerTest {
 		assertThrows(IllegalStateException.class, () -> vectors.getPrimaryDouble(new Object()));
 		assertThrows(IllegalStateException.class, () -> vectors.createVector(1, 2, 3));
 		assertEquals(TypeConstants.FLOAT_FIELD, floats.getTargetClass());
+		// the registry hook finds no game method by its hidden name, and binds nothing
+		new App();
+		new ReflectLinker2().bindAll();
+		assertTrue(App.instance.getState().categoryRegistry.entries.isEmpty());
 	}
 
 	@Test
