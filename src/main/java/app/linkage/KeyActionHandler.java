@@ -30,14 +30,14 @@ class KeyActionHandler implements ChangeListener {
       if(button == 1) {
          if(!this.action.isRunning()) {
             this.target.pushAttributes();
-            Client.showNotification(this.owner, Client.getView(this.owner).getRoot(), linkSite(809, 317722648746005L), this.target.getTitle(), 1000L);
+            Client.showNotification(this.owner, Client.getView(this.owner).getContent(), linkSite(809, 317722648746005L), this.target.getTitle(), 1000L);
          }
       } else if(button == 0) {
          // 42 is the left shift key
          if(Keyboard.isKeyDown(42)) {
             this.action.run();
          } else {
-            App.instance.getNetwork().send(this.target);
+            App.instance.getNetwork().sendPacket(this.target);
          }
       }
 
