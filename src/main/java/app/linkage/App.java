@@ -61,11 +61,6 @@ public class App {
 		return GameClient.getFontRenderer();
 	}
 
-	/** The game's connection to the server. */
-	public NetworkHandler getNetwork() {
-		return GameClient.getNetworkHandler();
-	}
-
 	/** The module registry. */
 	public ModuleManager2 getRegistry() {
 		return registry;

@@ -37,7 +37,7 @@ class KeyActionHandler implements ChangeListener {
          if(Keyboard.isKeyDown(42)) {
             this.action.run();
          } else {
-            App.instance.getNetwork().sendPacket(this.target);
+            GameClient.getNetworkHandler().sendPacket(this.target);
          }
       }
 
