@@ -9,14 +9,7 @@ public class LabeledPanel extends FloatingWindow {
 	public LabeledPanel(String title, int width, int height) {
 		super(title, false);
 		setResizing(true);
-		boolean icon;
-		try {
-			icon = IconRenderer.hasIcon(title);
-		} catch (BootstrapMethodError e) {
-			// the icon table's key is a hidden site that can't be read here: no icon
-			icon = false;
-		}
-		if (icon) {
+		if (IconRenderer.hasIcon(title)) {
 			label = new IconPanel(title, width, height, .8f);
 		} else {
 			label = new LabelPanel(title, true);

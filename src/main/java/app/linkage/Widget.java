@@ -19,7 +19,6 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import java.util.function.Consumer;
 
 import org.lwjgl.input.Mouse;
-import org.lwjgl.opengl.GL11;
 
 public abstract class Widget implements Element,Container6,Cloneable{
 
@@ -77,13 +76,7 @@ public abstract class Widget implements Element,Container6,Cloneable{
 	public void setHovered(boolean v){
 		if (isVisible()){
 			for (Element e:children){
-				try{
-					e.setHovered(v);
-				}catch(BootstrapMethodError iconFailure){
-					// An icon found by a hidden name can't load (IconRenderer's key site fails after it
-					// pushed a matrix): that child is left part-drawn, the others still draw
-					GL11.glPopMatrix();
-				}
+				e.setHovered(v);
 			}
 		}
 	}

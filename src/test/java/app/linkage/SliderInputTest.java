@@ -2,6 +2,7 @@ package app.linkage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -10,9 +11,11 @@ import java.nio.ByteBuffer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.BufferUtils;
 import org.lwjgl.input.Keyboard;
 import org.lwjgl.input.Mouse;
 import org.lwjgl.opengl.Display;
+import org.lwjgl.opengl.GL11;
 
 // A number setting's slider and a range setting's two-knob slider: a click and drag sets the value from the
 // mouse, the arrow keys move it by a step, ten with Ctrl and a fine step with Shift.
@@ -75,6 +78,24 @@ class SliderInputTest {
 		mouseAt(100, y);
 		slider.update();
 		assertEquals(5.1, slider.getValue(), 1e-9);
+	}
+
+	// the knob is an icon (the blank default one, in the knob's colour): it stands out above the bar
+	@Test
+	void aNumberSliderDrawsItsKnobAboveTheBar() {
+		NumberSlider slider = numberSlider();
+		Widget bar = (Widget) slider.getChildren().get(1);
+		GuiWindows.frame();
+		ByteBuffer before = row(bar.getY() + 1);
+		slider.setHovered(true);
+		assertNotEquals(before, row(bar.getY() + 1));
+	}
+
+	private static ByteBuffer row(double y) {
+		int scale = RectRenderer.getScale();
+		ByteBuffer pixels = BufferUtils.createByteBuffer(Display.getWidth() * 3);
+		GL11.glReadPixels(0, Display.getHeight() - 1 - (int) (y * scale), Display.getWidth(), 1, GL11.GL_RGB, GL11.GL_UNSIGNED_BYTE, pixels);
+		return pixels;
 	}
 
 	@Test
