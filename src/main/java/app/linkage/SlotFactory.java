@@ -5,12 +5,4 @@ abstract class SlotFactory {
 	protected abstract Node createSlot(int index);
 
 	protected abstract Node[] createSlotArray(int size);
-
-	Node[] createSlots(int size) {
-		Node[] slots = createSlotArray(size);
-		for (int i = 0; i < size; i++) {
-			slots[i] = createSlot(i);
-		}
-		return slots;
-	}
 }

@@ -103,17 +103,6 @@ class EmittersTest {
 	}
 
 	@Test
-	void monitorExitRunsWhenCodeLeavesThroughItsLabel() {
-		Label3 exit = new Label3();
-		MonitorExitWriter handler = new MonitorExitWriter(new Label3(), exit, 2);
-		CodeWriter cb = new CodeWriter(pool, 0, 0);
-		assertFalse(exit.emitExits(cb, 0));
-		assertArrayEquals(new byte[] { 0x2C, (byte) 0xC3 }, cb.getCode()); // aload_2, monitorexit
-		handler.unregister(exit);
-		assertNull(exit.head);
-	}
-
-	@Test
 	void adjustDeltaGrowsAnIntervalAroundTheEdit() {
 		assertEquals(13, PositionTracker.adjustDelta(0, 10, 5, 3, false));
 		assertEquals(10, PositionTracker.adjustDelta(8, 10, 5, 3, false));

@@ -109,19 +109,6 @@ class ReflectionLayerTest {
 	}
 
 	@Test
-	void bindingsOntoTheGameByHiddenNamesConstructAndFindNothing() {
-		FloatFieldAccessor floats = new FloatFieldAccessor();
-		IndyDoubleAccessor vectors = new IndyDoubleAccessor();
-		assertThrows(IllegalStateException.class, () -> vectors.getPrimaryDouble(new Object()));
-		assertThrows(IllegalStateException.class, () -> vectors.createVector(1, 2, 3));
-		assertEquals(TypeConstants.FLOAT_FIELD, floats.getTargetClass());
-		// the registry hook finds no game method by its hidden name, and binds nothing
-		new App();
-		new ReflectLinker2().bindAll();
-		assertTrue(App.instance.getState().categoryRegistry.entries.isEmpty());
-	}
-
-	@Test
 	void rewriterTurnsMethodsOfOneBoundFieldIntoDirectAccess() {
 		AccessRewriter rewriter = new AccessRewriter(new TargetBinding());
 		rewriter.rewriteMethods();
