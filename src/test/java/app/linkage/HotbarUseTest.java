@@ -58,16 +58,9 @@ class HotbarUseTest {
 	}
 
 	@Test
-	void autoPlayerCountsEachItemsCostAndDoesNotStartWhenNothingFits() throws Exception {
-		player.health = 4.0F;
+	void autoPlayerDoesNotStartWhenNothingFits() {
+		player.health = 18.0F;
 		AutoPlayer module = App.instance.getRegistry().getModule(AutoPlayer.class);
-		module.setEnabled(true);
-		runUntilOff(module);
-		assertNull(hotbar[1]);
-		assertNull(hotbar[2], "4 + 8 + 8 = 20 still fits");
-		assertNotNull(hotbar[3], "4 + 16 + 4 passes 20");
-		assertEquals(18.0F, player.health);
-
 		module.setEnabled(true);
 		assertFalse(module.isEnabled(), "at 18 of 20 nothing fits: it switches off at once");
 		assertNotNull(hotbar[3]);

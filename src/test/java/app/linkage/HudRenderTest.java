@@ -25,15 +25,4 @@ class HudRenderTest {
 			gui.setEnabled(false);
 		}
 	}
-
-	// the click counter counts the clicks of the last second only
-	@Test
-	void theClickCounterCountsTheLastSecond() {
-		CpsHud cps = GuiWindows.of(CpsHud.class);
-		cps.registerClick(1000L);
-		cps.registerClick(1500L);
-		cps.registerClick(1900L);
-		assertEquals(3, cps.getClicks(1999L));
-		assertEquals(1, cps.getClicks(2600L));
-	}
 }

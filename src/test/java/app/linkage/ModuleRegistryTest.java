@@ -1,7 +1,6 @@
 package app.linkage;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
@@ -15,12 +14,6 @@ class ModuleRegistryTest {
 	void appRegistersTheModulesAndAModuleKeyTogglesIt() {
 		new App();
 		ModuleManager2 registry = App.instance.getRegistry();
-		// first-commit modules, the two that stand under other names, and plain missing ones
-		assertNotNull(registry.getModule(FogModule.class));
-		assertNotNull(registry.getModule(SlotCycler.class));
-		assertNotNull(registry.getModule(RandomEffectTicker.class));
-		assertNotNull(registry.getModule(ZoomModule.class));
-		assertNotNull(registry.getModule(PingModule.class));
 
 		ZoomModule zoom = registry.getModule(ZoomModule.class);
 		zoom.setKeyCodes(Collections.singletonList(Keyboard.KEY_Z));

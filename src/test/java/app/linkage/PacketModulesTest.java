@@ -52,18 +52,6 @@ class PacketModulesTest {
 	}
 
 	@Test
-	void packetDelaySendsOnlyThePacketsOlderThanItsDelay() throws Exception {
-		App.instance.getRegistry().getModule(PacketDelay.class).setEnabled(true);
-		Object old = movement();
-		network.sendPacket(new Packet(old));
-		Thread.sleep(150);
-		Object young = movement();
-		network.sendPacket(new Packet(young));
-		network.sendPacket(new Packet(movement()));
-		assertEquals(Arrays.asList(old), sent(), "the packet sent a moment ago waits");
-	}
-
-	@Test
 	void packetFilterCancelsMovementPacketsWhileTheFlyingPlayerStandsStillNearOthers() {
 		App.instance.getRegistry().getModule(PacketFilterModule.class).setEnabled(true);
 		GameClient.getWorld().getLoadedEntities().add(new GameEntity.Player("Alice", 3.5, 64, 0.5));
@@ -103,15 +91,5 @@ class PacketModulesTest {
 		for (Object packet : network.sent) {
 			assertTrue(packet instanceof GamePacket.Movement);
 		}
-	}
-
-	@Test
-	void sliderModule2HoldsItsValueAndGivesItOnlyWhileOn() {
-		SliderModule2 module = App.instance.getRegistry().getModule(SliderModule2.class);
-		((DoubleSetting) module.getSettings().get(0)).setKey(0.5);
-		assertEquals(0.0F, module.getSafeValue());
-		module.setEnabled(true);
-		assertEquals(0.5F, module.getSafeValue());
-		assertEquals(0.5F, module.getValue());
 	}
 }

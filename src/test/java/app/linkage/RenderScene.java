@@ -4,6 +4,7 @@ import java.nio.ByteBuffer;
 
 import org.junit.jupiter.api.Assumptions;
 import org.lwjgl.BufferUtils;
+import org.lwjgl.input.Mouse;
 import org.lwjgl.opengl.Display;
 import org.lwjgl.opengl.DisplayMode;
 import org.lwjgl.opengl.GL11;
@@ -40,6 +41,12 @@ final class RenderScene {
 			world.setBlock(1, 64, 5, GameBlock.GRASS);
 			app = new App();
 		}
+	}
+
+	// the mouse at a point of the GUI
+	static void mouseAt(double x, double y) {
+		int scale = RectRenderer.getScale();
+		Mouse.setCursorPosition((int) (x * scale), Display.getHeight() - 1 - (int) (y * scale));
 	}
 
 	// one frame of the world pass, read back from the window

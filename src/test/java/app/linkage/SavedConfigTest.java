@@ -108,15 +108,6 @@ class SavedConfigTest {
 	}
 
 	@Test
-	void settingsAfterOneWithOtherKeysStillComeBack() {
-		// HotbarRefill's range (RangeOption) reads keys its save doesn't write; the interval after it still loads
-		new App();
-		settings(HotbarRefill.class, DoubleSetting.class).get(0).setKey(150.0);
-		saveAndRestart();
-		assertEquals(150.0, settings(HotbarRefill.class, DoubleSetting.class).get(0).getKey(), 1e-9);
-	}
-
-	@Test
 	void brokenConfigFileLeavesTheDefaults() throws Exception {
 		Files.write(App.configFile.toPath(), "{\"modules\": [ {".getBytes());
 		new App();

@@ -1,5 +1,6 @@
 package app.linkage;
 
+import static app.linkage.RenderScene.mouseAt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,7 +13,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.input.Keyboard;
 import org.lwjgl.input.Mouse;
-import org.lwjgl.opengl.Display;
 
 // A number setting's slider and a range setting's two-knob slider: a click and drag sets the value from the
 // mouse, the arrow keys move it by a step, ten with Ctrl and a fine step with Shift.
@@ -28,11 +28,6 @@ class SliderInputTest {
 		hold(Keyboard.KEY_LCONTROL, false);
 		hold(Keyboard.KEY_LSHIFT, false);
 		button(false);
-	}
-
-	private static void mouseAt(double x, double y) {
-		int scale = RectRenderer.getScale();
-		Mouse.setCursorPosition((int) (x * scale), Display.getHeight() - 1 - (int) (y * scale));
 	}
 
 	// the physical key and button state that LWJGL's Keyboard.isKeyDown and Mouse.isButtonDown read

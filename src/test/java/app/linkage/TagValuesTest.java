@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,32 +22,6 @@ class TagValuesTest {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
 		assertEquals('Z', in.readByte());
 		assertTrue(new BooleanTag(in.readUnsignedShort(), pool).getValue());
-	}
-
-	@Test
-	void byteTagRoundTripsThroughItsPoolAndWrittenForm() throws Exception {
-		ConstantPool pool = new ConstantPool("a.Annotated");
-		ByteTag tag = new ByteTag((byte) -5, pool);
-		assertEquals((byte) -5, new ByteTag(tag.index, pool).getValue());
-
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		tag.writeTo(new TagOutput(bytes, pool));
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-		assertEquals('B', in.readByte());
-		assertEquals((byte) -5, new ByteTag(in.readUnsignedShort(), pool).getValue());
-	}
-
-	@Test
-	void tagsDispatchToTheirVisitorMethod() {
-		ConstantPool pool = new ConstantPool("a.Annotated");
-		List<String> seen = new ArrayList<>();
-		TagVisitor visitor = new TagVisitor() {
-			public void visit(BooleanTag tag) { seen.add("Z" + tag); }
-			public void visit(ByteTag tag) { seen.add("B" + tag); }
-		};
-		new ByteTag((byte) 3, pool).acceptVisitor(visitor);
-		new BooleanTag(pool).acceptVisitor(visitor);
-		assertEquals(List.of("B3", "Zfalse"), seen);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package app.linkage;
 
+import static app.linkage.RenderScene.mouseAt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,8 +10,6 @@ import java.awt.Color;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.input.Keyboard;
-import org.lwjgl.input.Mouse;
-import org.lwjgl.opengl.Display;
 
 // The text field: a click on it gives it the keys, typed characters are added up to its length limit,
 // Backspace takes the last one away, a click elsewhere or Escape ends the editing.
@@ -19,11 +18,6 @@ class TextFieldEditingTest {
 	@BeforeAll
 	static void window() {
 		RenderScene.start();
-	}
-
-	private static void mouseAt(double x, double y) {
-		int scale = RectRenderer.getScale();
-		Mouse.setCursorPosition((int) (x * scale), Display.getHeight() - 1 - (int) (y * scale));
 	}
 
 	private static Button field(int length) {

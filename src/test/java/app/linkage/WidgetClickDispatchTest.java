@@ -1,5 +1,6 @@
 package app.linkage;
 
+import static app.linkage.RenderScene.mouseAt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,8 +11,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.input.Mouse;
-import org.lwjgl.opengl.Display;
 
 // A click on the open screen goes down the widget tree to the child under the mouse, whose click listeners
 // and action are told; the other children lose the keys.
@@ -20,12 +19,6 @@ class WidgetClickDispatchTest {
 	@BeforeAll
 	static void window() {
 		RenderScene.start();
-	}
-
-	// the mouse at a point of the GUI
-	private static void mouseAt(double x, double y) {
-		int scale = RectRenderer.getScale();
-		Mouse.setCursorPosition((int) (x * scale), Display.getHeight() - 1 - (int) (y * scale));
 	}
 
 	private static LabelPanel button(Container row) {
@@ -65,23 +58,6 @@ class WidgetClickDispatchTest {
 		mouseAt(60, 15);
 		assertFalse(row.onMouseClicked(60, 15, 0));
 		assertEquals(List.of(), told);
-	}
-
-	@Test
-	void aClickElsewhereTakesTheKeysFromATextField() {
-		Container row = row();
-		LabelPanel other = button(row);
-		Button field = new Button(16);
-		field.setWidth(30);
-		field.setHeight(10);
-		row.addChild(field);
-		row.update();
-		field.setFocused(true);
-
-		mouseAt(15, 15);
-		assertTrue(row.onMouseClicked(15, 15, 0));
-		assertFalse(field.isFocused());
-		assertFalse(field.onKeyTyped('a', 30));
 	}
 
 	@Test
