@@ -5,10 +5,6 @@ package app.linkage;
 public class ClickForgeEvent extends ForgeEvent {
 	private int state = 1;
 
-	public int getState() {
-		return this.state;
-	}
-
 	public void setState(int state) {
 		this.state = state;
 	}

@@ -1,6 +1,6 @@
 // Stand-in for the game's own event that a hook of the game hands on with a client event (the game and its
-// loader can't be had): a living entity's update or drawing step that the client may cancel, and whose
-// allowed/visible/enabled flags the game reads after the client has had it.
+// loader can't be had): a living entity's update or drawing step that the client may cancel, or mark
+// as not allowed, not visible or not enabled.
 package app.linkage;
 
 public class ForgeEvent {
@@ -17,24 +17,12 @@ public class ForgeEvent {
 		this.cancelled = cancelled;
 	}
 
-	public boolean isAllowed() {
-		return this.allowed;
-	}
-
 	public void setAllowed(boolean allowed) {
 		this.allowed = allowed;
 	}
 
-	public boolean isVisible() {
-		return this.visible;
-	}
-
 	public void setVisible(boolean visible) {
 		this.visible = visible;
-	}
-
-	public boolean isEnabled() {
-		return this.enabled;
 	}
 
 	public void setEnabled(boolean enabled) {

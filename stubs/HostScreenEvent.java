@@ -1,9 +1,9 @@
 // Stand-in for the game: its event for a screen being opened (null: back to the world), posted to the hooks
-// before the screen is shown; a hook may replace the screen.
+// before the screen is shown.
 package app.linkage;
 
 public class HostScreenEvent {
-	private Object screen;
+	private final Object screen;
 
 	public HostScreenEvent(Object screen) {
 		this.screen = screen;
@@ -11,9 +11,5 @@ public class HostScreenEvent {
 
 	public Object getScreen() {
 		return screen;
-	}
-
-	public void setScreen(Object screen) {
-		this.screen = screen;
 	}
 }

@@ -27,10 +27,6 @@ public class ChatLine {
 		return color;
 	}
 
-	public OverlayMarker getMarker() {
-		return marker;
-	}
-
 	public void setMarker(OverlayMarker marker) {
 		this.marker = marker;
 	}

@@ -26,10 +26,6 @@ public class Controller extends FloatingWindow {
 		setHeight(20.0D);
 	}
 
-	public List<Hotbar> getHotbars() {
-		return hotbars;
-	}
-
 	// the player's hotbar, slots 0 to 8, as a new saved row
 	public Hotbar save() {
 		PlayerInventory inventory = GameClient.getPlayer().getInventory();

@@ -25,10 +25,6 @@ public abstract class Event {
 		return type == EventType.PRE;
 	}
 
-	public boolean isCancelled() {
-		return cancelled;
-	}
-
 	public void setCancelled(boolean cancelled) {
 		this.cancelled = cancelled;
 	}

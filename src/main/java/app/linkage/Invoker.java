@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
 // A method of a game class bound by name and signature. A method that can't be found leaves the invoker
-// failed (isFailed), as MemberAccessor does; calling a failed invoker throws IllegalStateException.
+// failed, as MemberAccessor does; calling a failed invoker throws IllegalStateException.
 public class Invoker {
 
 	private final String name;
@@ -60,10 +60,6 @@ public class Invoker {
 
 	public double invokeDouble(Object target, Object[] args) {
 		return ((Number) invoke(target, args)).doubleValue();
-	}
-
-	public boolean isFailed() {
-		return failed;
 	}
 
 	public boolean isStatic() {

@@ -13,14 +13,6 @@ public class KeyPressEvent extends Event {
 		this.pressed = pressed;
 	}
 
-	public int getKey() {
-		return key;
-	}
-
-	public boolean isPressed() {
-		return pressed;
-	}
-
 	@Override
 	public boolean fire() {
 		if (pressed && key != 0) {

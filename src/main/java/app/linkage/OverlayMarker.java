@@ -31,10 +31,6 @@ public class OverlayMarker {
 		return host;
 	}
 
-	public ChatLine getLine() {
-		return line;
-	}
-
 	void remove() {
 		App.instance.getRegistry().getModule(TracerOverlay.class).removeEntity(line);
 		for (FloatingWindow window : Client2.getWindows()) {

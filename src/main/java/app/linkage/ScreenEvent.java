@@ -11,12 +11,4 @@ public class ScreenEvent extends Event {
 		this.wrapper = wrapper;
 		this.screen = screen;
 	}
-
-	public ScreenEventWrapper getWrapper() {
-		return wrapper;
-	}
-
-	public Object getScreen() {
-		return screen;
-	}
 }

@@ -11,9 +11,4 @@ public class UpdateEvent extends Event {
 		super(type);
 		this.client = client;
 	}
-
-	/** The game client the tick belongs to. */
-	public Object getClient() {
-		return client;
-	}
 }

@@ -24,8 +24,11 @@ class BlockSearchTest {
 		assertEquals(before + 1, entries.size());
 		ChatLine line = entries.get(before);
 		assertEquals("stone", line.getText());
-		assertTrue(line.getMarker().getHost().isVisible());
-		line.getMarker().remove();
+		Field row = ChatLine.class.getDeclaredField("marker");
+		row.setAccessible(true);
+		OverlayMarker marker = (OverlayMarker) row.get(line);
+		assertTrue(marker.getHost().isVisible());
+		marker.remove();
 		assertEquals(before, entries.size());
 	}
 }

@@ -104,7 +104,6 @@ class ReflectionLayerTest {
 	@Test
 	void methodNotFoundLeavesAFailedInvoker() {
 		Invoker wrongReturn = new Invoker(Target.class, "add", false, long.class, int.class, int.class);
-		assertTrue(wrongReturn.isFailed());
 		assertThrows(IllegalStateException.class, () -> wrongReturn.invoke(new Target(), new Object[]{1, 2}));
 	}
 

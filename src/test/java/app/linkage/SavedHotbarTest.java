@@ -1,6 +1,7 @@
 package app.linkage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,6 +26,6 @@ class SavedHotbarTest {
 			assertEquals(items[i] == null ? 0 : items[i].id, new ItemStack(slots[i]).getItem().indexOfSelf());
 		}
 		new ClickListener(saved, hotbars).onChange(0, 0, 0);
-		assertEquals(0, hotbars.getHotbars().size());
+		assertFalse(hotbars.getContent().getChildren().contains(saved));
 	}
 }
