@@ -13,7 +13,7 @@ public class BoxRenderer {
 		double x2 = box.maxX - renderX;
 		double y2 = box.maxY - renderY;
 		double z2 = box.maxZ - renderZ;
-		setColor(color.getRGB());
+		RectRenderer.setColor(color.getRGB());
 		GL11.glBegin(GL11.GL_QUADS);
 		quad(x1, y1, z1, x2, y1, z1, x2, y1, z2, x1, y1, z2);
 		quad(x1, y2, z1, x1, y2, z2, x2, y2, z2, x2, y2, z1);
@@ -22,7 +22,7 @@ public class BoxRenderer {
 		quad(x1, y1, z1, x1, y1, z2, x1, y2, z2, x1, y2, z1);
 		quad(x2, y1, z1, x2, y2, z1, x2, y2, z2, x2, y1, z2);
 		GL11.glEnd();
-		setColor(box.lineColor);
+		RectRenderer.setColor(box.lineColor);
 		GL11.glBegin(GL11.GL_LINE_LOOP);
 		GL11.glVertex3d(x1, y1, z1);
 		GL11.glVertex3d(x2, y1, z1);
@@ -64,7 +64,7 @@ public class BoxRenderer {
 		GL11.glRotatef(-camera.getYaw(), 0.0F, 1.0F, 0.0F);
 		GL11.glRotatef(camera.getPitch(), 1.0F, 0.0F, 0.0F);
 		GL11.glScaled(-size, -size, size);
-		setColor(background.getRGB());
+		RectRenderer.setColor(background.getRGB());
 		GL11.glBegin(GL11.GL_QUADS);
 		GL11.glVertex2d(-width - 2, -2);
 		GL11.glVertex2d(-width - 2, font.getStringHeight(text));
@@ -80,9 +80,5 @@ public class BoxRenderer {
 		GL11.glVertex3d(bx, by, bz);
 		GL11.glVertex3d(cx, cy, cz);
 		GL11.glVertex3d(dx, dy, dz);
-	}
-
-	private static void setColor(int argb) {
-		GL11.glColor4ub((byte)(argb >> 16), (byte)(argb >> 8), (byte)argb, (byte)(argb >>> 24));
 	}
 }

@@ -70,7 +70,6 @@ public class JsonHttpClient {
 			rd.close();
 			return gson.fromJson(response.toString(), outType);
 		} catch (Exception e) {
-			if (connection == null) return null;
 			try {
 				if (connection.getResponseCode() == 403) {
 					Scanner reader = new Scanner(connection.getErrorStream());

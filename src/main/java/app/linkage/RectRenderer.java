@@ -16,7 +16,7 @@ public final class RectRenderer {
 		GL11.glColor4f(color.getRed() / 255f, color.getGreen() / 255f, color.getBlue() / 255f, color.getAlpha() / 255f);
 	}
 
-	private static void setColor(int argb) {
+	static void setColor(int argb) {
 		GL11.glColor4ub((byte) (argb >> 16), (byte) (argb >> 8), (byte) argb, (byte) (argb >>> 24));
 	}
 
