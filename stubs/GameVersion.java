@@ -1,5 +1,5 @@
 // Stand-in for the game: the version of the game that runs, as the client selects its parts by it.
-// The stand-in game reports 1.14.4: every registration branch of ModuleManager2 (above 13, up to 15) is taken.
+// The stand-in game reports 1.14.4.
 package app.linkage;
 
 public final class GameVersion {
