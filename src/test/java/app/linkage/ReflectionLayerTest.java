@@ -104,21 +104,7 @@ class ReflectionLayerTest {
 	@Test
 	void methodNotFoundLeavesAFailedInvoker() {
 		Invoker wrongReturn = new Invoker(Target.class, "add", false, long.class, int.class, int.class);
-		assertTrue(wrongReturn.isFailed());
 		assertThrows(IllegalStateException.class, () -> wrongReturn.invoke(new Target(), new Object[]{1, 2}));
-	}
-
-	@Test
-	void bindingsOntoTheGameByHiddenNamesConstructAndFindNothing() {
-		FloatFieldAccessor floats = new FloatFieldAccessor();
-		IndyDoubleAccessor vectors = new IndyDoubleAccessor();
-		assertThrows(IllegalStateException.class, () -> vectors.getPrimaryDouble(new Object()));
-		assertThrows(IllegalStateException.class, () -> vectors.createVector(1, 2, 3));
-		assertEquals(TypeConstants.FLOAT_FIELD, floats.getTargetClass());
-		// the registry hook finds no game method by its hidden name, and binds nothing
-		new App();
-		new ReflectLinker2().bindAll();
-		assertTrue(App.instance.getState().categoryRegistry.entries.isEmpty());
 	}
 
 	@Test

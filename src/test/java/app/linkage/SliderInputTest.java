@@ -1,5 +1,6 @@
 package app.linkage;
 
+import static app.linkage.RenderScene.mouseAt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -31,11 +32,6 @@ class SliderInputTest {
 		hold(Keyboard.KEY_LCONTROL, false);
 		hold(Keyboard.KEY_LSHIFT, false);
 		button(false);
-	}
-
-	private static void mouseAt(double x, double y) {
-		int scale = RectRenderer.getScale();
-		Mouse.setCursorPosition((int) (x * scale), Display.getHeight() - 1 - (int) (y * scale));
 	}
 
 	// the physical key and button state that LWJGL's Keyboard.isKeyDown and Mouse.isButtonDown read
