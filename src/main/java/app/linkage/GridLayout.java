@@ -37,7 +37,7 @@ public class GridLayout implements Layout {
 
     public int getRows() {
         if (this.rows == AUTO_SIZE) {
-            return (int) Math.ceil((double) this.container.getChildren().size() / getColumns());
+            return (int) Math.ceil((double) this.container.getVisibleChildren().size() / getColumns());
         } else {
             return rows;
         }
@@ -74,7 +74,7 @@ public class GridLayout implements Layout {
 
     @Override
     public void layout() {
-        if (getRows() * getColumns() < container.getChildren().size()) {
+        if (getRows() * getColumns() < container.getVisibleChildren().size()) {
             throw new LayoutException(GridLayout.resolveString(1300, 342332746863041L));
         }
         // Children fill the grid row by row; grid is indexed by column first, grid2 by row first.
@@ -82,7 +82,7 @@ public class GridLayout implements Layout {
         Element[][] grid2 = new Element[getRows()][getColumns()];
         int count = 0;
         int row = 0;
-        for (Element kid : (List<Element>) (List) container.getChildren()) {
+        for (Element kid : (List<Element>) (List) container.getVisibleChildren()) {
             int col = 0;
             if (count != 0) {
                 col = count % getColumns();

@@ -38,6 +38,10 @@ public class ModulePanel extends Container {
 	@Override
 	public void setWidth(double width) {
 		super.setWidth(width);
+		// the title row's lines were sized while it was 0 wide
+		for (Element line : title.getChildren()) {
+			line.setWidth(width - 5.0D);
+		}
 		title.setWidth(width);
 		for (Element setting : body.getChildren()) {
 			setting.setWidth(width - 2.0D);

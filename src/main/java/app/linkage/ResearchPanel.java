@@ -182,7 +182,7 @@ public class ResearchPanel extends FloatingWindow {
 		Resolution screen = Resolution.create(new GameClient(), GameClient.getScreenWidth(), GameClient.getScreenHeight());
 		float width = screen.getWidth();
 		float height = screen.getHeight();
-		this.leftScroller.setHeight(this.getHeight() - this.footer.getHeight());
+		this.leftScroller.setHeight(this.getContent().getHeight() - this.footer.getHeight());
 		GuiState.current.clear();
 		GuiState.current.setActive(true);
 		double maxChildWidth = 0.0D;
@@ -195,7 +195,7 @@ public class ResearchPanel extends FloatingWindow {
 			}
 		}
 
-		this.rightScroller.setHeight(this.getHeight());
+		this.rightScroller.setHeight(this.getContent().getHeight());
 		// the detail column is only shown when some entry has a visible body
 		this.rightColumn.setVisible(maxChildWidth != 0.0D);
 		this.setX((double) (width / 2.0F) - (this.leftColumn.getWidth() + 80.0D) / 2.0D);

@@ -218,6 +218,8 @@ public class SearchPanel extends FloatingWindow {
             searchField.setWidth((double) 0);
             this.restoreOriginals();
         }
+        // the results window shows only with its list, while searching
+        resultsPanel.setVisible(resultPanel.isVisible());
         if ((!query.equals("") || searchField.isExpanded()) && !query.equals("")) {
             for (Module3 module : App.instance.getRegistry().getModules()) {
                 if (module.getName().toLowerCase().toLowerCase().contains(query) && module.getPanel() != null) {
@@ -234,7 +236,6 @@ public class SearchPanel extends FloatingWindow {
         resultsPanel.setX(outerPanel.getX());
         resultsPanel.setY(outerPanel.getY() + outerPanel.getHeight());
 
-        resultsPanel.setX(resultPanel.getDeltaX());
         resultsPanel.getContent().setHeight(resultPanel.getHeight());
         resultsPanel.getContent().setWidth(resultPanel.getWidth());
         resultPanel.setX(resultsPanel.getX());

@@ -68,6 +68,21 @@ class GridLayoutPlacementTest {
 		assertEquals(20, panel.getHeight());
 	}
 
+	// a hidden child (a folded row, a closed list) takes no cell: the next one closes up and the container shrinks
+	@Test
+	void hiddenChildrenTakeNoSpace() {
+		Container panel = new Container(false);
+		panel.setY(0);
+		GridLayout grid = new GridLayout(0.0, 0.0, GridLayout.AUTO_SIZE, 1, new Insets(0, 0, 0, 0));
+		panel.setLayout(grid);
+		child(panel, 10, 6).setVisible(false);
+		TextLabel2 shown = child(panel, 10, 4);
+		grid.layout();
+
+		assertEquals(0, shown.getY());
+		assertEquals(4, panel.getHeight());
+	}
+
 	@Test
 	void moreChildrenThanCellsIsRefused() {
 		Container panel = new Container(false);

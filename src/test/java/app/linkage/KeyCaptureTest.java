@@ -1,6 +1,7 @@
 package app.linkage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Robot;
@@ -46,6 +47,17 @@ class KeyCaptureTest {
 			module.setKeyCodes(keys);
 			module.setEnabled(was);
 		}
+	}
+
+	// the column sizes a row after building it: the row's key line takes the width, so a click can reach it
+	@Test
+	void aRowsWidthReachesItsKeyLine() {
+		RenderScene.start();
+		ModulePanel row = new ModulePanel(RenderScene.module(SprintToggleModule.class));
+		row.setWidth(100);
+		Element keyLine = ((Container6) row.getChildren().get(1)).getChildren().get(2);
+		assertNotNull(bindControlOf(keyLine));
+		assertEquals(95, keyLine.getWidth());
 	}
 
 	private static KeyAction bindControlOf(Element element) {

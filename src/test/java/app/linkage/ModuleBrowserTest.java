@@ -1,5 +1,6 @@
 package app.linkage;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -25,5 +26,26 @@ class ModuleBrowserTest {
 			browser.reset();
 		}
 		assertNotSame(browser, render.getPanel().getWindow());
+	}
+
+	// the open browser keeps its size from frame to frame, listing a category or all modules
+	@Test
+	void theBrowserKeepsItsSize() {
+		ResearchPanel browser = GuiWindows.of(ResearchPanel.class);
+		Client2 gui = RenderScene.module(Client2.class);
+		gui.setEnabled(true);
+		try {
+			browser.showAll();
+			GuiWindows.frame();
+			GuiWindows.frame();
+			double height = browser.getHeight();
+			for (int i = 0; i < 4; i++) {
+				GuiWindows.frame();
+				assertEquals(height, browser.getHeight());
+			}
+		} finally {
+			browser.reset();
+			gui.setEnabled(false);
+		}
 	}
 }

@@ -1,13 +1,17 @@
 package app.linkage;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 class ModuleSearchTest {
 
-	// typing part of a module's name moves its row into the search results; clearing the field puts it back
+	// typing part of a module's name moves its row into the search results, shown under the field; clearing the
+	// field puts it back and hides the results
 	@Test
 	void theSearchBarFindsModulesByName() {
 		SearchPanel search = GuiWindows.of(SearchPanel.class);
@@ -16,9 +20,13 @@ class ModuleSearchTest {
 		field.setText(module.getName().substring(1));
 		RenderScene.frame();
 		search.setHovered(false);
-		assertSame(SearchPanel.getResultsPanel(search), module.getPanel().getWindow());
+		FloatingWindow results = SearchPanel.getResultsPanel(search);
+		assertSame(results, module.getPanel().getWindow());
+		assertTrue(results.isVisible());
+		assertEquals(field.getParent().getX(), results.getX());
 		field.setText("");
 		search.setHovered(false);
-		assertNotSame(SearchPanel.getResultsPanel(search), module.getPanel().getWindow());
+		assertNotSame(results, module.getPanel().getWindow());
+		assertFalse(results.isVisible());
 	}
 }
