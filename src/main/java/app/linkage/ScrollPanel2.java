@@ -86,6 +86,8 @@ public class ScrollPanel2 extends FloatingWindow {
         container.setLayout(new GridLayout(1.0, 1.0, 2, 2, new Insets(0, 0, 0, 0)));
         new CheckBoxWidget(container, namePair);
         this.itemList.addEntry(container);
+        // the new row's name and check box take their widths as the window's rows do
+        this.setWidth(this.titleLabel.getWidth() + BUTTON_WIDTH);
     }
 
     public void removeItem(String itemName) {

@@ -2,6 +2,8 @@ package app.linkage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class FriendsListTest {
@@ -17,5 +19,15 @@ class FriendsListTest {
 		assertEquals("Ally", pair.getAlias());
 		assertEquals(rows + 1, friends.itemList.getView().getChildren().size());
 		assertEquals("", ScrollPanel2.getTitleLabel(friends).getText());
+	}
+
+	// a row added after the window was built takes its width: the name shows and the check box takes clicks
+	@Test
+	void anAddedRowTakesItsWidth() {
+		ScrollPanel2 friends = GuiWindows.of(ScrollPanel2.class);
+		friends.addItem(new NamePair("Bob", "Bob"));
+		List<Element> rows = friends.itemList.getView().getChildren();
+		Container row = (Container) rows.get(rows.size() - 1);
+		assertEquals(97, row.getChildren().get(0).getWidth());
 	}
 }
