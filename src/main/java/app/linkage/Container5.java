@@ -10,6 +10,8 @@ public abstract class Container5<T> extends ConfigEntry<List<T>, Screen> {
 
 	public Container5(Object parent, String name, Screen context) {
 		super(parent, name, context);
+		// the setting's row, as high as the other settings' rows
+		context.setHeight(10.0D);
 	}
 
 	public abstract List<T> getItems();

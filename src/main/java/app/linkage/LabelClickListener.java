@@ -1,5 +1,7 @@
 package app.linkage;
 
+import java.util.Objects;
+
 /** Keeps a module title row's second line showing the module's description. */
 class LabelClickListener implements Listener2 {
 	final SettingsPanel panel;
@@ -14,6 +16,6 @@ class LabelClickListener implements Listener2 {
 
 	@Override
 	public void handle(Element element) {
-		label.setText(module.getDescription());
+		label.setText(Objects.toString(module.getDescription(), ""));
 	}
 }

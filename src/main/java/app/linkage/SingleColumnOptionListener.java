@@ -12,7 +12,7 @@ class SingleColumnOptionListener<O extends ModeOption> implements ChangeListener
 
 	@Override
 	public void onChange(int mouseX, int mouseY, int button) {
-		if (button == 0 && group.getSelected() == option) {
+		if (button == 0) {
 			group.setEnabled(true);
 		}
 	}

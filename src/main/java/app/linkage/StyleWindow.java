@@ -19,8 +19,9 @@ public class StyleWindow extends FloatingWindow {
 		setHeight(20.0D);
 	}
 
+	// the picker holds a hue only: at its start the text is white, as the window begins; elsewhere it is that hue
 	public Color getColor() {
-		return textColor.getColor();
+		return textColor.getKey() == 0.0D ? Color.WHITE : textColor.getColor();
 	}
 
 	public int getAlpha() {

@@ -1,5 +1,6 @@
 package app.linkage;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -55,6 +56,15 @@ class ClickGuiTest {
 				}
 			}
 		}
+	}
+
+	// a module row's description line stays empty for a module without a description
+	@Test
+	void aRowWithoutADescriptionShowsNone() {
+		RenderScene.start();
+		TextLabel2 line = new TextLabel2("", Font2.DEFAULT, 0.8D);
+		new LabelClickListener(null, line, RenderScene.module(EntityTracers.class)).handle(line);
+		assertEquals("", line.getText());
 	}
 
 	// HUD windows keep out of each other's way themselves and may refuse a place

@@ -2,6 +2,8 @@ package app.linkage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Color;
+
 import org.junit.jupiter.api.Test;
 
 class HudRenderTest {
@@ -35,5 +37,11 @@ class HudRenderTest {
 		cps.registerClick(1900L);
 		assertEquals(3, cps.getClicks(1999L));
 		assertEquals(1, cps.getClicks(2600L));
+	}
+
+	// the HUD style window's text colour starts white
+	@Test
+	void theHudTextStartsWhite() {
+		assertEquals(Color.WHITE, GuiWindows.of(StyleWindow.class).getColor());
 	}
 }

@@ -51,4 +51,19 @@ class SubSettingsTest {
 		assertEquals(1, told.size());
 		assertSame(other, told.get(0));
 	}
+
+	// choosing a mode in a one-column drop-down sets it and closes the list, whichever of the option's listeners
+	// runs first
+	@Test
+	void choosingAModeClosesTheDropDown() {
+		new App();
+		ValueSetting mode = (ValueSetting) App.instance.getRegistry().getModule(ViewDistanceLimiter.class).getSettings().get(0);
+		ChoiceGroup<ModeOption> dropDown = mode.getContext();
+		ModeOption other = ModeOption.findByName(mode, Strings.get(1759));
+		dropDown.setEnabled(false);
+		new SingleColumnOptionListener<>(dropDown, other).onChange(0, 0, 0);
+		new OptionListener<>(dropDown, other).onChange(0, 0, 0);
+		assertSame(other, dropDown.getSelected());
+		assertTrue(dropDown.isEnabled());
+	}
 }

@@ -79,6 +79,24 @@ class TextFieldEditingTest {
 		assertEquals("", field.getText());
 	}
 
+	// a list setting's row is as high as the other settings' rows, so a click on it opens its editor
+	@Test
+	void aClickOnAListSettingsRowOpensItsEditor() {
+		Screen row = FeatureGroup.create(null, "Names", "Names", Color.RED, "Alice").getContext();
+		row.setX(10);
+		row.setY(10);
+		row.setWidth(60);
+		row.update();
+		mouseAt(20, 15);
+		FollowPanel editors = Client2.instance.getScreen();
+		try {
+			assertTrue(row.onMouseClicked(20, 15, 0));
+			assertTrue(editors.getContent().getChildren().contains(row.getListener()));
+		} finally {
+			editors.setTarget(null);
+		}
+	}
+
 	@Test
 	void aClickOutsideEndsTheEditing() {
 		Button field = field(16);
