@@ -2,6 +2,8 @@ package app.linkage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Color;
+
 import org.junit.jupiter.api.Test;
 
 class HudRenderTest {
@@ -24,5 +26,11 @@ class HudRenderTest {
 		} finally {
 			gui.setEnabled(false);
 		}
+	}
+
+	// the HUD style window's text colour starts white
+	@Test
+	void theHudTextStartsWhite() {
+		assertEquals(Color.WHITE, GuiWindows.of(StyleWindow.class).getColor());
 	}
 }
