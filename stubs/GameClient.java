@@ -15,7 +15,7 @@ public class GameClient {
 	private static World.Level level;
 	private static GameEntity.Local player;
 	private static Object screen;
-	private static boolean paused;
+	private static boolean paused, serverSprinting;
 	private static float partialTicks;
 	private static long lastTick;
 	private static final EffectRegistry settings = new EffectRegistry();
@@ -36,6 +36,7 @@ public class GameClient {
 	public static void load(World.Level world, GameEntity.Local localPlayer) {
 		level = world;
 		player = localPlayer;
+		serverSprinting = false;
 		world.entities.add(localPlayer);
 	}
 
@@ -148,7 +149,7 @@ public class GameClient {
 	}
 
 	// one game tick: the keys' presses are handled (hotbar slot, inventory, use, drop), the player moves by its input, and
-	// every entity moves on; the player's position is sent
+	// every entity moves on; the player's sprint (when it changed) and position are sent
 	public static void runTick() {
 		if (player == null || paused) {
 			return;
@@ -181,12 +182,21 @@ public class GameClient {
 			player.moveForward = (settings.getForwardKey().isKeyDown() ? 1 : 0) - (settings.getBackKey().isKeyDown() ? 1 : 0);
 			player.moveStrafe = (settings.getLeftKey().isKeyDown() ? 1 : 0) - (settings.getRightKey().isKeyDown() ? 1 : 0);
 		}
-		double speed = player.sprinting && player.moveForward > 0 ? 0.13 : 0.1;
 		double sin = Math.sin(Math.toRadians(player.yaw)), cos = Math.cos(Math.toRadians(player.yaw));
-		player.motionX = (player.moveStrafe * cos - player.moveForward * sin) * speed;
-		player.motionZ = (player.moveForward * cos + player.moveStrafe * sin) * speed;
+		player.motionX = (player.moveStrafe * cos - player.moveForward * sin) * 0.1;
+		player.motionZ = (player.moveForward * cos + player.moveStrafe * sin) * 0.1;
 		if (beforeMove != null) {
 			beforeMove.accept(handle);
+		}
+		// the sprint state, read after the client's hands: the server is told when it changes, and a sprint forward
+		// goes 1.3 times as fast
+		if (player.sprinting != serverSprinting) {
+			serverSprinting = player.sprinting;
+			networkHandler.sendPacket(new Packet(new GamePacket.Sprint(serverSprinting)));
+		}
+		if (player.sprinting && player.moveForward > 0) {
+			player.motionX *= 1.3;
+			player.motionZ *= 1.3;
 		}
 		World world = getWorld();
 		List<Object> entities = world.getLoadedEntities();

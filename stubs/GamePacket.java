@@ -73,6 +73,15 @@ public class GamePacket {
 		}
 	}
 
+	// the client tells that its player starts or stops sprinting
+	public static class Sprint extends GamePacket {
+		public final boolean sprinting;
+
+		public Sprint(boolean sprinting) {
+			this.sprinting = sprinting;
+		}
+	}
+
 	// the client clicked a slot of a window
 	public static class WindowClick extends GamePacket {
 		public final int windowId, slot, button, mode;

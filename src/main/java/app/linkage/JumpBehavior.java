@@ -1,10 +1,12 @@
 package app.linkage;
 
 /**
- * Hops in stages, counted in the module's mode: a tick on the ground while moving readies a jump (stage 2),
- * the jump doubles the speed and the next move takes back part of it (stage 3), then it slowly wears off.
+ * Hops in stages, kept here (the module's tick sets its mode back to the option's index): a tick on the ground
+ * while moving readies a jump (stage 2), the jump doubles the speed and the next move takes back part of it
+ * (stage 3), then it slowly wears off.
  */
 public class JumpBehavior extends Strategy.Mode {
+	private int stage;
 
 	public JumpBehavior(TimerModule module, String description) {
 		super(module, description);
@@ -15,7 +17,7 @@ public class JumpBehavior extends Strategy.Mode {
 		super.onEvent(event);
 		EntityPhysicsHandle player = GameClient.getPlayer();
 		if (player.isOnGround() && isMoving(player)) {
-			module.mode = 2;
+			stage = 2;
 		}
 	}
 
@@ -23,13 +25,13 @@ public class JumpBehavior extends Strategy.Mode {
 	public void handleInput(PositionEvent input) {
 		EntityPhysicsHandle player = GameClient.getPlayer();
 		double base = module.computeSpeed();
-		if (module.mode == 2 && player.isOnGround() && isMoving(player)) {
+		if (stage == 2 && player.isOnGround() && isMoving(player)) {
 			jump(input, player);
 			module.scale = base * 2.149D;
-			module.mode = 3;
-		} else if (module.mode == 3) {
+			stage = 3;
+		} else if (stage == 3) {
 			module.scale = module.distanceTravelled - 0.66D * (module.distanceTravelled - base);
-			module.mode = 4;
+			stage = 4;
 		} else {
 			module.scale = module.distanceTravelled - module.distanceTravelled / 159.0D;
 		}

@@ -99,6 +99,36 @@ class PlayerMovementTest {
 	}
 
 	@Test
+	void timerModuleHopsInChaseModeThroughTheGamesTicks() {
+		GameClient.displayScreen(null);
+		TimerModule module = App.instance.getRegistry().getModule(TimerModule.class);
+		TimerModule.getStateMachine(module).setLabel(Strings.get(1271));
+		module.setEnabled(true);
+		KeyBinding.setPressed(17, true);
+		double top = player.y;
+		for (int tick = 0; tick < 4; tick++) {
+			GameMain.runTick();
+			top = Math.max(top, player.y);
+		}
+		KeyBinding.setPressed(17, false);
+		assertTrue(top > 64.3, "the player hops");
+	}
+
+	@Test
+	void sprintToggleModuleSprintsInTheGamesMoveAndTellsTheServer() {
+		GameClient.displayScreen(null);
+		GameClient.getNetworkHandler().sent.clear();
+		App.instance.getRegistry().getModule(SprintToggleModule.class).setEnabled(true);
+		KeyBinding.setPressed(17, true);
+		KeyBinding.setPressed(30, true);
+		GameMain.runTick();
+		KeyBinding.setPressed(17, false);
+		KeyBinding.setPressed(30, false);
+		assertEquals(0.13 * Math.sqrt(2), Math.hypot(player.x - 0.5, player.z + 0.5), 1e-9, "W+A at sprint speed");
+		assertTrue(GameClient.getNetworkHandler().sent.stream().anyMatch(sent -> sent instanceof GamePacket.Sprint && ((GamePacket.Sprint) sent).sprinting));
+	}
+
+	@Test
 	void randomEffectTickerTapsAMovementKeyWhileThePlayerStandsIdle() throws Exception {
 		RandomEffectTicker module = App.instance.getRegistry().getModule(RandomEffectTicker.class);
 		((DoubleSetting) module.getSettings().get(0)).setKey(1.0);
