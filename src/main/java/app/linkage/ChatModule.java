@@ -39,9 +39,9 @@ public class ChatModule extends Module3 {
 		return App.instance.getWorld().isListed(player.getName());
 	}
 
-	// friends are marked for the tracers' highlight
+	// a player marked for the tracers' blue highlight: nothing in the client marks one
 	public boolean isMarked(PropertyHandle player) {
-		return isFriend(player);
+		return false;
 	}
 
 	// friends are left out of the tracers while "friends in tracers" is off

@@ -1,8 +1,11 @@
 package app.linkage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -31,6 +34,27 @@ class EntityTracersTest {
 		} finally {
 			range.setKey(before);
 			limit.setKey(false);
+		}
+	}
+
+	// with "highlight friends" on, a friend's line (Alice's) is drawn in the friend colour: moving it changes the line
+	@Test
+	void drawsAFriendsLineInTheFriendColour() {
+		RenderScene.start();
+		EntityTracers tracers = RenderScene.module(EntityTracers.class);
+		ColorSetting friendColour = App.instance.getWorld().highlightColor;
+		Color before = friendColour.getColor();
+		NamePair alice = new NamePair("Alice", "Ally");
+		App.instance.getWorld().addPair(alice);
+		tracers.setEnabled(true);
+		try {
+			int[] green = RenderScene.frame();
+			friendColour.setColor(Color.RED);
+			assertFalse(Arrays.equals(green, RenderScene.frame()));
+		} finally {
+			friendColour.setColor(before);
+			tracers.setEnabled(false);
+			App.instance.getWorld().removePair(alice);
 		}
 	}
 }
