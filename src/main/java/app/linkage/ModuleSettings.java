@@ -23,9 +23,12 @@ public class ModuleSettings extends Module3 {
 		addSettings(players, mobs, items, showLabel, healthBar, hideInvisible, hideTeam);
 	}
 
-	/** The colour an entity of this type is marked in, or null when its kind is not marked. */
+	/** The colour an entity of this type is marked in, or null when its kind is not marked or it is hidden invisible. */
 	public Color colorOf(Object type) {
 		Class<?> kind = type instanceof Class ? (Class<?>) type : type.getClass();
+		if (hideInvisible.getKey() && !(type instanceof Class) && new PropertyHandle(type).isInvisible()) {
+			return null;
+		}
 		if (TypeConstants.PLAYER.isAssignableFrom(kind)) {
 			return players.getKey() ? Color.RED : null;
 		}
