@@ -6,7 +6,7 @@ import java.util.List;
 
 public class InteractionManager {
 
-	// mode 0: the slot's stack and the cursor's swap (or merge); 1: the slot's stack moves between the hotbar
+	// mode 0: the slot's stack and the cursor's swap (or merge, when item and damage are the same); 1: the slot's stack moves between the hotbar
 	// and the rest; 2: the slot's stack and hotbar slot `button` swap; 4: the slot's stack is thrown
 	public void windowClick(int windowId, int slotIndex, int button, int mode, EntityPhysicsHandle player) {
 		GameEntity.Local local = (GameEntity.Local) player.getHandle();
@@ -22,7 +22,8 @@ public class InteractionManager {
 		if (mode == 0) {
 			Object held = local.inventory.cursor;
 			Object stack = slot.get();
-			if (held != null && stack != null && ((GameItem.Stack) held).item == ((GameItem.Stack) stack).item) {
+			if (held != null && stack != null && ((GameItem.Stack) held).item == ((GameItem.Stack) stack).item
+					&& ((GameItem.Stack) held).damage == ((GameItem.Stack) stack).damage) {
 				GameItem.Stack into = (GameItem.Stack) stack, from = (GameItem.Stack) held;
 				int moved = Math.min(from.count, into.item.maxStackSize - into.count);
 				into.count += moved;

@@ -4,9 +4,9 @@ import java.util.Queue;
 
 /**
  * A move between two slots of an open window, spelled out as the window clicks that do it: a shift-click sends
- * the source stack over, a swap trades it with the target's hotbar slot, a move picks it up, drops it on the
- * target and puts back what it picked up there, a click is one left click on the source. A chained action
- * follows it.
+ * the source stack over, a swap trades it with the target's hotbar slot, a move picks it up and drops it on the
+ * target (what was there stays on the cursor), a click is one left click on the source (it puts that back). A
+ * chained action follows it.
  */
 public class ClickAction {
 	private static final int PICKUP = 0;
@@ -36,7 +36,6 @@ public class ClickAction {
 			case MOVE:
 				clicks.add(new PendingClick(windowId, source, 0, PICKUP));
 				clicks.add(new PendingClick(windowId, target, 0, PICKUP));
-				clicks.add(new PendingClick(windowId, source, 0, PICKUP));
 				break;
 			default:
 				clicks.add(new PendingClick(windowId, source, 0, PICKUP));
