@@ -12,6 +12,7 @@ public class GameBlock {
 	public static final GameBlock STONE = new GameBlock("stone", true);
 	public static final GameBlock DIRT = new GameBlock("dirt", true);
 	public static final GameBlock GRASS = new GameBlock("grass", false);
+	public static final GameBlock WATER = new GameBlock("water", false);
 
 	public final String name;
 	public final boolean solid;

@@ -149,7 +149,8 @@ public class GameClient {
 	}
 
 	// one game tick: the keys' presses are handled (hotbar slot, inventory, use, drop), the player moves by its input, and
-	// every entity moves on; the player's sprint (when it changed) and position are sent
+	// every entity moves on (the player is in liquid where its feet are in water); the player's sprint (when it changed)
+	// and position are sent
 	public static void runTick() {
 		if (player == null || paused) {
 			return;
@@ -214,6 +215,7 @@ public class GameClient {
 				entity.fallDistance = 0;
 			}
 		}
+		player.inLiquid = world.getBlockAt(player.x, player.y, player.z).getHandle() == GameBlock.WATER;
 		if (afterMove != null) {
 			afterMove.accept(handle);
 		}

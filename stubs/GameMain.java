@@ -107,6 +107,12 @@ public final class GameMain {
 		entities.add(new GameEntity.Vehicle("boat", 6.5, 64, 12.5));
 		entities.add(new GameEntity.Chest(-5.5, 64, 4.5));
 		world.setBlock(1, 63, -1, GameBlock.GRASS);
+		// a little water, three blocks ahead
+		for (int x = 0; x < 2; x++) {
+			for (int z = 2; z < 4; z++) {
+				world.setBlock(x, 63, z, GameBlock.WATER);
+			}
+		}
 	}
 
 	private static GameItem.Stack stack(GameItem item, int count) {

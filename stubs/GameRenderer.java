@@ -58,7 +58,8 @@ public class GameRenderer {
 		GL11.glLineWidth(lineWidth);
 	}
 
-	// the frame's world: the ground around the player, then every entity as a box in its kind's colour
+	// the frame's world: the ground around the player (blue where it is water, none past its edge), then every entity
+	// as a box in its kind's colour
 	public void renderWorld(float partialTicks) {
 		beginRender(partialTicks);
 		Camera camera = GameClient.getCamera();
@@ -68,8 +69,12 @@ public class GameRenderer {
 		int baseX = (int) Math.floor(camera.getX()), baseZ = (int) Math.floor(camera.getZ());
 		for (int x = baseX - 24; x < baseX + 24; x++) {
 			for (int z = baseZ - 24; z < baseZ + 24; z++) {
+				Object top = GameClient.getWorld().getBlockAt(x, 63, z).getHandle();
+				if (top == GameBlock.AIR) {
+					continue;
+				}
 				float shade = ((x + z) & 1) == 0 ? 0.42F : 0.38F;
-				GL11.glColor3f(shade * 0.6F, shade + 0.1F, shade * 0.5F);
+				GL11.glColor3f(shade * 0.6F, shade + 0.1F, top == GameBlock.WATER ? 0.9F : shade * 0.5F);
 				double y = 64 - camera.getY();
 				GL11.glVertex3d(x - camera.getX(), y, z - camera.getZ());
 				GL11.glVertex3d(x - camera.getX(), y, z + 1 - camera.getZ());

@@ -1,5 +1,6 @@
 // Stand-in for the game: a handle onto the loaded world (a null handle when none is loaded): its entities and
-// its blocks. Below height 63 the ground is stone, at 63 dirt; above, air unless a block was set.
+// its blocks. Below height 63 the ground is stone, at 63 dirt; above, air unless a block was set. The ground
+// ends at z -8: behind that there is nothing, at any height.
 package app.linkage;
 
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class World extends BaseHandle {
 			if (block != null) {
 				return block;
 			}
-			return y < 0 ? GameBlock.AIR : y < 63 ? GameBlock.STONE : y == 63 ? GameBlock.DIRT : GameBlock.AIR;
+			return y < 0 || z < -8 ? GameBlock.AIR : y < 63 ? GameBlock.STONE : y == 63 ? GameBlock.DIRT : GameBlock.AIR;
 		}
 
 		public void setBlock(int x, int y, int z, GameBlock block) {

@@ -63,13 +63,13 @@ class PacketModulesTest {
 		assertEquals(Arrays.asList(old), sent(), "the packet sent a moment ago waits");
 	}
 
+	// the game's tick finds the player's feet in water, and sends its movement packet
 	@Test
-	void packetFilterCancelsMovementPacketsWhileTheFlyingPlayerStandsStillNearOthers() {
+	void packetFilterCancelsMovementPacketsWhileThePlayerStandsStillInWaterNearOthers() {
 		App.instance.getRegistry().getModule(PacketFilterModule.class).setEnabled(true);
 		GameClient.getWorld().getLoadedEntities().add(new GameEntity.Player("Alice", 3.5, 64, 0.5));
-		player.flying = true;
-		Object still = movement();
-		network.sendPacket(new Packet(still));
+		((World.Level) GameClient.getWorld().getIdentity()).setBlock(0, 64, 0, GameBlock.WATER);
+		GameMain.runTick();
 		assertTrue(network.sent.isEmpty());
 
 		player.motionX = 0.2;

@@ -46,9 +46,9 @@ class PlayerMovementTest {
 		assertFalse(module.isEnabled());
 	}
 
-	// falls from 70 over the column at x 0, z -1 until the module lifts it; true when it was lifted
-	private boolean fallsAndIsLifted() {
-		player.setPosition(0.5, 70, -0.5);
+	// falls from 70 over the column at x 0 and this z until the module lifts it; true when it was lifted
+	private boolean fallsAndIsLifted(double z) {
+		player.setPosition(0.5, 70, z);
 		App.instance.getRegistry().getModule(MovementModule.class).setEnabled(true);
 		for (int tick = 0; tick < 20; tick++) {
 			double before = player.y;
@@ -60,12 +60,10 @@ class PlayerMovementTest {
 		return false;
 	}
 
+	// past the ground's edge (z -8) there is nothing below
 	@Test
 	void movementModuleLiftsThePlayerBackOverTheVoid() {
-		for (int y = 0; y < 64; y++) {
-			world.setBlock(0, y, -1, GameBlock.AIR);
-		}
-		assertTrue(fallsAndIsLifted());
+		assertTrue(fallsAndIsLifted(-8.5));
 	}
 
 	@Test
@@ -73,7 +71,7 @@ class PlayerMovementTest {
 		for (int y = 11; y < 64; y++) {
 			world.setBlock(0, y, -1, GameBlock.AIR);
 		}
-		assertFalse(fallsAndIsLifted(), "a block at y 10 is ground: no void");
+		assertFalse(fallsAndIsLifted(-0.5), "a block at y 10 is ground: no void");
 	}
 
 	@Test
