@@ -4,14 +4,12 @@ import java.util.Queue;
 
 /**
  * A move between two slots of an open window, spelled out as the window clicks that do it: a shift-click sends
- * the source stack over, a swap trades it with the target's hotbar slot, a move picks it up and drops it on the
- * target (what was there stays on the cursor), a click is one left click on the source (it puts that back). A
- * chained action follows it.
+ * the source stack over, a swap or a move picks it up and drops it on the target (what was there stays on the
+ * cursor), a click is one left click on the source (it puts that back). A chained action follows it.
  */
 public class ClickAction {
 	private static final int PICKUP = 0;
 	private static final int QUICK_MOVE = 1;
-	private static final int HOTBAR_SWAP = 2;
 
 	private final ClickType type;
 	private final int source;
@@ -31,8 +29,6 @@ public class ClickAction {
 				clicks.add(new PendingClick(windowId, source, 0, QUICK_MOVE));
 				break;
 			case SWAP:
-				clicks.add(new PendingClick(windowId, source, target - 36, HOTBAR_SWAP));
-				break;
 			case MOVE:
 				clicks.add(new PendingClick(windowId, source, 0, PICKUP));
 				clicks.add(new PendingClick(windowId, target, 0, PICKUP));

@@ -66,6 +66,7 @@ class InventoryArrangeTest {
 		runUntilOff(module);
 		assertSame(fresh, items[0], "the least worn sword");
 		assertSame(worn, items[10]);
+		assertSame(bread, items[20], "the bread it displaced is put back");
 	}
 
 	@Test
