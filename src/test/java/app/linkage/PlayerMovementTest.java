@@ -46,9 +46,9 @@ class PlayerMovementTest {
 		assertFalse(module.isEnabled());
 	}
 
-	// falls from 70 over the column at x 0, z -1 until the module lifts it; true when it was lifted
-	private boolean fallsAndIsLifted() {
-		player.setPosition(0.5, 70, -0.5);
+	// falls from 70 over the column at x 0 and this z until the module lifts it; true when it was lifted
+	private boolean fallsAndIsLifted(double z) {
+		player.setPosition(0.5, 70, z);
 		App.instance.getRegistry().getModule(MovementModule.class).setEnabled(true);
 		for (int tick = 0; tick < 20; tick++) {
 			double before = player.y;
@@ -60,12 +60,10 @@ class PlayerMovementTest {
 		return false;
 	}
 
+	// past the ground's edge (z -8) there is nothing below
 	@Test
 	void movementModuleLiftsThePlayerBackOverTheVoid() {
-		for (int y = 0; y < 64; y++) {
-			world.setBlock(0, y, -1, GameBlock.AIR);
-		}
-		assertTrue(fallsAndIsLifted());
+		assertTrue(fallsAndIsLifted(-8.5));
 	}
 
 	@Test
@@ -73,7 +71,7 @@ class PlayerMovementTest {
 		for (int y = 11; y < 64; y++) {
 			world.setBlock(0, y, -1, GameBlock.AIR);
 		}
-		assertFalse(fallsAndIsLifted(), "a block at y 10 is ground: no void");
+		assertFalse(fallsAndIsLifted(-0.5), "a block at y 10 is ground: no void");
 	}
 
 	@Test
@@ -96,6 +94,36 @@ class PlayerMovementTest {
 			assertEquals(0.0, move.getX(), 1e-9);
 			assertEquals(jumps[mode], move.getY() == 0.42, "mode " + mode + " jumps");
 		}
+	}
+
+	@Test
+	void timerModuleHopsInChaseModeThroughTheGamesTicks() {
+		GameClient.displayScreen(null);
+		TimerModule module = App.instance.getRegistry().getModule(TimerModule.class);
+		TimerModule.getStateMachine(module).setLabel(Strings.get(1271));
+		module.setEnabled(true);
+		KeyBinding.setPressed(17, true);
+		double top = player.y;
+		for (int tick = 0; tick < 4; tick++) {
+			GameMain.runTick();
+			top = Math.max(top, player.y);
+		}
+		KeyBinding.setPressed(17, false);
+		assertTrue(top > 64.3, "the player hops");
+	}
+
+	@Test
+	void sprintToggleModuleSprintsInTheGamesMoveAndTellsTheServer() {
+		GameClient.displayScreen(null);
+		GameClient.getNetworkHandler().sent.clear();
+		App.instance.getRegistry().getModule(SprintToggleModule.class).setEnabled(true);
+		KeyBinding.setPressed(17, true);
+		KeyBinding.setPressed(30, true);
+		GameMain.runTick();
+		KeyBinding.setPressed(17, false);
+		KeyBinding.setPressed(30, false);
+		assertEquals(0.13 * Math.sqrt(2), Math.hypot(player.x - 0.5, player.z + 0.5), 1e-9, "W+A at sprint speed");
+		assertTrue(GameClient.getNetworkHandler().sent.stream().anyMatch(sent -> sent instanceof GamePacket.Sprint && ((GamePacket.Sprint) sent).sprinting));
 	}
 
 	@Test
