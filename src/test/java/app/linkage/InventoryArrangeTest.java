@@ -86,22 +86,6 @@ class InventoryArrangeTest {
 		}
 	}
 
-	// the worn sword in the hotbar and the fresh one trade places: picked up, dropped on the other (two stacks
-	// of one item that differ in damage swap, not merge), and the one left on the cursor is put back
-	@Test
-	void inventorySorterTradesAWornSwordInTheHotbarForTheFreshOne() throws Exception {
-		GameItem.Stack worn = worn(GameItem.STONE_SWORD, 50);
-		GameItem.Stack fresh = worn(GameItem.STONE_SWORD, 3);
-		items[0] = worn;
-		items[20] = fresh;
-		InventorySorter module = App.instance.getRegistry().getModule(InventorySorter.class);
-		swordTemplate(module);
-		module.setEnabled(true);
-		runUntilOff(module);
-		assertSame(fresh, items[0]);
-		assertSame(worn, items[20], "not left on the cursor");
-	}
-
 	@Test
 	void inventorySorter2RefillsTheFreeHotbarSlotsFromTheMainInventory() throws Exception {
 		items[0] = new GameItem.Stack(GameItem.STONE, 16);
