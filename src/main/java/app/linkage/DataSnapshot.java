@@ -27,7 +27,8 @@ public class DataSnapshot {
 		return state.metrics;
 	}
 
-	// the row goes back to its place in its parent, with its clip bounds
+	// the row goes back to its place in its parent, with its clip bounds; a module row's settings, which the
+	// module browser shows in its own column, go back under the row
 	static void restore(DataSnapshot state) {
 		if (state.layout == null) {
 			return;
@@ -36,5 +37,10 @@ public class DataSnapshot {
 		state.layout.getChildren().add(Math.max(0, Math.min(state.index, state.layout.getChildren().size())), state.widget);
 		state.widget.setParent(state.layout);
 		state.widget.setClipBounds(state.metrics);
+		if (state.widget instanceof ModulePanel) {
+			Container body = ((ModulePanel) state.widget).getBody();
+			body.getParent().removeChild(body);
+			body.setParent((ModulePanel) state.widget);
+		}
 	}
 }

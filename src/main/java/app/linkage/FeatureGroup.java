@@ -85,6 +85,8 @@ public class FeatureGroup extends Container5<ToggleButton> {
 		w.setWidth(95.0);
 		w.setLayout(new GridLayout(1.0, 1.0, 2, 2, new Insets(0, 5, 0, 0)));
 		ToggleButton o = new ToggleButton(w, label, this);
+		// the entry spans the editor's width, less its margin and the remove button
+		o.setWidth(owner.getWidth() - 18.0);
 		getItems().add(o);
 		owner.addEntry(w);
 		itemWidgets.put(o, w);

@@ -199,7 +199,7 @@ public class ResearchPanel extends FloatingWindow {
 		// the detail column is only shown when some entry has a visible body
 		this.rightColumn.setVisible(maxChildWidth != 0.0D);
 		this.setX((double) (width / 2.0F) - (this.leftColumn.getWidth() + 80.0D) / 2.0D);
-		this.setY((double) (height / 2.0F));
+		this.setY((double) (height / 2.0F) - this.getHeight() / 2.0D);
 	}
 
 	@Override

@@ -10,7 +10,8 @@ import org.junit.jupiter.api.Test;
 
 class ModuleBrowserTest {
 
-	// choosing a category lists its modules' rows (with their settings) in the browser; others stay in their column
+	// choosing a category lists its modules' rows (with their settings) in the browser; others stay in their column,
+	// and a row given back takes its settings back with it
 	@Test
 	void theChosenCategorysModulesAreListedWithTheirSettings() {
 		ResearchPanel browser = GuiWindows.of(ResearchPanel.class);
@@ -26,9 +27,10 @@ class ModuleBrowserTest {
 			browser.reset();
 		}
 		assertNotSame(browser, render.getPanel().getWindow());
+		assertSame(render.getPanel(), render.getPanel().getBody().getParent());
 	}
 
-	// the open browser keeps its size from frame to frame, listing a category or all modules
+	// the open browser keeps its size from frame to frame, listing a category or all modules, and stays on screen
 	@Test
 	void theBrowserKeepsItsSize() {
 		ResearchPanel browser = GuiWindows.of(ResearchPanel.class);
@@ -43,6 +45,7 @@ class ModuleBrowserTest {
 				GuiWindows.frame();
 				assertEquals(height, browser.getHeight());
 			}
+			assertTrue(browser.getY() + height <= Resolution.create(new GameClient(), GameClient.getScreenWidth(), GameClient.getScreenHeight()).getHeight());
 		} finally {
 			browser.reset();
 			gui.setEnabled(false);
