@@ -40,7 +40,7 @@ public class DataSnapshot {
 		if (state.widget instanceof ModulePanel) {
 			Container body = ((ModulePanel) state.widget).getBody();
 			body.getParent().removeChild(body);
-			body.setParent((ModulePanel) state.widget);
+			body.setParent(state.widget);
 		}
 	}
 }
