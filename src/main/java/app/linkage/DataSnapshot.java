@@ -1,17 +1,15 @@
 package app.linkage;
 
-// Where a module row stood before a search or the module browser borrowed it: its parent, its place
-// there and its clip bounds, so that it can be put back.
+// Where a module row stood before a search or the module browser borrowed it: its parent and its clip
+// bounds, so that it can be put back.
 public class DataSnapshot {
 	private final Widget widget;
 	private final Container6 layout;
-	private final int index;
 	private final Rect metrics;
 
 	public DataSnapshot(Widget widget) {
 		this.widget = widget;
 		this.layout = widget.getParent();
-		this.index = layout == null ? -1 : layout.getChildren().indexOf(widget);
 		this.metrics = widget.getClipBounds();
 	}
 
@@ -27,14 +25,12 @@ public class DataSnapshot {
 		return state.metrics;
 	}
 
-	// the row goes back to its place in its parent, with its clip bounds; a module row's settings, which the
-	// module browser shows in its own column, go back under the row
+	// the row goes back to its parent (which takes its saved children back in their order), with its clip
+	// bounds; a module row's settings, which the module browser shows in its own column, go back under the row
 	static void restore(DataSnapshot state) {
 		if (state.layout == null) {
 			return;
 		}
-		state.layout.getChildren().remove(state.widget);
-		state.layout.getChildren().add(Math.max(0, Math.min(state.index, state.layout.getChildren().size())), state.widget);
 		state.widget.setParent(state.layout);
 		state.widget.setClipBounds(state.metrics);
 		if (state.widget instanceof ModulePanel) {

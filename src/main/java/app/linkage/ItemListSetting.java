@@ -18,7 +18,16 @@ public class ItemListSetting extends ConfigEntry<List<Item>, Container> {
 	}
 
 	public static ItemListSetting create(Object parent, String name) {
-		Container editor = new Container(false);
+		Container editor = new Container(false) {
+			// the fields span the width the module's row gives its settings
+			@Override
+			public void setWidth(double width) {
+				super.setWidth(width);
+				for (Element field : getChildren()) {
+					field.setWidth(width);
+				}
+			}
+		};
 		editor.setLayout(new GridLayout(0.0, 1.0, SLOTS, 1, new java.awt.Insets(0, 0, 0, 0)));
 		ItemListSetting setting = new ItemListSetting(parent, name, editor);
 		editor.setKey(setting);

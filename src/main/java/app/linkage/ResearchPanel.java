@@ -113,6 +113,12 @@ public class ResearchPanel extends FloatingWindow {
 			DataSnapshot.restore((DataSnapshot) entry.getValue());
 		}
 
+		// each parent gets its children back in the order they had before any was borrowed
+		for (Entry<Container6, List<Element>> saved : this.savedChildren.entrySet()) {
+			saved.getKey().getChildren().clear();
+			saved.getKey().getChildren().addAll(saved.getValue());
+		}
+
 		this.pendingEntries.clear();
 		this.savedChildren.clear();
 		this.leftScroller.getView().clearChildren();

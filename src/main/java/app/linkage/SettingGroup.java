@@ -99,6 +99,10 @@ public class SettingGroup extends Container5<Setting> {
       row.setWidth(95.0D);
       row.setLayout(new GridLayout(1.0D, 1.0D, 2, 2, new Insets(0, 5, 0, 0)));
       new SettingToggle(row, e, this);
+      // the toggle took the row's layout over as its own, which lays its label out with the row's margin and gap:
+      // the row gets a fresh layout, and the entry spans the editor, less that margin and gap twice and the box
+      row.setLayout(new GridLayout(1.0D, 1.0D, 2, 2, new Insets(0, 5, 0, 0)));
+      row.getChildren().get(0).setWidth(this.panel.getWidth() - 24.0D);
       this.panel.addEntry(row);
       return e;
    }

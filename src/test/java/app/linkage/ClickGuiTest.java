@@ -67,6 +67,35 @@ class ClickGuiTest {
 		assertEquals("", line.getText());
 	}
 
+	// the sorter's hotbar-slot fields span its row in its column, so that an item number can be typed into each
+	@Test
+	void theSortersSlotFieldsSpanItsRow() {
+		RenderScene.start();
+		InventorySorter sorter = RenderScene.module(InventorySorter.class);
+		Container slots = (Container) sorter.getSettings().get(1).getContext();
+		assertTrue(sorter.getPanel().getWidth() > 2);
+		assertEquals(sorter.getPanel().getWidth() - 2, slots.getChildren().get(0).getWidth());
+	}
+
+	// an entry added to an item filter gets a row that shows it: the entry's switch and its remove button span
+	// the editor
+	@Test
+	void anAddedFilterEntryShowsInItsEditor() {
+		RenderScene.start();
+		SettingGroup filter = (SettingGroup) RenderScene.module(PlayerNameTags.class).getSettings().stream().filter(SettingGroup.class::isInstance).findFirst().get();
+		Setting bob = filter.createSetting("Bob", -1);
+		try {
+			List<Element> rows = filter.panel.getView().getChildren();
+			Container row = (Container) rows.get(rows.size() - 1);
+			row.update();
+			row.update();
+			assertEquals(filter.panel.getWidth(), row.getWidth());
+			assertTrue(row.getHeight() >= 12);
+		} finally {
+			filter.removeSetting(bob);
+		}
+	}
+
 	// HUD windows keep out of each other's way themselves and may refuse a place
 	private static boolean shown(FloatingWindow window) {
 		return window.isVisible() && !window.isCollapsed() && !(window instanceof FloatingWindow2);

@@ -6,17 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class ModuleBrowserTest {
 
 	// choosing a category lists its modules' rows (with their settings) in the browser; others stay in their column,
-	// and a row given back takes its settings back with it
+	// and the rows given back stand in their column's order again, each with its settings
 	@Test
 	void theChosenCategorysModulesAreListedWithTheirSettings() {
 		ResearchPanel browser = GuiWindows.of(ResearchPanel.class);
 		TracerOverlay render = RenderScene.module(TracerOverlay.class);
 		Module3 other = RenderScene.module(SprintToggleModule.class);
+		List<Element> column = new ArrayList<>(render.getPanel().getParent().getChildren());
 		ResearchPanel.selectCategory(browser, Category.RENDER);
 		try {
 			assertSame(browser, render.getPanel().getWindow());
@@ -27,6 +31,7 @@ class ModuleBrowserTest {
 			browser.reset();
 		}
 		assertNotSame(browser, render.getPanel().getWindow());
+		assertEquals(column, render.getPanel().getParent().getChildren());
 		assertSame(render.getPanel(), render.getPanel().getBody().getParent());
 	}
 
