@@ -1,7 +1,8 @@
 // Stand-in for the game's start: the host program (the block-building game) can't be had, so this short
 // example main does the game's part and no more. It opens the LWJGL window, puts a small scene in the
 // stand-in world, creates the client (App), and loops, handing the window's input, the tick and the frame
-// to the client, until the window is closed; then it unloads the client.
+// to the client, until the window is closed; then it unloads the client and, as the game does, ends the
+// process.
 package app.linkage;
 
 import java.util.List;
@@ -57,6 +58,7 @@ public final class GameMain {
 		}
 		unload();
 		Display.destroy();
+		System.exit(0);
 	}
 
 	// the player, other players, mobs, dropped items and some inventory in the stand-in world

@@ -13,7 +13,7 @@ class ContainerKeyHandler extends Button {
 	@Override
 	public boolean onKeyTyped(char par1, int par2) {
 		// 28 is the Enter key code
-		if (par2 == 28) {
+		if (isFocused() && par2 == 28) {
 			control.getBackground().onChange(0, 0, 0);
 			return true;
 		}

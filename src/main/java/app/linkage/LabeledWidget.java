@@ -42,7 +42,7 @@ public class LabeledWidget extends LabelPanel {
         super.setWidth(width);
 
         if (this.getLabel().getText().equalsIgnoreCase("")) {
-            this.label.setOffsetY((float) width);
+            this.label.setWidth(width);
         }
     }
 

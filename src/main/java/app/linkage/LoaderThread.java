@@ -6,7 +6,8 @@ import java.nio.file.Paths;
 import java.util.List;
 
 // Reads a sessions file (one record title a line, relative to the base folder) in the background and
-// adds its records to the sessions window, pausing timeScale milliseconds between records.
+// hands its records to the sessions window, which takes them in on the game thread, pausing timeScale
+// milliseconds between records.
 class LoaderThread extends Thread {
 	final ScenePanel panel;
 	final SourceLabel label;
@@ -31,7 +32,7 @@ class LoaderThread extends Thread {
 			int count = 0;
 			for (String line : lines) {
 				if (!line.trim().isEmpty()) {
-					panel.addItem(new SessionRecord(line.trim()));
+					panel.loaded.add(new SessionRecord(line.trim()));
 					label.setText(filePath + " " + (++count));
 					Thread.sleep(timeScale);
 				}

@@ -11,6 +11,8 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class ScenePanel extends FloatingWindow {
@@ -19,6 +21,8 @@ public class ScenePanel extends FloatingWindow {
 	private static final double ITEM_SPACING_SMALL = 12.0D;
 	private final Button header2;
 	public final ScrollPane content2;
+	// the records a loader has read, for the game thread to add, one a frame
+	final Queue<SessionRecord> loaded = new ConcurrentLinkedQueue<>();
 
 	public ScenePanel() {
 		super(Strings.get(2215), false);
@@ -73,6 +77,15 @@ public class ScenePanel extends FloatingWindow {
 			itemContainer.setWidth(containerWidth - ITEM_SPACING_MEDIUM - 5.0D - ITEM_SPACING_LARGE);
 			level.setWidth(-6.0D);
 		}
+	}
+
+	@Override
+	public void update() {
+		SessionRecord record = this.loaded.poll();
+		if (record != null) {
+			addItem(record);
+		}
+		super.update();
 	}
 
 	public void addItem(SessionRecord record) {

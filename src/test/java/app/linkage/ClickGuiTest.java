@@ -8,6 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -93,6 +97,61 @@ class ClickGuiTest {
 			assertTrue(row.getHeight() >= 12);
 		} finally {
 			filter.removeSetting(bob);
+		}
+	}
+
+	// the sessions window's load button lists the titles of the file named in its field, one a line
+	@Test
+	void theSessionsLoadButtonListsTheTitlesOfTheNamedFile() throws Exception {
+		ScenePanel sessions = GuiWindows.of(ScenePanel.class);
+		Path file = Files.write(Paths.get("target", "s.txt"), Arrays.asList("alpha", "beta", "gamma"));
+		ScenePanel.getHeader(sessions).setText(file.toString());
+		// unfolded, and below the other windows' headers, which would take the click
+		double x = sessions.getX();
+		double y = sessions.getY();
+		sessions.setEnabled(false);
+		sessions.setX(2.0D);
+		sessions.setY(200.0D);
+		Client2 gui = RenderScene.module(Client2.class);
+		gui.setEnabled(true);
+		try {
+			// the window takes a few frames to lay itself out
+			for (int i = 0; i < 4; i++) {
+				GuiWindows.frame();
+			}
+			Widget load = (Widget) ((Widget) ((Widget) sessions.getContent().getChildren().get(0)).getChildren().get(0)).getChildren().get(0);
+			RenderScene.mouseAt(load.getX() + 6, load.getY() + 6);
+			List<Element> rows = sessions.content2.getView().getChildren();
+			int before = rows.size();
+			assertTrue(((GameScreen) GameClient.getCurrentScreen().getHandle()).onMouseClicked((int) load.getX() + 6, (int) load.getY() + 6, 0));
+			for (int i = 0; i < 200 && rows.size() < before + 3; i++) {
+				Thread.sleep(10);
+				GuiWindows.frame();
+			}
+			assertEquals(before + 3, rows.size());
+		} finally {
+			gui.setEnabled(false);
+			sessions.setEnabled(true);
+			sessions.setX(x);
+			sessions.setY(y);
+		}
+	}
+
+	// Enter in the Notes field adds the note only while the field has the focus; otherwise it is left to the
+	// other windows' fields
+	@Test
+	void enterAddsANoteOnlyFromTheFocusedNotesField() {
+		FormPanel notes = GuiWindows.of(FormPanel.class);
+		Button field = (Button) notes.getContent().getChildren().get(0);
+		field.setText("memo");
+		notes.setEnabled(false);
+		try {
+			assertFalse(notes.onKeyTyped('\r', Keyboard.KEY_RETURN));
+			field.setFocused(true);
+			assertTrue(notes.onKeyTyped('\r', Keyboard.KEY_RETURN));
+			assertEquals("", field.getText());
+		} finally {
+			notes.setEnabled(true);
 		}
 	}
 
