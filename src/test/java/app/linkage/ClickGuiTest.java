@@ -91,6 +91,7 @@ class ClickGuiTest {
 		try {
 			List<Element> rows = filter.panel.getView().getChildren();
 			Container row = (Container) rows.get(rows.size() - 1);
+			// the switch takes its width in the first update, the row its own in the second
 			row.update();
 			row.update();
 			assertEquals(filter.panel.getWidth(), row.getWidth());
