@@ -22,6 +22,8 @@ public class GridLayout implements Layout {
     private boolean widthEnabled = true;
     private boolean heightEnabled = true;
     private Container6 container;
+    // the children shown, read once a layout: the rows are counted from them for each row laid out
+    private List<Element> shown;
 
     public GridLayout(double horizontalGap, double verticalGap, int rows, int columns, Insets margins) {
         this.horizontalGap = horizontalGap;
@@ -37,7 +39,7 @@ public class GridLayout implements Layout {
 
     public int getRows() {
         if (this.rows == AUTO_SIZE) {
-            return (int) Math.ceil((double) this.container.getVisibleChildren().size() / getColumns());
+            return (int) Math.ceil((double) this.shown.size() / getColumns());
         } else {
             return rows;
         }
@@ -74,7 +76,8 @@ public class GridLayout implements Layout {
 
     @Override
     public void layout() {
-        if (getRows() * getColumns() < container.getVisibleChildren().size()) {
+        shown = container.getVisibleChildren();
+        if (getRows() * getColumns() < shown.size()) {
             throw new LayoutException(GridLayout.resolveString(1300, 342332746863041L));
         }
         // Children fill the grid row by row; grid is indexed by column first, grid2 by row first.
@@ -82,7 +85,7 @@ public class GridLayout implements Layout {
         Element[][] grid2 = new Element[getRows()][getColumns()];
         int count = 0;
         int row = 0;
-        for (Element kid : (List<Element>) (List) container.getVisibleChildren()) {
+        for (Element kid : shown) {
             int col = 0;
             if (count != 0) {
                 col = count % getColumns();
