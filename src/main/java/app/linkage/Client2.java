@@ -5,6 +5,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.lwjgl.input.Keyboard;
+
 /**
  * The GUI module: its key (Right Shift) opens and closes the click GUI as the game's current screen. It
  * holds the window registry: every window of the click GUI, created once, which the open GUI draws and
@@ -208,6 +210,8 @@ public class Client2 extends Module3 {
 			for (int i = windows.size() - 1; i >= 0; i--) {
 				FloatingWindow window = windows.get(i);
 				if (window.isVisible() && window.onMouseClicked(mouseX, mouseY, button)) {
+					// the fields in the other windows lose the focus, as a widget's other children do
+					windows.stream().filter(other -> other != window).forEach(this::unfocus);
 					return true;
 				}
 			}
@@ -216,6 +220,10 @@ public class Client2 extends Module3 {
 
 		@Override
 		public boolean onKeyTyped(char typedChar, int keyCode) {
+			// Ctrl+F: the fields lose the focus, and the search bar's field takes it as it draws
+			if (keyCode == 33 && Keyboard.isKeyDown(29)) {
+				windows.forEach(this::unfocus);
+			}
 			for (int i = windows.size() - 1; i >= 0; i--) {
 				FloatingWindow window = windows.get(i);
 				if (window.isVisible() && window.onKeyTyped(typedChar, keyCode)) {
@@ -228,6 +236,15 @@ public class Client2 extends Module3 {
 				return true;
 			}
 			return false;
+		}
+
+		private void unfocus(Element element) {
+			if (element instanceof Toggleable2) {
+				((Toggleable2) element).setFocused(false);
+			}
+			if (element instanceof Container6) {
+				((Container6) element).getChildren().forEach(this::unfocus);
+			}
 		}
 
 		@Override

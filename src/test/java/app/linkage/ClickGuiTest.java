@@ -156,6 +156,35 @@ class ClickGuiTest {
 		}
 	}
 
+	// a click that another window takes, here a column's title bar, takes the focus from the field: the keys then
+	// go to no field, and the first Escape closes the GUI
+	@Test
+	void aClickInAnotherWindowTakesTheFocusFromAField() {
+		FormPanel notes = GuiWindows.of(FormPanel.class);
+		ChartLayout column = GuiWindows.of(ChartLayout.class);
+		Button field = (Button) notes.getContent().getChildren().get(0);
+		String text = field.getText();
+		Client2 gui = RenderScene.module(Client2.class);
+		notes.setEnabled(false);
+		gui.setEnabled(true);
+		try {
+			GameScreen screen = (GameScreen) GameClient.getCurrentScreen().getHandle();
+			field.setFocused(true);
+			int x = (int) column.getX() + 10;
+			int y = (int) column.getY() + 5;
+			RenderScene.mouseAt(x, y);
+			assertTrue(screen.onMouseClicked(x, y, 0));
+			screen.onKeyTyped('x', Keyboard.KEY_X);
+			assertEquals(text, field.getText());
+			screen.onKeyTyped((char) 27, Keyboard.KEY_ESCAPE);
+			assertFalse(gui.isEnabled());
+		} finally {
+			field.setFocused(false);
+			gui.setEnabled(false);
+			notes.setEnabled(true);
+		}
+	}
+
 	// HUD windows keep out of each other's way themselves and may refuse a place
 	private static boolean shown(FloatingWindow window) {
 		return window.isVisible() && !window.isCollapsed() && !(window instanceof FloatingWindow2);
