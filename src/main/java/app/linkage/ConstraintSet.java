@@ -268,12 +268,12 @@ public class ConstraintSet extends ConstraintValue {
 		} else {
 			if(mapped.size() == 1) {
 				// Resolving returns the new value instead of this. An empty intersection with no
-				// fallback resolves to ANY, not CONFLICT.
+				// fallback resolves to CONFLICT.
 				resolved = of(mapped.values().iterator().next());
 			} else if(fallback != null) {
 				resolved = fallback;
 			} else {
-				resolved = ANY;
+				resolved = CONFLICT;
 			}
 			propagateResolved();
 			return resolved;

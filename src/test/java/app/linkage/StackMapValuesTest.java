@@ -97,7 +97,7 @@ class StackMapValuesTest {
 		ConstraintSet set = new ConstraintSet(types(a));
 		assertFalse(set.refine(ConstraintValue.of(c)));
 		assertSame(ConstraintValue.ANY.getType(), set.getType());
-		assertSame(ConstraintValue.ANY, set.meet(ConstraintValue.of(c)));
+		assertSame(ConstraintValue.CONFLICT, set.meet(ConstraintValue.of(c)));
 	}
 
 	@Test
