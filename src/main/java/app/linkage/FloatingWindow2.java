@@ -115,12 +115,12 @@ public class FloatingWindow2 extends FloatingWindow implements Pressable, Nameab
         Resolution res = GameClient.getResolution();
         double x = getX() + getWidth() / 2.0D;
         double y = getY() + getHeight() / 2.0D;
-        // Split points are at 30% and 60%, not equal thirds. For width 1000, a midpoint below 300
+        // Split points are at equal thirds. For width 900, a midpoint below 300
         // is left and above 600 is right.
-        double oThirdX = res.getWidth() * 0.3D;
-        double tThirdX = res.getWidth() * 0.6D;
-        double oThirdY = res.getHeight() * 0.3D;
-        double tThirdY = res.getHeight() * 0.6D;
+        double oThirdX = res.getWidth() / 3.0D;
+        double tThirdX = res.getWidth() * 2.0D / 3.0D;
+        double oThirdY = res.getHeight() / 3.0D;
+        double tThirdY = res.getHeight() * 2.0D / 3.0D;
         Font2 pos;
         if (x < oThirdX) {
             if (y < oThirdY) {
