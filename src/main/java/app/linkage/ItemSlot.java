@@ -18,7 +18,7 @@ public class ItemSlot extends LabelPanel
 	@Override
 	public void setHovered(boolean hover)
 	{
-		super.setHovered(true);
+		super.setHovered(hover);
 		String s;
 		// A missing or invalid icon leaves an empty tooltip and draws nothing.
 		if (icon == null || !icon.isPresent())
@@ -76,6 +76,8 @@ public class ItemSlot extends LabelPanel
 		this.item = item;
 		if(item != null && item.hasStack()) {
 			this.icon = ItemStack.of(this.item);
+		} else {
+			this.icon = null;
 		}
 	}
 
