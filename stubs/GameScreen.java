@@ -3,6 +3,7 @@ package app.linkage;
 
 import java.util.List;
 
+import org.lwjgl.input.Keyboard;
 import org.lwjgl.opengl.GL11;
 
 public class GameScreen {
@@ -70,7 +71,7 @@ public class GameScreen {
 
 	// a typed key: true when the screen took it; Escape and the inventory key close the screen
 	public boolean onKeyTyped(char c, int key) {
-		if (key == 1 || key == GameClient.getSettings().getInventoryKey().getKeyCode() && container != null) {
+		if (key == Keyboard.KEY_ESCAPE || key == GameClient.getSettings().getInventoryKey().getKeyCode() && container != null) {
 			GameClient.displayScreen(null);
 			return true;
 		}

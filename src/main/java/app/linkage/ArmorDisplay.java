@@ -55,7 +55,7 @@ public class ArmorDisplay extends FloatingWindow2 {
         RenderStateHelper.restoreLighting();
         RenderStateHelper.restoreDepth();
         RenderStateHelper.restoreBlend();
-        GL11.glEnable(3008);
+        GL11.glEnable(GL11.GL_ALPHA_TEST);
 
         super.setHovered(c);
     }

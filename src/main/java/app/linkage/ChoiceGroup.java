@@ -86,9 +86,9 @@ public class ChoiceGroup<O extends ModeOption> extends Widget implements Togglea
     public void setHovered(boolean hovered) {
         super.setHovered(hovered);
         if (isVisible()) {
-            GL11.glEnable(3042);
-            GL11.glDisable(3553);
-            GL11.glBlendFunc(770, 771);
+            GL11.glEnable(GL11.GL_BLEND);
+            GL11.glDisable(GL11.GL_TEXTURE_2D);
+            GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
 
             // Collapsed: only the header's corners are drawn. Open: the header and the option grid
             // each get their own set of corners.
@@ -99,8 +99,8 @@ public class ChoiceGroup<O extends ModeOption> extends Widget implements Togglea
                 RectRenderer.drawCorners(new Color(45, 45, 45), getScale(), optionPane, new Integer[]{Integer.valueOf(0), Integer.valueOf(2), Integer.valueOf(3)});
             }
 
-            GL11.glEnable(3553);
-            GL11.glDisable(3042);
+            GL11.glEnable(GL11.GL_TEXTURE_2D);
+            GL11.glDisable(GL11.GL_BLEND);
         }
     }
 

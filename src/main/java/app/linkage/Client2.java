@@ -221,7 +221,7 @@ public class Client2 extends Module3 {
 		@Override
 		public boolean onKeyTyped(char typedChar, int keyCode) {
 			// Ctrl+F: the fields lose the focus, and the search bar's field takes it as it draws
-			if (keyCode == 33 && Keyboard.isKeyDown(29)) {
+			if (keyCode == Keyboard.KEY_F && Keyboard.isKeyDown(Keyboard.KEY_LCONTROL)) {
 				windows.forEach(this::unfocus);
 			}
 			for (int i = windows.size() - 1; i >= 0; i--) {
@@ -231,7 +231,7 @@ public class Client2 extends Module3 {
 				}
 			}
 			// Escape or the module's own key closes the GUI
-			if (keyCode == 1 || getKeyCodes().contains(keyCode)) {
+			if (keyCode == Keyboard.KEY_ESCAPE || getKeyCodes().contains(keyCode)) {
 				setEnabled(false);
 				return true;
 			}

@@ -54,12 +54,12 @@ public class EntityBoxEsp extends Module3 {
             double right = EspBox.getMaxX(box) / (double)projection.getScaleFactor();
             double top = ((double)partialTicks - EspBox.getMinY(box)) / (double)projection.getScaleFactor();
             double bottom = ((double)partialTicks - EspBox.getMaxY(box)) / (double)projection.getScaleFactor();
-            GL11.glDisable(3553);
-            GL11.glBlendFunc(770, 771);
+            GL11.glDisable(GL11.GL_TEXTURE_2D);
+            GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
             GL11.glLineWidth(1.5f);
-            GL11.glEnable(2848);
+            GL11.glEnable(GL11.GL_LINE_SMOOTH);
             RectRenderer.setColor(EspBox.getColor(box));
-            GL11.glBegin(2);
+            GL11.glBegin(GL11.GL_LINE_LOOP);
             GL11.glVertex2d(left, top);
             GL11.glVertex2d(right, top);
             GL11.glVertex2d(right, bottom);
@@ -70,7 +70,7 @@ public class EntityBoxEsp extends Module3 {
                 if (this.settings.healthBar.getKey() && value.getHealth() >= 0.0f && value.getMaxHealth() >= 0.0f) {
                     double progress = Math.min(1.0f, value.getHealth() / value.getMaxHealth());
                     GL11.glColor4d(0.0, 0.0, 0.0, 0.45);
-                    GL11.glBegin(7);
+                    GL11.glBegin(GL11.GL_QUADS);
                     GL11.glVertex2d(left - 1.5, bottom);
                     GL11.glVertex2d(left - 1.5, top);
                     GL11.glVertex2d(left - 4.5, top);
@@ -88,14 +88,14 @@ public class EntityBoxEsp extends Module3 {
                     } else if (progress >= 0.0) {
                         GL11.glColor4d(1.0, 0.0, 0.0, 1.0);
                     }
-                    GL11.glBegin(7);
+                    GL11.glBegin(GL11.GL_QUADS);
                     GL11.glVertex2d(left - 2.5, filledTop);
                     GL11.glVertex2d(left - 2.5, top + 1.0);
                     GL11.glVertex2d(left - 3.5, top + 1.0);
                     GL11.glVertex2d(left - 3.5, filledTop);
                     GL11.glEnd();
                 }
-                GL11.glEnable(3553);
+                GL11.glEnable(GL11.GL_TEXTURE_2D);
                 if (this.settings.showLabel.getKey()) {
                     double scale = (double)projection.getScaleFactor() / Math.pow(projection.getScaleFactor(), 1.5);
                     GL11.glPushMatrix();
@@ -106,8 +106,8 @@ public class EntityBoxEsp extends Module3 {
                     GL11.glPopMatrix();
                 }
             }
-            GL11.glDisable(2848);
-            GL11.glEnable(3553);
+            GL11.glDisable(GL11.GL_LINE_SMOOTH);
+            GL11.glEnable(GL11.GL_TEXTURE_2D);
         }
         this.boxes.clear();
     }

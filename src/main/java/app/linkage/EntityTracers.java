@@ -128,7 +128,7 @@ public class EntityTracers extends Module3 {
         }
 
         GL11.glPushMatrix();
-        GL11.glDisable(2929);
+        GL11.glDisable(GL11.GL_DEPTH_TEST);
 
         GameClient.getRenderer().disableLightmap(0.0d);
         double camX = camera.getX();
@@ -159,7 +159,7 @@ public class EntityTracers extends Module3 {
 
         GL11.glColor3d(1.0d, 1.0d, 1.0d);
         GameClient.getRenderer().enableLightmap(0.0d);
-        GL11.glEnable(2929);
+        GL11.glEnable(GL11.GL_DEPTH_TEST);
         GL11.glPopMatrix();
         this.tracedEntities.clear();
     }
@@ -224,20 +224,20 @@ public class EntityTracers extends Module3 {
         double x = entity.getPrevX() + (entity.getX() - entity.getPrevX()) * (double) partialTicks - camX;
         double y = entity.getPrevY() + (entity.getY() - entity.getPrevY()) * (double) partialTicks - camY;
         double z = entity.getPrevZ() + (entity.getZ() - entity.getPrevZ()) * (double) partialTicks - camZ;
-        boolean blendOn = GL11.glIsEnabled(3042);
-        boolean lightingOn = GL11.glIsEnabled(2896);
+        boolean blendOn = GL11.glIsEnabled(GL11.GL_BLEND);
+        boolean lightingOn = GL11.glIsEnabled(GL11.GL_LIGHTING);
 
-        GL11.glBlendFunc(770, 771);
+        GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
         if (!blendOn) {
-            GL11.glEnable(3042);
+            GL11.glEnable(GL11.GL_BLEND);
         }
         if (lightingOn) {
-            GL11.glDisable(2896);
+            GL11.glDisable(GL11.GL_LIGHTING);
         }
 
-        GL11.glBlendFunc(770, 771);
-        GL11.glEnable(2848);
-        GL11.glDisable(3553);
+        GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+        GL11.glEnable(GL11.GL_LINE_SMOOTH);
+        GL11.glDisable(GL11.GL_TEXTURE_2D);
         double startX = 0.0d;
         double endZ = 0.0d;
 
@@ -255,7 +255,7 @@ public class EntityTracers extends Module3 {
 
         if (fadeOutline) {
             GL11.glLineWidth(width + width * 0.5f);
-            GL11.glBegin(1);
+            GL11.glBegin(GL11.GL_LINES);
             RectRenderer.setColor(Color.black);
             GL11.glVertex3d(startX, startY, endZ);
             GL11.glVertex3d(x, y + (double) entity.getHeight(), z);
@@ -263,21 +263,21 @@ public class EntityTracers extends Module3 {
         }
 
         GL11.glLineWidth(width);
-        GL11.glBegin(1);
+        GL11.glBegin(GL11.GL_LINES);
         RectRenderer.setColor(color);
         GL11.glVertex3d(startX, startY, endZ);
         GL11.glVertex3d(x, y + (double) entity.getHeight(), z);
         GL11.glEnd();
 
         if (lightingOn) {
-            GL11.glEnable(2896);
+            GL11.glEnable(GL11.GL_LIGHTING);
         }
         if (!blendOn) {
-            GL11.glDisable(3042);
+            GL11.glDisable(GL11.GL_BLEND);
         }
 
-        GL11.glEnable(3553);
-        GL11.glDisable(2848);
+        GL11.glEnable(GL11.GL_TEXTURE_2D);
+        GL11.glDisable(GL11.GL_LINE_SMOOTH);
     }
 
 

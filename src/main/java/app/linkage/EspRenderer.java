@@ -81,12 +81,12 @@ public class EspRenderer extends Module3 {
    public void onRender(RenderEvent event) {
       GameClient.getRenderer().disableLightmap(1.0);
       GL11.glPushMatrix();
-      GL11.glEnable(3042);
-      GL11.glBlendFunc(770, 771);
+      GL11.glEnable(GL11.GL_BLEND);
+      GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
       GL11.glLineWidth(1.5F);
-      GL11.glDisable(3553);
-      GL11.glEnable(2848);
-      GL11.glDisable(2929);
+      GL11.glDisable(GL11.GL_TEXTURE_2D);
+      GL11.glEnable(GL11.GL_LINE_SMOOTH);
+      GL11.glDisable(GL11.GL_DEPTH_TEST);
       GL11.glDepthMask(false);
       double renderX = this.camera.getX();
       double renderY = this.camera.getY();
@@ -139,10 +139,10 @@ public class EspRenderer extends Module3 {
       }
 
       GL11.glDepthMask(true);
-      GL11.glEnable(2929);
-      GL11.glEnable(3553);
-      GL11.glDisable(2848);
-      GL11.glDisable(3042);
+      GL11.glEnable(GL11.GL_DEPTH_TEST);
+      GL11.glEnable(GL11.GL_TEXTURE_2D);
+      GL11.glDisable(GL11.GL_LINE_SMOOTH);
+      GL11.glDisable(GL11.GL_BLEND);
       GL11.glPopMatrix();
       GameClient.getRenderer().enableLightmap(1.0);
    }

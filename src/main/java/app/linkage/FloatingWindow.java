@@ -121,21 +121,21 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 	}
 
 	private void drawOutline() {
-		GL11.glEnable(3042);
-		GL11.glDisable(3553);
-		GL11.glBlendFunc(770, 771);
+		GL11.glEnable(GL11.GL_BLEND);
+		GL11.glDisable(GL11.GL_TEXTURE_2D);
+		GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
 		GL11.glColor4f(0.15F, 0.15F, 0.15F, 0.3F);
 		GL11.glLineWidth(1.0F);
-		GL11.glEnable(2848);
-		GL11.glBegin(2);
+		GL11.glEnable(GL11.GL_LINE_SMOOTH);
+		GL11.glBegin(GL11.GL_LINE_LOOP);
 		GL11.glVertex2d(this.header.getX(), this.header.getY());
 		GL11.glVertex2d(this.header.getX() + this.header.getWidth(), this.header.getY());
 		GL11.glVertex2d(this.header.getX() + this.header.getWidth(), this.header.getY() + this.header.getHeight());
 		GL11.glVertex2d(this.header.getX(), this.header.getY() + this.header.getHeight());
 		GL11.glEnd();
-		GL11.glDisable(2848);
-		GL11.glEnable(3553);
-		GL11.glDisable(3042);
+		GL11.glDisable(GL11.GL_LINE_SMOOTH);
+		GL11.glEnable(GL11.GL_TEXTURE_2D);
+		GL11.glDisable(GL11.GL_BLEND);
 	}
 
 	@Override
@@ -150,8 +150,7 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 
 					IntBuffer scissorBuffer = BufferUtils.createIntBuffer(16);
 
-					// 3088 = GL_SCISSOR_BOX
-					GL11.glGetInteger(3088, scissorBuffer);
+					GL11.glGetInteger(GL11.GL_SCISSOR_BOX, scissorBuffer);
 
 					this.scissorBox.setX(scissorBuffer.get());
 					this.scissorBox.setY(scissorBuffer.get());
@@ -159,7 +158,7 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 					this.scissorBox.setHeight(scissorBuffer.get());
 
 					this.frame.setHovered(isDisabled);
-					GL11.glDisable(3089);
+					GL11.glDisable(GL11.GL_SCISSOR_TEST);
 				} else {
 					child.setHovered(isDisabled);
 				}
@@ -201,7 +200,7 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 			double xOffset = getX() + getDeltaY();
 			double yOffset = getY() + getDeltaX();
 			// Holding left shift keeps the window from being dropped onto another visible window
-			if (Keyboard.isKeyDown(42)) {
+			if (Keyboard.isKeyDown(Keyboard.KEY_LSHIFT)) {
 
 				List<FloatingWindow> pwc = Client2.getWindows();
 				for (FloatingWindow p : pwc) {

@@ -39,9 +39,9 @@ public class FloatingWindow2 extends FloatingWindow implements Pressable, Nameab
         // Draws only when the flag is false; a true call renders nothing.
         if (!c) {
             GL11.glPushMatrix();
-            GL11.glEnable(3042);
-            GL11.glDisable(3553);
-            GL11.glBlendFunc(770, 771);
+            GL11.glEnable(GL11.GL_BLEND);
+            GL11.glDisable(GL11.GL_TEXTURE_2D);
+            GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
             IntPair screen = RectRenderer.getMousePosition();
             boolean highlighted = bounds.containsPoint(screen) || isDragging();
             int borderColor = highlighted ? App.instance.getChat().palette.getHighlight() : -1275068416;
@@ -52,7 +52,7 @@ public class FloatingWindow2 extends FloatingWindow implements Pressable, Nameab
             RectRenderer.drawRect(getX(), getY() - 1.0D, getX() + getWidth(), getY(), borderColor);
             RectRenderer.drawRect(getX(), getY() + getHeight(), getX() + getWidth(), getY() + getHeight() + 1.0D, borderColor);
             RectRenderer.fillRectTinted(getX(), getY(), getX() + getWidth(), getY() + getHeight(), 0.7D, 0.7D, 0.7D, 0.15D);
-            GL11.glEnable(3553);
+            GL11.glEnable(GL11.GL_TEXTURE_2D);
             FontRenderer renderer = getRenderer();
             double width = renderer.getStringWidth(getTitle());
             double height = renderer.getStringHeight(getTitle());
@@ -60,7 +60,7 @@ public class FloatingWindow2 extends FloatingWindow implements Pressable, Nameab
             double offX = getX() + getWidth() / 2.0D - width / 2.0D;
             double offY = getY() + getHeight() / 2.0D - height / 2.0D;
             renderer.drawString(getTitle(), offX, offY, highlighted ? App.instance.getChat().palette.getHighlight() : -1258291201);
-            GL11.glDisable(3042);
+            GL11.glDisable(GL11.GL_BLEND);
             GL11.glPopMatrix();
         }
     }

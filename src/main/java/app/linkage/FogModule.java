@@ -70,8 +70,8 @@ public class FogModule extends Module3 {
    public void onRenderFog(FogEvent event) {
       EntityPhysicsHandle player = GameClient.getPlayer();
       if(this.fogOption.getKey() && player.hasEffect(Potions.haste()) && player.getEffect(Potions.haste()).level() > 1) {
-         GL11.glFogf(2915, 990.0F);
-         GL11.glFogf(2916, 1000.0F);
+         GL11.glFogf(GL11.GL_FOG_START, 990.0F);
+         GL11.glFogf(GL11.GL_FOG_END, 1000.0F);
          event.getRenderer().setEnabled(true);
          if(event.getRed() == 0.0F) {
             event.setRed(this.savedRed);

@@ -42,13 +42,13 @@ public class IconRenderer
 	public static void drawIconScaledShadow(final Color color, final float x, final float y,
 			final String name, final float scale, final boolean shadow) {
 		GL11.glPushMatrix();
-		final boolean wasBlend = GL11.glIsEnabled(3042);
-		final boolean wasTexture = GL11.glIsEnabled(3553);
+		final boolean wasBlend = GL11.glIsEnabled(GL11.GL_BLEND);
+		final boolean wasTexture = GL11.glIsEnabled(GL11.GL_TEXTURE_2D);
 		if (!wasBlend) {
-			GL11.glEnable(3042);
+			GL11.glEnable(GL11.GL_BLEND);
 		}
 		if (!wasTexture) {
-			GL11.glEnable(3553);
+			GL11.glEnable(GL11.GL_TEXTURE_2D);
 		}
 		// coordinates are divided by the scale so the icon lands at (x, y) after glScaled
 		final double sxyz = 1.0 / scale;
@@ -65,10 +65,10 @@ public class IconRenderer
 		RectRenderer.setColor(Color.white);
 		GL11.glScaled(1.0, 1.0, 1.0);
 		if (!wasBlend) {
-			GL11.glDisable(3042);
+			GL11.glDisable(GL11.GL_BLEND);
 		}
 		if (!wasTexture) {
-			GL11.glDisable(3553);
+			GL11.glDisable(GL11.GL_TEXTURE_2D);
 		}
 		GL11.glPopMatrix();
 	}
@@ -76,13 +76,13 @@ public class IconRenderer
 	public static void drawIcon(final Color color, final float x, final float y, final String name,
 			final float width, final float height, final boolean shadow) {
 		GL11.glPushMatrix();
-		final boolean wasBlend = GL11.glIsEnabled(3042);
-		final boolean wasTexture = GL11.glIsEnabled(3553);
+		final boolean wasBlend = GL11.glIsEnabled(GL11.GL_BLEND);
+		final boolean wasTexture = GL11.glIsEnabled(GL11.GL_TEXTURE_2D);
 		if (!wasBlend) {
-			GL11.glEnable(3042);
+			GL11.glEnable(GL11.GL_BLEND);
 		}
 		if (!wasTexture) {
-			GL11.glEnable(3553);
+			GL11.glEnable(GL11.GL_TEXTURE_2D);
 		}
 		final Sprite sprite = loadSprite(name);
 		if (shadow) {
@@ -93,10 +93,10 @@ public class IconRenderer
 		Sprite.draw(sprite, x, y, width, height);
 		RectRenderer.setColor(Color.white);
 		if (!wasBlend) {
-			GL11.glDisable(3042);
+			GL11.glDisable(GL11.GL_BLEND);
 		}
 		if (!wasTexture) {
-			GL11.glDisable(3553);
+			GL11.glDisable(GL11.GL_TEXTURE_2D);
 		}
 		GL11.glPopMatrix();
 	}
@@ -105,13 +105,13 @@ public class IconRenderer
 			final float y, final String name, final float width, final float height,
 			final boolean shadow) {
 		GL11.glPushMatrix();
-		final boolean wasBlend = GL11.glIsEnabled(3042);
-		final boolean wasTexture = GL11.glIsEnabled(3553);
+		final boolean wasBlend = GL11.glIsEnabled(GL11.GL_BLEND);
+		final boolean wasTexture = GL11.glIsEnabled(GL11.GL_TEXTURE_2D);
 		if (!wasBlend) {
-			GL11.glEnable(3042);
+			GL11.glEnable(GL11.GL_BLEND);
 		}
 		if (!wasTexture) {
-			GL11.glEnable(3553);
+			GL11.glEnable(GL11.GL_TEXTURE_2D);
 		}
 		final Sprite sprite = loadSprite(name);
 		if (shadow) {
@@ -122,10 +122,10 @@ public class IconRenderer
 		Sprite.drawGradient(sprite, x, y, width, height, col1, col2);
 		RectRenderer.setColor(Color.white);
 		if (!wasBlend) {
-			GL11.glDisable(3042);
+			GL11.glDisable(GL11.GL_BLEND);
 		}
 		if (!wasTexture) {
-			GL11.glDisable(3553);
+			GL11.glDisable(GL11.GL_TEXTURE_2D);
 		}
 		GL11.glPopMatrix();
 	}

@@ -34,7 +34,7 @@ class KeyActionHandler implements ChangeListener {
          }
       } else if(button == 0) {
          // 42 is the left shift key
-         if(Keyboard.isKeyDown(42)) {
+         if(Keyboard.isKeyDown(Keyboard.KEY_LSHIFT)) {
             this.action.run();
          } else {
             GameClient.getNetworkHandler().sendPacket(this.target);

@@ -72,7 +72,7 @@ class KeyBindingCapture extends Thread
       else
       {
         Keyboard.next();
-        if(Keyboard.isKeyDown(42))
+        if(Keyboard.isKeyDown(Keyboard.KEY_LSHIFT))
         {
           continue;
         }

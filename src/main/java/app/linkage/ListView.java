@@ -1,5 +1,7 @@
 package app.linkage;
 
+import org.lwjgl.input.Keyboard;
+
 /**
  * A list setting's entry field in its editor: Enter adds the typed name to the list (with the editor's
  * count slider as the new item's count where the list keeps counts) and empties the field.
@@ -19,7 +21,7 @@ class ListView extends Button {
 	@Override
 	public boolean onKeyTyped(char typedChar, int keyCode) {
 		// 28 is the Enter key code
-		if (isFocused() && keyCode == 28) {
+		if (isFocused() && keyCode == Keyboard.KEY_RETURN) {
 			String name = getText().trim();
 			if (!name.isEmpty()) {
 				if (host instanceof FeatureGroup) {

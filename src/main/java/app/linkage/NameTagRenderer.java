@@ -32,17 +32,17 @@ public class NameTagRenderer extends Module3 {
     }
     
     public void onRender(final RenderEvent event) {
-        boolean glIsEnabled = GL11.glIsEnabled(3042);
+        boolean glIsEnabled = GL11.glIsEnabled(GL11.GL_BLEND);
         GameClient.getRenderer().disableLightmap(1.0);
         GL11.glPushMatrix();
         if (!glIsEnabled) {
-            GL11.glEnable(3042);
+            GL11.glEnable(GL11.GL_BLEND);
         }
-        GL11.glBlendFunc(770, 771);
+        GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
         GL11.glLineWidth(1.5f);
-        GL11.glDisable(3553);
-        GL11.glEnable(2848);
-        GL11.glDisable(2929);
+        GL11.glDisable(GL11.GL_TEXTURE_2D);
+        GL11.glEnable(GL11.GL_LINE_SMOOTH);
+        GL11.glDisable(GL11.GL_DEPTH_TEST);
         GL11.glDepthMask(false);
         final double viewerX = camera.getX();
         final double viewerY = camera.getY();
@@ -67,11 +67,11 @@ public class NameTagRenderer extends Module3 {
                     .getZ() - viewerZ + 0.5, scale.getKey().doubleValue(), DistanceUtil.distance(player, wrapper.getX(), wrapper.getY(), wrapper.getZ()), -1, backgroundColor, 1.4);
         }
         GL11.glDepthMask(true);
-        GL11.glEnable(2929);
-        GL11.glEnable(3553);
-        GL11.glDisable(2848);
+        GL11.glEnable(GL11.GL_DEPTH_TEST);
+        GL11.glEnable(GL11.GL_TEXTURE_2D);
+        GL11.glDisable(GL11.GL_LINE_SMOOTH);
         if (!glIsEnabled) {
-            GL11.glDisable(3042);
+            GL11.glDisable(GL11.GL_BLEND);
         }
         GL11.glPopMatrix();
         GameClient.getRenderer().enableLightmap(1.0);

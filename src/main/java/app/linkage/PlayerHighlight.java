@@ -122,7 +122,7 @@ public class PlayerHighlight extends Module3
                         && !(event.getEntityPlayer().isInstance(TypeConstants.EXCLUDED)))
                 {
                     // pull the player towards the camera so it draws over walls
-                    GL11.glEnable(32823);
+                    GL11.glEnable(GL11.GL_POLYGON_OFFSET_FILL);
                     GL11.glPolygonOffset(1.0F, -1100000F);
                 }
             }
@@ -242,7 +242,7 @@ public class PlayerHighlight extends Module3
             if (event.getEntityPlayer().isInstance(TypeConstants.TARGETABLE)
                     && !(event.getEntityPlayer().isInstance(TypeConstants.EXCLUDED)))
             {
-                GL11.glDisable(32823);
+                GL11.glDisable(GL11.GL_POLYGON_OFFSET_FILL);
                 GL11.glPolygonOffset(1.0f, 1100000f);
             }
         }

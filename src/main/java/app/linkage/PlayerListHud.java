@@ -92,11 +92,11 @@ public class PlayerListHud extends FloatingWindow
 
             if (this.background.getKey() && this.leftX != this.rightX)
             {
-                GL11.glDisable(3553);
-                GL11.glEnable(3042);
+                GL11.glDisable(GL11.GL_TEXTURE_2D);
+                GL11.glEnable(GL11.GL_BLEND);
                 RectRenderer.drawQuad(new Color(20, 20, 20, 180), this.leftX - 1.0D, this.topY - 1.0D, this.rightX + 1.0D, this.topY - 1.0D, this.rightX + 1.0D, d1 - 2.0D, this.leftX - 1.0D, d1 - 2.0D);
-                GL11.glDisable(3042);
-                GL11.glEnable(3553);
+                GL11.glDisable(GL11.GL_BLEND);
+                GL11.glEnable(GL11.GL_TEXTURE_2D);
             }
 
             double d3 = d0;
@@ -284,16 +284,16 @@ public class PlayerListHud extends FloatingWindow
     {
         if (this.background.getKey())
         {
-            GL11.glDisable(3553);
-            GL11.glEnable(3042);
+            GL11.glDisable(GL11.GL_TEXTURE_2D);
+            GL11.glEnable(GL11.GL_BLEND);
             GL11.glColor4d(0.1D, 0.1D, 0.1D, 0.25D);
             GL11.glLineWidth(1.0F);
-            GL11.glBegin(3);
+            GL11.glBegin(GL11.GL_LINE_STRIP);
             GL11.glVertex2d(x, y);
             GL11.glVertex2d(x + width, y);
             GL11.glEnd();
-            GL11.glDisable(3042);
-            GL11.glEnable(3553);
+            GL11.glDisable(GL11.GL_BLEND);
+            GL11.glEnable(GL11.GL_TEXTURE_2D);
         }
     }
 

@@ -120,7 +120,7 @@ public class PlayerNameTags extends Module3 {
 		RenderStateHelper.setDepthMask(false);
 		RenderStateHelper.disableDepth();
 		RenderStateHelper.pushAttributes();
-		RenderStateHelper.setBlendFunc(770, 771, 1, 0);
+		RenderStateHelper.setBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ZERO);
 		int width = fontRenderer.getStringWidth(itemName) / 2;
 		int height = -(fontRenderer.getStringHeight(itemName) - 1);
 		RenderStateHelper.begin();

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import org.lwjgl.input.Keyboard;
+
 /** The block search window's entry field: Enter hands its text to the window. */
 class ScrollingView extends Button {
 	final ChatOverlay owner;
@@ -14,7 +16,7 @@ class ScrollingView extends Button {
 	@Override
 	public boolean onKeyTyped(char typedChar, int keyCode) {
 		// 28 is the Enter key code
-		if (isFocused() && keyCode == 28) {
+		if (isFocused() && keyCode == Keyboard.KEY_RETURN) {
 			ChatOverlay.submit(owner, getText());
 			return true;
 		}

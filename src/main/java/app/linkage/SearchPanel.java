@@ -183,21 +183,21 @@ public class SearchPanel extends FloatingWindow {
         int panelX = GameClient.getResolution().getWidth() / 2 - maxX / 2 - (int) (this.outerPanel.getWidth() / 3.0);
         this.setX((double) panelX);
         this.setY((double)0);
-        boolean cull = GL11.glIsEnabled(3042);
+        boolean cull = GL11.glIsEnabled(GL11.GL_BLEND);
         if (!cull) {
-            GL11.glEnable(3042);
+            GL11.glEnable(GL11.GL_BLEND);
         }
-        GL11.glDisable(3553);
-        GL11.glBlendFunc(770, 771);
+        GL11.glDisable(GL11.GL_TEXTURE_2D);
+        GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
         RectRenderer.drawQuad(new Color(30, 30, 30, 240), panelX, this.getY() + 20.0, panelX + maxX, this.getY() + 20.0, panelX + maxX, this.getY(), panelX, this.getY());
-        GL11.glEnable(3553);
+        GL11.glEnable(GL11.GL_TEXTURE_2D);
         if (!cull) {
-            GL11.glDisable(3042);
+            GL11.glDisable(GL11.GL_BLEND);
         }
         super.setHovered(true);
 
         // Handle CTRL+F to focus the search field
-        if ((Keyboard.isKeyDown(29) && Keyboard.isKeyDown(33)) || forceSearch) {
+        if ((Keyboard.isKeyDown(Keyboard.KEY_LCONTROL) && Keyboard.isKeyDown(Keyboard.KEY_F)) || forceSearch) {
             searchField.setFocused(true);
             forceSearch = false;
         }

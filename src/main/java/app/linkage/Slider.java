@@ -97,9 +97,9 @@ public class Slider extends Widget implements Pressable, Stylable, Toggleable2 {
             this.label.setHeight(this.getRenderer().getStringHeight(this.labelText) + this.getScale() + 3.0);
         }
         if (this.isVisible() && !this.decorated) {
-            GL11.glEnable(3042);
-            GL11.glBlendFunc(770, 771);
-            GL11.glDisable(3553);
+            GL11.glEnable(GL11.GL_BLEND);
+            GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+            GL11.glDisable(GL11.GL_TEXTURE_2D);
             final double len = this.getWidth() - 3.0;
             final double thick = 3.0;
             final double inset = 1.0;
@@ -118,10 +118,10 @@ public class Slider extends Widget implements Pressable, Stylable, Toggleable2 {
             final double startOff = 0.0;
             final double endOff = 1.5;
             RectRenderer.drawQuad(ColorUtil.shade(this.getColor(), 80, 150), this.getX() + this.lowPixel() + this.getScale() + startOff, this.getY() + this.getScale() + this.trackWidth(), this.getX() + this.lowPixel() + this.getScale() + endOff, this.getY() + this.getScale() + this.trackWidth(), this.getX() + this.lowPixel() + this.getScale() + endOff, this.getY() + this.getScale(), this.getX() + this.lowPixel() + this.getScale() + startOff, this.getY() + this.getScale());
-            GL11.glEnable(3553);
+            GL11.glEnable(GL11.GL_TEXTURE_2D);
             this.getRenderer().drawString(this.title.format(this.lowValue), this.getX() + 2.0, this.getY() - this.trackWidth() + this.getScale() + 1.0, -1);
             this.getRenderer().drawString(this.title.format(this.highValue), this.getX() + (this.getWidth() - this.getRenderer().getStringWidth(this.title.format(this.highValue))) - this.getScale(), this.getY() - this.trackWidth() + this.getScale() + 1.0, -1);
-            GL11.glDisable(3042);
+            GL11.glDisable(GL11.GL_BLEND);
         }
         super.setHovered(hovered);
     }
@@ -262,21 +262,21 @@ public class Slider extends Widget implements Pressable, Stylable, Toggleable2 {
             final double fast = 10.0 * base;
             final double normal = 1.0 * base;
             final double tiny = 0.1 * base;
-            if (keyCode == 203) {
+            if (keyCode == Keyboard.KEY_LEFT) {
                 if (this.dragTarget == 1) {
-                    this.setLowValue(this.getLowValue() - (Keyboard.isKeyDown(29) ? fast : (Keyboard.isKeyDown(42) ? 1.0 : normal)));
+                    this.setLowValue(this.getLowValue() - (Keyboard.isKeyDown(Keyboard.KEY_LCONTROL) ? fast : (Keyboard.isKeyDown(Keyboard.KEY_LSHIFT) ? 1.0 : normal)));
                 }
                 else {
-                    this.setHighValue(this.getHighValue() - (Keyboard.isKeyDown(29) ? fast : (Keyboard.isKeyDown(42) ? 1.0 : normal)));
+                    this.setHighValue(this.getHighValue() - (Keyboard.isKeyDown(Keyboard.KEY_LCONTROL) ? fast : (Keyboard.isKeyDown(Keyboard.KEY_LSHIFT) ? 1.0 : normal)));
                 }
                 return true;
             }
-            if (keyCode == 205) {
+            if (keyCode == Keyboard.KEY_RIGHT) {
                 if (this.dragTarget == 1) {
-                    this.setLowValue(this.getLowValue() + (Keyboard.isKeyDown(29) ? fast : (Keyboard.isKeyDown(42) ? 1.0 : normal)));
+                    this.setLowValue(this.getLowValue() + (Keyboard.isKeyDown(Keyboard.KEY_LCONTROL) ? fast : (Keyboard.isKeyDown(Keyboard.KEY_LSHIFT) ? 1.0 : normal)));
                 }
                 else {
-                    this.setHighValue(this.getHighValue() + (Keyboard.isKeyDown(29) ? fast : (Keyboard.isKeyDown(42) ? 1.0 : normal)));
+                    this.setHighValue(this.getHighValue() + (Keyboard.isKeyDown(Keyboard.KEY_LCONTROL) ? fast : (Keyboard.isKeyDown(Keyboard.KEY_LSHIFT) ? 1.0 : normal)));
                 }
                 return true;
             }

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import org.lwjgl.input.Keyboard;
+
 /** The name field of a list window: Enter presses the window's add button. */
 class TitleButton extends Button {
 	final ScrollPanel2 owner;
@@ -12,7 +14,7 @@ class TitleButton extends Button {
 	@Override
 	public boolean onKeyTyped(char typedChar, int keyCode) {
 		// 28 is the Enter key code
-		if (isFocused() && keyCode == 28) {
+		if (isFocused() && keyCode == Keyboard.KEY_RETURN) {
 			ScrollPanel2.getSubmitButton(owner).getBackground().onChange(0, 0, 0);
 			return true;
 		}
