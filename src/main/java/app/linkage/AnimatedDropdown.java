@@ -49,7 +49,7 @@ public class AnimatedDropdown extends OutlinedPanel {
     }
 
     @Override
-    public void setHovered(boolean hovered) {
+    public void draw(boolean hud) {
         if (isVisible()) {
             GL11.glEnable(GL_BLEND);
             GL11.glDisable(GL_TEXTURE_2D);

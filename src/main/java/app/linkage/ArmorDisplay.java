@@ -13,7 +13,7 @@ public class ArmorDisplay extends FloatingWindow2 {
 
 
     @Override
-    public void setHovered(boolean c) {
+    public void draw(boolean hud) {
         EntityPhysicsHandle player = GameClient.getPlayer();
         // Sizes are reapplied every frame, overriding any other resize.
         setWidth(80.0D);
@@ -28,7 +28,7 @@ public class ArmorDisplay extends FloatingWindow2 {
         }
         if (player.getHeldItem().hasItem())
             items.add(player.getHeldItem());
-        // With no items it returns before super.setHovered, so no border or title is drawn.
+        // With no items it returns before super.draw, so no border or title is drawn.
         if (items.size() < 1) return;
 
         isOnRightHalf();
@@ -39,7 +39,7 @@ public class ArmorDisplay extends FloatingWindow2 {
             float direction = render.getDirection();
             // The direction is set per item and restored afterwards, so later rendering sees the
             // original value.
-            render.setDirection(!c ? -150.0F : 150.0F);
+            render.setDirection(!hud ? -150.0F : 150.0F);
             GL11.glTranslated(getX() + offset, getY(), 0.0D);
             render.renderItem(GameClient.getResolution().getWidth(), GameClient.getResolution().getHeight(), item, 0, 0);
 
@@ -57,6 +57,6 @@ public class ArmorDisplay extends FloatingWindow2 {
         RenderStateHelper.restoreBlend();
         GL11.glEnable(GL11.GL_ALPHA_TEST);
 
-        super.setHovered(c);
+        super.draw(hud);
     }
 }

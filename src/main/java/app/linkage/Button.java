@@ -84,7 +84,7 @@ public class Button extends Widget implements Toggleable2 {
 	}
 
 	@Override
-	public void setHovered(boolean hovered) {
+	public void draw(boolean hud) {
 		if (!isVisible()) {
 			return;
 		}
@@ -95,12 +95,12 @@ public class Button extends Widget implements Toggleable2 {
 		if (text.isEmpty() && !focused) {
 			label.setText(placeholder);
 			label.setColor(Color.GRAY);
-			super.setHovered(hovered);
+			super.draw(hud);
 			label.setText(text);
 			label.setColor(Color.WHITE);
 		} else {
 			label.setText(caret ? text + "_" : text);
-			super.setHovered(hovered);
+			super.draw(hud);
 			label.setText(text);
 		}
 	}

@@ -122,8 +122,8 @@ public class ChartLayout extends FloatingWindow {
     }
 
     @Override
-    public void setHovered(boolean partialTicks) {
-        super.setHovered(partialTicks);
+    public void draw(boolean hud) {
+        super.draw(hud);
         if (scrollPane.isScrollbarVisible()) {
             setWidth(baseSpan + 5.0D);
         } else {

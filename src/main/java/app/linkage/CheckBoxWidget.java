@@ -36,8 +36,8 @@ public class CheckBoxWidget extends LabelPanel implements Toggleable3 {
     }
 
     @Override
-    public void setHovered(boolean hovered) {
-        super.setHovered(hovered);
+    public void draw(boolean hud) {
+        super.draw(hud);
         String s = this.option.getName();
         if (!this.option.getDefaultName().equals(this.option.getName()) && !this.isMouseOver()) {
             s = decodeSecond(1849, 350366034608136L) + this.option.getAlias();

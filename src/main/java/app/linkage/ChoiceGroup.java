@@ -83,8 +83,8 @@ public class ChoiceGroup<O extends ModeOption> extends Widget implements Togglea
 
 
     @Override
-    public void setHovered(boolean hovered) {
-        super.setHovered(hovered);
+    public void draw(boolean hud) {
+        super.draw(hud);
         if (isVisible()) {
             GL11.glEnable(GL11.GL_BLEND);
             GL11.glDisable(GL11.GL_TEXTURE_2D);

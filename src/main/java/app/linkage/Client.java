@@ -28,11 +28,11 @@ public class Client extends LabelPanel {
 		long until = System.currentTimeMillis() + millis;
 		TextLabel2 note = new TextLabel2(text + " " + title, Font2.DEFAULT, 0.8D) {
 			@Override
-			public void setHovered(boolean hovered) {
+			public void draw(boolean hud) {
 				if (System.currentTimeMillis() > until) {
 					Client2.hideTooltip(this);
 				} else {
-					super.setHovered(hovered);
+					super.draw(hud);
 				}
 			}
 		};

@@ -154,7 +154,7 @@ public class Client2 extends Module3 {
 		for (FloatingWindow window : new ArrayList<>(windows())) {
 			if (window.isPinned()) {
 				window.update();
-				window.setHovered(true);
+				window.draw(true);
 			}
 		}
 	}
@@ -188,7 +188,7 @@ public class Client2 extends Module3 {
 			}
 			for (FloatingWindow window : shown) {
 				if (window.isVisible()) {
-					window.setHovered(false);
+					window.draw(false);
 				}
 			}
 			overlay.draw();
@@ -268,7 +268,7 @@ public class Client2 extends Module3 {
 
 		void draw() {
 			for (TextLabel2 tooltip : new ArrayList<>(tooltips)) {
-				tooltip.setHovered(false);
+				tooltip.draw(false);
 			}
 		}
 	}

@@ -40,7 +40,7 @@ public class ComparisonBar extends NumberSlider {
     private final Color markerColor = Color.WHITE;
 
     @Override
-    public void setHovered(boolean hovered) {
+    public void draw(boolean hud) {
         if (!isVisible() || hasLinked || !visible2) return;
         boolean wasBlend = GL11.glIsEnabled(GL11.GL_BLEND);
         if (!wasBlend) GL11.glEnable(GL11.GL_BLEND);
@@ -109,12 +109,12 @@ public class ComparisonBar extends NumberSlider {
         topLabel.setHeight(10);
         topLabel.setX(getX() + b - 16);
         topLabel.setY(getY() - 1);
-        topLabel.setHovered(false);
+        topLabel.draw(false);
         middleLabel.setWidth(10);
         middleLabel.setHeight(10);
         middleLabel.setX(getX() - 3);
         middleLabel.setY(getY() - 1);
-        middleLabel.setHovered(false);
+        middleLabel.draw(false);
         if (getFirstValue() > getSecondValue()) middleLabel.setColor(flipped ? rightColor : leftColor);
         else if (getSecondValue() > getFirstValue()) middleLabel.setColor(flipped ? leftColor : rightColor);
         else middleLabel.setColor(Color.white);
@@ -122,7 +122,7 @@ public class ComparisonBar extends NumberSlider {
         bottomLabel.setHeight(10);
         bottomLabel.setX(getX() + b + 3);
         bottomLabel.setY(getY() - 1);
-        bottomLabel.setHovered(false);
+        bottomLabel.draw(false);
         if (!wasBlend) GL11.glDisable(GL11.GL_BLEND);
     }
 

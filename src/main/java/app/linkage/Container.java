@@ -16,11 +16,11 @@ public class Container extends Widget {
 	}
 
 	@Override
-	public void setHovered(boolean hovered) {
+	public void draw(boolean hud) {
 		if (isVisible() && filled && getColor() != null) {
 			RectRenderer.drawRect(getX(), getY(), getX() + getWidth(), getY() + getHeight(), getColor());
 		}
-		super.setHovered(hovered);
+		super.draw(hud);
 	}
 
 	/** Places the container at the given y. */

@@ -23,10 +23,10 @@ public class CpsHud extends FloatingWindow2 {
 	}
 
 	@Override
-	public void setHovered(boolean hud) {
+	public void draw(boolean hud) {
 		String text = getClicks(System.currentTimeMillis()) + " CPS";
 		FontRenderer renderer = getRenderer();
 		renderer.drawString(text, getX() + getWidth() / 2.0D - renderer.getStringWidth(text) / 2.0D, getY() + 4.0D, -1);
-		super.setHovered(hud);
+		super.draw(hud);
 	}
 }

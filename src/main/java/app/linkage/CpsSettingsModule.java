@@ -35,9 +35,9 @@ public class CpsSettingsModule extends LabeledPanel {
 		}
 
 		@Override
-		public void setHovered(boolean hovered) {
+		public void draw(boolean hud) {
 			setBorderColor(window.isVisible() ? new Color(60, 120, 60) : new Color(45, 45, 45));
-			super.setHovered(hovered);
+			super.draw(hud);
 		}
 	}
 }

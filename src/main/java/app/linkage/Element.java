@@ -5,7 +5,7 @@ import java.util.Set;
 
 /**
  * A piece of the GUI: it has bounds, a parent, a key (the setting it shows), tick and click listeners,
- * and it draws itself (setHovered), updates once a tick and takes mouse clicks and typed keys.
+ * and it draws itself, updates once a tick and takes mouse clicks and typed keys.
  */
 public interface Element {
 
@@ -15,8 +15,8 @@ public interface Element {
 	/** The border colour a widget starts with. */
 	Color DEFAULT_BORDER_COLOR = new Color(20, 20, 20, 160);
 
-	/** Draws the element and its children. */
-	void setHovered(boolean hovered);
+	/** Draws the element and its children; hud is true while it draws as the HUD with the click GUI closed, where a window hides its header. */
+	void draw(boolean hud);
 
 	void update();
 

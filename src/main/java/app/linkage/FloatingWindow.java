@@ -139,7 +139,7 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 	}
 
 	@Override
-	public void setHovered(boolean isDisabled) {
+	public void draw(boolean hud) {
 		if (isVisible()) {
 			for (Element child : getChildren()) {
 				if (child.equals(this.frame)) {
@@ -157,10 +157,10 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 					this.scissorBox.setWidth(scissorBuffer.get());
 					this.scissorBox.setHeight(scissorBuffer.get());
 
-					this.frame.setHovered(isDisabled);
+					this.frame.draw(hud);
 					GL11.glDisable(GL11.GL_SCISSOR_TEST);
 				} else {
-					child.setHovered(isDisabled);
+					child.draw(hud);
 				}
 			}
 		}
@@ -168,7 +168,7 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 			if (this.header.isVisible()) {
 				RectRenderer.endScissor();
 			}
-			this.header.setVisible(!isDisabled);
+			this.header.setVisible(!hud);
 		}
 	}
 

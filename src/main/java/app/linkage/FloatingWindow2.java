@@ -35,9 +35,9 @@ public class FloatingWindow2 extends FloatingWindow implements Pressable, Nameab
 
 
     @Override
-    public void setHovered(boolean c) {
+    public void draw(boolean hud) {
         // Draws only when the flag is false; a true call renders nothing.
-        if (!c) {
+        if (!hud) {
             GL11.glPushMatrix();
             GL11.glEnable(GL11.GL_BLEND);
             GL11.glDisable(GL11.GL_TEXTURE_2D);

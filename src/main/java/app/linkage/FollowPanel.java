@@ -15,10 +15,10 @@ public class FollowPanel extends FloatingWindow {
   }
 
   @Override
-  public void setHovered(boolean reset) {
+  public void draw(boolean hud) {
     if(target == null) return;
     Client2.overlay.register(this);
-    super.setHovered(true);
+    super.draw(true);
   }
 
   public void setTarget(Screen newTarget) {

@@ -603,8 +603,8 @@ class HotbarWidget extends LabelPanel {
         }
     }
     @Override
-    public void setHovered(boolean hovered) {
-        super.setHovered(hovered);
+    public void draw(boolean hud) {
+        super.draw(hud);
 
         if (!hasChild(element)) this.addChild(element);
         if (Hotbar.isEnabled(settings)) {
@@ -635,7 +635,7 @@ class HotbarWidget extends LabelPanel {
                 slotElement.setY(getY() - 2);
                 slotElement.setScale(0.5f);
 
-                slotElement.setHovered(false);
+                slotElement.draw(false);
             }
         } else {
             if (isMouseOver())

@@ -20,7 +20,7 @@ public class HudBackdrop extends FloatingWindow2 {
 	}
 
 	@Override
-	public void setHovered(boolean hud) {
+	public void draw(boolean hud) {
 		long now = System.currentTimeMillis();
 		for (int i = 0; i < keys.size(); i++) {
 			BlockState key = keys.get(i);
@@ -37,6 +37,6 @@ public class HudBackdrop extends FloatingWindow2 {
 			String name = Keyboard.getKeyName(key.source.getKeyCode());
 			getRenderer().drawString(name == null ? "" : name.substring(0, 1), x + 5.0D, y + 4.0D, Color.BLACK.getRGB());
 		}
-		super.setHovered(hud);
+		super.draw(hud);
 	}
 }

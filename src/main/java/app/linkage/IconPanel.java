@@ -26,8 +26,8 @@ public class IconPanel extends LabelPanel {
 	}
 
 	@Override
-	public void setHovered(boolean hovered) {
-		super.setHovered(hovered);
+	public void draw(boolean hud) {
+		super.draw(hud);
 		if (isVisible()) {
 			float w = (float) getWidth() * scale;
 			float h = (float) getHeight() * scale;

@@ -28,7 +28,7 @@ public class InfoBox extends FloatingWindow2 {
   }
 
   @Override
-  public void setHovered(boolean reset) {
+  public void draw(boolean hud) {
     StyleWindow style = null;
     for (FloatingWindow window : Client2.getWindows()) {
       if (window instanceof StyleWindow) {
@@ -53,7 +53,7 @@ public class InfoBox extends FloatingWindow2 {
     }
     setHeight(16.0);
     GL11.glPopMatrix();
-    super.setHovered(reset);
+    super.draw(hud);
   }
 
   // Decodes the cached string for the index packed into the top bits of data.

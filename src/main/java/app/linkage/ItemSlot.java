@@ -16,9 +16,9 @@ public class ItemSlot extends LabelPanel
 	}
 
 	@Override
-	public void setHovered(boolean hover)
+	public void draw(boolean hud)
 	{
-		super.setHovered(hover);
+		super.draw(hud);
 		String s;
 		// A missing or invalid icon leaves an empty tooltip and draws nothing.
 		if (icon == null || !icon.isPresent())

@@ -48,7 +48,7 @@ public class LabelPanel extends Widget implements Focusable, Stylable
 	}
 
 	@Override
-	public void setHovered(boolean flag)
+	public void draw(boolean hud)
 	{
 		if (this.isVisible())
 		{
@@ -87,7 +87,7 @@ public class LabelPanel extends Widget implements Focusable, Stylable
 			}
 		}
 		// Runs whether or not the panel is visible.
-		super.setHovered(flag);
+		super.draw(hud);
 	}
 
 	public ChangeListener getBackground()

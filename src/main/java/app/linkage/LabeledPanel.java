@@ -27,8 +27,8 @@ public class LabeledPanel extends FloatingWindow {
 	}
 
 	@Override
-	public void setHovered(boolean pressed) {
-		super.setHovered(pressed);
+	public void draw(boolean hud) {
+		super.draw(hud);
 		getHeader().setVisible(false);
 		setX(label.getX());
 		setY(label.getY() + label.getHeight() + 2);

@@ -17,8 +17,8 @@ public class ModuleToggle extends LabelPanel {
 	}
 
 	@Override
-	public void setHovered(boolean hovered) {
+	public void draw(boolean hud) {
 		setBorderColor(module.isEnabled() ? new Color(60, 120, 60) : new Color(45, 45, 45));
-		super.setHovered(hovered);
+		super.draw(hud);
 	}
 }

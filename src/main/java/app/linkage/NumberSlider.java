@@ -89,7 +89,7 @@ public class NumberSlider extends Widget implements Pressable, Stylable,
     }
 
     @Override
-    public void setHovered(boolean hovered) {
+    public void draw(boolean hud) {
         if (isDragging() && !Mouse.isButtonDown(0)) {
             setDragging(false);
         }
@@ -161,7 +161,7 @@ public class NumberSlider extends Widget implements Pressable, Stylable,
             }
         }
 
-        super.setHovered(hovered);
+        super.draw(hud);
     }
 
     @Override

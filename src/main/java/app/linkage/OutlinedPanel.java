@@ -32,7 +32,7 @@ public class OutlinedPanel extends LabelPanel implements Toggleable3 {
     }
 
     @Override
-    public void setHovered(boolean hovered) {
+    public void draw(boolean hud) {
         if (isVisible()) {
             float shade = 0.0f;
             boolean blend = GL11.glIsEnabled(GL_BLEND);
@@ -70,7 +70,7 @@ public class OutlinedPanel extends LabelPanel implements Toggleable3 {
             }
 
             for (Element entry : getChildren()) {
-                entry.setHovered(hovered);
+                entry.draw(hud);
             }
         }
     }

@@ -9,7 +9,7 @@ class OwnedPanel extends FloatingWindow {
     this.owner = panel;
   }
 
-  @Override public void setHovered(boolean reset) {
-    super.setHovered(true);
+  @Override public void draw(boolean hud) {
+    super.draw(true);
   }
 }

@@ -63,9 +63,9 @@ public class PlayerListHud extends FloatingWindow
     }
 
     @Override
-    public void setHovered(boolean dragging)
+    public void draw(boolean hud)
     {
-        super.setHovered(dragging);
+        super.draw(hud);
         this.setColor(App.instance.getChat().colorSetting.getColor());
 
         if (!this.isEnabled() && this.isVisible())
@@ -82,7 +82,7 @@ public class PlayerListHud extends FloatingWindow
             }
 
             double d0 = this.getX();
-            double d1 = this.getY() + (double)(dragging ? 2 : 22);
+            double d1 = this.getY() + (double)(hud ? 2 : 22);
             boolean flag = this.isOnRightHalf();
 
             float[] afloat = new float[3];

@@ -183,8 +183,8 @@ public class ResearchPanel extends FloatingWindow {
 	}
 
 	@Override
-	public void setHovered(boolean force) {
-		super.setHovered(true);
+	public void draw(boolean hud) {
+		super.draw(true);
 		Resolution screen = Resolution.create(new GameClient(), GameClient.getScreenWidth(), GameClient.getScreenHeight());
 		float width = screen.getWidth();
 		float height = screen.getHeight();

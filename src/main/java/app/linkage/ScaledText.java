@@ -23,11 +23,11 @@ public class ScaledText extends LabelPanel {
     }
 
     @Override
-    public void setHovered(boolean hovered) {
+    public void draw(boolean hud) {
         if (!isVisible())
             return;
 
-        super.setHovered(hovered);
+        super.draw(hud);
 
         float centreX = (float) ((getWidth() - width * scale) / 2.0);
         float centreY = (float) ((getHeight() - height * scale) / 2.0);

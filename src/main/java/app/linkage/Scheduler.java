@@ -22,7 +22,7 @@ public class Scheduler extends NumberSlider {
 	}
 
 	@Override
-	public void setHovered(boolean hovered) {
+	public void draw(boolean hud) {
 		if (isVisible()) {
 			GL11.glDisable(GL11.GL_TEXTURE_2D);
 			GL11.glBegin(GL11.GL_QUAD_STRIP);
@@ -37,6 +37,6 @@ public class Scheduler extends NumberSlider {
 			GL11.glColor4d(1.0, 1.0, 1.0, 1.0);
 			GL11.glEnable(GL11.GL_TEXTURE_2D);
 		}
-		super.setHovered(hovered);
+		super.draw(hud);
 	}
 }

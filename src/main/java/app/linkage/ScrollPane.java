@@ -70,7 +70,7 @@ public class ScrollPane extends Widget {
 	}
 
 	@Override
-	public void setHovered(boolean hovered) {
+	public void draw(boolean hud) {
 		if (!isVisible()) {
 			return;
 		}
@@ -78,7 +78,7 @@ public class ScrollPane extends Widget {
 		IntBuffer box = BufferUtils.createIntBuffer(16);
 		GL11.glGetInteger(GL11.GL_SCISSOR_BOX, box);
 		RectRenderer.startScissor(getX(), getY(), getWidth(), getHeight());
-		super.setHovered(hovered);
+		super.draw(hud);
 		if (isScrollbarVisible()) {
 			double barHeight = getHeight() * getHeight() / view.getHeight();
 			double barY = getY() + (getHeight() - barHeight) * scroll / (view.getHeight() - getHeight());

@@ -36,8 +36,8 @@ public class ScrollPanel extends FloatingWindow {
 	}
 
 	@Override
-	public void setHovered(boolean pressed) {
-		super.setHovered(pressed);
+	public void draw(boolean hud) {
+		super.draw(hud);
 		double width = getWidth();
 		double maxWidth = 0;
 		for (Element e : children) {

@@ -173,7 +173,7 @@ public class SearchPanel extends FloatingWindow {
         super.setWidth(i);
     }
     @Override
-    public void setHovered(boolean hovered) {
+    public void draw(boolean hud) {
         this.setEnabled(false);
         this.getContent().setWidth((double)GameClient.getResolution().getWidth());
         int maxX = 0;
@@ -194,7 +194,7 @@ public class SearchPanel extends FloatingWindow {
         if (!cull) {
             GL11.glDisable(GL11.GL_BLEND);
         }
-        super.setHovered(true);
+        super.draw(true);
 
         // Handle CTRL+F to focus the search field
         if ((Keyboard.isKeyDown(Keyboard.KEY_LCONTROL) && Keyboard.isKeyDown(Keyboard.KEY_F)) || forceSearch) {

@@ -48,8 +48,8 @@ public class SettingToggle extends LabelPanel implements Toggleable3 {
    }
 
    @Override
-   public void setHovered(boolean hovered) {
-      super.setHovered(hovered);
+   public void draw(boolean hud) {
+      super.draw(hud);
       FontRenderer font = GameClient.getFontRenderer();
       String label = null;
 

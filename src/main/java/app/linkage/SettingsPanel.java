@@ -55,8 +55,8 @@ public class SettingsPanel extends LabelPanel implements Toggleable3 {
     }
 
     @Override
-    public void setHovered(boolean b) {
-        super.setHovered(b);
+    public void draw(boolean hud) {
+        super.draw(hud);
     }
 
     @Override

@@ -89,7 +89,7 @@ public class Slider extends Widget implements Pressable, Stylable, Toggleable2 {
     }
 
     @Override
-    public void setHovered(final boolean hovered) {
+    public void draw(final boolean hovered) {
         if (this.isDragging() && !Mouse.isButtonDown(0)) {
             this.setDragging(false);
         }
@@ -123,7 +123,7 @@ public class Slider extends Widget implements Pressable, Stylable, Toggleable2 {
             this.getRenderer().drawString(this.title.format(this.highValue), this.getX() + (this.getWidth() - this.getRenderer().getStringWidth(this.title.format(this.highValue))) - this.getScale(), this.getY() - this.trackWidth() + this.getScale() + 1.0, -1);
             GL11.glDisable(GL11.GL_BLEND);
         }
-        super.setHovered(hovered);
+        super.draw(hovered);
     }
 
     @Override

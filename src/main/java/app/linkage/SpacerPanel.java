@@ -12,8 +12,8 @@ public class SpacerPanel extends LabelPanel {
     }
 
     @Override
-    public void setHovered(boolean hovered) {
-        super.setHovered(hovered);
+    public void draw(boolean hud) {
+        super.draw(hud);
         GameClient.getFontRenderer();
     }
 }

@@ -3,7 +3,7 @@ package app.linkage;
 import java.awt.Color;
 
 /**
- * Draws its text at its position plus the offsets, each time setHovered runs while visible.
+ * Draws its text at its position plus the offsets, each time draw runs while visible.
  */
 public class TextLabel extends Widget {
     private float fontSize;
@@ -41,8 +41,8 @@ public class TextLabel extends Widget {
 
 
     @Override
-    public void setHovered(boolean hovered) {
-        super.setHovered(hovered);
+    public void draw(boolean hud) {
+        super.draw(hud);
         if (isVisible())
             IconRenderer.drawIconScaledShadow(useCustomColor ? getColor() : color4, (float) getX() + getOffsetX(), (float) getY() + getOffsetY(), text, fontSize, shadow);
     }

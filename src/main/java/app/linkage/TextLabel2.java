@@ -25,7 +25,7 @@ public class TextLabel2 extends Widget implements Stylable {
 	}
 
 	@Override
-	public void setHovered(boolean hovered) {
+	public void draw(boolean hud) {
 		if (isVisible() && text != null && !text.isEmpty()) {
 			FontRenderer renderer = getRenderer();
 			double width = renderer.getStringWidth(text) * scale;
@@ -35,7 +35,7 @@ public class TextLabel2 extends Widget implements Stylable {
 			double y = getY() + (getHeight() - height) * font.getVertical();
 			renderer.drawString(text, x, y, getColor().getRGB(), scale);
 		}
-		super.setHovered(hovered);
+		super.draw(hud);
 	}
 
 	@Override

@@ -41,8 +41,8 @@ public class ToggleButton extends LabelPanel implements Toggleable3{
 	}
 	
 	@Override
-	public void setHovered(boolean flag) {
-		super.setHovered(flag);
+	public void draw(boolean hud) {
+		super.draw(hud);
 	FontRenderer f=GameClient.getFontRenderer();
 	String str=label;
 	RectRenderer.drawRect(getX(), getY(), getX()+getWidth(), getY()+getHeight(),this.isMouseOver()?theme.getColor().darker():theme.getColor());

@@ -14,12 +14,12 @@ public class TooltipPanel extends TextLabel2 {
 	}
 
 	@Override
-	public void setHovered(boolean hovered) {
+	public void draw(boolean hud) {
 		if (isVisible() && owner.isShowing()) {
 			RectRenderer.drawRect(getX() - 2, getY() - 1, getX() + getWidth() + 2, getY() + getHeight() + 1, getColor());
 			Color back = getColor();
 			setColor(Color.WHITE);
-			super.setHovered(hovered);
+			super.draw(hud);
 			setColor(back);
 		}
 	}

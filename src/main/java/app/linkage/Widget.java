@@ -73,10 +73,10 @@ public abstract class Widget implements Element,Container6,Cloneable{
 	}
 
 	@Override
-	public void setHovered(boolean v){
+	public void draw(boolean hud){
 		if (isVisible()){
 			for (Element e:children){
-				e.setHovered(v);
+				e.draw(hud);
 			}
 		}
 	}

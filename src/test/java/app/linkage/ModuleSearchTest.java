@@ -19,13 +19,13 @@ class ModuleSearchTest {
 		Button field = SearchPanel.getSearchField(search);
 		field.setText(module.getName().substring(1));
 		RenderScene.frame();
-		search.setHovered(false);
+		search.draw(false);
 		FloatingWindow results = SearchPanel.getResultsPanel(search);
 		assertSame(results, module.getPanel().getWindow());
 		assertTrue(results.isVisible());
 		assertEquals(field.getParent().getX(), results.getX());
 		field.setText("");
-		search.setHovered(false);
+		search.draw(false);
 		assertNotSame(results, module.getPanel().getWindow());
 		assertFalse(results.isVisible());
 	}

@@ -83,7 +83,7 @@ class SliderInputTest {
 		Widget bar = (Widget) slider.getChildren().get(1);
 		GuiWindows.frame();
 		ByteBuffer before = row(bar.getY() + 1);
-		slider.setHovered(true);
+		slider.draw(true);
 		assertNotEquals(before, row(bar.getY() + 1));
 	}
 
