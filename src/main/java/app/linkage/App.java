@@ -93,7 +93,7 @@ public class App {
 			JsonObject windows = config.getAsJsonObject("windows");
 			for (FloatingWindow window : Client2.getWindows()) {
 				if (windows.has(window.getTitle())) {
-					window.fromJson2(windows.getAsJsonObject(window.getTitle()));
+					window.fromJson(windows.getAsJsonObject(window.getTitle()));
 				}
 			}
 		} catch (Exception e) {

@@ -71,7 +71,7 @@ public class FeatureGroup extends Container5<ToggleButton> {
 			removeItem(o);
 		}
 		for (ToggleButton o : newItems) {
-			addItem(o.getLabel4());
+			addItem(o.getLabelText());
 		}
 	}
 
@@ -136,7 +136,7 @@ public class FeatureGroup extends Container5<ToggleButton> {
 
 	public boolean hasItem(String c) {
 		for (ToggleButton b : this.getItems()) {
-			if (b.isChecked() && b.getLabel4().equalsIgnoreCase(c)) {
+			if (b.isChecked() && b.getLabelText().equalsIgnoreCase(c)) {
 				return true;
 			}
 		}
@@ -145,7 +145,7 @@ public class FeatureGroup extends Container5<ToggleButton> {
 
 	@Override
 	public ToggleButton addItem(ToggleButton o) {
-		return this.addItem(o.getLabel4());
+		return this.addItem(o.getLabelText());
 	}
 
 	@Override

@@ -356,7 +356,7 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 		return tintChildren(color, this, alternate, hsbvals[0]);
 	}
 
-	public void fromJson2(JsonObject data) {
+	public void fromJson(JsonObject data) {
 		if ((data.get(decodeValue4(749, 342100852395224L)) != null)
 				&& !data.get(decodeValue5(750, 342100852395224L)).isJsonNull()) {
 			setX(data.get(decodeValue6(751, 342100852395224L)).getAsDouble());

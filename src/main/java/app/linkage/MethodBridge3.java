@@ -134,7 +134,7 @@ public class MethodBridge3 implements Serializable
 	 * at the method in question.
 	 * @return The parameter types of the indexed method.
 	 */
-	public final Class<?>[] getParameterTypes2(final int methodIx)
+	public final Class<?>[] getParameterTypes(final int methodIx)
 	{
 		return methods[methodIx].getParameterTypes();
 	}
@@ -146,7 +146,7 @@ public class MethodBridge3 implements Serializable
 	 * at the method in question.
 	 * @return The return type of the indexed method.
 	 */
-	public final Class<?> getReturnType2(final int methodIx)
+	public final Class<?> getReturnType(final int methodIx)
 	{
 		return methods[methodIx].getReturnType();
 	}

@@ -5,7 +5,7 @@ import java.awt.Color;
 
 public class ScaledPanel extends Widget implements Toggleable3
 {
-	private final AnimatedDropdown layout;
+	private final AnimatedDropdown dropdown;
 	private final TextLabel2 label;
 	private double offset;
 	private static boolean flag;
@@ -24,7 +24,7 @@ public class ScaledPanel extends Widget implements Toggleable3
 		// The delegating constructor read offset from the new dropdown's width; this overrides it
 		// and then resizes the dropdown to match.
 		this.offset = offset;
-		this.layout.setWidth(offset);
+		this.dropdown.setWidth(offset);
 	}
 
 	public ScaledPanel(String label, AnimatedDropdown holder)
@@ -33,7 +33,7 @@ public class ScaledPanel extends Widget implements Toggleable3
 		setLayout(new GridLayout(1, 0, 1, 2, new Insets(0, 0, 0, 0)));
 		this.label = new TextLabel2(label, Font2.SMALL, 0.75, false);
 
-		this.layout = holder;
+		this.dropdown = holder;
 		holder.setScale(0.5d);
 		addChild((Element) holder);
 		addChild(this.label);
@@ -43,7 +43,7 @@ public class ScaledPanel extends Widget implements Toggleable3
 	public void setColor(Color color)
 	{
 		super.setColor(color);
-		this.layout.setColor(color);
+		this.dropdown.setColor(color);
 	}
 
 	@Override
@@ -53,14 +53,14 @@ public class ScaledPanel extends Widget implements Toggleable3
 		// The label gets what is left after the dropdown's fixed width and the grid gap, e.g.
 		// width 100, offset 20 and gap 2 leave 78.
 		label.setWidth(x - offset - ((GridLayout) getLayout()).getHorizontalGap());
-		layout.setWidth(offset);
+		dropdown.setWidth(offset);
 	}
 
 	@Override
 	public void setHeight(double y)
 	{
 		super.setHeight(y);
-		layout.setHeight(y);
+		dropdown.setHeight(y);
 		label.setHeight(y);
 	}
 
@@ -75,9 +75,9 @@ public class ScaledPanel extends Widget implements Toggleable3
 
 		// A click on the label part of the row is forwarded to the dropdown's content; super still
 		// receives the click afterwards.
-		if (isMouseOver() && !layout.isMouseOver())
+		if (isMouseOver() && !dropdown.isMouseOver())
 		{
-			for (ChangeListener l : layout.getListeners()) l.onChange(x, y, button);
+			for (ChangeListener l : dropdown.getListeners()) l.onChange(x, y, button);
 			refreshKey();
 		}
 		return super.onMouseClicked(x, y, button);
@@ -86,24 +86,24 @@ public class ScaledPanel extends Widget implements Toggleable3
 	@Override
 	public void toggle()
 	{
-		layout.toggle();
+		dropdown.toggle();
 	}
 
 	@Override
 	public boolean isChecked()
 	{
-		return layout.isChecked();
+		return dropdown.isChecked();
 	}
 
 	@Override
 	public void setChecked(boolean newState)
 	{
-		layout.setChecked(newState);
+		dropdown.setChecked(newState);
 	}
 
-	public AnimatedDropdown getLayout2()
+	public AnimatedDropdown getDropdown()
 	{
-		return layout;
+		return dropdown;
 	}
 
 	public TextLabel2 getLabel()

@@ -12,11 +12,11 @@ public class TextLabel extends Widget {
     private String text;
     private float offsetX;
     private float offsetY;
-    private Color color4 = Color.WHITE;
+    private Color textColor = Color.WHITE;
 
 
     /**
-     * Defaults useCustomColor to true, so the label draws the Widget color and setColor3 has no
+     * Defaults useCustomColor to true, so the label draws the Widget color and setTextColor has no
      * effect.
      */
     public TextLabel(String text, float fontSize, boolean shadow) {
@@ -29,8 +29,8 @@ public class TextLabel extends Widget {
         this.text = text;
         this.fontSize = fontSize;
         this.shadow = shadow;
-        // Sets the Widget color. color4, used when useCustomColor is false, starts as white and
-        // changes only through setColor3.
+        // Sets the Widget color. textColor, used when useCustomColor is false, starts as white and
+        // changes only through setTextColor.
         setColor(Color.WHITE);
         this.useCustomColor = useCustomColor;
     }
@@ -44,7 +44,7 @@ public class TextLabel extends Widget {
     public void draw(boolean hud) {
         super.draw(hud);
         if (isVisible())
-            IconRenderer.drawIconScaledShadow(useCustomColor ? getColor() : color4, (float) getX() + getOffsetX(), (float) getY() + getOffsetY(), text, fontSize, shadow);
+            IconRenderer.drawIconScaledShadow(useCustomColor ? getColor() : textColor, (float) getX() + getOffsetX(), (float) getY() + getOffsetY(), text, fontSize, shadow);
     }
 
 
@@ -64,8 +64,8 @@ public class TextLabel extends Widget {
         this.offsetY = offsetY;
     }
 
-    public void setColor3(Color color) {
-        this.color4 = color;
+    public void setTextColor(Color color) {
+        this.textColor = color;
     }
 
     public void setText(String text) {

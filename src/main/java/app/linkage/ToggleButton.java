@@ -72,7 +72,7 @@ public class ToggleButton extends LabelPanel implements Toggleable3{
 		checked=c;
 	}
 
-	public String getLabel4() {
+	public String getLabelText() {
 		return label;
 	}
 	

@@ -69,7 +69,7 @@ class TextFieldEditingTest {
 
 		assertTrue(field.onKeyTyped('\r', Keyboard.KEY_RETURN));
 		assertEquals(2, group.getItems().size());
-		assertEquals("Bob", group.getItems().get(1).getLabel4());
+		assertEquals("Bob", group.getItems().get(1).getLabelText());
 		assertEquals("", field.getText());
 	}
 
