@@ -10,7 +10,7 @@ class ActionHandler implements ChangeListener {
 
 	@Override
 	public void onChange(int mouseX, int mouseY, int button) {
-		Button field = ScenePanel.getHeader(panel);
+		Button field = ScenePanel.getFileField(panel);
 		if (button == 0 && !field.getText().isEmpty()) {
 			panel.addItem(new SessionRecord(field.getText()));
 			field.setText("");

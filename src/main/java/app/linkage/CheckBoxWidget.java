@@ -13,12 +13,12 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class CheckBoxWidget extends LabelPanel implements Toggleable3 {
 
-    private boolean enabled2;
+    private boolean checked;
     private NamePair option;
 
     public CheckBoxWidget(Container host, NamePair nameSource) {
         super("", true);
-        enabled2 = true;
+        checked = true;
         option = nameSource;
         setLayout(new GridLayout(2.0, 10.0, 1, 1, new Insets(0, 0, 0, 0)));
         setHeight(12.0);
@@ -44,7 +44,7 @@ public class CheckBoxWidget extends LabelPanel implements Toggleable3 {
         }
         App.instance.getFontRenderer().drawString(s, this.getX() + 12.0, this.getY() + 3.0, -1);
         RectRenderer.drawRect(this.getX() + 2.0, this.getY() + 2.0, this.getX() + 10.0, this.getY() + 10.0, -16777216);
-        if (this.enabled2) {
+        if (this.checked) {
             RectRenderer.drawRect(this.getX() + 2.0, this.getY() + 2.0, this.getX() + 10.0, this.getY() + 10.0, ColorUtil.getAccentColor());
             IconRenderer.drawIcon(App.instance.getChat().colorSetting.getColor(), (float)this.getX() + 2.0f, (float)this.getY() + 2.0f, decodeThird(1850, 350366034608136L), 8.0f, 8.0f, false);
         }
@@ -52,13 +52,13 @@ public class CheckBoxWidget extends LabelPanel implements Toggleable3 {
 
     @Override
     public void toggle() {
-        this.enabled2 = !this.enabled2;
-        this.option.setEnabled(this.enabled2);
+        this.checked = !this.checked;
+        this.option.setEnabled(this.checked);
     }
 
     @Override
     public boolean isChecked() {
-        return this.enabled2;
+        return this.checked;
     }
 
     @Override

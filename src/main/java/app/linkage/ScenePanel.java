@@ -19,8 +19,8 @@ public class ScenePanel extends FloatingWindow {
 	private static final double ITEM_SPACING_LARGE = 20.0D;
 	private static final double ITEM_SPACING_MEDIUM = 14.0D;
 	private static final double ITEM_SPACING_SMALL = 12.0D;
-	private final Button header2;
-	public final ScrollPane content2;
+	private final Button fileField;
+	public final ScrollPane recordList;
 	// the records a loader has read, for the game thread to add, one a frame
 	final Queue<SessionRecord> loaded = new ConcurrentLinkedQueue<>();
 
@@ -38,24 +38,24 @@ public class ScenePanel extends FloatingWindow {
 
 		label.setBackground(new ActionHandler(this));
 
-		this.header2 = new FocusableButton(this, 16, label);
-		this.header2.setHeight(12.0D);
-		this.header2.setText(buttonText(2217, 333200889182028L));
+		this.fileField = new FocusableButton(this, 16, label);
+		this.fileField.setHeight(12.0D);
+		this.fileField.setText(buttonText(2217, 333200889182028L));
 		LabeledWidget labeledWidget = new LabeledWidget(widgetLabel(2218, 333200889182028L), 0.3F, 1.0F, 1.0F);
 		labeledWidget.setTooltipText(widgetTooltip(2219, 333200889182028L));
 		labeledWidget.setHeight(12.0D);
 		labeledWidget.setWidth(12.0D);
 
-		labeledWidget.setBackground((mouseX, mouseY, button) -> startLoader(new SourceLabel(), header2.getText(), ".", 0L));
+		labeledWidget.setBackground((mouseX, mouseY, button) -> startLoader(new SourceLabel(), fileField.getText(), ".", 0L));
 		group.setLayout(new GridLayout(1.0D, 0.0D, 1, 3, new Insets(0, 0, 0, 0)));
 
 		group.addChild(labeledWidget);
-		group.addChild(this.header2);
+		group.addChild(this.fileField);
 		group.addChild(label);
 		container.addChild(group);
-		this.content2 = new ScrollPane(false);
-		this.content2.setHeight(150.0D);
-		container.addChild(this.content2);
+		this.recordList = new ScrollPane(false);
+		this.recordList.setHeight(150.0D);
+		container.addChild(this.recordList);
 		setWidth(120.0D);
 		setHeight(20.0D);
 		getTitleLabel().setTooltipText(titleTooltip(2220, 333200889182028L));
@@ -67,10 +67,10 @@ public class ScenePanel extends FloatingWindow {
 		double innerWidth = width - ITEM_SPACING_SMALL;
 		double itemWidth = innerWidth - 0.0D;
 		double containerWidth = innerWidth - 0.0D;
-		this.content2.setWidth(itemWidth);
-		this.header2.setWidth(itemWidth - ITEM_SPACING_LARGE);
+		this.recordList.setWidth(itemWidth);
+		this.fileField.setWidth(itemWidth - ITEM_SPACING_LARGE);
 
-		for (Element element : (List<Element>) (List) this.content2.getView().getChildren()) {
+		for (Element element : (List<Element>) (List) this.recordList.getView().getChildren()) {
 			Container container = (Container) element;
 			Element itemContainer = (Element) container.getChildren().get(0);
 			Element level = (Element) container.getChildren().get(1);
@@ -93,8 +93,8 @@ public class ScenePanel extends FloatingWindow {
 		Client item = new Client(record);
 		item.setHeight(10.0D);
 		item.setWidth(getWidth() - 6.0D);
-		this.content2.addEntry(item);
-		this.content2.update();
+		this.recordList.addEntry(item);
+		this.recordList.update();
 	}
 
 	private void startLoader(SourceLabel sourceLabel, String filePath, String baseDir, long timeScale) {
@@ -103,7 +103,7 @@ public class ScenePanel extends FloatingWindow {
 
 	public void removeItem(SessionRecord record) {
 		Client removedItem = null;
-		Container itemList = this.content2.getView();
+		Container itemList = this.recordList.getView();
 
 		for (Element e : (List<Element>) (List) itemList.getChildren()) {
 			if (!(e instanceof Client))
@@ -122,8 +122,8 @@ public class ScenePanel extends FloatingWindow {
 		}
 	}
 
-	static Button getHeader(ScenePanel panel) {
-		return panel.header2;
+	static Button getFileField(ScenePanel panel) {
+		return panel.fileField;
 	}
 
 	private static final Object[] resolvedCache = new Object[5];

@@ -106,7 +106,7 @@ class ClickGuiTest {
 	void theSessionsLoadButtonListsTheTitlesOfTheNamedFile() throws Exception {
 		ScenePanel sessions = GuiWindows.of(ScenePanel.class);
 		Path file = Files.write(Paths.get("target", "s.txt"), Arrays.asList("alpha", "beta", "gamma"));
-		ScenePanel.getHeader(sessions).setText(file.toString());
+		ScenePanel.getFileField(sessions).setText(file.toString());
 		// unfolded, and below the other windows' headers, which would take the click
 		double x = sessions.getX();
 		double y = sessions.getY();
@@ -122,7 +122,7 @@ class ClickGuiTest {
 			}
 			Widget load = (Widget) ((Widget) ((Widget) sessions.getContent().getChildren().get(0)).getChildren().get(0)).getChildren().get(0);
 			RenderScene.mouseAt(load.getX() + 6, load.getY() + 6);
-			List<Element> rows = sessions.content2.getView().getChildren();
+			List<Element> rows = sessions.recordList.getView().getChildren();
 			int before = rows.size();
 			assertTrue(((GameScreen) GameClient.getCurrentScreen().getHandle()).onMouseClicked((int) load.getX() + 6, (int) load.getY() + 6, 0));
 			for (int i = 0; i < 200 && rows.size() < before + 3; i++) {
