@@ -36,7 +36,7 @@ public class AccessRewriter extends AbstractHook {
 
 	public void rewriteMethods() {
 		try {
-			methods: for (MethodNode mn : (List<MethodNode>) (List) classNode.methods) {
+			methods: for (MethodNode mn : classNode.methods) {
 				if (mn.name.equals(skippedMethodName(55, 350173404911178L))) {
 					continue;
 				}
@@ -107,7 +107,7 @@ public class AccessRewriter extends AbstractHook {
 				if (isInvoker) {
 					LabelNode l1 = new LabelNode(new Label());
 					LabelNode l2 = new LabelNode(new Label());
-					for (LocalVariableNode lvn : (List<LocalVariableNode>) (List) mn.localVariables) {
+					for (LocalVariableNode lvn : mn.localVariables) {
 						lvn.start = l1;
 						lvn.end = l2;
 					}
@@ -122,7 +122,7 @@ public class AccessRewriter extends AbstractHook {
 						insns.add(new VarInsnNode(Opcodes.ALOAD, 1));
 						insns.add(new TypeInsnNode(Opcodes.CHECKCAST, owner));
 						List args = CodeInjector.argumentTypes(desc);
-						for (LocalVariableNode lvn : (List<LocalVariableNode>) (List) mn.localVariables) {
+						for (LocalVariableNode lvn : mn.localVariables) {
 							if (lvn.index > 1) {
 								String type = (String) args
 										.get(lvn.index - 2);
@@ -148,7 +148,7 @@ public class AccessRewriter extends AbstractHook {
 				if (isAccessor) {
 					LabelNode l1 = new LabelNode(new Label());
 					LabelNode l2 = new LabelNode(new Label());
-					for (LocalVariableNode lvn : (List<LocalVariableNode>) (List) mn.localVariables) {
+					for (LocalVariableNode lvn : mn.localVariables) {
 						lvn.start = l1;
 						lvn.end = l2;
 					}

@@ -112,7 +112,7 @@ public class ChartLayout extends FloatingWindow {
         statusPanel.setHeight(5.0D);
         statusPanel.getLabel().setScale(0.5D);
         statusPanel.setBackground(new FlagToggleListener(this));
-        getContent().addChild((Element) statusPanel);
+        getContent().addChild(statusPanel);
 
         getContent().setLayout(new GridLayout(0.0D, 0.0D, 5000, 1, new Insets(0, 0, 0, 0)));
 
@@ -169,7 +169,7 @@ public class ChartLayout extends FloatingWindow {
             double width = container.getWidth();
             if (width > widest)
                 widest = width;
-            for (ConfigEntry s : (List<ConfigEntry>) (List) mod.getSettings()) {
+            for (ConfigEntry s : mod.getSettings()) {
                 if (s.getContext() == null)
                     continue;
                 container.addChild(s.getContext());

@@ -28,8 +28,8 @@ public class CheckBoxWidget extends LabelPanel implements Toggleable3 {
         label.setHeight(12.0);
         label.setWidth(12.0);
         label.addListener(new CommitListener(this, nameSource));
-        host.addChild((Element)this);
-        host.addChild((Element)label);
+        host.addChild(this);
+        host.addChild(label);
         TextLabel2 spacer = new TextLabel2("", Font2.DEFAULT, 1.0);
         spacer.setHeight(2.0);
         host.addChild(spacer);

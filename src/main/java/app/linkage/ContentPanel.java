@@ -48,7 +48,7 @@ public class ContentPanel extends Container
     this.slider.setWidth(this.getWidth());
     this.slider.setHeight(8.0D);
     if (isIconModeInterface) {
-      addChild((Element) this.slider);
+      addChild(this.slider);
     }
     this.list = new ListView(this, 64, isIconModeInterface, host);
 

@@ -28,7 +28,7 @@ public class FollowPanel extends FloatingWindow {
     if(newTarget == null) { setVisible(false); return; }
 
     setVisible(true);
-    getContent().addChild((Element)newTarget.getListener());
+    getContent().addChild(newTarget.getListener());
   }
 
   @Override

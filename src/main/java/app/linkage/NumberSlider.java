@@ -67,7 +67,7 @@ public class NumberSlider extends Widget implements Pressable, Stylable,
             linkedSlider = new NumberSlider(maxValue, minValue, step, label, suffix, null);
             setLayout(new GridLayout(0, 0, 2, 1, new Insets(0, 0, 0, 0)));
             addChild(linkedText);
-            addChild((Element) linkedSlider);
+            addChild(linkedSlider);
         }
 
         addHandler(null, new SliderDragHandler(this));

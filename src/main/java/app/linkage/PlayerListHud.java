@@ -309,7 +309,7 @@ public class PlayerListHud extends FloatingWindow
     {
         super.setWidth(top);
 
-        for (Element element : (List<Element>) (List) this.getContent().getChildren())
+        for (Element element : this.getContent().getChildren())
         {
             element.setWidth(top - 0.0D);
         }

@@ -74,7 +74,7 @@ public class ResearchPanel extends FloatingWindow {
 			Category category = (Category) localIterator1.next();
 			if (!category.equals(Category.NONE)) {
 				IconPanel btn = new IconPanel(category.getDisplayName(), 14.0F, 14.0F, 0.75F, true);
-				this.leftColumn.addChild((Element) btn);
+				this.leftColumn.addChild(btn);
 				btn.setTextColor(Color.GRAY);
 				btn.addListener(new KeyReleaseHandler(this, category));
 				this.categoryButtons.put(category, btn);
@@ -89,7 +89,7 @@ public class ResearchPanel extends FloatingWindow {
 		this.footer.setWidth(80.0D);
 		this.footer.setHeight(10.0D);
 		this.footer.addListener(new ControlListener(this));
-		this.middleColumn.addChild((Element) this.footer);
+		this.middleColumn.addChild(this.footer);
 		this.subPanel.getContent().setLayout(new GridLayout(0.0, 0.0, 1, 1, new Insets(0, 0, 0, 0)));
 		TextLabel2 text = new TextLabel2(lookupNoteText(2767, 334333381606836L), Font2.DEFAULT, 1.0D);
 		text.setHeight(10.0D);
@@ -109,7 +109,7 @@ public class ResearchPanel extends FloatingWindow {
 
 		while (localIterator.hasNext()) {
 			Entry<Widget, DataSnapshot> entry = (Entry) localIterator.next();
-			this.leftScroller.getView().removeChild((Element) entry.getKey());
+			this.leftScroller.getView().removeChild(entry.getKey());
 			DataSnapshot.restore((DataSnapshot) entry.getValue());
 		}
 
@@ -136,7 +136,7 @@ public class ResearchPanel extends FloatingWindow {
 			node.setClipBounds((Rect) null);
 			this.leftScroller.getView().addChild(node);
 			node.refresh();
-			this.rightScroller.getView().addChild((Element) node.getBody());
+			this.rightScroller.getView().addChild(node.getBody());
 		}
 	}
 

@@ -35,7 +35,7 @@ public class ScaledPanel extends Widget implements Toggleable3
 
 		this.dropdown = holder;
 		holder.setScale(0.5d);
-		addChild((Element) holder);
+		addChild(holder);
 		addChild(this.label);
 	}
 

@@ -70,10 +70,10 @@ public class ScenePanel extends FloatingWindow {
 		this.recordList.setWidth(itemWidth);
 		this.fileField.setWidth(itemWidth - ITEM_SPACING_LARGE);
 
-		for (Element element : (List<Element>) (List) this.recordList.getView().getChildren()) {
+		for (Element element : this.recordList.getView().getChildren()) {
 			Container container = (Container) element;
-			Element itemContainer = (Element) container.getChildren().get(0);
-			Element level = (Element) container.getChildren().get(1);
+			Element itemContainer = container.getChildren().get(0);
+			Element level = container.getChildren().get(1);
 			itemContainer.setWidth(containerWidth - ITEM_SPACING_MEDIUM - 5.0D - ITEM_SPACING_LARGE);
 			level.setWidth(-6.0D);
 		}
@@ -105,7 +105,7 @@ public class ScenePanel extends FloatingWindow {
 		Client removedItem = null;
 		Container itemList = this.recordList.getView();
 
-		for (Element e : (List<Element>) (List) itemList.getChildren()) {
+		for (Element e : itemList.getChildren()) {
 			if (!(e instanceof Client))
 				continue;
 

@@ -28,7 +28,7 @@ public class ScrollPanel extends FloatingWindow {
 		bar.setHeight(5);
 		bar.getLabel().setScale(0.5);
 		bar.setBackground(new BarClickHandler(this));
-		getContent().addChild((Element) bar);
+		getContent().addChild(bar);
 		getContent().setLayout(new GridLayout(0.0, 0.0, 5000, 1, new Insets(0, 0, 0, 0)));
 		level = 88;
 		setWidth(level);

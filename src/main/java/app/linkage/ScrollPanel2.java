@@ -39,12 +39,12 @@ public class ScrollPanel2 extends FloatingWindow {
         this.addContent(container);
         this.slotRow = new Container(false);
         this.slotRow.setLayout(new GridLayout(0.0, 1.0, 5000, 1, new Insets(2, 0, 1, 0)));
-        this.slotRow.addChild((Element) App.instance.getWorld().firstSlot.getContext());
-        this.slotRow.addChild((Element) App.instance.getWorld().secondSlot.getContext());
-        this.slotRow.addChild((Element) App.instance.getWorld().thirdSlot.getContext());
-        this.slotRow.addChild((Element) App.instance.getWorld().fourthSlot.getContext());
-        this.slotRow.addChild((Element) App.instance.getWorld().fifthSlot.getContext());
-        container.addChild((Element) this.slotRow);
+        this.slotRow.addChild(App.instance.getWorld().firstSlot.getContext());
+        this.slotRow.addChild(App.instance.getWorld().secondSlot.getContext());
+        this.slotRow.addChild(App.instance.getWorld().thirdSlot.getContext());
+        this.slotRow.addChild(App.instance.getWorld().fourthSlot.getContext());
+        this.slotRow.addChild(App.instance.getWorld().fifthSlot.getContext());
+        container.addChild(this.slotRow);
         this.toolbar = new ToolbarContainer(this, false);
         this.submitButton = new LabelPanel(decodeSubmitText(87, 284299515840131L), false);
         this.submitButton.setHeight(12.0);
@@ -55,8 +55,8 @@ public class ScrollPanel2 extends FloatingWindow {
         this.titleLabel.setText(decodeTitleText(88, 284299515840131L));
         this.toolbar.setLayout(new GridLayout(1.0, 1.0, 1, 2, new Insets(0, 0, 1, 0)));
         this.toolbar.addChild(this.titleLabel);
-        this.toolbar.addChild((Element) this.submitButton);
-        container.addChild((Element) this.toolbar);
+        this.toolbar.addChild(this.submitButton);
+        container.addChild(this.toolbar);
         this.itemList = new ScrollPane(false);
         this.itemList.setHeight(130.0);
         container.addChild(this.itemList);
@@ -70,10 +70,10 @@ public class ScrollPanel2 extends FloatingWindow {
         this.addHandler(this.getContent().getBounds(), new ValueConsumer(this, d2));
         this.titleLabel.setWidth(d2 - BUTTON_WIDTH);
         this.submitButton.setWidth(BUTTON_WIDTH);
-        for (Element child : (List<Element>) (List) this.itemList.getView().getChildren()) {
+        for (Element child : this.itemList.getView().getChildren()) {
             Container row = (Container) child;
-            Element first = (Element) row.getChildren().get(0);
-            Element second = (Element) row.getChildren().get(1);
+            Element first = row.getChildren().get(0);
+            Element second = row.getChildren().get(1);
             first.setWidth(d2 - CHECK_COLUMN_WIDTH - 5.0);
             second.setWidth(CHECK_COLUMN_WIDTH);
         }
@@ -94,7 +94,7 @@ public class ScrollPanel2 extends FloatingWindow {
         Container found = null;
         Container container = this.itemList.getView();
         String label = null;
-        for (Element child : (List<Element>) (List) container.getChildren()) {
+        for (Element child : container.getChildren()) {
             Container row = (Container) child;
             label = ((CheckBoxWidget) row.getChildren().get(0)).getLabelText();
             if (label.equals(itemName)) {

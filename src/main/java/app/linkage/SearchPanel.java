@@ -34,7 +34,7 @@ public class SearchPanel extends FloatingWindow {
 
     private void addPanel(LabeledPanel panel) {
         panels.add( panel);
-        resultsColumn.addChild((Element) panel.getLabel());
+        resultsColumn.addChild(panel.getLabel());
     }
 
     public List<FloatingWindow> getPanels() {
@@ -81,7 +81,7 @@ public class SearchPanel extends FloatingWindow {
         // Create the icon
         LabelPanel iconContainer = new IconPanel(decodeText1( 2279, 329439650958888L), 16.0F, 16.0F, 0.8F, true);
         iconContainer.getLabel().setEnabled2(false);
-        searchPanel.addChild((Element) iconContainer);
+        searchPanel.addChild(iconContainer);
 
         // Create the search field
         this.searchField = new Button(33);
@@ -95,7 +95,7 @@ public class SearchPanel extends FloatingWindow {
         this.searchField.addListener(new SearchListener(this, client));
 
         searchPanel.addChild(this.searchField);
-        this.outerPanel.addChild((Element) searchPanel);
+        this.outerPanel.addChild(searchPanel);
 
         // Create the result panel
         this.resultPanel = new ScrollPane(true);

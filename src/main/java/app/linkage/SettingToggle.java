@@ -40,8 +40,8 @@ public class SettingToggle extends LabelPanel implements Toggleable3 {
       checkbox.setHeight(12.0D);
       checkbox.setWidth(12.0D);
       checkbox.addListener(new ToggleListener5(this, theme, setting));
-      host.addChild((Element)this);
-      host.addChild((Element)checkbox);
+      host.addChild(this);
+      host.addChild(checkbox);
       TextLabel2 spacer = new TextLabel2("", Font2.DEFAULT, 1.0D);
       spacer.setHeight(2.0D);
       host.addChild(spacer);

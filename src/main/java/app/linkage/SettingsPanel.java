@@ -51,7 +51,7 @@ public class SettingsPanel extends LabelPanel implements Toggleable3 {
             this.addChild(extraLabel);
         }
 
-        container.addChild((Element) this);
+        container.addChild(this);
     }
 
     @Override

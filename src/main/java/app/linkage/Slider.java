@@ -63,7 +63,7 @@ public class Slider extends Widget implements Pressable, Stylable, Toggleable2 {
             this.plain = new Slider(max, min, stepSize, nameArg, captionArg, null);
             this.setLayout(new GridLayout(0.0, 0.0, 2, 1, new Insets(0, 0, 0, 0)));
             this.addChild(this.label);
-            this.addChild((Element) this.plain);
+            this.addChild(this.plain);
         }
         this.addHandler(new LowKnobArea(this, 0.0, 0.0, 0.0, 100.0), new LowKnobListener(this));
         this.addHandler(new HighKnobArea(this, 0.0, 0.0, 0.0, 100.0), new HighKnobListener(this));

@@ -39,14 +39,14 @@ public class ThemePanel extends FloatingWindow {
 		labelPanel.addListener(new TimedFlushListener(this));
 		labelPanel.getLabel().setText(linkString1(2771, 289245418130256L));
 		labelPanel.setBackground(new ChangeAction(this, labelPanel));
-		this.layout.addChild((Element) labelPanel);
+		this.layout.addChild(labelPanel);
 
 		LabelPanel labelPanel1 = new LabelPanel(linkString2(2772, 289245418130256L), true);
 		labelPanel1.addListener(new BootstrapLinker2(this));
 		labelPanel1.setHeight(15.0D);
 		labelPanel1.setWidth(this.layout.getWidth());
 		labelPanel1.setBackground(new HoverAction(this, labelPanel1));
-		this.layout.addChild((Element) labelPanel1);
+		this.layout.addChild(labelPanel1);
 
 		LabelPanel labelPanel2 = new LabelPanel(linkString3(2773, 289245418130256L), true);
 		labelPanel2.addListener(new ClickAction2(this));
@@ -54,7 +54,7 @@ public class ThemePanel extends FloatingWindow {
 		labelPanel2.setWidth(this.layout.getWidth());
 		labelPanel2.setBackground(new ReleaseAction(this, labelPanel2));
 
-		this.layout.addChild((Element) labelPanel2);
+		this.layout.addChild(labelPanel2);
 		addContent(this.layout);
 	}
 

@@ -33,8 +33,8 @@ public class ToggleButton extends LabelPanel implements Toggleable3{
 		panel.setHeight(12.0);
 		panel.setWidth(12.0);
 		panel.setBackground(new ActionRelay(this,theme));
-		host.addChild((Element)this);
-		host.addChild((Element)panel);
+		host.addChild(this);
+		host.addChild(panel);
 		TextLabel2 textLabel=new TextLabel2("",Font2.DEFAULT,1.0);
 		textLabel.setHeight(2.0);
 		host.addChild(textLabel);
