@@ -29,7 +29,7 @@ public class EntityBoxEsp extends Module3 {
         double x = event.getX();
         double y = event.getY();
         double z = event.getZ();
-        Color color = this.settings.colorOf((Object)entity.getHandle());
+        Color color = this.settings.colorOf(entity.getHandle());
         if (color == null) {
             return;
         }

@@ -103,7 +103,7 @@ public class InventorySorter2 extends Module2 {
          // Walks the main inventory row by row, or column by column when column order is on
          int finalSlots = 9;
          while(finalSlots < 36) {
-            ItemStack totalSorted = ((InventorySlot)this.openContainer.getInventory().getSlots().get(finalSlots)).getStack();
+            ItemStack totalSorted = this.openContainer.getInventory().getSlots().get(finalSlots).getStack();
             if(!totalSorted.isEmpty() && !totalSorted.getItem().isNull() && ItemChecks.matches(totalSorted, this.modeSelector.getKey().equals(this.thirdMode) || this.modeSelector.getKey().equals(this.firstMode))) {
                itemIndices.add(Integer.valueOf(finalSlots));
             }

@@ -97,7 +97,7 @@ public abstract class KeyBinding2 {
             return false;
         } else {
             if (getKeyCodes().size() == 1) {
-                return AccessCheck.isPressed(((Integer) getKeyCodes().get(0)).intValue());
+                return AccessCheck.isPressed(getKeyCodes().get(0).intValue());
             } else {
                 Iterator iterator = getKeyCodes().iterator();
 
@@ -116,7 +116,7 @@ public abstract class KeyBinding2 {
         StringBuilder builder = new StringBuilder();
 
         for (int i = 0; i < keyCodes.size(); ++i) {
-            int keyCode = ((Integer) keyCodes.get(i)).intValue();
+            int keyCode = keyCodes.get(i).intValue();
             if (keyCode != 0) {
                 builder.append(keyNameOf(keyCode));
                 if (i != keyCodes.size() - 1) {

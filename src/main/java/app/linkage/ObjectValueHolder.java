@@ -24,6 +24,6 @@ public class ObjectValueHolder extends ObjectHolder {
     }
 
     public float getFloatValue() {
-        return App.instance.getCache().store.floatOf((Object) value);
+        return App.instance.getCache().store.floatOf(value);
     }
 }

@@ -69,7 +69,7 @@ public class PlayerHighlight extends Module3
     {
         if (event.getClientPlayer().isInstance(TypeConstants.EXCLUDED))
             return;
-        ForgeEvent forgeEvent = (ForgeEvent) event.getForgeEvent();
+        ForgeEvent forgeEvent = event.getForgeEvent();
         if (!rendering)
             return;
         if (GameClient.isPaused())

@@ -110,7 +110,7 @@ public class ResearchPanel extends FloatingWindow {
 		while (localIterator.hasNext()) {
 			Entry<Widget, DataSnapshot> entry = (Entry) localIterator.next();
 			this.leftScroller.getView().removeChild(entry.getKey());
-			DataSnapshot.restore((DataSnapshot) entry.getValue());
+			DataSnapshot.restore(entry.getValue());
 		}
 
 		// each parent gets its children back in the order they had before any was borrowed
@@ -146,10 +146,10 @@ public class ResearchPanel extends FloatingWindow {
 
 		while (localIterator.hasNext()) {
 			Category key = (Category) localIterator.next();
-			((IconPanel) this.categoryButtons.get(key)).setTextColor(Color.GRAY);
+			this.categoryButtons.get(key).setTextColor(Color.GRAY);
 		}
 
-		((IconPanel) this.categoryButtons.get(category)).setTextColor(Color.WHITE);
+		this.categoryButtons.get(category).setTextColor(Color.WHITE);
 		this.rightScroller.getView().clearChildren();
 		this.rightScroller.setWidth(0.0D);
 		List<Module3> features = new ArrayList(App.instance.getRegistry().getModules());
@@ -157,7 +157,7 @@ public class ResearchPanel extends FloatingWindow {
 		if (showAll) {
 			features = new ArrayList(App.instance.getRegistry().getModules());
 		} else {
-			Collections.sort((List<Module3>) features, Comparator.comparing(Module3::getName));
+			Collections.sort(features, Comparator.comparing(Module3::getName));
 		}
 
 		Iterator localIterator1 = ((List) features).iterator();
@@ -224,12 +224,11 @@ public class ResearchPanel extends FloatingWindow {
 	public void deselectOthers(ModulePanel widget, boolean flag) {
 		if (widget instanceof ModulePanel) {
 			if (GuiState.current.getActiveTab().equals(GuiState.current.activeTab)) {
-				ModulePanel node = (ModulePanel) widget;
 				Iterator localIterator = this.leftScroller.getView().getChildren().iterator();
 
 				while (localIterator.hasNext()) {
 					Element child = (Element) localIterator.next();
-					if (!child.equals(node) && child instanceof ModulePanel) {
+					if (!child.equals(widget) && child instanceof ModulePanel) {
 						((ModulePanel) child).setEnabled(true);
 					}
 				}

@@ -10,7 +10,6 @@ import java.lang.invoke.MutableCallSite;
 import java.lang.invoke.WrongMethodTypeException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class ScrollPanel2 extends FloatingWindow {

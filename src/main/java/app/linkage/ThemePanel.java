@@ -24,7 +24,7 @@ public class ThemePanel extends FloatingWindow {
 
 		setWidth(84.0D);
 		setHeight(20.0D);
-		((Scheduler) App.instance.getChat().colorSetting.getContext()).setWidth(getWidth());
+		App.instance.getChat().colorSetting.getContext().setWidth(getWidth());
 		this.layout.setWidth(getWidth() - 5.0D);
 		for (Element pool : App.instance.getChat().getEntries())
 		{

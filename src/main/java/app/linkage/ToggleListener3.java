@@ -12,7 +12,7 @@ class ToggleListener3 implements ChangeListener {
         if (state != 0) {
             return;
         }
-        ((ScaledPanel) this.owner.toggle.getContext()).setChecked(!this.owner.toggle.getKey());
+        this.owner.toggle.getContext().setChecked(!this.owner.toggle.getKey());
         this.owner.target.setKey(this.owner.toggle.getKey());
     }
 }

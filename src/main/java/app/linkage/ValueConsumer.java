@@ -1,6 +1,5 @@
 package app.linkage;
 
-import java.util.List;
 
 // A click in the friends window's list: the rows are laid out again at the window's width (the name
 // column takes what the check column leaves).
@@ -15,7 +14,7 @@ class ValueConsumer implements SlotHandler {
 
 	@Override
 	public void onClick(Widget widget, int mouseX, int mouseY, int button) {
-		for (Element child : (List<Element>) panel.itemList.getView().getChildren()) {
+		for (Element child : panel.itemList.getView().getChildren()) {
 			child.setWidth(width);
 		}
 	}
