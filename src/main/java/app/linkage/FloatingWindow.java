@@ -197,8 +197,8 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 		super.update();
 
 		if (isDragging()) {
-			double xOffset = getX() + getDeltaY();
-			double yOffset = getY() + getDeltaX();
+			double xOffset = getX() + getDeltaX();
+			double yOffset = getY() + getDeltaY();
 			// Holding left shift keeps the window from being dropped onto another visible window
 			if (Keyboard.isKeyDown(Keyboard.KEY_LSHIFT)) {
 

@@ -27,8 +27,8 @@ public abstract class Widget implements Element,Container6,Cloneable{
 	public java.awt.Color color=DEFAULT_COLOR;
 	protected Layout layout;
 	protected IntPair lastMousePos;
-	protected int deltaY=0;
 	protected int deltaX=0;
+	protected int deltaY=0;
 	protected Set<Listener2> tickListeners=new HashSet<>();
 	protected Set<ChangeListener> listeners=new HashSet<>();
 	private Rect bounds =new Rect(-10000.0,-10000.0,0.0,0.0);
@@ -95,8 +95,8 @@ public abstract class Widget implements Element,Container6,Cloneable{
 		if (isVisible()){
 			if (lastMousePos!=null){
 				IntPair pair=RectRenderer.getMousePosition();
-				deltaX=pair.second-lastMousePos.second;
-				deltaY=pair.first-lastMousePos.first;
+				deltaY=pair.second-lastMousePos.second;
+				deltaX=pair.first-lastMousePos.first;
 			}
 			if (!(layout instanceof DeferredLayout)&&layout!=null){
 				layout.layout();
@@ -426,12 +426,12 @@ public abstract class Widget implements Element,Container6,Cloneable{
 		}
 	}
 
-	public int getDeltaY(){
-		return deltaY;
-	}
-
 	public int getDeltaX(){
 		return deltaX;
+	}
+
+	public int getDeltaY(){
+		return deltaY;
 	}
 
 	@Override
