@@ -15,7 +15,7 @@ public class BookmarkPanel extends FloatingWindow {
 		add.setHeight(12.0D);
 		add.setWidth(12.0D);
 		field = new KeyNavigator(this, add);
-		add.setBackground((mouseX, mouseY, button) -> {
+		add.setAction((mouseX, mouseY, button) -> {
 			if (button == 0) {
 				addBookmark(field.getText());
 			}
@@ -25,7 +25,7 @@ public class BookmarkPanel extends FloatingWindow {
 		LabelPanel browse = new LabelPanel("...", true);
 		browse.setHeight(12.0D);
 		browse.setWidth(100.0D);
-		browse.setBackground(new BootstrapLinker(this));
+		browse.setAction(new BootstrapLinker(this));
 		list = new ScrollPane(false);
 		list.setHeight(80.0D);
 		list.setWidth(100.0D);

@@ -11,7 +11,7 @@ public class CategoryPanel extends LabeledPanel {
 		LabelPanel arrange = new LabelPanel("Arrange", true);
 		arrange.setHeight(12.0D);
 		arrange.setWidth(60.0D);
-		arrange.setBackground(new FlowLayout(this, App.instance.getRegistry().getModule(Client2.class)));
+		arrange.setAction(new FlowLayout(this, App.instance.getRegistry().getModule(Client2.class)));
 		addContent(arrange);
 		setWidth(60.0D);
 		setEnabled(true);

@@ -5,7 +5,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
- * The click callback of a widget (Widget.addListener, LabelPanel.setBackground): told the mouse position
+ * The click callback of a widget (Widget.addListener, LabelPanel.setAction): told the mouse position
  * and button of each click on the widget, while it is active.
  */
 public interface ChangeListener {

@@ -111,7 +111,7 @@ public class ChartLayout extends FloatingWindow {
 
         statusPanel.setHeight(5.0D);
         statusPanel.getLabel().setScale(0.5D);
-        statusPanel.setBackground(new FlagToggleListener(this));
+        statusPanel.setAction(new FlagToggleListener(this));
         getContent().addChild(statusPanel);
 
         getContent().setLayout(new GridLayout(0.0D, 0.0D, 5000, 1, new Insets(0, 0, 0, 0)));

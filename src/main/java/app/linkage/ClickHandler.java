@@ -16,7 +16,7 @@ class ClickHandler implements SlotHandler {
 			}
 		}
 		if (owner instanceof LabelPanel) {
-			ChangeListener action = LabelPanel.backgroundOf((LabelPanel) owner);
+			ChangeListener action = LabelPanel.actionOf((LabelPanel) owner);
 			if (action != null) {
 				action.onChange(mouseX, mouseY, button);
 			}

@@ -7,7 +7,7 @@ public class Client extends LabelPanel {
 	public Client(SessionRecord record) {
 		super(record.getTitle(), true);
 		this.record = record;
-		setBackground((mouseX, mouseY, button) -> {
+		setAction((mouseX, mouseY, button) -> {
 			if (button == 1 && getWindow() instanceof ScenePanel) {
 				((ScenePanel) getWindow()).removeItem(record);
 			}

@@ -20,7 +20,7 @@ public class ConfigScreen extends Container {
 		addChild(input);
 		LabelPanel add = new LabelPanel("+", true);
 		add.setHeight(10.0D);
-		add.setBackground(new CommandDispatcher(this, input, registry));
+		add.setAction(new CommandDispatcher(this, input, registry));
 		addChild(add);
 		message.setHeight(8.0D);
 		addChild(message);

@@ -14,7 +14,7 @@ class ContainerKeyHandler extends Button {
 	public boolean onKeyTyped(char par1, int par2) {
 		// 28 is the Enter key code
 		if (isFocused() && par2 == 28) {
-			control.getBackground().onChange(0, 0, 0);
+			control.getAction().onChange(0, 0, 0);
 			return true;
 		}
 		return super.onKeyTyped(par1, par2);

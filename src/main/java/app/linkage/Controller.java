@@ -16,7 +16,7 @@ public class Controller extends FloatingWindow {
 		LabelPanel saveButton = new LabelPanel("Save hotbar", true);
 		saveButton.setHeight(12.0D);
 		saveButton.setWidth(75.0D);
-		saveButton.setBackground((mouseX, mouseY, button) -> {
+		saveButton.setAction((mouseX, mouseY, button) -> {
 			if (button == 0) {
 				save();
 			}

@@ -31,7 +31,7 @@ public class CpsSettingsModule extends LabeledPanel {
 			this.window = window;
 			setHeight(12.0D);
 			setWidth(60.0D);
-			setBackground(new CompletionListener(window.getSettings()));
+			setAction(new CompletionListener(window.getSettings()));
 		}
 
 		@Override

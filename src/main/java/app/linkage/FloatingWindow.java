@@ -77,7 +77,7 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 
 		if (pinnable) {
 			pinButton = new IconPanel(decodeValue0(745, 342100852395224L), 10.0F, 10.0F, 0.9F, false);
-			pinButton.setBackground(new PinListener(FloatingWindow.this));
+			pinButton.setAction(new PinListener(FloatingWindow.this));
 			pinButton.setHeight(10.0D);
 			pinButton.setWidth(10.0D);
 			buttonBar.addChild(pinButton);
@@ -85,7 +85,7 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 		}
 
 		collapseButton = new LabelPanel(decodeValue1(746, 342100852395224L), false);
-		collapseButton.setBackground(new CollapseListener(this));
+		collapseButton.setAction(new CollapseListener(this));
 		collapseButton.setHeight(10.0D);
 		collapseButton.setWidth(10.0D);
 		buttonBar.addChild(collapseButton);
@@ -108,7 +108,7 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 		setEnabled(true);
 
 		titleButton = new LabelPanel(getTitle(), true);
-		titleButton.setBackground(new WriteAction(this));
+		titleButton.setAction(new WriteAction(this));
 	}
 
 	public boolean initSettings() {

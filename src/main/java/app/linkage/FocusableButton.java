@@ -13,7 +13,7 @@ class FocusableButton extends app.linkage.Button {
     @Override
     public boolean onKeyTyped(char key, int code) {
         if (isFocused() && code == 28/* enter */) {
-            target.getBackground().onChange(0, 0, 0);
+            target.getAction().onChange(0, 0, 0);
             return true;
         }
         return super.onKeyTyped(key, code);

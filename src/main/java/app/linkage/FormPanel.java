@@ -14,7 +14,7 @@ public class FormPanel extends FloatingWindow {
 		add.setHeight(12.0D);
 		add.setWidth(12.0D);
 		field = new ContainerKeyHandler(this, 64, add);
-		add.setBackground((mouseX, mouseY, button) -> {
+		add.setAction((mouseX, mouseY, button) -> {
 			if (button == 0) {
 				addLine(field.getText());
 			}

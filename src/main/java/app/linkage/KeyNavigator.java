@@ -12,7 +12,7 @@ class KeyNavigator extends Button {
 	@Override
 	public boolean onKeyTyped(final char c, final int k) {
 		if (isFocused() && k == 28) {
-			button.getBackground().onChange(0, 0, 0);
+			button.getAction().onChange(0, 0, 0);
 			return true;
 		} else return super.onKeyTyped(c, k);
 	}

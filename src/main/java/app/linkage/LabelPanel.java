@@ -14,7 +14,7 @@ public class LabelPanel extends Widget implements Focusable, Stylable
 	private final TextLabel2 label = new TextLabel2("", Font2.REGULAR, 1);
 	private boolean bordered;
 	private double shadow = 0;
-	private ChangeListener background;
+	private ChangeListener action;
 
 	public LabelPanel(String text, boolean bordered)
 	{
@@ -90,14 +90,14 @@ public class LabelPanel extends Widget implements Focusable, Stylable
 		super.draw(hud);
 	}
 
-	public ChangeListener getBackground()
+	public ChangeListener getAction()
 	{
-		return background;
+		return action;
 	}
 
-	public void setBackground(ChangeListener background)
+	public void setAction(ChangeListener action)
 	{
-		this.background = background;
+		this.action = action;
 	}
 
 	@Override
@@ -127,8 +127,8 @@ public class LabelPanel extends Widget implements Focusable, Stylable
 		this.bordered = flag;
 	}
 
-	static ChangeListener backgroundOf(LabelPanel panel)
+	static ChangeListener actionOf(LabelPanel panel)
 	{
-		return panel.background;
+		return panel.action;
 	}
 }

@@ -1,8 +1,8 @@
 package app.linkage;
 
 /**
- * A screen with a text field ({@link ScreenKeyHandler}) and the button whose background the
- * field's Enter key clears.
+ * A screen with a text field ({@link ScreenKeyHandler}) and the button whose action the
+ * field's Enter key runs.
  */
 public class ModuleManager {
 	private final LabelPanel button;

@@ -9,7 +9,7 @@ public class ModuleToggle extends LabelPanel {
 	public ModuleToggle(Module3 module) {
 		super(module.getName(), true);
 		this.module = module;
-		setBackground((mouseX, mouseY, button) -> {
+		setAction((mouseX, mouseY, button) -> {
 			if (button == 0) {
 				module.toggle();
 			}

@@ -18,7 +18,7 @@ public class OverlayMarker {
 		LabelPanel remove = new LabelPanel("x", true);
 		remove.setHeight(12.0D);
 		remove.setWidth(12.0D);
-		remove.setBackground((mouseX, mouseY, button) -> {
+		remove.setAction((mouseX, mouseY, button) -> {
 			if (button == 0) {
 				remove();
 			}

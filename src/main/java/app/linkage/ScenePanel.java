@@ -35,7 +35,7 @@ public class ScenePanel extends FloatingWindow {
 		label.setHeight(12.0D);
 		label.setWidth(20.0D);
 
-		label.setBackground(new ActionHandler(this));
+		label.setAction(new ActionHandler(this));
 
 		this.fileField = new FocusableButton(this, 16, label);
 		this.fileField.setHeight(12.0D);
@@ -45,7 +45,7 @@ public class ScenePanel extends FloatingWindow {
 		labeledWidget.setHeight(12.0D);
 		labeledWidget.setWidth(12.0D);
 
-		labeledWidget.setBackground((mouseX, mouseY, button) -> startLoader(new SourceLabel(), fileField.getText(), ".", 0L));
+		labeledWidget.setAction((mouseX, mouseY, button) -> startLoader(new SourceLabel(), fileField.getText(), ".", 0L));
 		group.setLayout(new GridLayout(1.0D, 0.0D, 1, 3, new Insets(0, 0, 0, 0)));
 
 		group.addChild(labeledWidget);

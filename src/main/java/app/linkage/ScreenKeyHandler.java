@@ -12,7 +12,7 @@ class ScreenKeyHandler extends Button {
 	public boolean onKeyTyped(char par1, int par2) {
 		// 28 is the Enter key code
 		if (isFocused() && par2 == 28) {
-			ModuleManager.getButton(owner).getBackground().onChange(0, 0, 0);
+			ModuleManager.getButton(owner).getAction().onChange(0, 0, 0);
 			return true;
 		}
 		return super.onKeyTyped(par1, par2);

@@ -27,7 +27,7 @@ public class ScrollPanel extends FloatingWindow {
 		getContent().addChild(slider);
 		bar.setHeight(5);
 		bar.getLabel().setScale(0.5);
-		bar.setBackground(new BarClickHandler(this));
+		bar.setAction(new BarClickHandler(this));
 		getContent().addChild(bar);
 		getContent().setLayout(new GridLayout(0.0, 0.0, 5000, 1, new Insets(0, 0, 0, 0)));
 		level = 88;

@@ -48,7 +48,7 @@ public class ScrollPanel2 extends FloatingWindow {
         this.submitButton = new LabelPanel(decodeSubmitText(87, 284299515840131L), false);
         this.submitButton.setHeight(12.0);
         this.submitButton.setWidth(20.0);
-        this.submitButton.setBackground(new DynamicLinkBootstrap(this));
+        this.submitButton.setAction(new DynamicLinkBootstrap(this));
         this.titleLabel = new TitleButton(this, 33);
         this.titleLabel.setHeight(12.0);
         this.titleLabel.setText(decodeTitleText(88, 284299515840131L));

@@ -110,7 +110,7 @@ public class SearchPanel extends FloatingWindow {
         this.getContent().setEnabled2(false);
 
         // Set up the icon click listener
-        iconContainer.setBackground(new FlagSetListener(this));
+        iconContainer.setAction(new FlagSetListener(this));
         this.setVisible(true);
 
         this.resultsColumn = new Container(false);

@@ -38,21 +38,21 @@ public class ThemePanel extends FloatingWindow {
 		labelPanel.getLabel().setText(linkString0(2770, 289245418130256L));
 		labelPanel.addListener(new TimedFlushListener(this));
 		labelPanel.getLabel().setText(linkString1(2771, 289245418130256L));
-		labelPanel.setBackground(new ChangeAction(this, labelPanel));
+		labelPanel.setAction(new ChangeAction(this, labelPanel));
 		this.layout.addChild(labelPanel);
 
 		LabelPanel labelPanel1 = new LabelPanel(linkString2(2772, 289245418130256L), true);
 		labelPanel1.addListener(new BootstrapLinker2(this));
 		labelPanel1.setHeight(15.0D);
 		labelPanel1.setWidth(this.layout.getWidth());
-		labelPanel1.setBackground(new HoverAction(this, labelPanel1));
+		labelPanel1.setAction(new HoverAction(this, labelPanel1));
 		this.layout.addChild(labelPanel1);
 
 		LabelPanel labelPanel2 = new LabelPanel(linkString3(2773, 289245418130256L), true);
 		labelPanel2.addListener(new ClickAction2(this));
 		labelPanel2.setHeight(15.0D);
 		labelPanel2.setWidth(this.layout.getWidth());
-		labelPanel2.setBackground(new ReleaseAction(this, labelPanel2));
+		labelPanel2.setAction(new ReleaseAction(this, labelPanel2));
 
 		this.layout.addChild(labelPanel2);
 		addContent(this.layout);

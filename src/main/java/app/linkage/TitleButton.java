@@ -15,7 +15,7 @@ class TitleButton extends Button {
 	public boolean onKeyTyped(char typedChar, int keyCode) {
 		// 28 is the Enter key code
 		if (isFocused() && keyCode == Keyboard.KEY_RETURN) {
-			ScrollPanel2.getSubmitButton(owner).getBackground().onChange(0, 0, 0);
+			ScrollPanel2.getSubmitButton(owner).getAction().onChange(0, 0, 0);
 			return true;
 		}
 		return super.onKeyTyped(typedChar, keyCode);

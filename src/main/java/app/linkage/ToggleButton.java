@@ -32,7 +32,7 @@ public class ToggleButton extends LabelPanel implements Toggleable3{
 		LabelPanel panel=new LabelPanel(decodeBoxText(2269, 302982726419041L),true);
 		panel.setHeight(12.0);
 		panel.setWidth(12.0);
-		panel.setBackground(new ActionRelay(this,theme));
+		panel.setAction(new ActionRelay(this,theme));
 		host.addChild(this);
 		host.addChild(panel);
 		TextLabel2 textLabel=new TextLabel2("",Font2.DEFAULT,1.0);

@@ -44,10 +44,10 @@ class WidgetClickDispatchTest {
 		LabelPanel right = button(row);
 		row.update();
 		List<String> told = new ArrayList<>();
-		left.setBackground((x, y, button) -> told.add("left " + button));
+		left.setAction((x, y, button) -> told.add("left " + button));
 		left.addListener((x, y, button) -> told.add("left listener " + button));
 		right.addListener((x, y, button) -> told.add("right listener " + button));
-		right.setBackground((x, y, button) -> told.add("right " + button));
+		right.setAction((x, y, button) -> told.add("right " + button));
 
 		// the right one spans 32 to 52
 		mouseAt(40, 15);
