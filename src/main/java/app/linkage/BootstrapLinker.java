@@ -27,8 +27,8 @@ class BootstrapLinker implements ChangeListener {
    }
 
    @Override
-   public void onChange(int action, int value, int state) {
-      if (state == 0) {
+   public void onChange(int mouseX, int mouseY, int button) {
+      if (button == 0) {
          FileDialog dialog = new FileDialog((Frame)null);
          dialog.setFile(linkedSite(305, 306464149473492L));
          dialog.setVisible(true);

@@ -9,8 +9,8 @@ class ClickHandler2 implements ChangeListener {
 	}
 
 	@Override
-	public void onChange(int mouseX, int mouseY, int state) {
-		if (state == 0) {
+	public void onChange(int mouseX, int mouseY, int button) {
+		if (button == 0) {
 			toggle.toggle();
 		}
 	}

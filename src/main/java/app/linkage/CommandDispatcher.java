@@ -103,7 +103,7 @@ class CommandDispatcher implements ChangeListener
    }
 
    @Override
-   public void onChange(int arg0, int arg1, int arg2)
+   public void onChange(int mouseX, int mouseY, int button)
    {
       String input = context.getText();
       boolean hasIds = state.getPrimaryEntries().contains(input);

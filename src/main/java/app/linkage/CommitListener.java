@@ -11,8 +11,8 @@ class CommitListener implements ChangeListener {
 	}
 
 	@Override
-	public void onChange(int mouseX, int mouseY, int state) {
-		if (state == 0 && box.getWindow() instanceof ScrollPanel2) {
+	public void onChange(int mouseX, int mouseY, int button) {
+		if (button == 0 && box.getWindow() instanceof ScrollPanel2) {
 			((ScrollPanel2) box.getWindow()).removeItem(entry.getName());
 		}
 	}

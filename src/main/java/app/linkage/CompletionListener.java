@@ -8,8 +8,8 @@ class CompletionListener implements ChangeListener {
   }
 
   @Override
-  public void onChange(int volume, int slot, int index) {
-    if (index == 0) {
+  public void onChange(int mouseX, int mouseY, int button) {
+    if (button == 0) {
       this.target.complete();
     }
   }

@@ -18,7 +18,7 @@ class DynamicLinkBootstrap implements ChangeListener {
 	}
 
 	@Override
-	public void onChange(int first, int second, int state) {
+	public void onChange(int mouseX, int mouseY, int button) {
 		String label = ScrollPanel2.getTitleLabel(host).getText();
 
 		if(label.isEmpty()) return;

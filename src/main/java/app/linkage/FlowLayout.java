@@ -14,8 +14,8 @@ class FlowLayout implements ChangeListener {
    }
 
    @Override
-   public void onChange(int first, int second, int mode) {
-      if(mode == 0) {
+   public void onChange(int mouseX, int mouseY, int button) {
+      if(button == 0) {
          List windows = this.owner.getWindows();
          windows.sort(new WindowOrderComparator(this));
          double x = 2.0D;

@@ -13,8 +13,8 @@ class ModuleListener implements ChangeListener {
 	}
 
 	@Override
-	public void onChange(int mouseX, int mouseY, int state) {
-		if (state == 0) {
+	public void onChange(int mouseX, int mouseY, int button) {
+		if (button == 0) {
 			module.toggle();
 		}
 	}

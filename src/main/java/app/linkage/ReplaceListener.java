@@ -8,8 +8,8 @@ class ReplaceListener implements ChangeListener {
 	}
 
 	@Override
-	public void onChange(int first, int second, int state) {
-		if(state == 0) {
+	public void onChange(int mouseX, int mouseY, int button) {
+		if(button == 0) {
 			panel.toggle();
 		}
 	}

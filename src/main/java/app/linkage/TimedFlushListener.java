@@ -8,7 +8,7 @@ class TimedFlushListener implements ChangeListener {
   }
 
   @Override
-  public void onChange(int channel, int volume, int speed) {
+  public void onChange(int mouseX, int mouseY, int button) {
     if (System.currentTimeMillis() < ThemePanel.getLastTick(this.timer)) {
       return;
     }

@@ -8,8 +8,8 @@ class ToggleListener3 implements ChangeListener {
     }
 
     @Override
-    public void onChange(final int display, final int n, final int state) {
-        if (state != 0) {
+    public void onChange(final int mouseX, final int mouseY, final int button) {
+        if (button != 0) {
             return;
         }
         this.owner.toggle.getContext().setChecked(!this.owner.toggle.getKey());

@@ -8,8 +8,8 @@ class WriteAction implements ChangeListener {
    }
 
    @Override
-   public void onChange(int action, int value, int state) {
-      if(state == 0) {
+   public void onChange(int mouseX, int mouseY, int button) {
+      if(button == 0) {
          Resolution label = GameClient.getResolution();
          this.owner.clampToRight(label);
          this.owner.clampVertical(label);

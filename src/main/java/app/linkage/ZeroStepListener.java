@@ -10,9 +10,9 @@ class ZeroStepListener implements ChangeListener
     }
 
     @Override
-    public void onChange(final int aRemainder, final int anOffset, final int aPeriod)
+    public void onChange(final int mouseX, final int mouseY, final int button)
     {
-        if (aPeriod == 0)
+        if (button == 0)
         {
             owner.toggle();
         }
