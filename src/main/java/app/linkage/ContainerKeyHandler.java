@@ -1,5 +1,7 @@
 package app.linkage;
 
+import org.lwjgl.input.Keyboard;
+
 class ContainerKeyHandler extends Button {
 	final LabelPanel control;
 	final FormPanel container;
@@ -11,12 +13,12 @@ class ContainerKeyHandler extends Button {
 	}
 
 	@Override
-	public boolean onKeyTyped(char par1, int par2) {
+	public boolean onKeyTyped(char typedChar, int keyCode) {
 		// 28 is the Enter key code
-		if (isFocused() && par2 == 28) {
+		if (isFocused() && keyCode == Keyboard.KEY_RETURN) {
 			control.getAction().onChange(0, 0, 0);
 			return true;
 		}
-		return super.onKeyTyped(par1, par2);
+		return super.onKeyTyped(typedChar, keyCode);
 	}
 }

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import org.lwjgl.input.Keyboard;
+
 class FocusableButton extends app.linkage.Button {
     final LabelPanel target;
     final ScenePanel panel;
@@ -11,11 +13,11 @@ class FocusableButton extends app.linkage.Button {
     }
 
     @Override
-    public boolean onKeyTyped(char key, int code) {
-        if (isFocused() && code == 28/* enter */) {
+    public boolean onKeyTyped(char typedChar, int keyCode) {
+        if (isFocused() && keyCode == Keyboard.KEY_RETURN) {
             target.getAction().onChange(0, 0, 0);
             return true;
         }
-        return super.onKeyTyped(key, code);
+        return super.onKeyTyped(typedChar, keyCode);
     }
 }

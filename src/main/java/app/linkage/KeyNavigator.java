@@ -1,5 +1,7 @@
 package app.linkage;
 
+import org.lwjgl.input.Keyboard;
+
 class KeyNavigator extends Button {
 	final LabelPanel button;
 	final BookmarkPanel owner;
@@ -10,10 +12,10 @@ class KeyNavigator extends Button {
 	}
 
 	@Override
-	public boolean onKeyTyped(final char c, final int k) {
-		if (isFocused() && k == 28) {
+	public boolean onKeyTyped(final char typedChar, final int keyCode) {
+		if (isFocused() && keyCode == Keyboard.KEY_RETURN) {
 			button.getAction().onChange(0, 0, 0);
 			return true;
-		} else return super.onKeyTyped(c, k);
+		} else return super.onKeyTyped(typedChar, keyCode);
 	}
 }

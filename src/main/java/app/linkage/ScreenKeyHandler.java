@@ -1,5 +1,7 @@
 package app.linkage;
 
+import org.lwjgl.input.Keyboard;
+
 class ScreenKeyHandler extends Button {
 	final ModuleManager owner;
 
@@ -9,12 +11,12 @@ class ScreenKeyHandler extends Button {
 	}
 
 	@Override
-	public boolean onKeyTyped(char par1, int par2) {
+	public boolean onKeyTyped(char typedChar, int keyCode) {
 		// 28 is the Enter key code
-		if (isFocused() && par2 == 28) {
+		if (isFocused() && keyCode == Keyboard.KEY_RETURN) {
 			ModuleManager.getButton(owner).getAction().onChange(0, 0, 0);
 			return true;
 		}
-		return super.onKeyTyped(par1, par2);
+		return super.onKeyTyped(typedChar, keyCode);
 	}
 }
