@@ -66,7 +66,7 @@ public class AnimatedDropdown extends OutlinedPanel {
                     Element children = booleanSetting.getLastLeaf().getContext();
                     if (children != null) {
 
-                        if (!booleanSetting.getKey()) {
+                        if (!booleanSetting.getValue()) {
                             children = scaledPanel;
                         }
 

@@ -127,7 +127,7 @@ public class AutoPlayer extends Module2 {
    }
 
    private void selectSlot(int slot) {
-      if (!this.animate.getKey()) {
+      if (!this.animate.getValue()) {
          GameClient.getPlayer().getInventory().setSelectedSlot(slot);
       } else {
          int current = GameClient.getPlayer().getInventory().getSelectedSlot();
@@ -137,7 +137,7 @@ public class AutoPlayer extends Module2 {
             GameClient.getPlayer().getInventory().setSelectedSlot(current);
 
             try {
-               Thread.sleep(this.delayMs.getKey().longValue());
+               Thread.sleep(this.delayMs.getValue().longValue());
             } catch (InterruptedException e) {
             }
 
@@ -167,7 +167,7 @@ public class AutoPlayer extends Module2 {
                KeyBinding.press(panelKey);
                Thread.sleep(51L);
                KeyBinding.setPressed(panelKey, false);
-               if (this.doubleTap.getKey() && candidate.getStack().getItem().isInstance(TypeConstants.mainItemType)) {
+               if (this.doubleTap.getValue() && candidate.getStack().getItem().isInstance(TypeConstants.mainItemType)) {
                   KeyBinding.setPressed(hotbarKey, true);
                   KeyBinding.press(hotbarKey);
                   Thread.sleep(51L);
@@ -201,7 +201,7 @@ public class AutoPlayer extends Module2 {
          slots.add(i);
       }
 
-      if (this.shuffle.getKey()) {
+      if (this.shuffle.getValue()) {
          Collections.shuffle(slots);
       }
 
@@ -213,10 +213,10 @@ public class AutoPlayer extends Module2 {
          if (!stack.isEmpty()) {
             BaseHandle base = stack.getItem();
             if (!base.isNull()) {
-               boolean matchMain = this.targetMode.getKey().equals(this.lastOption) || this.targetMode.getKey().equals(this.allOption);
-               boolean matchEffect = this.targetMode.getKey().equals(this.firstOption) || this.targetMode.getKey().equals(this.allOption);
+               boolean matchMain = this.targetMode.getValue().equals(this.lastOption) || this.targetMode.getValue().equals(this.allOption);
+               boolean matchEffect = this.targetMode.getValue().equals(this.firstOption) || this.targetMode.getValue().equals(this.allOption);
                if (TypeConstants.mainItemType.isInstance(base.getHandle()) && matchMain) {
-                  if (this.singleSlotMode.getKey().equals(this.disabledOption)) {
+                  if (this.singleSlotMode.getValue().equals(this.disabledOption)) {
                      this.candidates.add(new Candidate(slot, stack));
                      break;
                   }
@@ -231,7 +231,7 @@ public class AutoPlayer extends Module2 {
                }
 
                if (TypeConstants.effectItemType.isInstance(base.getHandle()) && matchEffect) {
-                  if (this.singleSlotMode.getKey().equals(this.disabledOption)) {
+                  if (this.singleSlotMode.getValue().equals(this.disabledOption)) {
                      this.candidates.add(new Candidate(slot, stack));
                      break;
                   }

@@ -16,7 +16,7 @@ public class BooleanSetting extends TreeNode<Boolean, ScaledPanel> {
 		BooleanSetting setting = new BooleanSetting(parent, name, row);
 		row.setKey(setting);
 		setting.setDefaultValue(value);
-		setting.setKey(value);
+		setting.setValue(value);
 		return setting;
 	}
 
@@ -27,23 +27,23 @@ public class BooleanSetting extends TreeNode<Boolean, ScaledPanel> {
 	}
 
 	@Override
-	public Boolean getKey() {
+	public Boolean getValue() {
 		return getContext().isChecked();
 	}
 
 	@Override
-	public void setKey(Boolean value) {
+	public void setValue(Boolean value) {
 		getContext().setChecked(value);
 	}
 
 	@Override
 	public void setLabel(String text) {
-		setKey(Boolean.parseBoolean(text));
+		setValue(Boolean.parseBoolean(text));
 	}
 
 	@Override
 	public boolean isExpanded() {
-		return getKey();
+		return getValue();
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class ChatModule extends Module3 {
 
 	// friends are left out of the tracers while "friends in tracers" is off
 	public boolean isExcluded(PropertyHandle player) {
-		return isFriend(player) && !((BooleanSetting) App.instance.getWorld().thirdSlot).getKey();
+		return isFriend(player) && !((BooleanSetting) App.instance.getWorld().thirdSlot).getValue();
 	}
 
 	// the colours the HUD draws its highlights in: the theme colour

@@ -48,7 +48,7 @@ public class ColorSetting extends ConfigEntry<Double, Scheduler> {
     }
 
     @Override
-    public Double getKey() {
+    public Double getValue() {
         return getContext().getValue();
     }
 
@@ -58,12 +58,12 @@ public class ColorSetting extends ConfigEntry<Double, Scheduler> {
     }
 
     public void randomize() {
-        setKey(MathHelper.randomBetween(random, getContext().getMinValue(), getContext().getMaxValue()));
+        setValue(MathHelper.randomBetween(random, getContext().getMinValue(), getContext().getMaxValue()));
     }
 
     @Override
-    public void setKey(Double value) {
-        if (getKey() == null) {
+    public void setValue(Double value) {
+        if (getValue() == null) {
             setDefaultValue(value);
         }
         getContext().setValue(value);
@@ -71,7 +71,7 @@ public class ColorSetting extends ConfigEntry<Double, Scheduler> {
 
     @Override
     public void setLabel(String label) {
-        setKey(Double.parseDouble(label));
+        setValue(Double.parseDouble(label));
     }
 
     public Color getColor() {
@@ -83,30 +83,30 @@ public class ColorSetting extends ConfigEntry<Double, Scheduler> {
     }
 
     public boolean isRainbow() {
-        return rainbowSetting.getKey();
+        return rainbowSetting.getValue();
     }
 
     public void setRainbow(boolean rainbow) {
-        rainbowSetting.setKey(rainbow);
+        rainbowSetting.setValue(rainbow);
     }
 
     public void advanceRainbow() {
-        setKey(getKey() + Client2.instance.rainbowSpeed.getKey());
-        if (getKey() >= getContext().getMaxValue()) {
-            setKey(getContext().getMinValue());
+        setValue(getValue() + Client2.instance.rainbowSpeed.getValue());
+        if (getValue() >= getContext().getMaxValue()) {
+            setValue(getContext().getMinValue());
         }
     }
 
     public float getHue() {
-        return hueSetting.getKey().floatValue() / (float) hueSetting.getContext().getMaxValue();
+        return hueSetting.getValue().floatValue() / (float) hueSetting.getContext().getMaxValue();
     }
 
     public float getSaturation() {
-        return saturationSetting.getKey().floatValue() / (float) saturationSetting.getContext().getMaxValue();
+        return saturationSetting.getValue().floatValue() / (float) saturationSetting.getContext().getMaxValue();
     }
 
     public float getBrightness() {
-        return brightnessSetting.getKey().floatValue() / (float) brightnessSetting.getContext().getMaxValue();
+        return brightnessSetting.getValue().floatValue() / (float) brightnessSetting.getContext().getMaxValue();
     }
 
     public DoubleSetting getHueSetting() {
@@ -124,9 +124,9 @@ public class ColorSetting extends ConfigEntry<Double, Scheduler> {
     @Override
     public JsonObject toJson() {
         JsonObject object = super.toJson();
-        object.addProperty(linkText9(2630, 331802658168922L), hueSetting.getKey());
-        object.addProperty(linkText10(2631, 331802658168922L), saturationSetting.getKey());
-        object.addProperty(linkText11(2632, 331802658168922L), brightnessSetting.getKey());
+        object.addProperty(linkText9(2630, 331802658168922L), hueSetting.getValue());
+        object.addProperty(linkText10(2631, 331802658168922L), saturationSetting.getValue());
+        object.addProperty(linkText11(2632, 331802658168922L), brightnessSetting.getValue());
         return object;
     }
 
@@ -134,13 +134,13 @@ public class ColorSetting extends ConfigEntry<Double, Scheduler> {
     public boolean fromJson(JsonObject object) {
         if(super.fromJson(object)) {
             if (object.has(linkText12(2633, 331802658168922L))) {
-                hueSetting.setKey(object.get(linkText13(2634, 331802658168922L)).getAsDouble());
+                hueSetting.setValue(object.get(linkText13(2634, 331802658168922L)).getAsDouble());
             }
             if (object.has(linkText14(2635, 331802658168922L))) {
-                saturationSetting.setKey(object.get(linkText15(2636, 331802658168922L)).getAsDouble());
+                saturationSetting.setValue(object.get(linkText15(2636, 331802658168922L)).getAsDouble());
             }
             if (object.has(linkText16(2637, 331802658168922L))) {
-                brightnessSetting.setKey(object.get(linkText17(2638, 331802658168922L)).getAsDouble());
+                brightnessSetting.setValue(object.get(linkText17(2638, 331802658168922L)).getAsDouble());
             }
             return true;
         }

@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * The setting base: one named value of a module or window. The widget that shows the setting
- * also holds its current value (getKey/setKey read and write it there); the setting keeps the
+ * also holds its current value (getValue/setValue read and write it there); the setting keeps the
  * widget, the value it started with, and saves and loads itself as JSON.
  */
 public abstract class ConfigEntry<V, W extends Element> {
@@ -24,9 +24,9 @@ public abstract class ConfigEntry<V, W extends Element> {
 		this.context = context;
 	}
 
-	public abstract V getKey();
+	public abstract V getValue();
 
-	public abstract void setKey(V value);
+	public abstract void setValue(V value);
 
 	/** Sets the value from its saved text form. */
 	public abstract void setLabel(String text);
@@ -62,7 +62,7 @@ public abstract class ConfigEntry<V, W extends Element> {
 	public JsonObject toJson() {
 		JsonObject object = new JsonObject();
 		object.addProperty("name", getName());
-		V value = getKey();
+		V value = getValue();
 		if (value != null) {
 			object.addProperty("value", value.toString());
 		}

@@ -23,12 +23,12 @@ public abstract class Container5<T> extends ConfigEntry<List<T>, Screen> {
 	public abstract void setOwner(ScrollPane owner);
 
 	@Override
-	public List<T> getKey() {
+	public List<T> getValue() {
 		return getItems();
 	}
 
 	@Override
-	public void setKey(List<T> items) {
+	public void setValue(List<T> items) {
 		replaceItems(items);
 	}
 }

@@ -23,7 +23,7 @@ public class CountdownOverlay extends BaseHandler {
 
    private void drawCountdown() {
       SettingsController settingsController = App.instance.getRegistry().getModule(SettingsController.class);
-      if (!settingsController.showOverlay.getKey()) {
+      if (!settingsController.showOverlay.getValue()) {
          return;
       }
 

@@ -16,7 +16,7 @@ public class DoubleSetting extends ConfigEntry<Double, NumberSlider> {
 		DoubleSetting setting = new DoubleSetting(parent, name, slider);
 		slider.setKey(setting);
 		setting.setDefaultValue(value);
-		setting.setKey(value);
+		setting.setValue(value);
 		return setting;
 	}
 
@@ -37,17 +37,17 @@ public class DoubleSetting extends ConfigEntry<Double, NumberSlider> {
 	}
 
 	@Override
-	public Double getKey() {
+	public Double getValue() {
 		return getContext().getValue();
 	}
 
 	@Override
-	public void setKey(Double value) {
+	public void setValue(Double value) {
 		getContext().setValue(value);
 	}
 
 	@Override
 	public void setLabel(String text) {
-		setKey(Double.parseDouble(text));
+		setValue(Double.parseDouble(text));
 	}
 }

@@ -41,7 +41,7 @@ public class EntityBoxEsp extends Module3 {
             return;
         }
         this.boxes.add(espBox);
-        if (this.settings.showLabel.getKey()) {
+        if (this.settings.showLabel.getValue()) {
             event.setCancelled(true);
         }
     }
@@ -67,7 +67,7 @@ public class EntityBoxEsp extends Module3 {
             GL11.glEnd();
             if (EspBox.getEntity(box).isInstance(Items.valuePropertyType)) {
                 ValueProperty value = new ValueProperty(EspBox.getEntity(box).getHandle());
-                if (this.settings.healthBar.getKey() && value.getHealth() >= 0.0f && value.getMaxHealth() >= 0.0f) {
+                if (this.settings.healthBar.getValue() && value.getHealth() >= 0.0f && value.getMaxHealth() >= 0.0f) {
                     double progress = Math.min(1.0f, value.getHealth() / value.getMaxHealth());
                     GL11.glColor4d(0.0, 0.0, 0.0, 0.45);
                     GL11.glBegin(GL11.GL_QUADS);
@@ -96,7 +96,7 @@ public class EntityBoxEsp extends Module3 {
                     GL11.glEnd();
                 }
                 GL11.glEnable(GL11.GL_TEXTURE_2D);
-                if (this.settings.showLabel.getKey()) {
+                if (this.settings.showLabel.getValue()) {
                     double scale = (double)projection.getScaleFactor() / Math.pow(projection.getScaleFactor(), 1.5);
                     GL11.glPushMatrix();
                     FontRenderer font = App.instance.getFontRenderer();

@@ -56,7 +56,7 @@ public class EntityTracers extends Module3 {
     }
 
     private void applyDistanceColors() {
-        if (this.colorByDistance.getKey()) {
+        if (this.colorByDistance.getValue()) {
             EntityPhysicsHandle player = GameClient.getPlayer();
             for (ValueProperty y : this.entities) {
                 double d = player.distanceTo(y);
@@ -83,7 +83,7 @@ public class EntityTracers extends Module3 {
     }
 
     private void markNearestEntities() {
-        if (this.highlightNearest.getKey()) {
+        if (this.highlightNearest.getValue()) {
             List<ValueProperty> nearEntities = new ArrayList<>();
             EntityPhysicsHandle player = GameClient.getPlayer();
             for (ValueProperty y : this.entities) {
@@ -151,7 +151,7 @@ public class EntityTracers extends Module3 {
             TracerStyle style = this.tracedEntities.get(y);
             Color color = style.getColor();
 
-            if (App.instance.getChat().isMarked(y) && App.instance.getWorld().highlightEnabled.getKey()) {
+            if (App.instance.getChat().isMarked(y) && App.instance.getWorld().highlightEnabled.getValue()) {
                 color = Color.BLUE;
             }
             drawTracer(y, color, (float) style.getWidth(), event.getTicks(), camX, camY, camZ, startY, style.isOutlined());
@@ -179,38 +179,38 @@ public class EntityTracers extends Module3 {
 
             ValueProperty y = new ValueProperty(c);
 
-            if ((!this.hideInvisible.getKey() && DistanceUtil.isInvisible(y)) || App.instance.getChat().isExcluded(y)) {
+            if ((!this.hideInvisible.getValue() && DistanceUtil.isInvisible(y)) || App.instance.getChat().isExcluded(y)) {
                 continue;
             }
 
             float distance = y.distanceTo(GameClient.getPlayer());
 
             if (c.isInstance(Items.PLAYER)) { // Is Player
-                if (this.showPlayers.getKey()) {
-                    if (this.limitPlayerRange.getKey()) {
-                        if (distance < this.playerRange.getKey()[0].doubleValue() || distance > this.playerRange.getKey()[1].doubleValue()) { // Outside the configured range
+                if (this.showPlayers.getValue()) {
+                    if (this.limitPlayerRange.getValue()) {
+                        if (distance < this.playerRange.getValue()[0].doubleValue() || distance > this.playerRange.getValue()[1].doubleValue()) { // Outside the configured range
                             continue;
                         }
                     }
-                    if (App.instance.getWorld().isListed(y.getName()) && App.instance.getWorld().highlightEnabled.getKey()) {
+                    if (App.instance.getWorld().isListed(y.getName()) && App.instance.getWorld().highlightEnabled.getValue()) {
                         this.tracedEntities.put(y, new TracerStyle(App.instance.getWorld().highlightColor.getColor(), null));
                     } else {
                         this.tracedEntities.put(y, new TracerStyle(this.playerColor.getColor(), null));
                     }
                 }
             } else if (c.isInstance(Items.ANIMAL)) { // Is Animal
-                if (this.showAnimals.getKey()) {
-                    if (this.limitAnimalRange.getKey()) {
-                        if (distance < this.animalRange.getKey()[0].doubleValue() || distance > this.animalRange.getKey()[1].doubleValue()) { // Outside the configured range
+                if (this.showAnimals.getValue()) {
+                    if (this.limitAnimalRange.getValue()) {
+                        if (distance < this.animalRange.getValue()[0].doubleValue() || distance > this.animalRange.getValue()[1].doubleValue()) { // Outside the configured range
                             continue;
                         }
                     }
                     this.tracedEntities.put(y, new TracerStyle(this.animalColor.getColor(), null));
                 }
             } else {
-                if (this.showMobs.getKey()) {
-                    if (this.limitMobRange.getKey()) {
-                        if (distance < this.mobRange.getKey()[0].doubleValue() || distance > this.mobRange.getKey()[1].doubleValue()) {
+                if (this.showMobs.getValue()) {
+                    if (this.limitMobRange.getValue()) {
+                        if (distance < this.mobRange.getValue()[0].doubleValue() || distance > this.mobRange.getValue()[1].doubleValue()) {
                             continue;
                         }
                     }

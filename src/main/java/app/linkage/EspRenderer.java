@@ -95,21 +95,21 @@ public class EspRenderer extends Module3 {
       for (Object entity : GameClient.getWorld().getLoadedEntities()) {
          Color color = null;
          FloatWrapper wrapper = null;
-         if (this.showPlayers.getKey() && TypeConstants.PLAYER.isInstance(entity)) {
+         if (this.showPlayers.getValue() && TypeConstants.PLAYER.isInstance(entity)) {
             color = this.playerColor.getColor();
             wrapper = new FloatHolder(entity);
-         } else if (this.showMobs.getKey() && TypeConstants.MOB.isInstance(entity)) {
+         } else if (this.showMobs.getValue() && TypeConstants.MOB.isInstance(entity)) {
             color = this.mobColor.getColor();
             wrapper = new FontRef(entity);
-         } else if (this.showItems.getKey() && TypeConstants.ITEM.isInstance(entity)) {
+         } else if (this.showItems.getValue() && TypeConstants.ITEM.isInstance(entity)) {
             color = this.itemColor.getColor();
-         } else if (this.showChests.getKey() && TypeConstants.CHEST.isInstance(entity)) {
+         } else if (this.showChests.getValue() && TypeConstants.CHEST.isInstance(entity)) {
             color = this.chestColor.getColor();
-         } else if (this.showMonsters.getKey() && TypeConstants.MONSTER.isInstance(entity)) {
+         } else if (this.showMonsters.getValue() && TypeConstants.MONSTER.isInstance(entity)) {
             color = this.monsterColor.getColor();
-         } else if (this.showVehicles.getKey() && TypeConstants.VEHICLE.isInstance(entity)) {
+         } else if (this.showVehicles.getValue() && TypeConstants.VEHICLE.isInstance(entity)) {
             color = this.vehicleColor.getColor();
-         } else if (GameVersion.getMajorVersion() >= 23 && this.showNewEntities.getKey() && TypeConstants.NEW_ENTITY.isInstance(entity)) {
+         } else if (GameVersion.getMajorVersion() >= 23 && this.showNewEntities.getValue() && TypeConstants.NEW_ENTITY.isInstance(entity)) {
             color = this.defaultColor.getColor();
          }
 
@@ -122,7 +122,7 @@ public class EspRenderer extends Module3 {
             RenderBox box;
             if (wrapper instanceof FloatHolder) {
                FloatHolder holder = (FloatHolder)wrapper;
-               if (this.useDetailedBox.getKey()) {
+               if (this.useDetailedBox.getValue()) {
                   box = new DetailedRenderBox(wrapper.getX(), wrapper.getY(), wrapper.getZ(), -1, boxColor, holder.getUpper());
                } else {
                   box = new RenderBox(wrapper.getX(), wrapper.getY(), wrapper.getZ(), -1, boxColor);

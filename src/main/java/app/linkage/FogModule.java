@@ -36,18 +36,18 @@ public class FogModule extends Module3 {
    }
 
    public void onTick(UpdateEvent event) {
-      if(this.primaryOption.getKey()) {
+      if(this.primaryOption.getValue()) {
          GameClient.getPlayer().pressKey(9);
       }
 
-      if(this.fogOption.getKey() && this.densityOption.getKey()) {
+      if(this.fogOption.getValue() && this.densityOption.getValue()) {
          GameClient.getPlayer().pressKey(15);
       }
 
-      if(this.autoOption.getKey()) {
+      if(this.autoOption.getValue()) {
          EntityPhysicsHandle player = GameClient.getPlayer();
          if(player.hasEffect(Potions.speed())) {
-             if(this.densityOption.getKey()) {
+             if(this.densityOption.getValue()) {
                  EffectInstance effect = GameClient.getPlayer().getEffect(Potions.speed());
                  Potions.effects()[2].apply(player, player.getPosition(), effect.duration());
              }
@@ -60,7 +60,7 @@ public class FogModule extends Module3 {
 
    public void onBlockRender(BlockRenderEvent event) {
       EntityPhysicsHandle player = GameClient.getPlayer();
-      if(this.fogOption.getKey() && player.hasEffect(Potions.haste()) && player.getEffect(Potions.haste()).level() > 1) {
+      if(this.fogOption.getValue() && player.hasEffect(Potions.haste()) && player.getEffect(Potions.haste()).level() > 1) {
          event.getForgeEvent().setCancelled(true);
          event.setDensity(0.1F);
       }
@@ -69,7 +69,7 @@ public class FogModule extends Module3 {
 
    public void onRenderFog(FogEvent event) {
       EntityPhysicsHandle player = GameClient.getPlayer();
-      if(this.fogOption.getKey() && player.hasEffect(Potions.haste()) && player.getEffect(Potions.haste()).level() > 1) {
+      if(this.fogOption.getValue() && player.hasEffect(Potions.haste()) && player.getEffect(Potions.haste()).level() > 1) {
          GL11.glFogf(GL11.GL_FOG_START, 990.0F);
          GL11.glFogf(GL11.GL_FOG_END, 1000.0F);
          event.getRenderer().setEnabled(true);

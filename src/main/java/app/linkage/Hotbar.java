@@ -26,7 +26,7 @@ public class Hotbar extends Container {
 		super(false);
 		this.setEnabled2(false);
 		this.items = items;
-		this.setVisible(App.instance.getChat().setting.getKey());
+		this.setVisible(App.instance.getChat().setting.getValue());
 
 		this.setLayout(new GridLayout(0.0, 0.0, 1, 2, new Insets(0, 0, 1, 0)));
 

@@ -54,7 +54,7 @@ public class HotbarRefill extends Module2 {
     }
 
     private void switchToSlot(final int n) {
-        if (!this.enabled.getKey()) {
+        if (!this.enabled.getValue()) {
             GameClient.getPlayer().getInventory().setSelectedSlot(n);
         } else {
             // Walk one slot at a time towards the target, pausing after each step
@@ -62,7 +62,7 @@ public class HotbarRefill extends Module2 {
             while (true) {
                 GameClient.getPlayer().getInventory().setSelectedSlot(i);
                 try {
-                    Thread.sleep(this.interval.getKey().longValue());
+                    Thread.sleep(this.interval.getValue().longValue());
                 }
                 catch (InterruptedException ex) {}
                 if (n == i) {
@@ -93,13 +93,13 @@ public class HotbarRefill extends Module2 {
                 final ParticleHandle particleHandle = new ParticleHandle(item.getHandle());
                 for (BooleanSetting booleanSetting : this.slotFilters) {
                     // In unique mode every filter may match only one slot
-                    if (!this.mode.getKey().equals(this.uniqueMode) || !filters.contains(booleanSetting)) {
+                    if (!this.mode.getValue().equals(this.uniqueMode) || !filters.contains(booleanSetting)) {
                         String itemName = particleHandle.getNameOf(stack).toLowerCase();
                         String filterName = booleanSetting.getName().toLowerCase();
-                        if (booleanSetting.getKey() && itemName.contains(filterName)) {
+                        if (booleanSetting.getValue() && itemName.contains(filterName)) {
                             this.candidates.add(new Candidate(integer, stack));
                             filters.add(booleanSetting);
-                            if (this.mode.getKey().equals(this.singleMode)) {
+                            if (this.mode.getValue().equals(this.singleMode)) {
                                 return !this.candidates.isEmpty();
                             }
                             break;

@@ -161,7 +161,7 @@ public class InventorySorter extends Module2 {
         }
         this.waiting = false;
         if (this.pendingClicks.size() > 0) {
-            if (this.delayTimer.hasElapsed(this.delaySetting.getKey().intValue())) {
+            if (this.delayTimer.hasElapsed(this.delaySetting.getValue().intValue())) {
                 final PendingClick action = this.pendingClicks.poll();
                 action.execute();
                 this.delayTimer.reset();
@@ -170,7 +170,7 @@ public class InventorySorter extends Module2 {
         }
         final Viewport vp = new Viewport(GameClient.getCurrentScreen());
         final Inventory inventory = vp.getInventory();
-        final List<Item> requestedItems = this.hotbarSlots.getKey();
+        final List<Item> requestedItems = this.hotbarSlots.getValue();
         boolean shouldRun = false;
         if (requestedItems.size() == 9) {
             for (int i = 0; i < 9; i++) {

@@ -104,11 +104,11 @@ public class InventorySorter2 extends Module2 {
          int finalSlots = 9;
          while(finalSlots < 36) {
             ItemStack totalSorted = this.openContainer.getInventory().getSlots().get(finalSlots).getStack();
-            if(!totalSorted.isEmpty() && !totalSorted.getItem().isNull() && ItemChecks.matches(totalSorted, this.modeSelector.getKey().equals(this.thirdMode) || this.modeSelector.getKey().equals(this.firstMode))) {
+            if(!totalSorted.isEmpty() && !totalSorted.getItem().isNull() && ItemChecks.matches(totalSorted, this.modeSelector.getValue().equals(this.thirdMode) || this.modeSelector.getValue().equals(this.firstMode))) {
                itemIndices.add(Integer.valueOf(finalSlots));
             }
 
-            if(this.columnOrder.getKey()) {
+            if(this.columnOrder.getValue()) {
                finalSlots += 9;
                if(++rowIndex == 3) {
                   ++finalSlots;
@@ -126,7 +126,7 @@ public class InventorySorter2 extends Module2 {
             return;
          }
 
-         if(this.shuffle.getKey()) {
+         if(this.shuffle.getValue()) {
             Collections.shuffle(itemIndices);
          }
 
@@ -144,7 +144,7 @@ public class InventorySorter2 extends Module2 {
 
             boolean swap = false;
             int hotbarSlot = 0;
-            if(this.filterItems.getKey()) {
+            if(this.filterItems.getValue()) {
                hotbarSlot = hotbarSlots.get(finalSlots).intValue();
                ItemStack hotbarStack = GameClient.getPlayer().getInventory().getStack(hotbarSlot);
                if(hotbarStack.isPresent() && hotbarStack.getItem().isPresent()) {
@@ -198,7 +198,7 @@ public class InventorySorter2 extends Module2 {
 
       for(int slot = 9; slot < 36; ++slot) {
          ItemStack stack = GameClient.getPlayer().getInventory().getStack(slot);
-         if(!stack.isEmpty() && !stack.getItem().isNull() && ItemChecks.matches(stack, this.modeSelector.getKey().equals(this.thirdMode) || this.modeSelector.getKey().equals(this.firstMode))) {
+         if(!stack.isEmpty() && !stack.getItem().isNull() && ItemChecks.matches(stack, this.modeSelector.getValue().equals(this.thirdMode) || this.modeSelector.getValue().equals(this.firstMode))) {
             found = true;
          }
       }
@@ -215,7 +215,7 @@ public class InventorySorter2 extends Module2 {
          ItemStack stack = new ItemStack(hotbarItems[i]);
          if(stack.isEmpty()) {
             freeSlots.add(Integer.valueOf(i));
-         } else if(this.filterItems.getKey()) {
+         } else if(this.filterItems.getValue()) {
             if(this.isReplaceable(stack.getItem(), stack, foundStacks)) {
                freeSlots.add(Integer.valueOf(i));
             }
@@ -238,7 +238,7 @@ public class InventorySorter2 extends Module2 {
    }
 
    private boolean isReplaceable(BaseHandle item, ItemStack stack, List<ItemStack> seen) {
-      if(ItemChecks.matches(stack, this.modeSelector.getKey().equals(this.thirdMode) || this.modeSelector.getKey().equals(this.firstMode))) {
+      if(ItemChecks.matches(stack, this.modeSelector.getValue().equals(this.thirdMode) || this.modeSelector.getValue().equals(this.firstMode))) {
          return false;
       } else if(!this.itemFilter.handleKey(stack)) {
          return true;

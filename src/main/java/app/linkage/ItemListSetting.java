@@ -38,12 +38,12 @@ public class ItemListSetting extends ConfigEntry<List<Item>, Container> {
 			setting.fields.add(field);
 			editor.addChild(field);
 		}
-		setting.setDefaultValue(setting.getKey());
+		setting.setDefaultValue(setting.getValue());
 		return setting;
 	}
 
 	@Override
-	public List<Item> getKey() {
+	public List<Item> getValue() {
 		List<Item> items = new ArrayList<>();
 		for (Button field : fields) {
 			int id;
@@ -58,7 +58,7 @@ public class ItemListSetting extends ConfigEntry<List<Item>, Container> {
 	}
 
 	@Override
-	public void setKey(List<Item> items) {
+	public void setValue(List<Item> items) {
 		for (int i = 0; i < fields.size(); i++) {
 			int id = i < items.size() ? items.get(i).getId() : 0;
 			fields.get(i).setText(id == 0 ? "" : String.valueOf(id));
@@ -72,14 +72,14 @@ public class ItemListSetting extends ConfigEntry<List<Item>, Container> {
 		for (String id : text.split(",")) {
 			items.add(new Item(id.trim().isEmpty() ? 0 : Integer.parseInt(id.trim())));
 		}
-		setKey(items);
+		setValue(items);
 	}
 
 	@Override
 	public JsonObject toJson() {
 		JsonObject object = super.toJson();
 		StringBuilder ids = new StringBuilder();
-		for (Item item : getKey()) {
+		for (Item item : getValue()) {
 			ids.append(ids.length() == 0 ? "" : ",").append(item.getId());
 		}
 		object.addProperty("value", ids.toString());

@@ -63,7 +63,7 @@ class KeyBindingCapture extends Thread
             this.action.setLabel(stringSite3(2201, 342378437664079L) + Keyboard.getKeyName(key));
         }
       
-        if (player.allowMultiple.getKey())
+        if (player.allowMultiple.getValue())
         {
           Keyboard.next();
           continue;
@@ -96,7 +96,7 @@ class KeyBindingCapture extends Thread
           continue;
         }
         keys.add(Integer.valueOf(buttonCode));
-        if (player.allowMultiple.getKey())
+        if (player.allowMultiple.getValue())
         {
           Mouse.next();
           continue;

@@ -14,7 +14,7 @@ public class ModeChangeListener implements Listener2 {
 	@Override
 	public void handle(Element element) {
 		if (module.isEnabled()) {
-			((Strategy) TimerModule.getStateMachine(module).getKey()).getImpl().onActivate();
+			((Strategy) TimerModule.getStateMachine(module).getValue()).getImpl().onActivate();
 		}
 	}
 }

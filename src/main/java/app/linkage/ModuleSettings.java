@@ -26,17 +26,17 @@ public class ModuleSettings extends Module3 {
 	/** The colour an entity of this type is marked in, or null when its kind is not marked or it is hidden invisible. */
 	public Color colorOf(Object type) {
 		Class<?> kind = type instanceof Class ? (Class<?>) type : type.getClass();
-		if (hideInvisible.getKey() && !(type instanceof Class) && new PropertyHandle(type).isInvisible()) {
+		if (hideInvisible.getValue() && !(type instanceof Class) && new PropertyHandle(type).isInvisible()) {
 			return null;
 		}
 		if (TypeConstants.PLAYER.isAssignableFrom(kind)) {
-			return players.getKey() ? Color.RED : null;
+			return players.getValue() ? Color.RED : null;
 		}
 		if (TypeConstants.MOB.isAssignableFrom(kind) || TypeConstants.MONSTER.isAssignableFrom(kind)) {
-			return mobs.getKey() ? Color.ORANGE : null;
+			return mobs.getValue() ? Color.ORANGE : null;
 		}
 		if (TypeConstants.ITEM.isAssignableFrom(kind)) {
-			return items.getKey() ? Color.CYAN : null;
+			return items.getValue() ? Color.CYAN : null;
 		}
 		return null;
 	}
@@ -70,10 +70,10 @@ public class ModuleSettings extends Module3 {
 	}
 
 	public boolean isHideInvisible() {
-		return hideInvisible.getKey();
+		return hideInvisible.getValue();
 	}
 
 	public boolean isHideTeam() {
-		return hideTeam.getKey();
+		return hideTeam.getValue();
 	}
 }

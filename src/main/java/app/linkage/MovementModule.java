@@ -45,7 +45,7 @@ public class MovementModule extends Module3 {
                 || player.isRiding() || player.isFlying() || player.isCreative()
                 || App.instance.getRegistry().isModuleEnabled(FlyModule2.class)
                 || App.instance.getRegistry().isModuleEnabled(ExcludedModuleB.class) 
-                || (timerSetting.getKey() && App.instance.getRegistry().isModuleEnabled(Vehicle.class))) {
+                || (timerSetting.getValue() && App.instance.getRegistry().isModuleEnabled(Vehicle.class))) {
             return;
         }
 
@@ -57,7 +57,7 @@ public class MovementModule extends Module3 {
                     return;
                 }
 
-                double distanceToFall = heightSetting.getKey();
+                double distanceToFall = heightSetting.getValue();
 
                 if (player.getFallDistance() < distanceToFall) {
                     return;

@@ -58,13 +58,13 @@ public class NameTagRenderer extends Module3 {
                 continue;
             }
             String text = "";
-            if (showHealth.getKey()) {
+            if (showHealth.getValue()) {
                 final String format = ConditionChecker.FORMAT_CODE + decodeText9(542, 334035582943697L) + ConditionChecker.FORMAT_CODE + decodeText10(543, 334035582943697L) + (int)player.distanceTo(wrapper.getX(), wrapper.getY(), wrapper.getZ())+ ConditionChecker.FORMAT_CODE + decodeText11(544, 334035582943697L)+ ConditionChecker.FORMAT_CODE + decodeText12(545, 334035582943697L);
                 
                  text += format + decodeText13(546, 334035582943697L);
             }
             BoxRenderer.drawNameTag(text + name + decodeText14(547, 334035582943697L), wrapper.getX() - viewerX + 0.5, wrapper.getY() - viewerY - 1.0, wrapper
-                    .getZ() - viewerZ + 0.5, scale.getKey().doubleValue(), DistanceUtil.distance(player, wrapper.getX(), wrapper.getY(), wrapper.getZ()), -1, backgroundColor, 1.4);
+                    .getZ() - viewerZ + 0.5, scale.getValue().doubleValue(), DistanceUtil.distance(player, wrapper.getX(), wrapper.getY(), wrapper.getZ()), -1, backgroundColor, 1.4);
         }
         GL11.glDepthMask(true);
         GL11.glEnable(GL11.GL_DEPTH_TEST);

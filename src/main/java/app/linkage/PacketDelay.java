@@ -42,7 +42,7 @@ public class PacketDelay extends Module3 {
         }
         // Send eligible packets
         TimedPacket peeked = pendingPackets.peek();
-        while (peeked != null && peeked.hasElapsed(delay.getKey().longValue())) {
+        while (peeked != null && peeked.hasElapsed(delay.getValue().longValue())) {
             TimedPacket toSend = pendingPackets.poll();
             sentPackets.add(toSend.getPacket());
             GameClient.getNetworkHandler().sendPacket(new Packet(toSend.getPacket()));

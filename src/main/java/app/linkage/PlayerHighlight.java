@@ -98,12 +98,12 @@ public class PlayerHighlight extends Module3
     {
         if (event.getEntity().isInstance(TypeConstants.TARGETABLE) && !(event.getEntity().isInstance(TypeConstants.EXCLUDED)))
         {
-            if (onlyWhenHidden.getKey())
+            if (onlyWhenHidden.getValue())
             {
                 if (!rendering)
                     return;
                 if (renderPass == 1)
-                    RectRenderer.setColor(throughWalls.getKey() ? visibleColor.getColor() : hiddenColor.getColor());
+                    RectRenderer.setColor(throughWalls.getValue() ? visibleColor.getColor() : hiddenColor.getColor());
                 if (renderPass == 2)
                     RectRenderer.setColor(hiddenColor.getColor());
             }
@@ -112,11 +112,11 @@ public class PlayerHighlight extends Module3
 
     public void onRenderPlayer(RenderPlayerEvent event)
     {
-        if (App.instance.getChat().isFriend(event.getEntityPlayer()) && hideOnDeath.getKey())
+        if (App.instance.getChat().isFriend(event.getEntityPlayer()) && hideOnDeath.getValue())
             return;
         ModuleSettings settings = App.instance.getRegistry().getModule(ModuleSettings.class);
         if (!rendering && renderPass != 3 && (!settings.isHideInvisible() || !settings.isHideTeam()))
-            if (!onlyWhenHidden.getKey())
+            if (!onlyWhenHidden.getValue())
             {
                 if (event.getEntityPlayer().isInstance(TypeConstants.TARGETABLE)
                         && !(event.getEntityPlayer().isInstance(TypeConstants.EXCLUDED)))
@@ -155,7 +155,7 @@ public class PlayerHighlight extends Module3
                         GL11.glDisable(GL11.GL_TEXTURE_2D);
                         RenderStateHelper.begin();
                         RectRenderer
-                                .setColor(throughWalls.getKey() ? visibleColor.getColor() : hiddenColor.getColor());
+                                .setColor(throughWalls.getValue() ? visibleColor.getColor() : hiddenColor.getColor());
                         ArrayList list = null;
                         if (GameVersion.getMajorVersion() > 13)
                         {
@@ -227,9 +227,9 @@ public class PlayerHighlight extends Module3
 
     public void onRenderPlayerPost(RenderPlayerPostEvent event)
     {
-        if (App.instance.getChat().isFriend(event.getEntityPlayer()) && hideOnDeath.getKey())
+        if (App.instance.getChat().isFriend(event.getEntityPlayer()) && hideOnDeath.getValue())
             return;
-        if (onlyWhenHidden.getKey())
+        if (onlyWhenHidden.getValue())
         {
             if (lastHiddenPlayer != null)
             {

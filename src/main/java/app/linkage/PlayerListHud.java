@@ -72,11 +72,11 @@ public class PlayerListHud extends FloatingWindow
         {
             List s = new CopyOnWriteArrayList<>(Player.all());
 
-            if (this.sortMode.getKey() == this.sortByDistance)
+            if (this.sortMode.getValue() == this.sortByDistance)
             {
                 s.sort(new TechComparator());
             }
-            else if (this.sortMode.getKey() == this.sortByName)
+            else if (this.sortMode.getValue() == this.sortByName)
             {
                 s.sort(new NameComparator(null));
             }
@@ -90,7 +90,7 @@ public class PlayerListHud extends FloatingWindow
             float[] afloat1 = Color.RGBtoHSB(colorsetting.getColor().getRed(), colorsetting.getColor().getGreen(), colorsetting.getColor().getBlue(), afloat);
             float f = afloat1[0];
 
-            if (this.background.getKey() && this.leftX != this.rightX)
+            if (this.background.getValue() && this.leftX != this.rightX)
             {
                 GL11.glDisable(GL11.GL_TEXTURE_2D);
                 GL11.glEnable(GL11.GL_BLEND);
@@ -102,12 +102,12 @@ public class PlayerListHud extends FloatingWindow
             double d3 = d0;
             double d4 = this.rightX;
 
-            if (this.heldItems.getKey())
+            if (this.heldItems.getValue())
             {
                 double d5 = flag ? d0 + 18.0D : d0 + 1.0D;
                 GL11.glPushMatrix();
 
-                if (this.textShadow.getKey())
+                if (this.textShadow.getValue())
                 {
                     IconRenderer.drawIcon(new Color(0, 0, 0, 90), (float)d5 + 0.5F, (float)d1 - 1.0F + 0.5F, decodeText13(2408, 348944552811494L), 15.0F, 15.0F, false);
                     IconRenderer.drawIcon(new Color(0, 0, 0, 90), (float)d5 + 50.0F + 0.5F, (float)d1 - 1.0F + 0.5F, decodeText14(2409, 348944552811494L), 15.0F, 15.0F, false);
@@ -146,12 +146,12 @@ public class PlayerListHud extends FloatingWindow
                 }
             }
 
-            if (this.statusIcons.getKey())
+            if (this.statusIcons.getValue())
             {
-                boolean flag1 = App.instance.getChat().showHealth.getKey().booleanValue();
-                boolean flag2 = App.instance.getChat().showArmor.getKey().booleanValue();
-                boolean flag3 = App.instance.getChat().showFood.getKey().booleanValue();
-                boolean flag4 = App.instance.getChat().showEffects.getKey().booleanValue();
+                boolean flag1 = App.instance.getChat().showHealth.getValue().booleanValue();
+                boolean flag2 = App.instance.getChat().showArmor.getValue().booleanValue();
+                boolean flag3 = App.instance.getChat().showFood.getValue().booleanValue();
+                boolean flag4 = App.instance.getChat().showEffects.getValue().booleanValue();
                 Color color3 = null;
 
                 if (colorsetting.isRainbow())
@@ -193,25 +193,25 @@ public class PlayerListHud extends FloatingWindow
 
                 if (flag1)
                 {
-                    IconRenderer.drawIcon(color3 != null ? color3 : Color.RED, (float)d7, (float)d1, decodeText19(2414, 348944552811494L), 8.0F, 8.0F, this.textShadow.getKey().booleanValue());
+                    IconRenderer.drawIcon(color3 != null ? color3 : Color.RED, (float)d7, (float)d1, decodeText19(2414, 348944552811494L), 8.0F, 8.0F, this.textShadow.getValue().booleanValue());
                     d7 += 8.0D;
                 }
 
                 if (flag4)
                 {
-                    IconRenderer.drawIcon(color3 != null ? color3 : new Color(255, 80, 58), (float)d7, (float)d1, decodeText20(2415, 348944552811494L), 8.0F, 8.0F, this.textShadow.getKey().booleanValue());
+                    IconRenderer.drawIcon(color3 != null ? color3 : new Color(255, 80, 58), (float)d7, (float)d1, decodeText20(2415, 348944552811494L), 8.0F, 8.0F, this.textShadow.getValue().booleanValue());
                     d7 += 8.0D;
                 }
 
                 if (flag2)
                 {
-                    IconRenderer.drawIcon(color3 != null ? color3 : Color.GREEN.darker(), (float)d7, (float)d1, decodeText21(2416, 348944552811494L), 8.0F, 8.0F, this.textShadow.getKey().booleanValue());
+                    IconRenderer.drawIcon(color3 != null ? color3 : Color.GREEN.darker(), (float)d7, (float)d1, decodeText21(2416, 348944552811494L), 8.0F, 8.0F, this.textShadow.getValue().booleanValue());
                     d7 += 9.0D;
                 }
 
                 if (flag3)
                 {
-                    IconRenderer.drawIcon(color3 != null ? color3 : Color.WHITE, (float)d7, (float)d1, decodeText22(2417, 348944552811494L), 8.0F, 8.0F, this.textShadow.getKey().booleanValue());
+                    IconRenderer.drawIcon(color3 != null ? color3 : Color.WHITE, (float)d7, (float)d1, decodeText22(2417, 348944552811494L), 8.0F, 8.0F, this.textShadow.getValue().booleanValue());
                     d7 += 8.0D;
                 }
 
@@ -235,7 +235,7 @@ public class PlayerListHud extends FloatingWindow
                     String s1 = player.getPrefix() + player.getName();
                     double d2 = (double)this.getRenderer().getStringWidth(s1);
                     double d8 = flag ? d0 + 87.0D - d2 : d0 + 2.0D;
-                    Color color4 = new Color(this.teamColor.getKey().booleanValue() ? player.getTeam().getRgb() : player.getColor());
+                    Color color4 = new Color(this.teamColor.getValue().booleanValue() ? player.getTeam().getRgb() : player.getColor());
 
                     if (colorsetting.isRainbow())
                     {
@@ -250,7 +250,7 @@ public class PlayerListHud extends FloatingWindow
                         color4 = new Color(Color.HSBtoRGB(f, 1.0F, 1.0F));
                     }
 
-                    if (this.textShadow.getKey())
+                    if (this.textShadow.getValue())
                     {
                         this.getRenderer().drawStringShadow(s1, d8, d1, color4);
                     }
@@ -282,7 +282,7 @@ public class PlayerListHud extends FloatingWindow
 
     private void drawLine(double x, double y, double width)
     {
-        if (this.background.getKey())
+        if (this.background.getValue())
         {
             GL11.glDisable(GL11.GL_TEXTURE_2D);
             GL11.glEnable(GL11.GL_BLEND);

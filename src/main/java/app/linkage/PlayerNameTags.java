@@ -66,7 +66,7 @@ public class PlayerNameTags extends Module3 {
 				PropertyHandle handle = new PropertyHandle(item);
 				if (handle.isInstance(EntityKinds.ITEM)) {
 					PropertyHandle namespace = new PropertyHandle(handle);
-					if (this.filterEnabled.getKey() && !this.entityFilter.handleKey(namespace.getHeldItem())) {
+					if (this.filterEnabled.getValue() && !this.entityFilter.handleKey(namespace.getHeldItem())) {
 						continue;
 					}
 
@@ -92,15 +92,15 @@ public class PlayerNameTags extends Module3 {
 			itemName = itemName + TextParts.SEPARATOR + lookupString8(698, 348289431582808L) + itemStack.getCount();
 		}
 
-		float scale = (float)(0.03333335 * this.scale.getKey());
-		if (this.scaleWithDistance.getKey()) {
+		float scale = (float)(0.03333335 * this.scale.getValue());
+		if (this.scaleWithDistance.getValue()) {
 			float distance = localPlayer.distanceTo(item);
 			distance /= 5.0F;
 			if (distance <= 2.0F) {
 				distance = 2.0F;
 			}
 
-			scale = (float)(0.01666666753590107 * ((double)distance * this.scale.getKey()));
+			scale = (float)(0.01666666753590107 * ((double)distance * this.scale.getValue()));
 		}
 
 		GL11.glPushMatrix();

@@ -53,7 +53,7 @@ public class RandomEffectTicker extends Module3
             }
 
             // reminder that onTimer WILL always be at least the output of period
-            if (this.onTimer.hasElapsed(period.getKey().longValue() * 1000L + this.random.nextInt(4000)))
+            if (this.onTimer.hasElapsed(period.getValue().longValue() * 1000L + this.random.nextInt(4000)))
             {
                 this.active = effects[this.random.nextInt(effects.length)];
                 KeyBinding.setPressed(this.active.getKeyCode(), true);

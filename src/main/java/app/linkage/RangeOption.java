@@ -28,7 +28,7 @@ public class RangeOption extends ConfigEntry<DoubleWrapper[], Slider> {
         s.setHighValue(high);
         s.setLowValue(low);
         RangeOption o = new RangeOption(parent, name, s);
-        o.setKey(new DoubleWrapper[]{new DoubleWrapper(low),new DoubleWrapper(high)});
+        o.setValue(new DoubleWrapper[]{new DoubleWrapper(low),new DoubleWrapper(high)});
         s.setKey(o);
         return o;
     }
@@ -39,7 +39,7 @@ public class RangeOption extends ConfigEntry<DoubleWrapper[], Slider> {
         s.setHighValue(high);
         s.setLowValue(low);
         RangeOption slider = new RangeOption(parent, path, s);
-        slider.setKey(new DoubleWrapper[]{new DoubleWrapper(low),new DoubleWrapper(high)});
+        slider.setValue(new DoubleWrapper[]{new DoubleWrapper(low),new DoubleWrapper(high)});
         s.setKey(slider);
         return slider;
     }
@@ -50,7 +50,7 @@ public class RangeOption extends ConfigEntry<DoubleWrapper[], Slider> {
         s.setHighValue(high);
         s.setLowValue(low);
         RangeOption slider = new RangeOption(parent, path, s);
-        slider.setKey(new DoubleWrapper[]{new DoubleWrapper(low),new DoubleWrapper(high)});
+        slider.setValue(new DoubleWrapper[]{new DoubleWrapper(low),new DoubleWrapper(high)});
         s.setKey(slider);
         return slider;
     }
@@ -62,21 +62,21 @@ public class RangeOption extends ConfigEntry<DoubleWrapper[], Slider> {
         slider.setLowValue(low);
         RangeOption s = new RangeOption(parent, path, slider);
         slider.setKey(s);
-        s.setKey(new DoubleWrapper[]{new DoubleWrapper(low),new DoubleWrapper(high)});
+        s.setValue(new DoubleWrapper[]{new DoubleWrapper(low),new DoubleWrapper(high)});
         slider.setTooltipText(caption);
         return s;
     }
 
 
     @Override
-    public DoubleWrapper[] getKey() {
+    public DoubleWrapper[] getValue() {
         return new DoubleWrapper[]{new DoubleWrapper(getContext().getLowValue().doubleValue()),new DoubleWrapper(getContext().getHighValue().doubleValue())};
     }
 
     @Override
-    public void setKey(DoubleWrapper[] key) {
-        if (getKey() == null)
-            setKey(key);
+    public void setValue(DoubleWrapper[] key) {
+        if (getValue() == null)
+            setValue(key);
         getContext().setLowValue(key[0].doubleValue());
         getContext().setHighValue(key[1].doubleValue());
     }
@@ -90,8 +90,8 @@ public class RangeOption extends ConfigEntry<DoubleWrapper[], Slider> {
     public JsonObject toJson() {
         JsonObject object = super.toJson();
         object.remove(app.linkage.RangeOption.decodeText3(2260, 337606678944513L));
-        object.addProperty(app.linkage.RangeOption.decodeText4(2261, 337606678944513L), getKey()[0]);
-        object.addProperty(app.linkage.RangeOption.decodeText5(2262, 337606678944513L), getKey()[1]);
+        object.addProperty(app.linkage.RangeOption.decodeText4(2261, 337606678944513L), getValue()[0]);
+        object.addProperty(app.linkage.RangeOption.decodeText5(2262, 337606678944513L), getValue()[1]);
         return object;
     }
 
@@ -104,28 +104,28 @@ public class RangeOption extends ConfigEntry<DoubleWrapper[], Slider> {
             return false;
         double v1 = o.get(app.linkage.RangeOption.decodeText8(2265, 337606678944513L)).getAsDouble();
         double v2 = o.get(app.linkage.RangeOption.decodeText9(2266, 337606678944513L)).getAsDouble();
-        setKey(new DoubleWrapper[]{new DoubleWrapper(v1),new DoubleWrapper(v2)});
+        setValue(new DoubleWrapper[]{new DoubleWrapper(v1),new DoubleWrapper(v2)});
         return true;
     }
 
     public String getMinLabel() {
-        return (getContext().getTitle().format(getKey()[0]));
+        return (getContext().getTitle().format(getValue()[0]));
     }
 
     public String getMaxLabel() {
-        return (getContext().getTitle().format(getKey()[1]));
+        return (getContext().getTitle().format(getValue()[1]));
     }
 
     public double randomValue() {
-        double min = getKey()[0].doubleValue(), max = getKey()[1].doubleValue();
+        double min = getValue()[0].doubleValue(), max = getValue()[1].doubleValue();
         return min+((max-min)*random.nextDouble());
     }
 
     public double getMin() {
-        return getKey()[0].doubleValue();
+        return getValue()[0].doubleValue();
     }
     public double getMax() {
-        return getKey()[1].doubleValue();
+        return getValue()[1].doubleValue();
     }
 
 

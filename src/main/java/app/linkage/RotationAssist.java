@@ -99,7 +99,7 @@ public class RotationAssist extends Module3 {
    }
 
    public void onEntityAction(EntityUpdateEvent event) {
-      if (this.spinSetting.getKey() && event.getEntity().isInstance(TypeConstants.LOCAL_PLAYER)) {
+      if (this.spinSetting.getValue() && event.getEntity().isInstance(TypeConstants.LOCAL_PLAYER)) {
          EffectRegistry keyMap = GameClient.getSettings();
          EntityPhysicsHandle player = new EntityPhysicsHandle(event.getEntity().getHandle());
          if (player.getMovement() != null && player.getHeldItem().isPresent() && player.getHeldItem().getItem().isInstance(TypeConstants.FISHING_ROD)) {
@@ -120,7 +120,7 @@ public class RotationAssist extends Module3 {
    }
 
    public void onRotationUpdate(TickEvent event) {
-      if (this.spinSetting.getKey()) {
+      if (this.spinSetting.getValue()) {
          if (this.lastTarget == null || this.lastTarget != GameClient.getWorld().getIdentity()) {
             this.lastTarget = GameClient.getWorld().getIdentity();
             if (this.lastTarget != GameClient.getWorld().getIdentity()) {
@@ -167,7 +167,7 @@ public class RotationAssist extends Module3 {
       if (player.getMovement().isPresent()) {
          Movement movement = player.getMovement();
          boolean stationary = movement.getMotionX() == 0.0 && movement.getMotionY() == 0.0 && movement.getMotionZ() == 0.0;
-         if (movement.getRef().isPresent() && this.groundSetting.getKey() || stationary && this.airborneSetting.getKey()) {
+         if (movement.getRef().isPresent() && this.groundSetting.getValue() || stationary && this.airborneSetting.getValue()) {
             ItemStack stack = player.getHeldItem();
             if (stack.isPresent()) {
                GameClient.getInteractionManager().windowClick(player, player.getSlot(), stack);

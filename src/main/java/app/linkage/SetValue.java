@@ -13,7 +13,7 @@ class SetValue implements Listener2 {
 		if (setting == null) return;
 		Object value = ((ChoiceGroup) element).getSelected();
 		if (value != null && last != null && !value.equals(last)) {
-			setting.setKey(value);
+			setting.setValue(value);
 			setting.refresh();
 		}
 		last = value;

@@ -24,7 +24,7 @@ public class SliderModule extends Module3 {
             player = GameClient.getPlayer();
         }
         CurrentRef current = CurrentRef.current();
-        for (int i = 0; i < slider.getKey(); i++) {
+        for (int i = 0; i < slider.getValue(); i++) {
             player.getTransform().apply(current);
         }
     }

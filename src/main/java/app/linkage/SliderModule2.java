@@ -26,7 +26,7 @@ public class SliderModule2 extends Module3 {
     
     public float getSafeValue() {
         if (!this.isEnabled()) return 0.0F;
-        return this.slider.getKey().floatValue();
+        return this.slider.getValue().floatValue();
     }
     
     /**
@@ -34,7 +34,7 @@ public class SliderModule2 extends Module3 {
      *  @return float
      */
     public float getValue() {
-        return this.slider.getKey().floatValue();
+        return this.slider.getValue().floatValue();
     }
     
     private static final Object[] objectCache = new Object[5];

@@ -81,7 +81,7 @@ public class SlotCycler extends Module2 {
             return;
         }
 
-        if (this.engaged && this.timer.hasElapsed(this.delaySetting.getKey().longValue())) {
+        if (this.engaged && this.timer.hasElapsed(this.delaySetting.getValue().longValue())) {
             this.timer.reset();
             final int intValue = this.slotIndexMap.get(this.stage);
             swapSlot(this.stage, intValue);
@@ -94,9 +94,9 @@ public class SlotCycler extends Module2 {
         final boolean needsSwap = locateRecipeSlot();
 
         if (this.armed && needsSwap && !this.engaged) {
-            if (this.mapRecipeSlots(this.targetAction.equals(this.keyActions.get(this.firstSetting.getKey()))
-                    ? this.keyActions.get(this.secondSetting.getKey())
-                    : this.keyActions.get(this.firstSetting.getKey()))) {
+            if (this.mapRecipeSlots(this.targetAction.equals(this.keyActions.get(this.firstSetting.getValue()))
+                    ? this.keyActions.get(this.secondSetting.getValue())
+                    : this.keyActions.get(this.firstSetting.getValue()))) {
                 this.engaged = true;
             } else {
                 setEnabled(false);

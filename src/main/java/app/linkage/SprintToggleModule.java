@@ -38,7 +38,7 @@ public class SprintToggleModule extends Module3 {
             savedState = player.getBody().isActive();
 
             boolean shouldSprint = true;
-            if (toggleKey.getKey()) {
+            if (toggleKey.getValue()) {
                 if (player.isBlocked()) shouldSprint = true;
                 else if (player.getMoveForward() > 0.0F) shouldSprint = player.getMoveStrafe() != 0.0F;
                 else shouldSprint = true;

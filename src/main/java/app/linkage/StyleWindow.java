@@ -21,10 +21,10 @@ public class StyleWindow extends FloatingWindow {
 
 	// the picker holds a hue only: at its start the text is white, as the window begins; elsewhere it is that hue
 	public Color getColor() {
-		return textColor.getKey() == 0.0D ? Color.WHITE : textColor.getColor();
+		return textColor.getValue() == 0.0D ? Color.WHITE : textColor.getColor();
 	}
 
 	public int getAlpha() {
-		return backgroundAlpha.getKey().intValue();
+		return backgroundAlpha.getValue().intValue();
 	}
 }

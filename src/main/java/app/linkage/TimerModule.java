@@ -53,7 +53,7 @@ public class TimerModule extends Module3 {
 		this.scale = this.computeSpeed();
 		this.distanceTravelled = 0.0D;
 		this.mode = 2;
-		if (this.stateMachine.getKey() == this.idleState) {
+		if (this.stateMachine.getValue() == this.idleState) {
 			this.idleState.getImpl().onActivate();
 		}
 
@@ -61,24 +61,24 @@ public class TimerModule extends Module3 {
 
 	public void handleInput(PositionEvent input) {
 		if (input.isValid()) {
-			if (this.stateMachine.getKey() == this.idleState) {
+			if (this.stateMachine.getValue() == this.idleState) {
 				this.idleState.getImpl().handleInput(input);
-			} else if (this.stateMachine.getKey() == this.cruiseState) {
+			} else if (this.stateMachine.getValue() == this.cruiseState) {
 				this.cruiseState.getImpl().handleInput(input);
-			} else if (this.stateMachine.getKey() == this.chaseState) {
+			} else if (this.stateMachine.getValue() == this.chaseState) {
 				this.chaseState.getImpl().handleInput(input);
-			} else if (this.stateMachine.getKey() == this.brakeState) {
+			} else if (this.stateMachine.getValue() == this.brakeState) {
 				this.brakeState.getImpl().handleInput(input);
 			}
 		}
 	}
 
 	public void onEvent(TickEvent e) {
-		setMode(stateMachine.getKey().getIndex());
+		setMode(stateMachine.getValue().getIndex());
 
 		if (e.getType() == EventType.TICK) {
 			EntityPhysicsHandle player = GameClient.getPlayer();
-			if (this.stateMachine.getKey() == this.chaseState) {
+			if (this.stateMachine.getValue() == this.chaseState) {
 				this.chaseState.getImpl().onEvent(e);
 			}
 

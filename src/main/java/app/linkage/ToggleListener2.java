@@ -14,7 +14,7 @@ class ToggleListener2 implements ChangeListener {
 		if (button != 0 || !this.overlay.isEnabled()) {
 			return;
 		}
-		if (TracerOverlay.getToggle(this.overlay).getKey()) {
+		if (TracerOverlay.getToggle(this.overlay).getValue()) {
 			TracerOverlay.getNearLayer(this.overlay).stop();
 			TracerOverlay.getFarLayer(this.overlay).start();
 		} else {

@@ -12,7 +12,7 @@ class ToggleListener3 implements ChangeListener {
         if (button != 0) {
             return;
         }
-        this.owner.toggle.getContext().setChecked(!this.owner.toggle.getKey());
-        this.owner.target.setKey(this.owner.toggle.getKey());
+        this.owner.toggle.getContext().setChecked(!this.owner.toggle.getValue());
+        this.owner.target.setValue(this.owner.toggle.getValue());
     }
 }

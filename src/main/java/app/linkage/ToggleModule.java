@@ -21,7 +21,7 @@ public class ToggleModule extends Module3 {
 	@Override
 	public void onEnable() {
 		setActive(false);
-		if (toggleKey.getKey()) {
+		if (toggleKey.getValue()) {
             active = !active;
             if (!active) {
                 for (var module : toggledModules)
@@ -35,7 +35,7 @@ public class ToggleModule extends Module3 {
         for (var module : App.instance.getRegistry().getModules()) {
             if (module.isActive() && module != this) {
                 module.setActive(false);
-                if (toggleKey.getKey())
+                if (toggleKey.getValue())
                     toggledModules.add(module);
             }
         }

@@ -49,7 +49,7 @@ public class TracerLayer implements Runnable {
 		if (player == null || world.isNull()) {
 			return;
 		}
-		int range = (int)Math.ceil(this.range.getKey());
+		int range = (int)Math.ceil(this.range.getValue());
 		int centerX = (int)Math.floor(player.getX());
 		int centerY = (int)Math.floor(player.getY());
 		int centerZ = (int)Math.floor(player.getZ());
@@ -61,7 +61,7 @@ public class TracerLayer implements Runnable {
 			for (int x = centerX - range; x <= centerX + range; x++) {
 				for (int y = Math.max(0, centerY - range); y <= centerY + range; y++) {
 					for (int z = centerZ - range; z <= centerZ + range; z++) {
-						if (DistanceUtil.distance(player, x + 0.5, y + 0.5, z + 0.5) <= this.range.getKey() && world.getBlockAt(x, y, z).getBlock().equals(wanted.getBlock())) {
+						if (DistanceUtil.distance(player, x + 0.5, y + 0.5, z + 0.5) <= this.range.getValue() && world.getBlockAt(x, y, z).getBlock().equals(wanted.getBlock())) {
 							add(new TracerTarget(entry.getId(), x, y, z, entry.getColor()));
 						}
 					}

@@ -950,12 +950,12 @@ public class TracerOverlay extends Module3 {
 
 		for (TracerTarget target : this.tracers) {
 			double d = DistanceUtil.distance(player, target.x, target.y, target.z);
-			if (d <= this.nearSetting.getKey()) {
+			if (d <= this.nearSetting.getValue()) {
 				BoxRenderer.render(target, renderPosX, renderPosY, renderPosZ);
 			} else {
 
 				// targets well outside the range are dropped
-				limit = this.nearSetting.getKey() + 10.0;
+				limit = this.nearSetting.getValue() + 10.0;
 				if (d > limit) {
 					this.tracers.remove(target);
 				}

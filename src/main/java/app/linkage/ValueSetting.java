@@ -40,25 +40,25 @@ public class ValueSetting extends TreeNode<ModeOption, ChoiceGroup<ModeOption>> 
     }
 
     @Override
-    public ModeOption getKey() {
+    public ModeOption getValue() {
         return getContext().getSelected();
     }
 
     @Override
-    public void setKey(ModeOption value) {
+    public void setValue(ModeOption value) {
         // The first value assigned also becomes the initial value.
-        if (getKey() == null) this.setDefaultValue(value);
+        if (getValue() == null) this.setDefaultValue(value);
         getContext().setSelected(value);
     }
 
     @Override
     public void setLabel(String innate) {
-        ValueSetting owner = getKey().getOwner();
+        ValueSetting owner = getValue().getOwner();
         if (owner == null) return;
         ModeOption entry = ModeOption.findByName(owner, innate);
         // An unknown name leaves the selection unchanged.
         if (entry == null) return;
-        setKey(entry);
+        setValue(entry);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ValueSetting extends TreeNode<ModeOption, ChoiceGroup<ModeOption>> 
     public boolean canContain(ConfigEntry feature) {
         // A feature with no binding is always allowed; a bound feature is allowed only while the
         // selected option equals its bound option.
-        return !bindings.containsKey(feature) || getKey().equals(bindings.get(feature));
+        return !bindings.containsKey(feature) || getValue().equals(bindings.get(feature));
     }
 
     public void addBinding(ConfigEntry feature, ModeOption target) {

@@ -41,14 +41,14 @@ public class ViewDistanceLimiter extends Module3 {
             return;
         } else {
             ItemStack heldItem = GameClient.getPlayer().getHeldItem();
-            if (this.mode.getKey() == this.noneOption && heldItem.hasItem() && heldItem.getItem().isBlock() && !heldItem.getItem().isInstance(TypeConstants.BLOCK_ITEM)) {
+            if (this.mode.getValue() == this.noneOption && heldItem.hasItem() && heldItem.getItem().isBlock() && !heldItem.getItem().isInstance(TypeConstants.BLOCK_ITEM)) {
                 return;
             }
-            if (this.mode.getKey() == this.adaptiveOption && heldItem.hasItem() && heldItem.getItem().isBlock() && !SlotFilter.matches(heldItem.getItem())) {
+            if (this.mode.getValue() == this.adaptiveOption && heldItem.hasItem() && heldItem.getItem().isBlock() && !SlotFilter.matches(heldItem.getItem())) {
                 return;
             }
-            if (GameClient.getViewDistance() > this.limit.getKey()) {
-                GameClient.setViewDistance(this.limit.getKey().intValue());
+            if (GameClient.getViewDistance() > this.limit.getValue()) {
+                GameClient.setViewDistance(this.limit.getValue().intValue());
             }
 
         }

@@ -31,7 +31,7 @@ class ClientControlTest {
 		ModuleManager2 registry = App.instance.getRegistry();
 		ToggleModule panic = registry.getModule(ToggleModule.class);
 		panic.setKeyCodes(Collections.singletonList(Keyboard.KEY_P));
-		((BooleanSetting) panic.getSettings().get(0)).setKey(true);
+		((BooleanSetting) panic.getSettings().get(0)).setValue(true);
 		FogModule fog = registry.getModule(FogModule.class);
 		ViewDistanceLimiter limiter = registry.getModule(ViewDistanceLimiter.class);
 		fog.setEnabled(true);

@@ -26,11 +26,11 @@ class EntityBoxEspTest {
 		carol.invisible = true;
 		assertNull(settings.colorOf(carol));
 		BooleanSetting hideInvisible = (BooleanSetting) settings.getSettings().get(5);
-		hideInvisible.setKey(false);
+		hideInvisible.setValue(false);
 		try {
 			assertEquals(Color.RED, settings.colorOf(carol));
 		} finally {
-			hideInvisible.setKey(true);
+			hideInvisible.setValue(true);
 		}
 	}
 }

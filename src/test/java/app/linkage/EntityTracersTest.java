@@ -26,14 +26,14 @@ class EntityTracersTest {
 		List<ConfigEntry> settings = tracers.getSettings();
 		BooleanSetting limit = (BooleanSetting) settings.get(4);
 		RangeOption range = (RangeOption) settings.get(5);
-		DoubleWrapper[] before = range.getKey();
-		limit.setKey(true);
-		range.setKey(new DoubleWrapper[] {new DoubleWrapper(0.0), new DoubleWrapper(5.0)});
+		DoubleWrapper[] before = range.getValue();
+		limit.setValue(true);
+		range.setValue(new DoubleWrapper[] {new DoubleWrapper(0.0), new DoubleWrapper(5.0)});
 		try {
 			assertEquals(0, RenderScene.changedBy(tracers));
 		} finally {
-			range.setKey(before);
-			limit.setKey(false);
+			range.setValue(before);
+			limit.setValue(false);
 		}
 	}
 

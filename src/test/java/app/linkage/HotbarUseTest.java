@@ -89,14 +89,14 @@ class HotbarUseTest {
 		((GameItem.Stack) hotbar[4]).customName = first.getName();
 		hotbar[5] = potion(Potions.haste(), 16384);
 		((GameItem.Stack) hotbar[5]).customName = second.getName();
-		second.setKey(false);
+		second.setValue(false);
 		module.setEnabled(true);
 		runUntilOff(module);
 		assertNull(hotbar[3]);
 		assertNotNull(hotbar[4], "the first filter already took a slot");
 		assertNotNull(hotbar[5], "its filter is off");
 
-		first.setKey(false);
+		first.setValue(false);
 		module.setEnabled(true);
 		assertFalse(module.isEnabled(), "no enabled filter matches: it switches off at once");
 	}

@@ -49,7 +49,7 @@ class InventoryArrangeTest {
 		for (int i = 1; i < 9; i++) {
 			template.add(new Item(0));
 		}
-		((ItemListSetting) module.getSettings().get(1)).setKey(template);
+		((ItemListSetting) module.getSettings().get(1)).setValue(template);
 	}
 
 	@Test

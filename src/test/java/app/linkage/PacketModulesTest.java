@@ -84,7 +84,7 @@ class PacketModulesTest {
 	@Test
 	void sliderModuleSendsItsValuesWorthOfMovementPacketsEachTick() {
 		SliderModule module = App.instance.getRegistry().getModule(SliderModule.class);
-		((DoubleSetting) module.getSettings().get(0)).setKey(3.0);
+		((DoubleSetting) module.getSettings().get(0)).setValue(3.0);
 		module.setEnabled(true);
 		new UpdateEvent(GameClient.getCurrent(), EventType.PRE).fire();
 		assertEquals(3, network.sent.size());

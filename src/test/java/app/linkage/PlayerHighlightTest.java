@@ -11,7 +11,7 @@ class PlayerHighlightTest {
 	void drawsThePlayersAgainInItsColours() {
 		RenderScene.start();
 		PlayerHighlight highlight = RenderScene.module(PlayerHighlight.class);
-		((BooleanSetting) highlight.getSettings().get(1)).setKey(true);
+		((BooleanSetting) highlight.getSettings().get(1)).setValue(true);
 		assertTrue(RenderScene.changedBy(highlight) > 100);
 	}
 }

@@ -129,7 +129,7 @@ class PlayerMovementTest {
 	@Test
 	void randomEffectTickerTapsAMovementKeyWhileThePlayerStandsIdle() throws Exception {
 		RandomEffectTicker module = App.instance.getRegistry().getModule(RandomEffectTicker.class);
-		((DoubleSetting) module.getSettings().get(0)).setKey(1.0);
+		((DoubleSetting) module.getSettings().get(0)).setValue(1.0);
 		module.setEnabled(true);
 		// the game's tick reads the tapped key as movement input
 		boolean tapped = false;

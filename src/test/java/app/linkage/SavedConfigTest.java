@@ -52,21 +52,21 @@ class SavedConfigTest {
 	void switchesComeBackEachUnderItsOwnName() {
 		new App();
 		List<BooleanSetting> fog = settings(FogModule.class, BooleanSetting.class);
-		fog.get(0).setKey(false);
-		fog.get(3).setKey(true);
+		fog.get(0).setValue(false);
+		fog.get(3).setValue(true);
 		saveAndRestart();
 		fog = settings(FogModule.class, BooleanSetting.class);
-		assertFalse(fog.get(0).getKey());
-		assertTrue(fog.get(1).getKey());
-		assertTrue(fog.get(3).getKey());
+		assertFalse(fog.get(0).getValue());
+		assertTrue(fog.get(1).getValue());
+		assertTrue(fog.get(3).getValue());
 	}
 
 	@Test
 	void sliderValueComesBack() {
 		new App();
-		settings(SliderModule2.class, DoubleSetting.class).get(0).setKey(0.8);
+		settings(SliderModule2.class, DoubleSetting.class).get(0).setValue(0.8);
 		saveAndRestart();
-		assertEquals(0.8, settings(SliderModule2.class, DoubleSetting.class).get(0).getKey(), 1e-9);
+		assertEquals(0.8, settings(SliderModule2.class, DoubleSetting.class).get(0).getValue(), 1e-9);
 	}
 
 	@Test
@@ -75,17 +75,17 @@ class SavedConfigTest {
 		ValueSetting mode = settings(ViewDistanceLimiter.class, ValueSetting.class).get(0);
 		String other = Strings.get(1759);
 		mode.setLabel(other);
-		assertEquals(other, mode.getKey().toString());
+		assertEquals(other, mode.getValue().toString());
 		saveAndRestart();
-		assertEquals(other, settings(ViewDistanceLimiter.class, ValueSetting.class).get(0).getKey().toString());
+		assertEquals(other, settings(ViewDistanceLimiter.class, ValueSetting.class).get(0).getValue().toString());
 	}
 
 	@Test
 	void colourHueComesBack() {
 		new App();
-		settings(EntityTracers.class, ColorSetting.class).get(0).setKey(40.0);
+		settings(EntityTracers.class, ColorSetting.class).get(0).setValue(40.0);
 		saveAndRestart();
-		assertEquals(40.0, settings(EntityTracers.class, ColorSetting.class).get(0).getKey(), 1e-9);
+		assertEquals(40.0, settings(EntityTracers.class, ColorSetting.class).get(0).getValue(), 1e-9);
 	}
 
 	@Test
@@ -97,11 +97,11 @@ class SavedConfigTest {
 		for (int id : new int[] {5, 0, 0, 7, 0, 0, 0, 0, 3}) {
 			items.add(new Item(id));
 		}
-		slots.setKey(items);
+		slots.setValue(items);
 		InventorySorter again = new InventorySorter();
 		again.loadSettings(sorter.toJson());
 		List<Integer> ids = new ArrayList<>();
-		for (Item item : ((ItemListSetting) again.getSettings().get(1)).getKey()) {
+		for (Item item : ((ItemListSetting) again.getSettings().get(1)).getValue()) {
 			ids.add(item.getId());
 		}
 		assertEquals(Arrays.asList(5, 0, 0, 7, 0, 0, 0, 0, 3), ids);
@@ -112,8 +112,8 @@ class SavedConfigTest {
 		Files.write(App.configFile.toPath(), "{\"modules\": [ {".getBytes());
 		new App();
 		List<BooleanSetting> fog = settings(FogModule.class, BooleanSetting.class);
-		assertTrue(fog.get(0).getKey());
-		assertFalse(fog.get(3).getKey());
-		assertEquals(0.35, settings(SliderModule2.class, DoubleSetting.class).get(0).getKey(), 1e-9);
+		assertTrue(fog.get(0).getValue());
+		assertFalse(fog.get(3).getValue());
+		assertEquals(0.35, settings(SliderModule2.class, DoubleSetting.class).get(0).getValue(), 1e-9);
 	}
 }

@@ -20,13 +20,13 @@ class SubSettingsTest {
 		List<ConfigEntry> children = players.getChildren();
 		assertEquals(2, children.size());
 
-		players.setKey(false);
+		players.setValue(false);
 		players.getContext().update();
 		for (ConfigEntry child : children) {
 			assertFalse(child.getContext().isVisible());
 		}
 
-		players.setKey(true);
+		players.setValue(true);
 		players.getContext().update();
 		for (ConfigEntry child : children) {
 			assertTrue(child.getContext().isVisible());
@@ -39,7 +39,7 @@ class SubSettingsTest {
 		ViewDistanceLimiter limiter = App.instance.getRegistry().getModule(ViewDistanceLimiter.class);
 		ValueSetting mode = (ValueSetting) limiter.getSettings().get(0);
 		List<ModeOption> told = new ArrayList<>();
-		mode.getListeners().add(element -> told.add(mode.getKey()));
+		mode.getListeners().add(element -> told.add(mode.getValue()));
 		ChoiceGroup<ModeOption> dropDown = mode.getContext();
 
 		dropDown.update();
