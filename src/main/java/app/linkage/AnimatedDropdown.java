@@ -58,9 +58,9 @@ public class AnimatedDropdown extends OutlinedPanel {
             double x = getX();
 
 
-            if (getParent() != null && getParent().getKey() != null && getParent() instanceof ScaledPanel) {
+            if (getParent() != null && getParent().getConfigEntry() != null && getParent() instanceof ScaledPanel) {
                 ScaledPanel scaledPanel = (ScaledPanel) getParent();
-                BooleanSetting booleanSetting = (BooleanSetting) getParent().getKey();
+                BooleanSetting booleanSetting = (BooleanSetting) getParent().getConfigEntry();
 
                 if (booleanSetting != null && !booleanSetting.getChildren().isEmpty() && booleanSetting.getLastLeaf() != null) {
                     Element children = booleanSetting.getLastLeaf().getContext();

@@ -10,7 +10,7 @@ class Behavior implements Listener2 {
 
 	@Override
 	public void handle(Element element) {
-		ConfigEntry entry = element.getKey();
+		ConfigEntry entry = element.getConfigEntry();
 		if (!(entry instanceof TreeNode)) return;
 		TreeNode node = (TreeNode) entry;
 		for (ConfigEntry child : (List<ConfigEntry>) node.getChildren()) {

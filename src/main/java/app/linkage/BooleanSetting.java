@@ -14,7 +14,7 @@ public class BooleanSetting extends TreeNode<Boolean, ScaledPanel> {
 		ScaledPanel row = new ScaledPanel(name, 14.0);
 		row.setHeight(10.0);
 		BooleanSetting setting = new BooleanSetting(parent, name, row);
-		row.setKey(setting);
+		row.setConfigEntry(setting);
 		setting.setDefaultValue(value);
 		setting.setValue(value);
 		return setting;

@@ -36,7 +36,7 @@ public class ColorSetting extends ConfigEntry<Double, Scheduler> {
         context.setHeight(Double.valueOf(7));
         ColorSetting setting = new ColorSetting(parent, name, context);
         setting.setDefaultValue(hue);
-        context.setKey(setting);
+        context.setConfigEntry(setting);
         context.setValue(hue);
         double difference = context.getValue() / MAX_HUE;
         setting.getHueSetting().setDefaultValue(Double.valueOf(difference * 100));

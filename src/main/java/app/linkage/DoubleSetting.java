@@ -14,7 +14,7 @@ public class DoubleSetting extends ConfigEntry<Double, NumberSlider> {
 		slider.setHeight(7.0);
 		slider.setTooltipText(description);
 		DoubleSetting setting = new DoubleSetting(parent, name, slider);
-		slider.setKey(setting);
+		slider.setConfigEntry(setting);
 		setting.setDefaultValue(value);
 		setting.setValue(value);
 		return setting;

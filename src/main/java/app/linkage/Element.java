@@ -4,7 +4,7 @@ import java.awt.Color;
 import java.util.Set;
 
 /**
- * A piece of the GUI: it has bounds, a parent, a key (the setting it shows), tick and click listeners,
+ * A piece of the GUI: it has bounds, a parent, a config entry (the setting it shows), tick and click listeners,
  * and it draws itself, updates once a tick and takes mouse clicks and typed keys.
  */
 public interface Element {
@@ -56,9 +56,9 @@ public interface Element {
 
 	void setColor(Color color);
 
-	ConfigEntry getKey();
+	ConfigEntry getConfigEntry();
 
-	void setKey(ConfigEntry key);
+	void setConfigEntry(ConfigEntry entry);
 
 	void setTooltipText(String text);
 

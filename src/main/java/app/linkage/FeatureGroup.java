@@ -41,7 +41,7 @@ public class FeatureGroup extends Container5<ToggleButton> {
 		Screen screen = new Screen(title);
 		screen.setPadding(10.0);
 		FeatureGroup group = new FeatureGroup(parent, id, color, screen);
-		screen.setKey(group);
+		screen.setConfigEntry(group);
 		addRefreshListener(screen, group);
 		for (String l : label) {
 			group.addItem(l);

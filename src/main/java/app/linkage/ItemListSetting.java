@@ -30,7 +30,7 @@ public class ItemListSetting extends ConfigEntry<List<Item>, Container> {
 		};
 		editor.setLayout(new GridLayout(0.0, 1.0, SLOTS, 1, new java.awt.Insets(0, 0, 0, 0)));
 		ItemListSetting setting = new ItemListSetting(parent, name, editor);
-		editor.setKey(setting);
+		editor.setConfigEntry(setting);
 		for (int i = 0; i < SLOTS; i++) {
 			Button field = new Button(5);
 			field.setHeight(8.0);

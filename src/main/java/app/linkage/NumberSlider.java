@@ -374,11 +374,11 @@ public class NumberSlider extends Widget implements Pressable, Stylable,
     }
 
     @Override
-    public void setKey(ConfigEntry module) {
-        super.setKey(module);
+    public void setConfigEntry(ConfigEntry module) {
+        super.setConfigEntry(module);
 
         if (hasLinked)
-            linkedSlider.setKey(module);
+            linkedSlider.setConfigEntry(module);
     }
 
     @Override

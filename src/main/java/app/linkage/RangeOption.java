@@ -29,7 +29,7 @@ public class RangeOption extends ConfigEntry<DoubleWrapper[], Slider> {
         s.setLowValue(low);
         RangeOption o = new RangeOption(parent, name, s);
         o.setValue(new DoubleWrapper[]{new DoubleWrapper(low),new DoubleWrapper(high)});
-        s.setKey(o);
+        s.setConfigEntry(o);
         return o;
     }
 
@@ -40,7 +40,7 @@ public class RangeOption extends ConfigEntry<DoubleWrapper[], Slider> {
         s.setLowValue(low);
         RangeOption slider = new RangeOption(parent, path, s);
         slider.setValue(new DoubleWrapper[]{new DoubleWrapper(low),new DoubleWrapper(high)});
-        s.setKey(slider);
+        s.setConfigEntry(slider);
         return slider;
     }
 
@@ -51,7 +51,7 @@ public class RangeOption extends ConfigEntry<DoubleWrapper[], Slider> {
         s.setLowValue(low);
         RangeOption slider = new RangeOption(parent, path, s);
         slider.setValue(new DoubleWrapper[]{new DoubleWrapper(low),new DoubleWrapper(high)});
-        s.setKey(slider);
+        s.setConfigEntry(slider);
         return slider;
     }
 
@@ -61,7 +61,7 @@ public class RangeOption extends ConfigEntry<DoubleWrapper[], Slider> {
         slider.setHighValue(high);
         slider.setLowValue(low);
         RangeOption s = new RangeOption(parent, path, slider);
-        slider.setKey(s);
+        slider.setConfigEntry(s);
         s.setValue(new DoubleWrapper[]{new DoubleWrapper(low),new DoubleWrapper(high)});
         slider.setTooltipText(caption);
         return s;

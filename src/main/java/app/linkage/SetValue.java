@@ -9,7 +9,7 @@ class SetValue implements Listener2 {
 
 	@Override
 	public void handle(Element element) {
-		ConfigEntry setting = element.getKey();
+		ConfigEntry setting = element.getConfigEntry();
 		if (setting == null) return;
 		Object value = ((ChoiceGroup) element).getSelected();
 		if (value != null && last != null && !value.equals(last)) {

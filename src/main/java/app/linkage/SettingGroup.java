@@ -54,7 +54,7 @@ public class SettingGroup extends Container5<Setting> {
 
       SettingGroup me = new SettingGroup(parent, name, color, index, topPanelName);
       me.setDefaultValue(settings);
-      topPanelName.setKey(me);
+      topPanelName.setConfigEntry(me);
       attachPanel(topPanelName, me, index != -1);
       me.settings.addAll(settings);
 

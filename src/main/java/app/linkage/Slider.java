@@ -217,7 +217,7 @@ public class Slider extends Widget implements Pressable, Stylable, Toggleable2 {
                 this.drift = 0.0;
                 this.lastPosition = 0.0;
             }
-            final RangeOption rangeOption = (RangeOption)this.getKey();
+            final RangeOption rangeOption = (RangeOption)this.getConfigEntry();
             if (rangeOption.getMinLabel().equals(rangeOption.getMaxLabel())) {
                 if (this.dragTarget == 2) {
                     this.setHighValue(this.getHighValue() + this.step);
@@ -404,11 +404,11 @@ public class Slider extends Widget implements Pressable, Stylable, Toggleable2 {
     }
 
     @Override
-    public void setKey(final ConfigEntry feature) {
+    public void setConfigEntry(final ConfigEntry feature) {
         if (this.decorated) {
-            this.plain.setKey(feature);
+            this.plain.setConfigEntry(feature);
         }
-        super.setKey(feature);
+        super.setConfigEntry(feature);
     }
 
     @Override

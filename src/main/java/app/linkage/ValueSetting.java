@@ -17,7 +17,7 @@ public class ValueSetting extends TreeNode<ModeOption, ChoiceGroup<ModeOption>> 
         ValueSetting setting = new ValueSetting(origin, label, choiceGroup);
         setting.getContext().setTooltipText(tooltip);
         setting.setDefaultValue(selected);
-        choiceGroup.setKey(setting);
+        choiceGroup.setConfigEntry(setting);
         choiceGroup.getTickListeners().add(new SetValue());
         // Each option points back to this setting, which setLabel relies on to find the option
         // list for a name lookup.

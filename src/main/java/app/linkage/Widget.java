@@ -36,7 +36,7 @@ public abstract class Widget implements Element,Container6,Cloneable{
 	private java.awt.Color borderColor=DEFAULT_BORDER_COLOR;
 	private boolean visible=true;
 	private Container6 parent;
-	private ConfigEntry key;
+	private ConfigEntry entry;
 	private boolean enabled=true;
 	private TextLabel2 tooltip;
 	private String tooltipText="";
@@ -333,9 +333,9 @@ public abstract class Widget implements Element,Container6,Cloneable{
 		return nuChilds;
 	}
 
-	public Element findChild(ConfigEntry key){
+	public Element findChild(ConfigEntry entry){
 		for (Element child:children){
-			if (child.getKey().equals(key)){
+			if (child.getConfigEntry().equals(entry)){
 				return child;
 			}
 		}
@@ -448,12 +448,12 @@ public abstract class Widget implements Element,Container6,Cloneable{
 	}
 
 	@Override
-	public ConfigEntry getKey(){
-		return key;
+	public ConfigEntry getConfigEntry(){
+		return entry;
 	}
 
-	public void setKey(ConfigEntry t){
-		key=t;
+	public void setConfigEntry(ConfigEntry t){
+		entry=t;
 	}
 
 	@Override
@@ -539,8 +539,8 @@ public abstract class Widget implements Element,Container6,Cloneable{
 	}
 
 	public void refreshKey(){
-		if (getKey()!=null){
-			getKey().refresh();
+		if (getConfigEntry()!=null){
+			getConfigEntry().refresh();
 		}
 	}
 
