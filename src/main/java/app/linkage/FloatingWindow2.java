@@ -36,7 +36,7 @@ public class FloatingWindow2 extends FloatingWindow implements Pressable, Nameab
 
     @Override
     public void draw(boolean hud) {
-        // Draws only when the flag is false; a true call renders nothing.
+        // Draws only in the click GUI; as the HUD (hud true) it draws nothing.
         if (!hud) {
             GL11.glPushMatrix();
             GL11.glEnable(GL11.GL_BLEND);
