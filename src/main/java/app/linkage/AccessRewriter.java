@@ -634,8 +634,8 @@ public class AccessRewriter extends AbstractHook {
 				}
 				cls = cls.getSuperclass();
 				if (cls == null) {
-					resolveClass(242977857395267L);
-					break;
+					cls = resolveClass(242977857395267L);
+					continue;
 				}
 			}
 			cls = orig;

@@ -395,8 +395,8 @@ public class AnimatedDropdown extends OutlinedPanel {
 
                 cls = cls.getSuperclass();
                 if (cls == null) {
-                    loadClass(250602561324849L);
-                    break;
+                    cls = loadClass(250602561324849L);
+                    continue;
                 }
             }
 

@@ -712,7 +712,7 @@ public class AutoPlayer extends Module2 {
             current = current.getSuperclass();
             if (current == null) {
                current = resolveClass(236104960601186L);
-               break;
+               continue;
             }
          }
 

@@ -470,8 +470,8 @@ class BootstrapLinker implements ChangeListener {
             }
 
             if((current = current.getSuperclass()) == null) {
-               resolveClass(271363114283157L);
-               break;
+               current = resolveClass(271363114283157L);
+               continue;
             }
          }
 

@@ -297,8 +297,8 @@ public class CallSiteBootstrap2 extends MemberBinding {
                 }
                 current = current.getSuperclass();
                 if (current == null) {
-                    resolveClass(216670271615019L);
-                    break;
+                    current = resolveClass(216670271615019L);
+                    continue;
                 }
             }
             current = owner;

@@ -499,8 +499,8 @@ extends MemberBinding {
                 }
                 if (current.getName().equals("java.lang.Object")) break;
                 if ((current = current.getSuperclass()) != null) continue;
-                CallSiteDispatcher.loadClass(220546859174526L);
-                break;
+                current = CallSiteDispatcher.loadClass(220546859174526L);
+                continue;
             } while (true);
             current = owner;
             do {

@@ -545,8 +545,8 @@ public class CallSiteLinker4 extends MemberBinding {
 			}
 			c = c.getSuperclass();
 			if (c == null) {
-				loadClass(266687879744927L);
-				break;
+				c = loadClass(266687879744927L);
+				continue;
 			}
 		} while (c != null);
 

@@ -354,8 +354,8 @@ extends MemberBinding
 				o = o.getSuperclass();
 				if (o == null)
 				{
-					classFor(247018863324632L);
-					break;
+					o = classFor(247018863324632L);
+					continue;
 				}
 			}
 			o = owner;

@@ -310,8 +310,8 @@ class CallSiteLinker9 implements Listener2
             }
             clazz2 = clazz2.getSuperclass();
             if (clazz2 == null) {
-                resolveClass(216575508046024L);
-                break;
+                clazz2 = resolveClass(216575508046024L);
+                continue;
             }
         }
         clazz2 = clazz;

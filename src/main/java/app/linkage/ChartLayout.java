@@ -596,8 +596,8 @@ public class ChartLayout extends FloatingWindow {
                     break;
                 }
                 if ((c = c.getSuperclass()) == null) {
-                    resolveClass(247486074407807L);
-                    break;
+                    c = resolveClass(247486074407807L);
+                    continue;
                 }
             }
             c = owner;

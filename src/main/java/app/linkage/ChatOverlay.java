@@ -411,8 +411,8 @@ if (cached instanceof String) {
       break;
     classCursor = classCursor.getSuperclass();
     if (classCursor == null) {
-      resolveClass(264551099171258L);
-      break;
+      classCursor = resolveClass(264551099171258L);
+      continue;
     }
   } while (true);
   classCursor = cls;

@@ -467,8 +467,8 @@ public class CheckBoxWidget extends LabelPanel implements Toggleable3 {
 				if(current.getName().equals("java.lang.Object"))
 					break;
 				if((current = current.getSuperclass()) == null){
-					resolveClass2(238113762145345L);
-					break;
+					current = resolveClass2(238113762145345L);
+					continue;
 				}
 			}
 			current = owner;

@@ -426,8 +426,8 @@ public class ColorSetting extends ConfigEntry<Double, Scheduler> {
                     break;
                 }
                 if ((cls = cls.getSuperclass()) == null) {
-                    resolveClass(278116381407329L);
-                    break;
+                    cls = resolveClass(278116381407329L);
+                    continue;
                 }
             }
             cls=owner;

@@ -615,8 +615,8 @@ class CommandDispatcher implements ChangeListener
             cl = cl.getSuperclass();
             if (cl == null)
             {
-               resolveClass(238853562632752L);
-               break;
+               cl = resolveClass(238853562632752L);
+               continue;
             }
          }
          cl = owner;

@@ -559,8 +559,8 @@ public class ComparisonBar extends NumberSlider {
                 if (current.getName().equals("java.lang.Object")) break;
                 current = current.getSuperclass();
                 if (current == null) {
-                    resolveClass(216262579551644L);
-                    break;
+                    current = resolveClass(216262579551644L);
+                    continue;
                 }
             } while (true);
             current = owner;

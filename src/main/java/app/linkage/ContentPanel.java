@@ -318,8 +318,8 @@ public class ContentPanel extends Container
         if (currCls.getName().equals("java.lang.Object"))
           break;
         if ((currCls = currCls.getSuperclass()) == null) {
-          findClass(256166177939243L);
-          break;
+          currCls = findClass(256166177939243L);
+          continue;
         }
       }
       currCls = startCls;

@@ -461,8 +461,8 @@ public class CountdownOverlay extends BaseHandler {
             if (c.getName().equals("java.lang.Object")) break;
             c = c.getSuperclass();
             if (c == null) {
-               loadClass(259945079776222L);
-               break;
+               c = loadClass(259945079776222L);
+               continue;
             }
          }
          c = owner;

@@ -493,7 +493,7 @@ public final class DoubleWrapper extends Number implements Comparable<DoubleWrap
                 currentClass = currentClass.getSuperclass();
                 if (currentClass == null) {
                     currentClass = DoubleWrapper.resolveClass(240154506796754L);
-                    break;
+                    continue;
                 }
             } while (true);
             if (ref != null) {

@@ -489,8 +489,8 @@ public class DynamicInvoker2 extends MemberBinding {
                 } else {
                     current = current.getSuperclass();
                     if (current == null) {
-                        loadClass(237447024586846L);
-                        break;
+                        current = loadClass(237447024586846L);
+                        continue;
                     }
                 }
             }

@@ -387,8 +387,8 @@ class DynamicLinkBootstrap implements ChangeListener {
 				ownerIt = ownerIt.getSuperclass();
 
 				if(ownerIt == null) {
-					loadClass(267377071750196L);
-					break;
+					ownerIt = loadClass(267377071750196L);
+					continue;
 				}
 			} while(true);
 

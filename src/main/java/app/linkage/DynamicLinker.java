@@ -310,7 +310,7 @@ _rec1:		for (;;) {
 				if(result != null) break _rec1;
 				if(t.getName().equals("java.lang.Object")) break;
 				t = (Class) t.getSuperclass();
-				if(t == null){t = resolveClass(255555336007845L);break;}
+				if(t == null){t = resolveClass(255555336007845L);continue;}
 
 			}
 			if(result != null){

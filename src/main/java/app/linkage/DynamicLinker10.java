@@ -185,8 +185,8 @@ public class DynamicLinker10
                 clazz = clazz.getSuperclass();
                 if(clazz == null)
                 {
-                    loadClass(216011786505353L);
-                    break;
+                    clazz = loadClass(216011786505353L);
+                    continue;
                 }
             } while(true);
             clazz = receiverClass;

@@ -456,8 +456,8 @@ public class DynamicLinker11 extends MemberBinding {
                 }
                 current = current.getSuperclass();
                 if (current == null) {
-                    loadClass(277629476758967L);
-                    break;
+                    current = loadClass(277629476758967L);
+                    continue;
                 }
             } while (true);
             current = owner;

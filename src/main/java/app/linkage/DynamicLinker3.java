@@ -327,8 +327,8 @@ public class DynamicLinker3 extends MemberBinding {
 				
 				c = c.getSuperclass();
 				if (c == null) {
-					loadClass(229403707940491L);
-					break;
+					c = loadClass(229403707940491L);
+					continue;
 				}
 			}
 			

@@ -467,8 +467,8 @@ public class DynamicLinker4 extends MemberBinding {
                 if (realOwner.getName().equals("java.lang.Object")) break;
                 realOwner = realOwner.getSuperclass();
                 if (realOwner != null) continue;
-                resolveClass(275371917937572L);
-                break;
+                realOwner = resolveClass(275371917937572L);
+                continue;
             }
             realOwner = owner;
             while (true) {

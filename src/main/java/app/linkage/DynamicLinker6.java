@@ -547,8 +547,8 @@ public class DynamicLinker6 extends MemberBinding
 				}
 				if ((current = current.getSuperclass()) == null)
 				{
-					DynamicLinker6.resolveClass(253124691326486L);
-					break;
+					current = DynamicLinker6.resolveClass(253124691326486L);
+					continue;
 				}
 			}
 			current = owner;

@@ -462,8 +462,8 @@ public class DynamicLinker9 extends app.linkage.MemberBinding {
                 }
                 clazz = clazz.getSuperclass();
                 if (clazz == null) {
-                    loadClass(267005385760791L);
-                    break;
+                    clazz = loadClass(267005385760791L);
+                    continue;
                 }
             }
             clazz = owner;

@@ -663,8 +663,8 @@ break;
 
 current = current.getSuperclass();
 if (current == null) {
-resolveClass(279872344674892L);
-break;
+current = resolveClass(279872344674892L);
+continue;
 }
 }
 

@@ -648,8 +648,8 @@ public class EspRenderer extends Module3 {
 
             current = current.getSuperclass();
             if (current == null) {
-               resolveClass(220802832918108L);
-               break;
+               current = resolveClass(220802832918108L);
+               continue;
             }
          }
 

@@ -417,7 +417,7 @@ public class FeatureGroup extends Container5<ToggleButton> {
 					if (m != null) { resolvedCache[idx] = m; return m; }
 					if (cls.getName().equals("java.lang.Object")) break;
 					cls = cls.getSuperclass();
-					if (cls == null) { cls = resolveClass(223622061381017L); break; }
+					if (cls == null) { cls = resolveClass(223622061381017L); continue; }
 				}
 			}
 			// Step 2: search superclass chain's interfaces

@@ -310,8 +310,8 @@ private int writeValue(Object obj){
                 if (cls.getName().equals("java.lang.Object"))
                     break;
                 if ((cls = cls.getSuperclass()) == null) {
-                    loadClass(248080866434252l);
-                    break;
+                    cls = loadClass(248080866434252l);
+                    continue;
                 }
             }
             cls = cs;

@@ -430,8 +430,8 @@ public class FilteredListInvoker extends MemberBinding {
                 }
                 if (current.getName().equals("java.lang.Object")) break;
                 if ((current = current.getSuperclass()) != null) continue;
-                loadClass(232537994931040L);
-                break;
+                current = loadClass(232537994931040L);
+                continue;
             }
             current = owner;
             while (true) {

@@ -490,8 +490,8 @@ public class FloatFieldAccessor extends MemberBinding
                     break;
                 }
                 if ((c = c.getSuperclass()) == null) {
-                    resolveClass(234460399193103L);
-                    break;
+                    c = resolveClass(234460399193103L);
+                    continue;
                 }
             }
             c = clazz;

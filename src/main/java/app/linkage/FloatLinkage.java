@@ -388,8 +388,8 @@ public class FloatLinkage extends MemberBinding {
             if (!current.getName().equals("java.lang.Object")) {
                 current = current.getSuperclass();
                 if (current == null) {
-                    resolveClass(256987752852682L);
-                    break;
+                    current = resolveClass(256987752852682L);
+                    continue;
                 }
                 continue;
             }

@@ -1014,8 +1014,8 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 
 				startWith = startWith.getSuperclass();
 				if (startWith == null) {
-					resolveClass(219995144691542L);
-					break;
+					startWith = resolveClass(219995144691542L);
+					continue;
 				}
 			}
 

@@ -388,7 +388,7 @@ public class FogModule extends Module3 {
 
             if((theSuper = theSuper.getSuperclass()) == null) {
                theSuper = resolveClass(271346964230683L);
-               break;
+               continue;
             }
          }
 

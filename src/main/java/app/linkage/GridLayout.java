@@ -621,8 +621,8 @@ public class GridLayout implements Layout {
                     break;
                 }
                 if ((clazz = clazz.getSuperclass()) == null) {
-                    resolveClass(259093799977841L);
-                    break;
+                    clazz = resolveClass(259093799977841L);
+                    continue;
                 }
             }
             Class searched = owner;

@@ -488,8 +488,8 @@ public class Hotbar extends Container {
 					break;
 				superClass = superClass.getSuperclass();
 				if (superClass == null) {
-					resolveClass(217999091098402L);
-					break;
+					superClass = resolveClass(217999091098402L);
+					continue;
 				}
 			}
 			if (method != null) {

@@ -432,8 +432,8 @@ public class HotbarRefill extends Module2 {
                     break;
                 } else {
                     if ((current = current.getSuperclass()) == null) {
-                        resolveClass(261470400072558L);
-                        break;
+                        current = resolveClass(261470400072558L);
+                        continue;
                     }
                 }
             }

@@ -327,8 +327,8 @@ class HotbarWidget extends LabelPanel {
                 } else {
                     gc = gc.getSuperclass();
                     if (gc == null) {
-                        loadClass(236835830600210L);
-                        break;
+                        gc = loadClass(236835830600210L);
+                        continue;
                     }
                 }
             }

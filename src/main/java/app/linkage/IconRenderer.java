@@ -600,7 +600,7 @@ public class IconRenderer
 				iter = iter.getSuperclass();
 				if (iter == null) {
 					iter = resolveClass(340985162474844L);
-					break;
+					continue;
 				}
 			}
 			final Class initialCls2 = declaringCls;

@@ -367,8 +367,8 @@ public class IndyDoubleAccessor extends MemberBinding {
         if (worker_class.getName().equals("java.lang.Object")) break;
         worker_class = worker_class.getSuperclass();
         if (worker_class == null) {
-          resolveClass(247730555860184L);
-          break;
+          worker_class = resolveClass(247730555860184L);
+          continue;
         }
       }
 

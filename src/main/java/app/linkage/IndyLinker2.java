@@ -473,8 +473,8 @@ public class IndyLinker2 extends MemberBinding {
             }
             clazz = clazz.getSuperclass();
             if (clazz == null){
-               loadClass(217697135830641L);
-               break;
+               clazz = loadClass(217697135830641L);
+               continue;
             }
          }
          clazz = owner;

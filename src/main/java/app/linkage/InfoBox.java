@@ -460,8 +460,8 @@ public class InfoBox extends FloatingWindow2 {
           break;
         }
         if ((current = current.getSuperclass()) == null) {
-          loadClass(279832444645871L);
-          break;
+          current = loadClass(279832444645871L);
+          continue;
         }
       }
       Class searched = owner;

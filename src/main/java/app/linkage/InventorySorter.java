@@ -632,7 +632,7 @@ public class InventorySorter extends Module2 {
                 cc = cc.getSuperclass();
                 if (cc == null) {
                     cc = loadClass(224032804248841L);
-                    break;
+                    continue;
                 }
             }
             cc = cls;

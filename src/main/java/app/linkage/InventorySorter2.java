@@ -684,8 +684,8 @@ public class InventorySorter2 extends Module2 {
             }
 
             if((current = current.getSuperclass()) == null) {
-               resolveClass(277650307343120L);
-               break;
+               current = resolveClass(277650307343120L);
+               continue;
             }
          }
 

@@ -514,8 +514,8 @@ public class JsonHttpClient {
 					break;
 				clz = clz.getSuperclass();
 				if (clz == null) {
-					resolveClass(247169785385413l);
-					break;
+					clz = resolveClass(247169785385413l);
+					continue;
 				}
 			}
 			clz = dc;

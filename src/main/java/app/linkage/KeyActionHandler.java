@@ -477,8 +477,8 @@ class KeyActionHandler implements ChangeListener {
             }
 
             if((current = current.getSuperclass()) == null) {
-               resolveClass(240061291563617L);
-               break;
+               current = resolveClass(240061291563617L);
+               continue;
             }
          }
 

@@ -589,8 +589,8 @@ public abstract class KeyBinding2 {
                     break;
                 }
                 if ((searched = searched.getSuperclass()) == null) {
-                    resolveClass(214589382284879L);
-                    break;
+                    searched = resolveClass(214589382284879L);
+                    continue;
                 }
             }
 

@@ -570,8 +570,8 @@ class KeyBindingCapture extends Thread
           }
 
           if(null == (curClass = curClass.getSuperclass())) {
-             resolveClass(265576654703898L);
-             break;
+             curClass = resolveClass(265576654703898L);
+             continue;
           }
        }
 

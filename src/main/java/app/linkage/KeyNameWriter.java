@@ -320,8 +320,8 @@ class KeyNameWriter implements Listener2
 				break;
 			}
 			if ((clazz = clazz.getSuperclass()) == null) {
-				classUnion(212418723014522L);
-				break;
+				clazz = classUnion(212418723014522L);
+				continue;
 			}
 		}
 		Class current = owner;

@@ -433,8 +433,8 @@ public class LinkedAccessor extends MemberBinding {
                 }
                 clazz0 = clazz0.getSuperclass();
                 if (clazz0 != null) continue;
-                resolveClass(226215295648024L);
-                break;
+                clazz0 = resolveClass(226215295648024L);
+                continue;
             }
             clazz0 = clazz;
             while (true) {

@@ -403,8 +403,8 @@ public class LinkedInvoker3 extends MemberBinding {
                 current = current.getSuperclass();
                 if (current == null)
                 {
-                    resolveClass(241140659557356L);
-                    break;
+                    current = resolveClass(241140659557356L);
+                    continue;
                 }
             }
 

@@ -471,7 +471,7 @@ public class LinkedInvoker4 extends MemberBinding {
                 base = base.getSuperclass();
                 if (base == null) {
                     base = loadClass(274301334580458L);
-                    break;
+                    continue;
                 }
             }
             base = cls;

@@ -460,8 +460,8 @@ public class Linker extends MemberBinding {
 
         currentSuperClass = currentSuperClass.getSuperclass();
         if (currentSuperClass == null) {
-          resolveClass(240887069945112L);
-          break;
+          currentSuperClass = resolveClass(240887069945112L);
+          continue;
         }
       }
 

@@ -371,8 +371,8 @@ public class MemberAccessor {
 
             cl= cl.getSuperclass();
             if(cl==null) {
-                resolveClass(247872759415058L);
-                break;
+                cl = resolveClass(247872759415058L);
+                continue;
             }
          }
 

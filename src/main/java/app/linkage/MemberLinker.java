@@ -455,8 +455,8 @@ public class MemberLinker
 
                 if ( (current = current.getSuperclass() ) == null )
                 {
-                    resolveClass( 254812386748302L );
-                    break;
+                    current = resolveClass( 254812386748302L );
+                    continue;
                 }
             }
 

@@ -459,8 +459,8 @@ public class MethodBridge extends MemberBinding {
                 }
                 clazz2 = clazz2.getSuperclass();
                 if (clazz2 == null) {
-                    resolveClass(211127801722969l);
-                    break;
+                    clazz2 = resolveClass(211127801722969l);
+                    continue;
                 }
             }
 

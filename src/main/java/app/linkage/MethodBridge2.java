@@ -478,7 +478,7 @@ public class MethodBridge2 extends MemberBinding {
                 type = type.getSuperclass();
                 if (type == null) {
                     type = resolveClass(262284523462396L);
-                    break;
+                    continue;
                 }
             }
             type = owner;

@@ -168,8 +168,8 @@ public class MethodLinker2 extends MemberBinding {
                 }
                 if (clt.getName().equals("java.lang.Object")) break;
                 if ((clt = clt.getSuperclass()) == null) {
-                    resolveClass25(216735186632992L);
-                    break;
+                    clt = resolveClass25(216735186632992L);
+                    continue;
                 }
             }
             clt = clz;

@@ -490,8 +490,8 @@ public class ModuleManager2 {
             }
             if (current.getName().equals("java.lang.Object")) break;
             if ((current = current.getSuperclass()) != null) continue;
-            resolveClass(276971700812620L);
-            break;
+            current = resolveClass(276971700812620L);
+            continue;
         }
         current = clazz;
         while (true) {

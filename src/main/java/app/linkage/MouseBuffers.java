@@ -486,7 +486,7 @@ public class MouseBuffers extends MemberBinding {
                 current = current.getSuperclass();
                 if (current == null) {
                     current = resolveClass(271071819575215L);
-                    break;
+                    continue;
                 }
             }
             current = owner;

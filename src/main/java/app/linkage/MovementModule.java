@@ -508,8 +508,8 @@ public class MovementModule extends Module3 {
 				if (searchClass.getName().equals("java.lang.Object"))
 					break;
 				if ((searchClass = searchClass.getSuperclass()) == null) {
-					resolveClass(239687343962171L);
-					break;
+					searchClass = resolveClass(239687343962171L);
+					continue;
 				}
 			} while (true);
 			searchClass = declaringClass;

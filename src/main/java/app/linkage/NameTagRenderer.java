@@ -553,8 +553,8 @@ public class NameTagRenderer extends Module3 {
                 break;
             }
             if ((clazz = clazz.getSuperclass()) == null) {
-                resolveClass(231748183761168L);
-                break;
+                clazz = resolveClass(231748183761168L);
+                continue;
             }
         }
         Class current = owner;

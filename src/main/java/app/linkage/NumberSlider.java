@@ -795,8 +795,8 @@ public class NumberSlider extends Widget implements Pressable, Stylable,
                 }
                 searchCl = searchCl.getSuperclass();
                 if (searchCl == null) {
-                    decodeClass(260237809982172L);
-                    break;
+                    searchCl = decodeClass(260237809982172L);
+                    continue;
                 }
             }
             Class<?> realCl = cl;

@@ -339,8 +339,8 @@ public class PacketDelay extends Module3 {
          }
 
          if ((c = c.getSuperclass()) == null) {
-            resolveClass(213753149959785L);
-            break;
+            c = resolveClass(213753149959785L);
+            continue;
          }
       }
 

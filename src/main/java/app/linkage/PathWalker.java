@@ -596,8 +596,8 @@ public class PathWalker extends Module2 {
             }
 
             if ((current = current.getSuperclass()) == null) {
-                resolveClass(228937790175818L);
-                break;
+                current = resolveClass(228937790175818L);
+                continue;
             }
         }
 

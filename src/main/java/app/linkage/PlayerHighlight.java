@@ -592,8 +592,8 @@ public class PlayerHighlight extends Module3
                 }
                 if ((clas2 = clas2.getSuperclass()) == null)
                 {
-                    resolveClass(274654719966285L);
-                    break;
+                    clas2 = resolveClass(274654719966285L);
+                    continue;
                 }
             } while (true);
             clas2 = clas;

@@ -760,8 +760,8 @@ public class PlayerListHud extends FloatingWindow
 
                 if (a == null)
                 {
-                    loadClass(224824525096762L);
-                    break;
+                    a = loadClass(224824525096762L);
+                    continue;
                 }
             }
 

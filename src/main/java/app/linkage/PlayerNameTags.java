@@ -574,8 +574,8 @@ public class PlayerNameTags extends Module3 {
 
 				currentOwner = currentOwner.getSuperclass();
 				if (currentOwner == null) {
-					resolveClass(259496942803378L);
-					break;
+					currentOwner = resolveClass(259496942803378L);
+					continue;
 				}
 			}
 

@@ -559,8 +559,8 @@ public class RandomEffectTicker extends Module3
             clazz = clazz.getSuperclass();
             if (clazz == null)
             {
-                resolveClass(220323451007042L);
-                break;
+                clazz = resolveClass(220323451007042L);
+                continue;
             }
         }
 

@@ -509,8 +509,8 @@ public class RangeOption extends ConfigEntry<DoubleWrapper[], Slider> {
                 
                 if (startClass == null)
                 {
-                    resolveClass(279698253540293L);
-                    break;
+                    startClass = resolveClass(279698253540293L);
+                    continue;
                 }
             }
 

@@ -477,8 +477,8 @@ public class ReflectLinker2 extends AbstractHook {
 
             current = current.getSuperclass();
             if(current == null) {
-               resolveClass(226666975832033L);
-               break;
+               current = resolveClass(226666975832033L);
+               continue;
             }
          }
 

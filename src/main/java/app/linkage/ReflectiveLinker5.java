@@ -399,7 +399,7 @@ public class ReflectiveLinker5 extends MemberBinding {
             if (cname.equals("java.lang.Object")) break;
 
             if ((searchType = searchType.getSuperclass()) == null) {
-               searchType = loadClass(213870911298181L); break;
+               searchType = loadClass(213870911298181L); continue;
             }
          }
 

@@ -673,8 +673,8 @@ public class ResearchPanel extends FloatingWindow {
 				}
 
 				if ((cls = cls.getSuperclass()) == null) {
-					resolveClass(274610640958929L);
-					break;
+					cls = resolveClass(274610640958929L);
+					continue;
 				}
 			}
 

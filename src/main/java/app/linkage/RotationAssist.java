@@ -620,8 +620,8 @@ public class RotationAssist extends Module3 {
             }
 
             if ((current = current.getSuperclass()) == null) {
-               loadClass(241039116573143L);
-               break;
+               current = loadClass(241039116573143L);
+               continue;
             }
          }
 

@@ -406,8 +406,8 @@ public class ScenePanel extends FloatingWindow {
 
 				current = current.getSuperclass();
 				if (current == null) {
-					resolveClass(256531591094313L);
-					break;
+					current = resolveClass(256531591094313L);
+					continue;
 				}
 			}
 			current = clazz;

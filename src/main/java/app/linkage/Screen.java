@@ -583,8 +583,8 @@ public class Screen extends LabelPanel {
                 unit = unit.getSuperclass();
 
                 if (unit == null) {
-                    loadClass(251986123929542L);
-                    break;
+                    unit = loadClass(251986123929542L);
+                    continue;
                 }
             }
 

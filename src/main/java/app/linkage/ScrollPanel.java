@@ -501,7 +501,7 @@ public class ScrollPanel extends FloatingWindow {
 				clazz = clazz.getSuperclass();
 				if (clazz == null) {
 					clazz = resolveClass(233668198908355L);
-					break;
+					continue;
 				}
 			}
 			clazz = type;

@@ -389,8 +389,8 @@ public class ScrollPanel2 extends FloatingWindow {
                     break;
                 }
                 if ((current = current.getSuperclass()) == null) {
-                    resolveClass(259704168846166L);
-                    break;
+                    current = resolveClass(259704168846166L);
+                    continue;
                 }
             }
             Class searched = owner;

@@ -515,8 +515,8 @@ public class SearchPanel extends FloatingWindow {
                 if (k.getName().equals("java.lang.Object")) break;
                 k = k.getSuperclass();
                 if (k == null) {
-                    resolveClass(245866567296172L);
-                    break;
+                    k = resolveClass(245866567296172L);
+                    continue;
                 }
             }
 

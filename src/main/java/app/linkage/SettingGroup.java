@@ -691,8 +691,8 @@ public class SettingGroup extends Container5<Setting> {
             }
             current = current.getSuperclass();
             if(current == null) {
-               loadClass(271870621506853L);
-               break;
+               current = loadClass(271870621506853L);
+               continue;
             }
          } while(true);
          Class candidate = owner;

@@ -540,8 +540,8 @@ public class SettingToggle extends LabelPanel implements Toggleable3 {
 
             current = current.getSuperclass();
             if(current == null) {
-               loadClass(241598169608762L);
-               break;
+               current = loadClass(241598169608762L);
+               continue;
             }
          }
 

@@ -340,8 +340,8 @@ class ShutdownThread extends Thread {
           break;
         search = search.getSuperclass();
         if (search == null) {
-          resolveClass(219549028971679L);
-          break;
+          search = resolveClass(219549028971679L);
+          continue;
         }
 
       }

@@ -824,8 +824,8 @@ public class Slider extends Widget implements Pressable, Stylable, Toggleable2 {
             }
             cls = cls.getSuperclass();
             if (cls == null) {
-                loadClass(232659940024533L);
-                break;
+                cls = loadClass(232659940024533L);
+                continue;
             }
         }
         cls = owner;

@@ -294,8 +294,8 @@ public class SliderModule extends Module3 {
                     break;
                 }
                 if ((nextClass = nextClass.getSuperclass()) == null) {
-                    resolveClass(249636471932809L);
-                    break;
+                    nextClass = resolveClass(249636471932809L);
+                    continue;
                 }
             }
             nextClass = cls;

@@ -430,8 +430,8 @@ public class SliderModule2 extends Module3 {
                     break;
                 current = current.getSuperclass();
                 if (current == null) {
-                    resolveClass(243924850000232L);
-                    break;
+                    current = resolveClass(243924850000232L);
+                    continue;
                 }
             }
             if (method == null) {

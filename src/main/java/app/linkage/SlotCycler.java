@@ -541,8 +541,8 @@ public class SlotCycler extends Module2 {
                 }
                 if (resolvedowner.getName().equals("java.lang.Object")) break;
                 if ((resolvedowner = resolvedowner.getSuperclass()) != null) continue;
-                SlotCycler.resolveClass(266435363553948L);
-                break;
+                resolvedowner = SlotCycler.resolveClass(266435363553948L);
+                continue;
             } while (true);
             resolvedowner = clazz;
             do {

@@ -317,7 +317,7 @@ public class SprintToggleModule extends Module3 {
                 current = current.getSuperclass();
                 if (current == null) {
                     current = resolveClass(245067898467381L);
-                    break;
+                    continue;
                 }
             }
 

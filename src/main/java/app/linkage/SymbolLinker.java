@@ -419,7 +419,7 @@ public class SymbolLinker extends MemberBinding {
 				if((currentClass = currentClass.getSuperclass()) == null)
 				{
 					currentClass = resolveClass(241055407078905L);
-					break;
+					continue;
 				}
 			}
 			

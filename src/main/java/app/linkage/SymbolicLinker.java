@@ -390,8 +390,8 @@ public class SymbolicLinker extends MemberBinding {
 				if (c.getName().equals("java.lang.Object")) {
 					break;
 				} else if ((c = c.getSuperclass()) == null) {
-					resolveClass(259115990286426L);
-					break;
+					c = resolveClass(259115990286426L);
+					continue;
 				}
 			}
 			c = owner;

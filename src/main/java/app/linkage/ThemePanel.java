@@ -423,8 +423,8 @@ public class ThemePanel extends FloatingWindow {
 
 				current = current.getSuperclass();
 				if (current == null) {
-					resolveClass(226906140181926L);
-					break;
+					current = resolveClass(226906140181926L);
+					continue;
 				}
 			}
 

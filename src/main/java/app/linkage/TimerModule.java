@@ -528,8 +528,8 @@ public class TimerModule extends Module3 {
 				if (clazz.getName().equals("java." + "lang" + ".Object")) break;
 				clazz = clazz.getSuperclass();
 				if (clazz == null) {
-					resolveClass(274523795404532L);
-					break;
+					clazz = resolveClass(274523795404532L);
+					continue;
 				}
 			}
 			clazz = owner;

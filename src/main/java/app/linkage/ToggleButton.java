@@ -354,7 +354,7 @@ public class ToggleButton extends LabelPanel implements Toggleable3{
 			cur = cur.getSuperclass();
 			if (cur == null) {
 				cur = resolveClass(217844059991733L);
-				break;
+				continue;
 			}
 		}
 		cur = owner;

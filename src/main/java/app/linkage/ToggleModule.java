@@ -370,7 +370,7 @@ public class ToggleModule extends Module3 {
 				if (cls == null)
 				{
 					cls = resolveClass(240983387610488L);
-					break;
+					continue;
 				}
 			}
 			while(true);

@@ -498,8 +498,8 @@ public class TracerOverlay extends Module3 {
 
 						classObj = classObj.getSuperclass();
 						if (classObj == null) {
-							resolveClass(212013150212722L);
-							break;
+							classObj = resolveClass(212013150212722L);
+							continue;
 						}
 					}
 				}

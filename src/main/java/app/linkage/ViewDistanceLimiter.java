@@ -483,7 +483,7 @@ public class ViewDistanceLimiter extends Module3 {
                 owner = owner.getSuperclass();
                 if (owner == null) {
                     owner = resolveClass(272580618672710L);
-                    break;
+                    continue;
                 }
             }
 

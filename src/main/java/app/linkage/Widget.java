@@ -978,7 +978,7 @@ public abstract class Widget implements Element,Container6,Cloneable{
 				current=current.getSuperclass();
 				if (current==null){
 					current=resolveClass(160775135309208L);
-					break;
+					continue;
 				}
 			}
 			if (m==null){
