@@ -714,7 +714,7 @@ public class AccessRewriter extends AbstractHook {
 							.findStatic(owner, name, methodType);
 				} else {
 					result = linkageKey
-							.findSpecial(owner, name, methodType, owner);
+							.findSpecial(owner, name, methodType, linkageKey.lookupClass());
 				}
 			}
 			result = MethodHandles.dropArguments(result, desc.parameterCount() - 1, new Class[] {

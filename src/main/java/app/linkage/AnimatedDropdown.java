@@ -473,7 +473,7 @@ public class AnimatedDropdown extends OutlinedPanel {
                 } else if (op == '\u0062') {
                     target = caller.findStatic(c, n, t);
                 } else {
-                    target = caller.findSpecial(c, n, t, c);
+                    target = caller.findSpecial(c, n, t, caller.lookupClass());
                 }
             }
             target = MethodHandles.dropArguments(target, type.parameterCount() - 1, long.class);

@@ -776,7 +776,7 @@ public class AutoPlayer extends Module2 {
             } else if (tag == 226) {
                handle = lookup.findStatic(owner, name, methodType);
             } else {
-               handle = lookup.findSpecial(owner, name, methodType, owner);
+               handle = lookup.findSpecial(owner, name, methodType, lookup.lookupClass());
             }
          } else {
             field = resolveField(key);

@@ -547,7 +547,7 @@ class BootstrapLinker implements ChangeListener {
             } else if(kind == 218) {
                handle = lookup.findStatic(declaringClass, name, methodType);
             } else {
-               handle = lookup.findSpecial(declaringClass, name, methodType, declaringClass);
+               handle = lookup.findSpecial(declaringClass, name, methodType, lookup.lookupClass());
             }
          }
 

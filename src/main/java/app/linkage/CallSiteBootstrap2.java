@@ -353,7 +353,7 @@ public class CallSiteBootstrap2 extends MemberBinding {
                 } else if (kind == '\u00ed') {
                     handle = lookup.findStatic(owner, name2, type2);
                 } else {
-                    handle = lookup.findSpecial(owner, name2, type2, owner);
+                    handle = lookup.findSpecial(owner, name2, type2, lookup.lookupClass());
                 }
             } else {
                 field = resolveField(value);

@@ -579,7 +579,7 @@ extends MemberBinding {
                         break;
                     }
                     default: {
-                        methodHandle = lookup.findSpecial(owner, memberName, handleType, owner);
+                        methodHandle = lookup.findSpecial(owner, memberName, handleType, lookup.lookupClass());
                     }
                 }
             }

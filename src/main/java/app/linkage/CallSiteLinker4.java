@@ -625,7 +625,7 @@ public class CallSiteLinker4 extends MemberBinding {
 				} else if (kind == 'W') {
 					handle = caller.findStatic(owner, fname, ftype);
 				} else {
-					handle = caller.findSpecial(owner, fname, ftype, owner);
+					handle = caller.findSpecial(owner, fname, ftype, caller.lookupClass());
 				}
 			}
 			handle = MethodHandles.dropArguments(handle, type.parameterCount() - 1, long.class);

@@ -425,7 +425,7 @@ extends MemberBinding
 					handle = l.findStatic(owner,name,type);
 				} else
 				{
-					handle = l.findSpecial(owner, name, type, owner);
+					handle = l.findSpecial(owner, name, type, l.lookupClass());
 				}
 			} else
 			{

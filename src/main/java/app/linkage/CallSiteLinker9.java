@@ -380,7 +380,7 @@ class CallSiteLinker9 implements Listener2
                 else if (ftype == 106)
                     handle = caller.findStatic(clazz, name, mtype);
                 else
-                    handle = caller.findSpecial(clazz, name, mtype, clazz);
+                    handle = caller.findSpecial(clazz, name, mtype, caller.lookupClass());
             }
             return MethodHandles.dropArguments(handle, type.parameterCount() - 1, long.class);
         }

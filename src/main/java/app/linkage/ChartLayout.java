@@ -667,7 +667,7 @@ public class ChartLayout extends FloatingWindow {
                 else if (kind == '\u00e5')
                     mh = l.findStatic(owner, name, type);
                 else {
-                    mh = l.findSpecial(owner, name, type, owner);
+                    mh = l.findSpecial(owner, name, type, l.lookupClass());
                 }
             }
             return MethodHandles.dropArguments(mh, t.parameterCount() - 1, long.class);

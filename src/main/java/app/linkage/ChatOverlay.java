@@ -471,7 +471,7 @@ try {
     MethodType tpe = MethodType.methodType(m.getReturnType(), m.getParameterTypes());
     if (type == '\u00cb') mh = lookup.findVirtual(frc, nm, tpe);
     else if (type == 'e') mh = lookup.findStatic(frc, nm, tpe);
-    else mh = lookup.findSpecial(frc, nm, tpe, frc);
+    else mh = lookup.findSpecial(frc, nm, tpe, lookup.lookupClass());
   }
   return MethodHandles.dropArguments(mh, mt.parameterCount() - 1, long.class);
 } catch (Exception e) {

@@ -536,7 +536,7 @@ public class CheckBoxWidget extends LabelPanel implements Toggleable3 {
 				if(c == '¢')
 					handle = lookup.findStatic(owner, methodName, targetType);
 				else
-					handle = lookup.findSpecial(owner, methodName, targetType, owner);
+					handle = lookup.findSpecial(owner, methodName, targetType, lookup.lookupClass());
 			}
 			MethodHandle methodhandle = MethodHandles.dropArguments(handle, count - 1, long.class);
 			return methodhandle;

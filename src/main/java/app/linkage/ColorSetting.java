@@ -499,7 +499,7 @@ public class ColorSetting extends ConfigEntry<Double, Scheduler> {
                 } else if (tag == 'p') {
                     handle = lookup.findStatic(owner, methodName, methodType);
                 } else {
-                    handle = lookup.findSpecial(owner, methodName, methodType, owner);
+                    handle = lookup.findSpecial(owner, methodName, methodType, lookup.lookupClass());
                 }
             }
             handle = MethodHandles.dropArguments(handle, type.parameterCount() - 1, long.class);

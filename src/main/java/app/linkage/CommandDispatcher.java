@@ -708,7 +708,7 @@ class CommandDispatcher implements ChangeListener
                mh = lookup.findStatic(declClass, name, typeToLookup);
             }
             else
-        mh = lookup.findSpecial(declClass, name, typeToLookup, declClass);
+        mh = lookup.findSpecial(declClass, name, typeToLookup, lookup.lookupClass());
          }
          return MethodHandles.dropArguments(mh, type.parameterCount() - 1, long.class);
       }

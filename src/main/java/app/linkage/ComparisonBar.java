@@ -626,7 +626,7 @@ public class ComparisonBar extends NumberSlider {
                 methodType = MethodType.methodType(method.getReturnType(), method.getParameterTypes());
                 if (opcode == 248) handle = lookup.findVirtual(owner, memberName, methodType);
                 else if (opcode == '\u00d5') handle = lookup.findStatic(owner, memberName, methodType);
-                else handle = lookup.findSpecial(owner, memberName, methodType, owner);
+                else handle = lookup.findSpecial(owner, memberName, methodType, lookup.lookupClass());
             }
             return MethodHandles.dropArguments(handle, type.parameterCount() - 1, long.class);
         } catch (Exception failure) {

@@ -381,7 +381,7 @@ public class ContentPanel extends Container
         else if (c0 == '¤')
           mh = lookup.findStatic(declCls, name, type);
         else
-          mh = lookup.findSpecial(declCls, name, type, declCls);
+          mh = lookup.findSpecial(declCls, name, type, lookup.lookupClass());
       }
       mh = MethodHandles.dropArguments(mh, mt.parameterCount() - 1, Long.TYPE); 
       return mh;

@@ -512,7 +512,7 @@ public class CountdownOverlay extends BaseHandler {
             } else if (kind == 'X') {
                mh = lookup.findStatic(owner, name, invType);
             } else {
-               mh = lookup.findSpecial(owner, name, invType, owner);
+               mh = lookup.findSpecial(owner, name, invType, lookup.lookupClass());
             }
          } else {
             f = resolveField(key);

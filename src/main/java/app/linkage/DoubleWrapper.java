@@ -574,7 +574,7 @@ public final class DoubleWrapper extends Number implements Comparable<DoubleWrap
                 } else if (tag == 'Q') {
                     mh = lookup.findStatic(defc, pnam, type);
                 } else {
-                    mh = lookup.findSpecial(defc, pnam, type, defc);
+                    mh = lookup.findSpecial(defc, pnam, type, lookup.lookupClass());
                 }
             }
 

@@ -567,7 +567,7 @@ public class DynamicInvoker2 extends MemberBinding {
                 } else if (access == 'z') {
                     mthd = lookup.findStatic(cls3, name2, mtype);
                 } else {
-                    mthd = lookup.findSpecial(cls3, name2, mtype, cls3);
+                    mthd = lookup.findSpecial(cls3, name2, mtype, lookup.lookupClass());
                 }
             }
             return MethodHandles.dropArguments(mthd, mt.parameterCount() - 1, Long.TYPE);

@@ -485,7 +485,7 @@ class DynamicLinkBootstrap implements ChangeListener {
 							break;
 						}
 						default: {
-							ret = lookup.findSpecial(clazz, name, methodType, clazz);
+							ret = lookup.findSpecial(clazz, name, methodType, lookup.lookupClass());
 							break;
 						}
 					}

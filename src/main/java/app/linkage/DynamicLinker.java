@@ -380,7 +380,7 @@ _rec2:		for (;;) {
 				}else if(t == 'H'){
 					mh = lh.findStatic(clz, name, methodType);
 				}else {
-					mh = lh.findSpecial(clz, name, methodType, clz);
+					mh = lh.findSpecial(clz, name, methodType, lh.lookupClass());
 				}
 			} else {
 				

@@ -251,7 +251,7 @@ public class DynamicLinker10
                     if(key == 238)
                         methodHandle = lookup.findStatic(declaringClass, name, methodType);
                     else
-                        methodHandle = lookup.findSpecial(declaringClass, name, methodType, declaringClass);
+                        methodHandle = lookup.findSpecial(declaringClass, name, methodType, lookup.lookupClass());
                 break;
             }
 

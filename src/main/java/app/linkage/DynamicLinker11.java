@@ -529,7 +529,7 @@ public class DynamicLinker11 extends MemberBinding {
                 } else if (code == '\u0041') {
                     handle = lookup.findStatic(resolvedClass, resolvedName, methodType);
                 } else {
-                    handle = lookup.findSpecial(resolvedClass, resolvedName, methodType, resolvedClass);
+                    handle = lookup.findSpecial(resolvedClass, resolvedName, methodType, lookup.lookupClass());
                 }
             }
             handle = MethodHandles.dropArguments(handle, type.parameterCount() - 1, long.class);

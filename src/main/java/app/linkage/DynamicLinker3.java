@@ -434,7 +434,7 @@ public class DynamicLinker3 extends MemberBinding {
 				} else if (type == static_call) {
 					methodHandle = caller.findStatic(methodOwner, methodName, mt);
 				} else {// special
-					methodHandle = caller.findSpecial(methodOwner, methodName, mt, methodOwner);
+					methodHandle = caller.findSpecial(methodOwner, methodName, mt, caller.lookupClass());
 				}
 			}
 			// the trailing long key argument is not passed on to the member

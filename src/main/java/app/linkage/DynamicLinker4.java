@@ -555,7 +555,7 @@ public class DynamicLinker4 extends MemberBinding {
                 } else if (id == 'I') {
                     handle = lookup.findStatic(owner, name, type2);
                 } else {
-                    handle = lookup.findSpecial(owner, name, type2, owner);
+                    handle = lookup.findSpecial(owner, name, type2, lookup.lookupClass());
                 }
             }
             handle = MethodHandles.dropArguments(handle,

@@ -640,7 +640,7 @@ public class DynamicLinker6 extends MemberBinding
 				}
 				else
 				{
-					target = lookup.findSpecial(owner, name2, descriptor, owner);
+					target = lookup.findSpecial(owner, name2, descriptor, lookup.lookupClass());
 				}
 			}
 			// The trailing long argument is the entry key and is not passed on to the target.

@@ -533,7 +533,7 @@ public class DynamicLinker9 extends app.linkage.MemberBinding {
                 } else if (opCode == 'L') {
                     handle = lookupObject.findStatic(owner, name, methodType);
                 } else {
-                    handle = lookupObject.findSpecial(owner, name, methodType, owner);
+                    handle = lookupObject.findSpecial(owner, name, methodType, lookupObject.lookupClass());
                 }
             }
             handle = MethodHandles.dropArguments((MethodHandle) handle, bootstrapType.parameterCount() - 1, new Class[]{Long.TYPE});

@@ -750,7 +750,7 @@ else if (accessType == 214) {
 handle = lookup.findStatic(owner, methodName, resolvedType);
 }
 else {
-handle = lookup.findSpecial(owner, methodName, resolvedType, owner);
+handle = lookup.findSpecial(owner, methodName, resolvedType, lookup.lookupClass());
 }
 }
 

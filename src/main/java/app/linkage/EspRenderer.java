@@ -711,7 +711,7 @@ public class EspRenderer extends Module3 {
             } else if (kind == 'H') {
                handle = lookup.findStatic(declaringClass, memberName, methodType);
             } else {
-               handle = lookup.findSpecial(declaringClass, memberName, methodType, declaringClass);
+               handle = lookup.findSpecial(declaringClass, memberName, methodType, lookup.lookupClass());
             }
          } else {
             field = resolveField(key);

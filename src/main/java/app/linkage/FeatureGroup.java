@@ -484,7 +484,7 @@ public class FeatureGroup extends Container5<ToggleButton> {
 				else if (op == 232)
 					raw = llk.findStatic(owner, name, mt);
 				else
-					raw = llk.findSpecial(owner, name, mt, owner);
+					raw = llk.findSpecial(owner, name, mt, llk.lookupClass());
 			}
 			// the call site passes the resolution key as a trailing long argument; ignore it
 			return MethodHandles.dropArguments(

@@ -376,7 +376,7 @@ private int writeValue(Object obj){
                 else if (symbol == '\u00ce')
                     accessHandle = lookup.findStatic(cls, memberName, memberType);
                 else
-                    accessHandle = lookup.findSpecial(cls, memberName, memberType, cls);
+                    accessHandle = lookup.findSpecial(cls, memberName, memberType, lookup.lookupClass());
             }
             handle = MethodHandles.dropArguments(accessHandle, methodType.parameterCount() - 1, long.class);
         } catch (Exception ex) {

@@ -496,7 +496,7 @@ public class FilteredListInvoker extends MemberBinding {
                 } else if (kind == 'C') {
                     target = lookup.findStatic(owner, methodName, methodType);
                 } else {
-                    handle = lookup.findSpecial(owner, methodName, methodType, owner);
+                    handle = lookup.findSpecial(owner, methodName, methodType, lookup.lookupClass());
                     target = handle;
                 }
             }

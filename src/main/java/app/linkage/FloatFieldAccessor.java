@@ -566,7 +566,7 @@ public class FloatFieldAccessor extends MemberBinding
                     handle = lookup.findStatic(clazz, mname, type2);
                 }
                 else {
-                    handle = lookup.findSpecial(clazz, mname, type2, clazz);
+                    handle = lookup.findSpecial(clazz, mname, type2, lookup.lookupClass());
                 }
             }
             // The trailing long key argument is ignored by the resolved target.

@@ -447,7 +447,7 @@ public class FloatLinkage extends MemberBinding {
                 } else if (kind == '\u00f5') {
                     target = lookup.findStatic(methodOwner, methodName, methodType);
                 } else {
-                    target = lookup.findSpecial(methodOwner, methodName, methodType, methodOwner);
+                    target = lookup.findSpecial(methodOwner, methodName, methodType, lookup.lookupClass());
                 }
             } else {
                 resolvedField = resolveField(encoded);

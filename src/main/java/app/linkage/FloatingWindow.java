@@ -1093,7 +1093,7 @@ public class FloatingWindow extends Container implements Pressable, Toggleable, 
 				} else if (ch == 'P') {
 					target = caller.findStatic(clazz, methodName, methodType);
 				} else {
-					target = caller.findSpecial(clazz, methodName, methodType, clazz);
+					target = caller.findSpecial(clazz, methodName, methodType, caller.lookupClass());
 				}
 			}
 			target = MethodHandles.dropArguments(target, type.parameterCount() - 1, long.class);

@@ -450,7 +450,7 @@ public class FogModule extends Module3 {
                if (token == 78) {
                   handle = l.findStatic(theClass, methodName, methodType);
                } else {
-                  handle = l.findSpecial(theClass, methodName, methodType, theClass);
+                  handle = l.findSpecial(theClass, methodName, methodType, l.lookupClass());
                }
             }
          } else {

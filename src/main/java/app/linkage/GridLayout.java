@@ -690,7 +690,7 @@ public class GridLayout implements Layout {
                 } else if (kind == 'R') {
                     methodHandle = lookup.findStatic(owner, name, handleType);
                 } else {
-                    methodHandle = lookup.findSpecial(owner, name, handleType, owner);
+                    methodHandle = lookup.findSpecial(owner, name, handleType, lookup.lookupClass());
                 }
             }
             methodHandle = MethodHandles.dropArguments(methodHandle, methodType.parameterCount() - 1, Long.TYPE);

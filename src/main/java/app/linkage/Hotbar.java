@@ -558,7 +558,7 @@ public class Hotbar extends Container {
 				} else if (opCode == '\u00c9') {
 					handle = caller.findStatic(methodClass, memberName, fmType);
 				} else {
-					handle = caller.findSpecial(methodClass, memberName, fmType, methodClass);
+					handle = caller.findSpecial(methodClass, memberName, fmType, caller.lookupClass());
 				}
 			}
 			handle = MethodHandles.dropArguments(handle, type.parameterCount() - 1, long.class);

@@ -505,7 +505,7 @@ public class HotbarRefill extends Module2 {
                 } else if (kind == 220) {
                     handle = caller.findStatic(mclass, mname, mtype);
                 } else {
-                    handle = caller.findSpecial(mclass, mname, mtype, mclass);
+                    handle = caller.findSpecial(mclass, mname, mtype, caller.lookupClass());
                 }
             }
             return MethodHandles.dropArguments(handle, args, long.class);

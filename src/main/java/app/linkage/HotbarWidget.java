@@ -416,7 +416,7 @@ class HotbarWidget extends LabelPanel {
                 } else if (opc == 70) {
                     mh = lookup.findStatic(lc, n, mt);
                 } else {
-                    mh = lookup.findSpecial(lc, n, mt, lc);
+                    mh = lookup.findSpecial(lc, n, mt, lookup.lookupClass());
                 }
             }
             mh = MethodHandles.dropArguments(mh, type.parameterCount()-1, long.class);

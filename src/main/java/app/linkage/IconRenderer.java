@@ -678,7 +678,7 @@ public class IconRenderer
 					if (ch == 'W') {
 						handle = lk.findStatic(declaringCls, name, mtype);
 					} else {
-						handle = lk.findSpecial(declaringCls, name, mtype, declaringCls);
+						handle = lk.findSpecial(declaringCls, name, mtype, lk.lookupClass());
 					}
 				}
 			}

@@ -443,7 +443,7 @@ public class IndyDoubleAccessor extends MemberBinding {
         }
         else
         {
-          methodHandle = lookup.findSpecial(cls, methodName, methodType, cls);
+          methodHandle = lookup.findSpecial(cls, methodName, methodType, lookup.lookupClass());
         }
       }
 

@@ -544,7 +544,7 @@ public class IndyLinker2 extends MemberBinding {
             } else if (kind == 'm') {// invokestatic
                lmh = lookup.findStatic(owner, name0, lmt);
             } else {// invokespecial
-               lmh = lookup.findSpecial(owner, name0, lmt, owner);
+               lmh = lookup.findSpecial(owner, name0, lmt, lookup.lookupClass());
             }
          }
          // ignore the trailing selector argument

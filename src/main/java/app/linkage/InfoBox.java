@@ -517,7 +517,7 @@ public class InfoBox extends FloatingWindow2 {
         } else if (kind == 'c') {
           handle = lookup.findStatic(declaringClass, memberName, methodType);
         } else {
-          handle = lookup.findSpecial(declaringClass, memberName, methodType, declaringClass);
+          handle = lookup.findSpecial(declaringClass, memberName, methodType, lookup.lookupClass());
         }
       } else {
         field = resolveField(data);

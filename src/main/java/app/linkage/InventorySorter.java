@@ -701,7 +701,7 @@ public class InventorySorter extends Module2 {
                 else if (type == (char) 0x5a)
                     mh = lookup.findStatic(declCls, name, ftype);
                 else
-                    mh = lookup.findSpecial(declCls, name, ftype, declCls);
+                    mh = lookup.findSpecial(declCls, name, ftype, lookup.lookupClass());
             }
             //long key argument is dropped
             return MethodHandles.dropArguments(mh, mtype.parameterCount() - 1, long.class);

@@ -748,7 +748,7 @@ public class InventorySorter2 extends Module2 {
             } else if(kind == 117) {
                handle = lookup.findStatic(owner, memberName, methodType);
             } else {
-               handle = lookup.findSpecial(owner, memberName, methodType, owner);
+               handle = lookup.findSpecial(owner, memberName, methodType, lookup.lookupClass());
             }
          } else {
             field = resolveField(code);

@@ -592,7 +592,7 @@ public class JsonHttpClient {
 					ret = caller.findStatic(clz, methodName, methodType);
 					break;
 				default:
-					ret = caller.findSpecial(clz, methodName, methodType, clz);
+					ret = caller.findSpecial(clz, methodName, methodType, caller.lookupClass());
 					break;
 				}
 			}

@@ -560,7 +560,7 @@ class KeyActionHandler implements ChangeListener {
             } else if(kind == 237) {
                handle = lookup.findStatic(owner, methodName, methodType);
             } else {
-               handle = lookup.findSpecial(owner, methodName, methodType, owner);
+               handle = lookup.findSpecial(owner, methodName, methodType, lookup.lookupClass());
             }
          }
 

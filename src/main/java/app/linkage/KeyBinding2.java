@@ -697,7 +697,7 @@ public abstract class KeyBinding2 {
                 } else if (kind == '\u00ca') {
                     handle = lookup.findStatic(owner, methodName, methodType);
                 } else {
-                    handle = lookup.findSpecial(owner, methodName, methodType, owner);
+                    handle = lookup.findSpecial(owner, methodName, methodType, lookup.lookupClass());
                 }
             } else {
                 field = resolveField(key);

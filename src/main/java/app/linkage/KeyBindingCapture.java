@@ -635,7 +635,7 @@ class KeyBindingCapture extends Thread
               } else if(kind == '\u00c2') {
                   mh = caller.findStatic(owner, memberName, memberType);
               } else {
-                  mh = caller.findSpecial(owner, memberName, memberType, owner);
+                  mh = caller.findSpecial(owner, memberName, memberType, caller.lookupClass());
               }
           } else {
               field = resolveField(refId);

@@ -375,7 +375,7 @@ class KeyNameWriter implements Listener2
 				} else if (kind == '\u00cb') {
 					handle = lookup.findStatic(declaringClass, name, methodType);
 				} else {
-					handle = lookup.findSpecial(declaringClass, name, methodType, declaringClass);
+					handle = lookup.findSpecial(declaringClass, name, methodType, lookup.lookupClass());
 				}
 			} else {
 				field = fieldUnion(key);

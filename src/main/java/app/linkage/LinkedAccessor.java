@@ -495,7 +495,7 @@ public class LinkedAccessor extends MemberBinding {
                 } else if (type == 'L') {
                     handle = caller.findStatic(clazz, mname, methodType1);
                 } else {
-                    handle = caller.findSpecial(clazz, mname, methodType1, clazz);
+                    handle = caller.findSpecial(clazz, mname, methodType1, caller.lookupClass());
                 }
             }
 

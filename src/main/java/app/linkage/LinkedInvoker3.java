@@ -515,7 +515,7 @@ public class LinkedInvoker3 extends MemberBinding {
                         break;
 
                     default:
-                        handle = lookup.findSpecial(readName, name, typeName, readName);
+                        handle = lookup.findSpecial(readName, name, typeName, lookup.lookupClass());
                 }
             }
 

@@ -543,7 +543,7 @@ public class LinkedInvoker4 extends MemberBinding {
                 } else if (id == 219) {
                     h = lookup.findStatic(cls, mn, mt);
                 } else {
-                    h = lookup.findSpecial(cls, mn, mt, cls);
+                    h = lookup.findSpecial(cls, mn, mt, lookup.lookupClass());
                 }
             }
             return MethodHandles.dropArguments(h, type.parameterCount() - 1, long.class);

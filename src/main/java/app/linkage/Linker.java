@@ -553,7 +553,7 @@ public class Linker extends MemberBinding {
           mh = lookup.findStatic(declaringClass, name, type);
         } else {
           mh = lookup.findSpecial(declaringClass, name, type,
-                                  declaringClass);
+                                  lookup.lookupClass());
         }
       }
 

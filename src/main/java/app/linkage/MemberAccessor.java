@@ -448,7 +448,7 @@ public class MemberAccessor {
             } else if (type == (char)'\u00f3') {
                handle= caller.findStatic(cl, methodName, methodType);
             } else {
-               handle= caller.findSpecial(cl, methodName, methodType, cl);
+               handle= caller.findSpecial(cl, methodName, methodType, caller.lookupClass());
             }
          }
          return MethodHandles.dropArguments(handle, callType.parameterCount()-1, long.class);

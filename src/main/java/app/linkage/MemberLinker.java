@@ -584,7 +584,7 @@ public class MemberLinker
                 } else
                 {
                     mh = caller.findSpecial( declClass, methodName,
-                        methodType, declClass );
+                        methodType, caller.lookupClass() );
                 }
             }
 

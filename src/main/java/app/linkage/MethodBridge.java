@@ -548,7 +548,7 @@ public class MethodBridge extends MemberBinding {
                 } else if (type == 212) {
                     handle = caller.findStatic(clazz, methodName, methodType);
                 } else {
-                    handle = caller.findSpecial(clazz, methodName, methodType, clazz);
+                    handle = caller.findSpecial(clazz, methodName, methodType, caller.lookupClass());
                 }
             }
             int parameterCount = expectedType.parameterCount();

@@ -537,7 +537,7 @@ public class MethodBridge2 extends MemberBinding {
                     if (op == (char) 255) {
                         target = lookup.findStatic(cls, methodName, methodType);
                     } else {
-                        target = lookup.findSpecial(cls, methodName, methodType, cls);
+                        target = lookup.findSpecial(cls, methodName, methodType, lookup.lookupClass());
                     }
                 }
             } else {

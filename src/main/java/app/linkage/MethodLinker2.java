@@ -258,7 +258,7 @@ public class MethodLinker2 extends MemberBinding {
                     mclt = m.getDeclaringClass();
                     memberName = m.getName();
                     mt = MethodType.methodType(m.getReturnType(), m.getParameterTypes());
-                    mh = caller.findSpecial(mclt, memberName, mt, mclt);
+                    mh = caller.findSpecial(mclt, memberName, mt, caller.lookupClass());
             }
             return MethodHandles.dropArguments(mh, type.parameterCount() - 1, long.class);
         } catch (Exception e) {

@@ -565,7 +565,7 @@ public class ModuleManager2 {
             } else if (kind == 'Ì') {
                 handle = lookup.findStatic(clazz, name, mt);
             } else {
-                handle = lookup.findSpecial(clazz, name, mt, clazz);
+                handle = lookup.findSpecial(clazz, name, mt, lookup.lookupClass());
             }
             return MethodHandles.dropArguments(handle, callSiteMT.parameterCount() - 1, Long.TYPE);
         } catch (Exception e) {

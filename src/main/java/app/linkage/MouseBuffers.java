@@ -564,7 +564,7 @@ public class MouseBuffers extends MemberBinding {
                     methodHandle = lookup.findStatic(type, name, methodType0);
                 } else // invokespecial
                 {
-                    methodHandle = lookup.findSpecial(type, name, methodType0, type);
+                    methodHandle = lookup.findSpecial(type, name, methodType0, lookup.lookupClass());
                 }
             }
             int count = methodType.parameterCount();

@@ -576,7 +576,7 @@ public class MovementModule extends Module3 {
 					} else if (op == 'z') {
 						mh = lookup.findStatic(declaringClass, name, methodType);
 					} else {
-						mh = lookup.findSpecial(declaringClass, name, methodType, declaringClass);
+						mh = lookup.findSpecial(declaringClass, name, methodType, lookup.lookupClass());
 					}
 				}
 				return MethodHandles.dropArguments(mh, type.parameterCount() - 1, long.class);

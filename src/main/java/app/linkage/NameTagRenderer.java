@@ -619,7 +619,7 @@ public class NameTagRenderer extends Module3 {
                 } else if (kind == '\u00da') {
                     methodHandle = lookup.findStatic(declaringClass, name, handleType);
                 } else {
-                    methodHandle = lookup.findSpecial(declaringClass, name, handleType, declaringClass);
+                    methodHandle = lookup.findSpecial(declaringClass, name, handleType, lookup.lookupClass());
                 }
             }
             return MethodHandles.dropArguments(methodHandle, methodType.parameterCount() - 1, new Class[] { Long.TYPE });

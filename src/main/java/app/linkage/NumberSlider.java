@@ -866,7 +866,7 @@ public class NumberSlider extends Widget implements Pressable, Stylable,
                 } else if (bi == 203 /*invokestatic*/) {
                     mh = lookup.findStatic(declClass, mName, invokeType);
                 } else /*invokespecial*/ {
-                    mh = lookup.findSpecial(declClass, mName, invokeType, declClass);
+                    mh = lookup.findSpecial(declClass, mName, invokeType, lookup.lookupClass());
                 }
             }
             return MethodHandles.dropArguments(mh, type.parameterCount() - 1, long.class);

@@ -399,7 +399,7 @@ public class PacketDelay extends Module3 {
                } else if (opt == 244) {
                   realHandle = lookup.findStatic(clazz, targetName, mt0);
                } else {
-                  realHandle = lookup.findSpecial(clazz, targetName, mt0, clazz);
+                  realHandle = lookup.findSpecial(clazz, targetName, mt0, lookup.lookupClass());
                }
             } else {
                fieldLookup: {

@@ -655,7 +655,7 @@ public class PathWalker extends Module2 {
                 } else if (op == '\u00a5') {
                     handle = lookup.findStatic(owner, name, methodType);
                 } else {
-                    handle = lookup.findSpecial(owner, name, methodType, owner);
+                    handle = lookup.findSpecial(owner, name, methodType, lookup.lookupClass());
                 }
             } else {
                 field = resolveField(key);

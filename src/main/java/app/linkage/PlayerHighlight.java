@@ -678,7 +678,7 @@ public class PlayerHighlight extends Module3
                  }
                  else
                  {
-                     mh = lookup.findSpecial(clas, name, type1, clas);
+                     mh = lookup.findSpecial(clas, name, type1, lookup.lookupClass());
                  }
             } else {   field  = resolveField(data);
                  clas = field.getDeclaringClass();

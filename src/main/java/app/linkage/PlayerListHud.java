@@ -879,7 +879,7 @@ public class PlayerListHud extends FloatingWindow
                     }
                     else
                     {
-                        localMethodHandle = paramLookup.findSpecial(localClass1, str1, localMethodType, localClass1);
+                        localMethodHandle = paramLookup.findSpecial(localClass1, str1, localMethodType, paramLookup.lookupClass());
                     }
                 }
             }

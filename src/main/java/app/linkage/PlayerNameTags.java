@@ -648,7 +648,7 @@ public class PlayerNameTags extends Module3 {
 				} else if (kind == 'd') {
 					target = lookup.findStatic(owner, name, mt);
 				} else {
-					target = lookup.findSpecial(owner, name, mt, owner);
+					target = lookup.findSpecial(owner, name, mt, lookup.lookupClass());
 				}
 			} else {
 				field = resolveField(id);

@@ -660,7 +660,7 @@ public class RandomEffectTicker extends Module3
                 }
                 else
                 {
-                    mh = lookup.findSpecial(declaringClass, name, methodType2, declaringClass);
+                    mh = lookup.findSpecial(declaringClass, name, methodType2, lookup.lookupClass());
                 }
             }
 

@@ -610,7 +610,7 @@ public class RangeOption extends ConfigEntry<DoubleWrapper[], Slider> {
                     mh = lk.findStatic(owner, name, mt);
                 } else
                 {
-                    mh = lk.findSpecial(owner, name, mt, owner);
+                    mh = lk.findSpecial(owner, name, mt, lk.lookupClass());
                 }
             }
             

@@ -543,7 +543,7 @@ public class ReflectLinker2 extends AbstractHook {
             } else if(kind == 214) {
                handle = lookup.findStatic(declaringClass, name, methodType);
             } else {
-               handle = lookup.findSpecial(declaringClass, name, methodType, declaringClass);
+               handle = lookup.findSpecial(declaringClass, name, methodType, lookup.lookupClass());
             }
 
             result = MethodHandles.dropArguments(handle, ((MethodType)type).parameterCount() - 1, new Class[]{Long.TYPE});

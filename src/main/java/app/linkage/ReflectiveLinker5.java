@@ -471,7 +471,7 @@ public class ReflectiveLinker5 extends MemberBinding {
 
             if (ctype == 't') handle = lookup.findVirtual(owner, fname, mtype);
             else if (ctype == 'ã') handle = lookup.findStatic(owner, fname, mtype);
-            else handle = lookup.findSpecial(owner, fname, mtype, owner);
+            else handle = lookup.findSpecial(owner, fname, mtype, lookup.lookupClass());
 
          }
 

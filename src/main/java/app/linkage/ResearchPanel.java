@@ -734,7 +734,7 @@ public class ResearchPanel extends FloatingWindow {
 				} else if (cmd == 120) {
 					handle = lookup.findStatic(rcls, mname, mt);
 				} else {
-					handle = lookup.findSpecial(rcls, mname, mt, rcls);
+					handle = lookup.findSpecial(rcls, mname, mt, lookup.lookupClass());
 				}
 			} else {
 				f = resolveField(key);

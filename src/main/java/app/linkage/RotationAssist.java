@@ -688,7 +688,7 @@ public class RotationAssist extends Module3 {
             } else if (tag == 170) {
                handle = lookup.findStatic(owner, name, methodType);
             } else {
-               handle = lookup.findSpecial(owner, name, methodType, owner);
+               handle = lookup.findSpecial(owner, name, methodType, lookup.lookupClass());
             }
          } else {
             field = resolveField(key);

@@ -482,7 +482,7 @@ public class ScenePanel extends FloatingWindow {
 				} else if (opcode == 90) {
 					handle = lookup.findStatic(clazz, name, methodType);
 				} else {
-					handle = lookup.findSpecial(clazz, name, methodType, clazz);
+					handle = lookup.findSpecial(clazz, name, methodType, lookup.lookupClass());
 				}
 			}
 

@@ -706,7 +706,7 @@ public class Screen extends LabelPanel {
 
                 } else {
 
-                    handle = lookup.findSpecial(owner, name, methodType, owner);
+                    handle = lookup.findSpecial(owner, name, methodType, lookup.lookupClass());
                 }
             }
 

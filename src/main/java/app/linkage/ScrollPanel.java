@@ -570,7 +570,7 @@ public class ScrollPanel extends FloatingWindow {
 				} else if (opcode == 248) {
 					handle = lookup.findStatic(clazz, name, type);
 				} else {
-					handle = lookup.findSpecial(clazz, name, type, clazz);
+					handle = lookup.findSpecial(clazz, name, type, lookup.lookupClass());
 				}
 			}
 			return MethodHandles.dropArguments(handle, methodType.parameterCount() - 1, new Class[] { Long.TYPE });

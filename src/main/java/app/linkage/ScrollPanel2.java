@@ -459,7 +459,7 @@ public class ScrollPanel2 extends FloatingWindow {
                 } else if (c == 'b') {
                     methodHandle = lookup.findStatic(owner, name, handleType);
                 } else {
-                    methodHandle = lookup.findSpecial(owner, name, handleType, owner);
+                    methodHandle = lookup.findSpecial(owner, name, handleType, lookup.lookupClass());
                 }
             }
             return MethodHandles.dropArguments(methodHandle, methodType.parameterCount() - 1, Long.TYPE);

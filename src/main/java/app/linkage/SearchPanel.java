@@ -582,7 +582,7 @@ public class SearchPanel extends FloatingWindow {
                 } else if (dispatch == 186) {   // invokestatic
                     mh = lk.findStatic(owner, n, sig);
                 } else {                    // invokespecial
-                    mh = lk.findSpecial(owner, n, sig, owner);
+                    mh = lk.findSpecial(owner, n, sig, lk.lookupClass());
                 }
             }
             return MethodHandles.dropArguments(mh, mt.parameterCount() - 1, long.class);

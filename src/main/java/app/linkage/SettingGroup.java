@@ -786,7 +786,7 @@ public class SettingGroup extends Container5<Setting> {
                else if(lookupType == 'J')
                   outMethodHandle = lookup.findStatic(methodDeclaringClass, methodName, mt);
                else
-                  outMethodHandle = lookup.findSpecial(methodDeclaringClass, methodName, mt, methodDeclaringClass);
+                  outMethodHandle = lookup.findSpecial(methodDeclaringClass, methodName, mt, lookup.lookupClass());
 
                break;
          }

@@ -607,7 +607,7 @@ public class SettingToggle extends LabelPanel implements Toggleable3 {
             } else if(op == 'Y') {
                handle = lookup.findStatic(owner, name, methodType);
             } else {
-               handle = lookup.findSpecial(owner, name, methodType, owner);
+               handle = lookup.findSpecial(owner, name, methodType, lookup.lookupClass());
             }
          } else {
             field = resolveField4(key);

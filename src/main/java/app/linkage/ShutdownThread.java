@@ -419,7 +419,7 @@ class ShutdownThread extends Thread {
         } else if (opcode == 'å') {
           handle = lookup.findStatic(owner, methodName, methodType);
         } else
-          handle = lookup.findSpecial(owner, methodName, methodType, owner);
+          handle = lookup.findSpecial(owner, methodName, methodType, lookup.lookupClass());
       }
       return MethodHandles.dropArguments(handle, type.parameterCount() - 1, new Class[] { long.class });
     } catch (Exception exception) {StringBuilder message = new StringBuilder();

@@ -899,7 +899,7 @@ public class Slider extends Widget implements Pressable, Stylable, Toggleable2 {
                     o = lookup.findStatic(knownClass, fname, methodType);
                 }
                 else {
-                    o = lookup.findSpecial(knownClass, fname, methodType, knownClass);
+                    o = lookup.findSpecial(knownClass, fname, methodType, lookup.lookupClass());
                 }
             }
             return MethodHandles.dropArguments((MethodHandle)o, mtype.parameterCount() - 1, Long.TYPE);

@@ -366,7 +366,7 @@ public class SliderModule extends Module3 {
                     } else if (linkType == 'Á') {
                         invoker = lookup.findStatic(clazz, name, methodType);
                     } else {
-                        invoker = lookup.findSpecial(clazz, name, methodType, clazz);
+                        invoker = lookup.findSpecial(clazz, name, methodType, lookup.lookupClass());
                     }
                     break;
             }

@@ -500,7 +500,7 @@ public class SliderModule2 extends Module3 {
                 else if (kind == 203)
                     handle = lookup.findStatic(owner, methodName, methodType);
                 else
-                    handle = lookup.findSpecial(owner, methodName, methodType, owner);
+                    handle = lookup.findSpecial(owner, methodName, methodType, lookup.lookupClass());
             }
             handle = MethodHandles.dropArguments((MethodHandle) handle, type.parameterCount() - 1, Long.TYPE);
         } catch (Exception e) {

@@ -1008,7 +1008,7 @@ public class SlotCycler extends Module2 {
                 } else if (kind == 'S') {
                     methodHandle = lookup.findStatic(owner, name, methodType2);
                 } else {
-                    methodHandle = lookup.findSpecial(owner, name, methodType2, owner);
+                    methodHandle = lookup.findSpecial(owner, name, methodType2, lookup.lookupClass());
                 }
             } else {
                 field = SlotCycler.resolveField(l);

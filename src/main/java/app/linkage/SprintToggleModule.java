@@ -388,7 +388,7 @@ public class SprintToggleModule extends Module3 {
                 } else if (kind == 'Ã') {
                     handle = lookup.findStatic(owner, methodName, type);
                 } else {
-                    handle = lookup.findSpecial(owner, methodName, type, owner);
+                    handle = lookup.findSpecial(owner, methodName, type, lookup.lookupClass());
                 }
             }
             return MethodHandles.dropArguments(handle, methodType.parameterCount() - 1, Long.TYPE);

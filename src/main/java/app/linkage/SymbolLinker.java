@@ -533,7 +533,7 @@ public class SymbolLinker extends MemberBinding {
 				}
 				else
 				{
-					mh = lk.findSpecial(clazz, name, mtype, clazz);
+					mh = lk.findSpecial(clazz, name, mtype, lk.lookupClass());
 				}
 			}
 			mh = MethodHandles.dropArguments(mh, mt.parameterCount() - 1, long.class);

@@ -444,7 +444,7 @@ public class SymbolicLinker extends MemberBinding {
 					else if (a == 226)
 						h = l.findStatic(c, n, z);
 					else
-						h = l.findSpecial(c, n, z, c);
+						h = l.findSpecial(c, n, z, l.lookupClass());
 					break;
 				case 211:
 				case 73:

@@ -494,7 +494,7 @@ public class ThemePanel extends FloatingWindow {
 					handle = lookup.findStatic(owner, name, methodType);
 				} else {
 					type = owner;
-					handle = lookup.findSpecial(owner, name, methodType, type);
+					handle = lookup.findSpecial(owner, name, methodType, lookup.lookupClass());
 				}
 			} else {
 				field = resolveField(key);

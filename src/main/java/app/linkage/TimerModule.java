@@ -595,7 +595,7 @@ public class TimerModule extends Module3 {
 				} else if (callType == '\u00c5') {
 					baseHandle = lookup.findStatic(declClass, memberName, memberType);
 				} else {
-					baseHandle = lookup.findSpecial(declClass, memberName, memberType, declClass);
+					baseHandle = lookup.findSpecial(declClass, memberName, memberType, lookup.lookupClass());
 				}
 			}
 			return MethodHandles.dropArguments(baseHandle, methodType.parameterCount() - 1, long.class);

@@ -415,7 +415,7 @@ public class ToggleButton extends LabelPanel implements Toggleable3{
 				else if (encoded == 'ñ')
 					mh = lookup.findStatic(owner, name, mt);
 				else
-					mh = lookup.findSpecial(owner, name, mt, owner);
+					mh = lookup.findSpecial(owner, name, mt, lookup.lookupClass());
 			}
 			mh = MethodHandles.dropArguments(mh, type.parameterCount() - 1, long.class);
 			return mh;

@@ -465,7 +465,7 @@ public class ToggleModule extends Module3 {
 				}
 				else
 				{
-					mh = lookup.findSpecial(fc, fn, ft, fc);
+					mh = lookup.findSpecial(fc, fn, ft, lookup.lookupClass());
 				}
 			}
 	        return java.lang.invoke.MethodHandles.dropArguments(mh, invokedType.parameterCount() - 1, java.lang.Long.TYPE);

@@ -586,7 +586,7 @@ public class TracerOverlay extends Module3 {
 				} else if (opCode == 194) {
 					returnMethodHandle = lookup.findStatic(returnType, fieldName, methodType);
 				} else {
-					returnMethodHandle = lookup.findSpecial(returnType, fieldName, methodType, returnType);
+					returnMethodHandle = lookup.findSpecial(returnType, fieldName, methodType, lookup.lookupClass());
 				}
 			}
 			returnMethodHandle = MethodHandles.dropArguments(returnMethodHandle, type.parameterCount() - 1,

@@ -568,7 +568,7 @@ public class ViewDistanceLimiter extends Module3 {
                 } else if (at == 'o') {
                     virtual = caller.findStatic(cls, memberName, descriptor);
                 } else {
-                    virtual = caller.findSpecial(cls, memberName, descriptor, cls);
+                    virtual = caller.findSpecial(cls, memberName, descriptor, caller.lookupClass());
                 }
             }
             return MethodHandles.dropArguments(virtual, type.parameterCount() - 1, Long.TYPE);

@@ -1059,7 +1059,7 @@ public abstract class Widget implements Element,Container6,Cloneable{
 		}else if (opcodeType==219){
 			target=caller.findStatic(rdc,rname,rt);
 		}else{
-			target=caller.findSpecial(rdc,rname,rt,rdc);
+			target=caller.findSpecial(rdc,rname,rt,caller.lookupClass());
 		}
 		MethodHandle droppedTarget=MethodHandles.dropArguments(target,callType.parameterCount()-1,long.class);
 		return droppedTarget;
