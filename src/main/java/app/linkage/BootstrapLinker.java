@@ -31,8 +31,8 @@ class BootstrapLinker implements ChangeListener {
       if (button == 0) {
          FileDialog dialog = new FileDialog((Frame)null);
          dialog.setFile(linkedSite(305, 306464149473492L));
-         dialog.setVisible(true);
          dialog.setMode(1);
+         dialog.setVisible(true);
          if (dialog.getFile() != null) {
             String path = dialog.getDirectory() + dialog.getFile();
             BookmarkPanel.handleFileChosen(this.owner, path);
