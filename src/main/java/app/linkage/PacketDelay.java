@@ -29,6 +29,15 @@ public class PacketDelay extends Module3 {
 
     }
 
+    // Switched off, the held packets go out at once
+    @Override
+    public void onDisable() {
+        TimedPacket held;
+        while ((held = pendingPackets.poll()) != null) {
+            GameClient.getNetworkHandler().sendPacket(new Packet(held.getPacket()));
+        }
+    }
+
     public boolean isPersistent() {
         return true;
     }

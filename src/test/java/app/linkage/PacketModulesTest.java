@@ -49,6 +49,9 @@ class PacketModulesTest {
 		Object third = movement();
 		network.sendPacket(new Packet(third));
 		assertEquals(Arrays.asList(first, second), sent());
+		// switched off, it lets go of the packet it still holds
+		App.instance.getRegistry().getModule(PacketDelay.class).setEnabled(false);
+		assertEquals(Arrays.asList(first, second, third), sent());
 	}
 
 	// the game's tick finds the player's feet in water, and sends its movement packet
