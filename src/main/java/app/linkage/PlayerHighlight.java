@@ -203,6 +203,7 @@ public class PlayerHighlight extends Module3
                         }
                         catch (Exception ignored)
                         {
+                            rendering = false;
                         }
 
                         if (GameVersion.getMajorVersion() > 13)
