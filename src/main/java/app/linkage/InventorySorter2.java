@@ -174,6 +174,8 @@ public class InventorySorter2 extends Module2 {
          this.finished = true;
          return;
       } catch (Exception e) {
+         // a failed sort ends like a finished one; one stopped by switching the module off ends there
+         this.finished = this.isEnabled();
       }
    }
 
