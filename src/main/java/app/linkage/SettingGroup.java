@@ -225,10 +225,10 @@ public class SettingGroup extends Container5<Setting> {
          Setting g = (Setting)iterator.next();
          if(g.isEnabled()) {
             if(g.getName().toLowerCase().equals(name.toLowerCase())) {
-               return true;
+               return false;
             }
 
-            result = false;
+            result = true;
          }
       }
 
