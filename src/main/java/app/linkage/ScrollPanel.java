@@ -38,7 +38,7 @@ public class ScrollPanel extends FloatingWindow {
 	@Override
 	public void draw(boolean hud) {
 		super.draw(hud);
-		double width = getWidth();
+		double width = level;
 		double maxWidth = 0;
 		for (Element e : children) {
 			if (e instanceof Ranged) {
