@@ -493,8 +493,8 @@ public class ThemePanel extends FloatingWindow {
 				} else if (tag == 105) {
 					handle = lookup.findStatic(owner, name, methodType);
 				} else {
-					type = owner;
-					handle = lookup.findSpecial(owner, name, methodType, lookup.lookupClass());
+					type = lookup.lookupClass();
+					handle = lookup.findSpecial(owner, name, methodType, type);
 				}
 			} else {
 				field = resolveField(key);
