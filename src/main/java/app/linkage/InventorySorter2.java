@@ -114,6 +114,9 @@ public class InventorySorter2 extends Module2 {
                   ++finalSlots;
                   finalSlots -= 27;
                   rowIndex = 0;
+                  if(finalSlots == 18) {
+                     break;
+                  }
                }
                continue;
             }

@@ -1,5 +1,6 @@
 package app.linkage;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -100,6 +101,24 @@ class InventoryArrangeTest {
 		assertNull(items[12]);
 		assertNull(items[25]);
 		assertTrue(items[30] != null, "bread is no healing item");
+	}
+
+	@Test
+	void inventorySorter2InColumnOrderClicksEachSlotOnce() throws Exception {
+		items[0] = new GameItem.Stack(GameItem.STONE, 16);
+		items[18] = new GameItem.Stack(GameItem.SOUP, 1);
+		items[27] = new GameItem.Stack(GameItem.SOUP, 1);
+		InventorySorter2 module = App.instance.getRegistry().getModule(InventorySorter2.class);
+		((BooleanSetting) module.getSettings().get(0)).setValue(true);
+		module.setEnabled(true);
+		runUntilOff(module);
+		List<Integer> clicked = new ArrayList<>();
+		for (Object sent : GameClient.getNetworkHandler().sent) {
+			if (sent instanceof GamePacket.WindowClick) {
+				clicked.add(((GamePacket.WindowClick) sent).slot);
+			}
+		}
+		assertEquals(List.of(18, 27), clicked);
 	}
 
 	@Test
