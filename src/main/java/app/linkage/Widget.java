@@ -59,10 +59,13 @@ public abstract class Widget implements Element,Container6,Cloneable{
 		try{
 			Widget copy=(Widget)super.clone();
 			copy.children=new ArrayList<>();
+			copy.bounds=bounds.offset(0.0,0.0);
 			for (Element w:children){
 				if (w instanceof Widget){
 					Widget widget=(Widget)w;
-					copy.children.add(widget.copyTree());
+					Widget child=widget.copyTree();
+					child.setParent(copy);
+					copy.children.add(child);
 				}
 			}
 			return copy;
@@ -335,7 +338,7 @@ public abstract class Widget implements Element,Container6,Cloneable{
 
 	public Element findChild(ConfigEntry entry){
 		for (Element child:children){
-			if (child.getConfigEntry().equals(entry)){
+			if (entry.equals(child.getConfigEntry())){
 				return child;
 			}
 		}
@@ -362,6 +365,7 @@ public abstract class Widget implements Element,Container6,Cloneable{
 	}
 
 	public Element insertChild(int idx,Element c){
+		c.setParent(this);
 		children.add(idx,c);
 		return c;
 	}
