@@ -17,6 +17,6 @@ abstract class BaseInvokeNode extends AbstractNode {
 			cb.addLdc(extraTypes[i]);
 			cb.addOpcode(0x53); // aastore
 		}
-		return 3;
+		return 4;
 	}
 }

@@ -62,7 +62,7 @@ class EmittersTest {
 		node.memberName = "make";
 		node.extraTypes = new String[] { "a.Part" };
 		CodeWriter cb = new CodeWriter(pool, 0, 0);
-		node.emitEmptyCall(ReadContext.OBJECT, "set", cb, ctx);
+		assertEquals(5, node.emitEmptyCall(ReadContext.OBJECT, "set", cb, ctx), "the array below, then array, copy, index and name");
 		byte[] code = cb.getCode();
 		int call = code.length - 6;
 		assertEquals((byte) 0xB8, code[call]);
