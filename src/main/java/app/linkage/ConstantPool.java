@@ -24,6 +24,10 @@ class ConstantPool implements TagReader {
 		return pool.addDoubleInfo(value);
 	}
 
+	int addFloat(float value) {
+		return pool.addFloatInfo(value);
+	}
+
 	int addLong(long value) {
 		return pool.addLongInfo(value);
 	}

@@ -8,8 +8,10 @@ abstract class Tag {
 	int applyValue(ConstantPool pool, ReadContext type, Object value) {
 		if (value instanceof String && "java.lang.String".equals(type.getName())) {
 			return pool.addString((String) value);
-		} else if (value instanceof Number && (type == ReadContext.DOUBLE || type == ReadContext.FLOAT)) {
+		} else if (value instanceof Number && type == ReadContext.DOUBLE) {
 			return pool.addDouble(((Number) value).doubleValue());
+		} else if (value instanceof Number && type == ReadContext.FLOAT) {
+			return pool.addFloat(((Number) value).floatValue());
 		} else if (value instanceof Number && type == ReadContext.LONG) {
 			return pool.addLong(((Number) value).longValue());
 		} else if (value instanceof Number && type == ReadContext.INT) {

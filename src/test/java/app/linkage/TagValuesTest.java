@@ -35,6 +35,8 @@ class TagValuesTest {
 		assertEquals("say \"hi\"", pool.pool.getStringInfo(text));
 		int number = new StringTag("2.5").parseValue(pool, ReadContext.DOUBLE);
 		assertEquals(2.5, pool.pool.getDoubleInfo(number));
+		int single = new StringTag("2.5").parseValue(pool, ReadContext.FLOAT);
+		assertEquals(2.5f, pool.pool.getFloatInfo(single));
 	}
 
 	@Test
