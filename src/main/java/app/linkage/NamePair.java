@@ -15,7 +15,7 @@ public class NamePair {
 		return name;
 	}
 
-	// the name the entry shows when it has no alias of its own
+	// the name the entry shows: its alias, which is the player's own name when none was typed
 	public String getDefaultName() {
 		return alias;
 	}
